@@ -1636,17 +1636,17 @@ public final class Fighter
         // Every public entry point starts with this guard: when the static key no longer matches
         // the shared check table, the call does nothing. Here that means no shake, no screen shake
         // and no vibration.
-        if(checkKeyA != IntegrityCheck.values[18])
+        if(checkKeyA != CheckTable.keys[18])
             return;
         // The index wraps through the four-entry offset table, so values cycle 0, 0, 1, 1. Shake
         // passes shakeValue to draw as the opponent's frame, so the opponent alternates between
         // frames 0 and 1 of its hit pose in pairs of ticks. The byte index is only reset in state
         // 4. Past 127 it turns negative, and a negative remainder would index out of range.
         shakeValue = shakeOffsets[shakeIndex++ % 4];
-        battle.shakeScreen(200);
+        battle.startShake(200);
         // Vibration is gated by the user option at index 1. The screen shake on the line above
         // runs regardless of that option.
-        if(Settings.options[1])
+        if(Screen.toggles[1])
             display.vibrate(200);
     }
 
@@ -1655,7 +1655,7 @@ public final class Fighter
         // This uses key B against slot 19, while draw and the other helpers use key A against slot
         // 18. A mismatch here freezes scrolling and the whole attack state machine, and finished
         // is never set.
-        if(checkKeyB != IntegrityCheck.values[19])
+        if(checkKeyB != CheckTable.keys[19])
             return;
         scrollX1++;
         scrollX2++;
@@ -1687,14 +1687,14 @@ public final class Fighter
         // duration × step count. For example, a first step of 3 and 10 steps gives 30. Both
         // counters are bytes, so the product must stay at or below 127.
         case 1:
-            if(battle.currentTime - stateTime < 200L)
+            if(battle.stateTime - stateTime < 200L)
                 return;
             // bodyAnims[0][0][0] is the first step's duration value in group 0. Every hand-written
             // table here uses 3 for it. The slowdown below relies on that.
             countdownA = (byte)(bodyAnims[0][0][0] * bodyAnims[pose].length);
             countdownB = (byte)(effectAnims[0][0][0] * effectAnims[0].length);
             state = 2;
-            stateTime = battle.currentTime;
+            stateTime = battle.stateTime;
             return;
 
         case 2:
@@ -1751,7 +1751,7 @@ public final class Fighter
                 state = 3;
                 frame = 0;
                 extraFrame = -1;
-                stateTime = battle.currentTime;
+                stateTime = battle.stateTime;
                 shakeValue = 0;
             }
             return;
@@ -1759,15 +1759,15 @@ public final class Fighter
         // After another 200 ms pause, the opponent starts its health-bar drain and damage label.
         // State 4 then holds for 800 ms before finished is raised for the caller.
         case 3:
-            if(battle.currentTime - stateTime < 200L)
+            if(battle.stateTime - stateTime < 200L)
                 return;
             opponent.showDamage();
-            stateTime = battle.currentTime;
+            stateTime = battle.stateTime;
             state = 4;
             return;
 
         case 4:
-            if(battle.currentTime - stateTime >= 800L)
+            if(battle.stateTime - stateTime >= 800L)
             {
                 state = 0;
                 shakeIndex = 0;
@@ -1779,18 +1779,18 @@ public final class Fighter
 
     private void showDamage()
     {
-        if(checkKeyA != IntegrityCheck.values[18])
+        if(checkKeyA != CheckTable.keys[18])
             return;
         damageShown = true;
         Sprite label;
-        (label = Sprite.createText((new StringBuffer()).append(currentValue - baseValue <= 0 ? "" : "+").append(currentValue - baseValue).toString(), 0, -4, (byte)1)).setPosition(bodyPos[0], bodyPos[1] + 60);
+        (label = Sprite.createText((new StringBuffer()).append(currentValue - baseValue <= 0 ? "" : "+").append(currentValue - baseValue).toString(), 0, -4, (byte)1)).setPixelPosition(bodyPos[0], bodyPos[1] + 60);
         label.active = true;
-        battle.addEffect(label);
+        battle.addEntity(label);
     }
 
     private void drawBackground(Graphics graphics, int x, int y)
     {
-        if(checkKeyA != IntegrityCheck.values[18])
+        if(checkKeyA != CheckTable.keys[18])
             return;
         // A solid sky colour is drawn first, so the clouds and ground draw on top.
         graphics.setColor(0x1bbcff);
@@ -1817,18 +1817,18 @@ public final class Fighter
 
     public final void start()
     {
-        if(checkKeyB != IntegrityCheck.values[19])
+        if(checkKeyB != CheckTable.keys[19])
             return;
         // This only arms the state machine. update() does the actual work from the next tick,
         // after the 200 ms wind-up.
         attacking = true;
         state = 1;
-        stateTime = battle.currentTime;
+        stateTime = battle.stateTime;
     }
 
     public final void draw(Graphics graphics, int x, int y)
     {
-        if(checkKeyA != IntegrityCheck.values[18])
+        if(checkKeyA != CheckTable.keys[18])
             return;
         drawBackground(graphics, x, y);
         bodySprite.drawAnimation(graphics, bodyRects, bodyParts, bodyAnims, pose, frame, bodyPos[0] + x, bodyPos[1] + y);

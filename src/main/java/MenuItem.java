@@ -117,7 +117,7 @@ public final class MenuItem extends GameState
     private byte counter;
     /**
      * Every non-trivial method returns at once, doing nothing, unless its matching tag equals the
-     * entry of the same index in BuildTags.tags.
+     * entry of the same index in CheckTable.keys.
      */
     public static int buildTag14 = 51536;
     public static int buildTag15 = 9546;
@@ -130,7 +130,7 @@ public final class MenuItem extends GameState
      */
     public final void refresh()
     {
-        if (buildTag15 != BuildTags.tags[15])
+        if (buildTag15 != CheckTable.keys[15])
         {
             return;
         }
@@ -140,7 +140,7 @@ public final class MenuItem extends GameState
         redraw = true;
         if (battle != null)
         {
-            battle.refresh();
+            battle.requestQuit();
         }
         if (parent != null)
         {
@@ -166,7 +166,7 @@ public final class MenuItem extends GameState
      */
     public final void setFlag(byte idx, boolean val)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -179,7 +179,7 @@ public final class MenuItem extends GameState
      */
     public final void setOverlay(GameState ovl)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -227,9 +227,9 @@ public final class MenuItem extends GameState
                 height += margin + Screen.fontHeight;
                 // The unit under the battle cursor is dereferenced at once, so types 5 and 44 need
                 // a unit at that cell.
-                unit = battle.unitAt(battle.cursorX, battle.cursorY, (byte) 0, (byte) -1);
+                unit = battle.findUnitAt(battle.cellCursorX, battle.cellCursorY, (byte) 0, (byte) -1);
                 selected = unit.type;
-                width = battle.viewWidth;
+                width = battle.originX;
                 break;
 
             case 7:
@@ -256,11 +256,11 @@ public final class MenuItem extends GameState
                     }
                 }
                 phase = 0;
-                mapBackground = battle.mapImage;
+                mapBackground = battle.bigMapImage;
                 frame = 0;
                 // The progress counter starts at the table entry for the current stage, so
-                // battle.stage must be a valid index into table.
-                counter = table[battle.stage];
+                // battle.mode must be a valid index into table.
+                counter = table[battle.mode];
                 height = battle.screenHeight;
                 width = battle.screenWidth;
                 waiting = false;
@@ -271,11 +271,11 @@ public final class MenuItem extends GameState
 
             case 12:
             {
-                sideIcon = battle.cursorImage;
+                sideIcon = battle.xiaoshouImage;
                 blinking = false;
                 focusable = true;
                 rowHeight = Screen.lineHeight - Screen.fontHeight;
-                width = battle.viewWidth;
+                width = battle.originX;
                 height = 96 + 2 * margin + 10;
                 if ((layout & 2) == 0)
                 {
@@ -284,7 +284,7 @@ public final class MenuItem extends GameState
                 count = 2;
                 // The space left for entries comes from the menu height minus the two arrow
                 // frames, the margin and 10 px.
-                int availWidth = height - battle.sideArrows.frameHeight * 2 - margin - 10;
+                int availWidth = height - battle.sideArrowSprite.height * 2 - margin - 10;
                 // 菜单高度内所能容纳最多项数
                 visibleCount = availWidth / 35;
                 if (visibleCount > count)
@@ -303,14 +303,14 @@ public final class MenuItem extends GameState
             case 13:
             case 20:
                 blinking = false;
-                height = battle.itemSprites.frameHeight;
+                height = battle.propertySprite.height;
                 height += margin;
                 selected = 0;
-                width = battle.viewWidth;
+                width = battle.originX;
                 break;
 
             case 15:
-                initialRow = battle.viewHeight - battle.titleBar.frameHeight;
+                initialRow = battle.height - battle.border.height;
                 blinking = true;
                 break;
 
@@ -319,13 +319,13 @@ public final class MenuItem extends GameState
                 blinking = false;
                 focusable = true;
                 rowHeight = Screen.lineHeight - Screen.fontHeight;
-                width = battle.viewWidth;
+                width = battle.originX;
                 height = 32 + margin;
                 height += 5;
 
                 // For type 17, the layout argument is the item count, not a set of border flags.
                 count = layout;
-                int availWidth = width - battle.sideArrows.frameWidth * 2;
+                int availWidth = width - battle.sideArrowSprite.width * 2;
                 availWidth -= 16;
                 visibleCount = availWidth / 35;
                 if (visibleCount > count)
@@ -350,20 +350,20 @@ public final class MenuItem extends GameState
             case 24:
                 flags[0] = true;
                 flags[1] = true;
-                pairImages[0] = battle.buttonHighlight;
-                pairImages[1] = battle.buttonBase;
+                pairImages[0] = battle.menuBackground0;
+                pairImages[1] = battle.menuBackground1;
                 break;
 
             case 44:
             {
-                sideIcon = battle.cursorImage;
+                sideIcon = battle.xiaoshouImage;
                 blinking = false;
                 focusable = true;
                 rowHeight = Screen.lineHeight - Screen.fontHeight;
                 width = sideIcon.width + Screen.padding + margin;
                 height = Screen.font.getHeight() * 3 + margin;
 
-                unit = battle.unitAt(battle.cursorX, battle.cursorY, (byte) 0, (byte) -1);
+                unit = battle.findUnitAt(battle.cellCursorX, battle.cellCursorY, (byte) 0, (byte) -1);
                 count = unit.terrainTypes.length;
                 int availWidth = height;
                 // One row is one font height plus 3 px. The row count is capped at the number of
@@ -391,7 +391,7 @@ public final class MenuItem extends GameState
      */
     public final void addChild(MenuItem child, int x, int y, int anchor)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -410,7 +410,7 @@ public final class MenuItem extends GameState
                 rowHeights[page] = initialRow;
                 if (page > 0)
                 {
-                    rowHeights[page] -= battle.titleBar.frameHeight;
+                    rowHeights[page] -= battle.border.height;
                 }
             }
         }
@@ -452,7 +452,7 @@ public final class MenuItem extends GameState
      */
     public final void initGrid(int maxWidth, int maxHeight, byte[][] map, Vector layout)
     {
-        if (buildTag17 != BuildTags.tags[17])
+        if (buildTag17 != CheckTable.keys[17])
         {
             return;
         }
@@ -463,14 +463,14 @@ public final class MenuItem extends GameState
         blinking = true;
         gridCols = map.length;
         gridRows = map[0].length;
-        width = gridCols * battle.tiles[0].width + 8;
-        height = gridRows * battle.tiles[0].height + 8;
+        width = gridCols * battle.mapSprites[0].width + 8;
+        height = gridRows * battle.mapSprites[0].height + 8;
         // If the whole map does not fit, only as many full tiles as fit are shown. For example, 20
         // columns of 16 px tiles is 328 px; with maxWidth 200 that leaves 12 visible columns and a
         // width of 200.
         if (width > maxWidth)
         {
-            int tileW = battle.tiles[0].width;
+            int tileW = battle.mapSprites[0].width;
             visCols = (maxWidth - 8) / tileW;
             width = tileW * visCols + 8;
         }
@@ -481,7 +481,7 @@ public final class MenuItem extends GameState
 
         if (height > maxHeight)
         {
-            int tileH = battle.tiles[0].height;
+            int tileH = battle.mapSprites[0].height;
             visRows = (maxHeight - 8) / tileH;
             height = tileH * visRows + 8;
         }
@@ -498,7 +498,7 @@ public final class MenuItem extends GameState
      */
     public final void setPosition(int x, int y, int anchor)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -539,7 +539,7 @@ public final class MenuItem extends GameState
      */
     public final void showText(String text, int width, int height, byte align)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -550,7 +550,7 @@ public final class MenuItem extends GameState
         }
         else
         {
-            textInset = battle.portraits.frameWidth;
+            textInset = battle.portraitSprite.width;
         }
         // Subtracting 16 leaves 8 px of padding on each side of the wrapped text.
         labels = GameState.wrapText(text, width - textInset - 16, Screen.font, false);
@@ -565,7 +565,7 @@ public final class MenuItem extends GameState
      */
     private void layoutText(String title, String[] entries, int width, int height)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -658,7 +658,7 @@ public final class MenuItem extends GameState
      */
     public final void setWrappedText(String title, String text, int width, int height)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -678,19 +678,19 @@ public final class MenuItem extends GameState
         if (scrollable)
         {
             // 需要滚动条时为其让出宽度重新排版
-            labels = GameState.wrapText(text, textWidth - battle.upDownArrows.frameWidth, Screen.font, false);
+            labels = GameState.wrapText(text, textWidth - battle.arrowSprite.width, Screen.font, false);
             layoutText(title, labels, width, height);
         }
     }
 
     private void initSprites()
     {
-        if (buildTag17 != BuildTags.tags[17])
+        if (buildTag17 != CheckTable.keys[17])
         {
             return;
         }
-        arrow = new Sprite(battle.menuArrowTemplate);
-        background = battle.menuBackground;
+        arrow = new Sprite(battle.wenziSprite);
+        background = battle.caidanImage;
         arrow.animated = true;
     }
 
@@ -700,7 +700,7 @@ public final class MenuItem extends GameState
      */
     public final void setOptions(String[] options, int minWidth, int maxHeight)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -718,7 +718,7 @@ public final class MenuItem extends GameState
                 extent = text;
             }
         }
-        width = extent + 16 + battle.sideArrows.frameWidth * 2;
+        width = extent + 16 + battle.sideArrowSprite.width * 2;
         if (width < minWidth)
         {
             width = minWidth;
@@ -728,9 +728,9 @@ public final class MenuItem extends GameState
         if (height < 0)
         {
             height = Screen.lineHeight;
-            if (battle.sideArrows.frameHeight > height)
+            if (battle.sideArrowSprite.height > height)
             {
-                height = battle.sideArrows.frameHeight;
+                height = battle.sideArrowSprite.height;
             }
             if ((layoutFlags & 1) == 0)
             {
@@ -747,7 +747,7 @@ public final class MenuItem extends GameState
 
     public final void setIconOptions(String[] options, Bitmap[] icons, int x, int y, int anchor)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -764,7 +764,7 @@ public final class MenuItem extends GameState
 
     public final void setItems(String[] args, int width, int height)
     {
-        if (buildTag16 != BuildTags.tags[16])
+        if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
@@ -781,7 +781,7 @@ public final class MenuItem extends GameState
      */
     private int nextFocusIndex(int direction)
     {
-        if (buildTag17 != BuildTags.tags[17])
+        if (buildTag17 != CheckTable.keys[17])
         {
             return 0;
         }
@@ -812,9 +812,9 @@ public final class MenuItem extends GameState
         return i;
     }
 
-    public final void update() throws Exception
+    public final void tickGame() throws Exception
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -827,7 +827,7 @@ public final class MenuItem extends GameState
      */
     private void tick(boolean focused) throws Exception
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -868,11 +868,11 @@ public final class MenuItem extends GameState
             boolean confirm = false;
             // Both confirm keys are released once they are read, so one press cannot act twice in
             // the same frame.
-            if (flags[0] && (controller.isKeyPressed(Battle.keyConfirm) || controller.isKeyPressed(16)))
+            if (flags[0] && (controller.isKeyPressed(Battle.lowLimit) || controller.isKeyPressed(16)))
             {
                 confirm = true;
-                controller.releaseKey(Battle.keyConfirm);
-                controller.releaseKey(16);
+                controller.consume(Battle.lowLimit);
+                controller.consume(16);
             }
 
             switch (kind)
@@ -902,7 +902,7 @@ public final class MenuItem extends GameState
                     }
                     if (confirm)
                     {
-                        battle.onMenuAction(this, count, labels[count], (byte) 0);
+                        battle.onWidgetEvent(this, count, labels[count], (byte) 0);
                         return;
                     }
                     break;
@@ -928,7 +928,7 @@ public final class MenuItem extends GameState
 
                         if (confirm)
                         {
-                            battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                            battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                             return;
                         }
 
@@ -954,7 +954,7 @@ public final class MenuItem extends GameState
                             }
 
                             selected %= this.count;
-                            battle.onMenuAction(this, selected, null, (byte) 2);
+                            battle.onWidgetEvent(this, selected, null, (byte) 2);
                             dirty = true;
                             controller.clearKeys();
                         }
@@ -975,7 +975,7 @@ public final class MenuItem extends GameState
                                     scrollTop = (scrollTop + 1) % this.count;
                                 }
                                 selected %= this.count;
-                                battle.onMenuAction(this, selected, null, (byte) 3);
+                                battle.onWidgetEvent(this, selected, null, (byte) 3);
                                 dirty = true;
                                 controller.clearKeys();
                             }
@@ -1061,7 +1061,7 @@ public final class MenuItem extends GameState
 
                     if (confirm)
                     {
-                        battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                        battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                         return;
                     }
                     break;
@@ -1084,7 +1084,7 @@ public final class MenuItem extends GameState
                         }
                         else
                         {
-                            controller.setCurrent(overlay);
+                            controller.show(overlay);
                         }
                     }
                     if (scrollOffset > 0)
@@ -1113,7 +1113,7 @@ public final class MenuItem extends GameState
                     }
                     if ((kind == 11 || kind == 10) && confirm)
                     {
-                        battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                        battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                         return;
                     }
 
@@ -1142,7 +1142,7 @@ public final class MenuItem extends GameState
                                     scrollTop--;
                                 }
                             }
-                            battle.onMenuAction(this, selected, null, (byte) 2);
+                            battle.onWidgetEvent(this, selected, null, (byte) 2);
                             dirty = true;
                         }
                         else
@@ -1176,7 +1176,7 @@ public final class MenuItem extends GameState
                                     scrollTop++;
                                 }
                             }
-                            battle.onMenuAction(this, selected, null, (byte) 3);
+                            battle.onWidgetEvent(this, selected, null, (byte) 3);
                             dirty = true;
                         }
                         else
@@ -1191,7 +1191,7 @@ public final class MenuItem extends GameState
                             {
                                 if (kind == 7)
                                 {
-                                    battle.onMenuAction(this, 0, null, (byte) 0);
+                                    battle.onWidgetEvent(this, 0, null, (byte) 0);
                                     return;
                                 }
                             }
@@ -1200,10 +1200,10 @@ public final class MenuItem extends GameState
                     }
                     // Skipping works only in dialogue mode 1. It reports completion first and then
                     // skips.
-                    if (kind == 7 && controller.isKeyPressed(32) && battle.dialogueMode == 1)
+                    if (kind == 7 && controller.isKeyPressed(32) && battle.jumpStage == 1)
                     {
-                        battle.onMenuAction(this, 0, null, (byte) 0);
-                        battle.skipDialogue();
+                        battle.onWidgetEvent(this, 0, null, (byte) 0);
+                        battle.refreshSpeed();
                         controller.clearKeys();
                     }
                     break;
@@ -1255,7 +1255,7 @@ public final class MenuItem extends GameState
                             {
                                 waiting = false;
                                 interval = 0;
-                                battle.onMenuAction(this, 0, "", (byte) 0);
+                                battle.onWidgetEvent(this, 0, "", (byte) 0);
                                 return;
                             }
                             break;
@@ -1265,15 +1265,15 @@ public final class MenuItem extends GameState
                     }
                     // A new point shows every 12 frames. Stage 0 shows no points and only waits
                     // for confirm.
-                    if (battle.stage != 0)
+                    if (battle.mode != 0)
                     {
                         frame = (frame + 1) % 12;
                     }
-                    if (!waiting && frame == 0 && battle.stage != 0)
+                    if (!waiting && frame == 0 && battle.mode != 0)
                     {
                         counter++;
                     }
-                    if (battle.stage == 0)
+                    if (battle.mode == 0)
                     {
                         if (confirm)
                         {
@@ -1283,8 +1283,8 @@ public final class MenuItem extends GameState
                         break;
                     }
                     // The sequence ends once the counter passes this stage's limit, so
-                    // battle.stage must be at least 1 here.
-                    if (counter > table2[battle.stage - 1])
+                    // battle.mode must be at least 1 here.
+                    if (counter > table2[battle.mode - 1])
                     {
                         waiting = true;
                         return;
@@ -1311,7 +1311,7 @@ public final class MenuItem extends GameState
 
                         if (confirm)
                         {
-                            battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                            battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                             return;
                         }
 
@@ -1334,7 +1334,7 @@ public final class MenuItem extends GameState
                             }
 
                             selected %= this.count;
-                            battle.onMenuAction(this, selected, null, (byte) 2);
+                            battle.onWidgetEvent(this, selected, null, (byte) 2);
                             dirty = true;
                             controller.clearKeys();
                         }
@@ -1353,7 +1353,7 @@ public final class MenuItem extends GameState
                                     scrollTop = (scrollTop + 1) % this.count;
                                 }
                                 selected %= this.count;
-                                battle.onMenuAction(this, selected, null, (byte) 3);
+                                battle.onWidgetEvent(this, selected, null, (byte) 3);
                                 dirty = true;
                                 controller.clearKeys();
                             }
@@ -1373,7 +1373,7 @@ public final class MenuItem extends GameState
 
                         if (kind == 14)
                         {
-                            battle.onMenuAction(this, selected, null, (byte) 2);
+                            battle.onWidgetEvent(this, selected, null, (byte) 2);
                         }
                         dirty = true;
                     }
@@ -1389,7 +1389,7 @@ public final class MenuItem extends GameState
                             }
                             if (kind == 14)
                             {
-                                battle.onMenuAction(this, selected, null, (byte) 2);
+                                battle.onWidgetEvent(this, selected, null, (byte) 2);
                             }
                             dirty = true;
                         }
@@ -1398,7 +1398,7 @@ public final class MenuItem extends GameState
                         {
                             if (confirm)
                             {
-                                battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                                battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                                 return;
                             }
                         }
@@ -1469,7 +1469,7 @@ public final class MenuItem extends GameState
 
                     if (confirm)
                     {
-                        battle.onMenuAction(this, focusIndex, "", (byte) 0);
+                        battle.onWidgetEvent(this, focusIndex, "", (byte) 0);
                         return;
                     }
 
@@ -1523,7 +1523,7 @@ public final class MenuItem extends GameState
                     }
                     if (confirm)
                     {
-                        battle.onMenuAction(this, selected, labels[selected], (byte) 0);
+                        battle.onWidgetEvent(this, selected, labels[selected], (byte) 0);
                         return;
                     }
                     break;
@@ -1534,21 +1534,21 @@ public final class MenuItem extends GameState
 
             // Back sets the overlay as current before the action callback, so the callback sees
             // the new current state.
-            if (state == 2 && flags[1] && controller.isKeyPressed(Battle.keyBack))
+            if (state == 2 && flags[1] && controller.isKeyPressed(Battle.highLimit))
             {
-                controller.releaseKey(Battle.keyBack);
+                controller.consume(Battle.highLimit);
                 controller.clearKeys();
                 if (overlay != null)
                 {
-                    controller.setCurrent(overlay);
+                    controller.show(overlay);
                 }
                 if (labels != null)
                 {
-                    battle.onMenuAction(this, selected, labels[selected], (byte) 1);
+                    battle.onWidgetEvent(this, selected, labels[selected], (byte) 1);
                 }
                 else
                 {
-                    battle.onMenuAction(this, -1, null, (byte) 1);
+                    battle.onWidgetEvent(this, -1, null, (byte) 1);
                 }
 
                 return;
@@ -1714,7 +1714,7 @@ public final class MenuItem extends GameState
      */
     public static void fillBox(Graphics g, int x, int y, int w, int h)
     {
-        if (buildTag15 != BuildTags.tags[15])
+        if (buildTag15 != CheckTable.keys[15])
         {
             return;
         }
@@ -1734,7 +1734,7 @@ public final class MenuItem extends GameState
      */
     private static void drawFaded(Graphics g, Bitmap bitmap, int x, int y, int w, int h, int color)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -1764,9 +1764,9 @@ public final class MenuItem extends GameState
         g.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
-    public final void paint(Graphics g)
+    public final void renderScreen(Graphics g)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
@@ -1775,7 +1775,7 @@ public final class MenuItem extends GameState
 
     private void paintContent(Graphics g, int cx, int cy, boolean focused)
     {
-        if (buildTag15 != BuildTags.tags[15])
+        if (buildTag15 != CheckTable.keys[15])
         {
             return;
         }
@@ -1795,7 +1795,7 @@ public final class MenuItem extends GameState
         // Kind 24 has no panel of its own, so the battle scene under it is always repainted first.
         if (controller.current == this && redraw || kind == 24)
         {
-            battle.paint(g);
+            battle.renderScreen(g);
         }
         redraw = false;
 
@@ -1983,7 +1983,7 @@ public final class MenuItem extends GameState
                 int textW = w - textInset;
                 if (iconIndex != -1)
                 {
-                    battle.portraits.drawFrameMirrored(g, iconIndex, (side != -1 ? textW : 0) + offset, h, side, 36);
+                    battle.portraitSprite.drawFrameMirrored(g, iconIndex, (side != -1 ? textW : 0) + offset, h, side, 36);
                 }
 
                 if (!clipOff)
@@ -2035,7 +2035,7 @@ public final class MenuItem extends GameState
                 int alternate = textW;
                 if (scrollable)
                 {
-                    alternate -= battle.upDownArrows.frameWidth;
+                    alternate -= battle.arrowSprite.width;
                 }
 
                 int textX = side != -1 ? alternate >> 1 : textInset + (alternate >> 1);
@@ -2081,9 +2081,9 @@ public final class MenuItem extends GameState
 
                 if (scrollable)
                 {
-                    int arrowH = battle.upDownArrows.frameHeight;
-                    int arrowW = battle.upDownArrows.frameWidth;
-                    int barW = battle.upDownArrows.frameWidth / 2;
+                    int arrowH = battle.arrowSprite.height;
+                    int arrowW = battle.arrowSprite.width;
+                    int barW = battle.arrowSprite.width / 2;
                     int barH = h - arrowH * 2 - 2;
                     int barX = textW - (arrowW + barW) / 2;
                     if (barH > 2)
@@ -2102,18 +2102,18 @@ public final class MenuItem extends GameState
                         g.setColor(5779975);
                         fillBox(g, barX + 1, arrowH + (barH - 2) * scrollTop / count + 2, barW - 2, thumbH);
 
-                        battle.upDownArrows.drawFrame(g, 0, textW - arrowW, 0, 20);
-                        battle.upDownArrows.drawFrame(g, 1, textW - arrowW, h, 36);
+                        battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, 20);
+                        battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, 36);
                     }
                     else
                     {
                         if (scrollTop > 0)
                         {
-                            battle.upDownArrows.drawFrame(g, 0, textW - arrowW, 0, 20);
+                            battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, 20);
                         }
                         if (scrollTop + visibleCount < count)
                         {
-                            battle.upDownArrows.drawFrame(g, 1, textW - arrowW, h, 36);
+                            battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, 36);
                         }
                     }
                 }
@@ -2124,34 +2124,34 @@ public final class MenuItem extends GameState
                 // The tail and arrow are placed in screen coordinates, so the translation is
                 // undone first.
                 g.translate(-x1, -y1);
-                g.setClip(0, 0, this.screenWidth, battle.viewHeight);
+                g.setClip(0, 0, this.screenWidth, battle.height);
                 int baseY;
                 if (layoutMode == 1)
                 {
-                    baseY = battle.viewHeight >> 1;
+                    baseY = battle.height >> 1;
                 }
                 else
                 {
-                    baseY = battle.viewHeight;
+                    baseY = battle.height;
                 }
                 if (side == 1)
                 {
-                    battle.dialogTail.drawFrameMirrored(g, offset, textW + textInset, baseY, side, 40);
-                    battle.dialogTail.drawFrameMirrored(g, 1, offset, baseY - this.height, side, 20);
-                    battle.upDownArrows.drawFrame(g, 1, 0, baseY, 36);
+                    battle.layout.drawFrameMirrored(g, offset, textW + textInset, baseY, side, 40);
+                    battle.layout.drawFrameMirrored(g, 1, offset, baseY - this.height, side, 20);
+                    battle.arrowSprite.drawFrame(g, 1, 0, baseY, 36);
                     break;
                 }
-                battle.dialogTail.drawFrameMirrored(g, 1, this.screenWidth + offset, baseY - this.height, side, 24);
-                battle.dialogTail.drawFrameMirrored(g, 0, 0, baseY, side, 36);
-                battle.upDownArrows.drawFrame(g, 1, textW + textInset + offset, baseY, 40);
+                battle.layout.drawFrameMirrored(g, 1, this.screenWidth + offset, baseY - this.height, side, 24);
+                battle.layout.drawFrameMirrored(g, 0, 0, baseY, side, 36);
+                battle.arrowSprite.drawFrame(g, 1, textW + textInset + offset, baseY, 40);
                 break;
             }
 
             case 8:
             {
-                Battle.fillBackground(g, 0, 0, this.width, this.height);
-                int tileWidth = battle.tiles[0].width;
-                int tileHeight = battle.tiles[0].height;
+                Battle.drawFrame(g, 0, 0, this.width, this.height);
+                int tileWidth = battle.mapSprites[0].width;
+                int tileHeight = battle.mapSprites[0].height;
                 int endRow = visRows + gridRow;
                 int endCol = visCols + gridCol;
                 int py = 4;
@@ -2161,7 +2161,7 @@ public final class MenuItem extends GameState
                     for (int col = gridCol; col < endCol; col++)
                     {
                         byte terrain = battle.terrainAt(col, row);
-                        battle.tiles[terrain].draw(g, px, py);
+                        battle.mapSprites[terrain].draw(g, px, py);
                         px += tileWidth;
                     }
                     py += tileHeight;
@@ -2173,13 +2173,13 @@ public final class MenuItem extends GameState
                 {
                     int offsetX = -gridCol * tileWidth + 4;
                     int offsetY = -gridRow * tileHeight + 4;
-                    int size = battle.units.size();
+                    int size = battle.pieces.size();
                     for (int idx = 0; idx < size; idx++)
                     {
                         Unit u;
-                        if ((u = (Unit) battle.units.elementAt(idx)).mapX >= gridCol && u.mapX < endCol && u.mapY >= gridRow && u.mapY < endRow)
+                        if ((u = (Unit) battle.pieces.elementAt(idx)).tileX >= gridCol && u.tileX < endCol && u.tileY >= gridRow && u.tileY < endRow)
                         {
-                            battle.unitMarkers.drawFrame(g, battle.sideColors[u.side] - 1, u.mapX * tileWidth + offsetX, u.mapY * tileHeight + offsetY, 0);
+                            battle.miniIconSprite.drawFrame(g, battle.heroLevels[u.side] - 1, u.tileX * tileWidth + offsetX, u.tileY * tileHeight + offsetY, 0);
                         }
                     }
                 }
@@ -2189,19 +2189,19 @@ public final class MenuItem extends GameState
                 }
                 if (gridRow > 0)
                 {
-                    battle.upDownArrows.drawFrame(g, 0, w / 2, 0, 17);
+                    battle.arrowSprite.drawFrame(g, 0, w / 2, 0, 17);
                 }
                 if (gridRow + visRows < gridRows)
                 {
-                    battle.upDownArrows.drawFrame(g, 1, w / 2, h, 33);
+                    battle.arrowSprite.drawFrame(g, 1, w / 2, h, 33);
                 }
                 if (gridCol > 0)
                 {
-                    battle.sideArrows.drawFrame(g, 0, 0, h / 2, 6);
+                    battle.sideArrowSprite.drawFrame(g, 0, 0, h / 2, 6);
                 }
                 if (gridCol + visCols < gridCols)
                 {
-                    battle.sideArrows.drawFrame(g, 1, w, h / 2, 10);
+                    battle.sideArrowSprite.drawFrame(g, 1, w, h / 2, 10);
                 }
                 break;
             }
@@ -2212,9 +2212,9 @@ public final class MenuItem extends GameState
                 if (phase < 3)
                 {
                     mapBackground.draw(g, 0, 0);
-                    if (battle.stage > 0)
+                    if (battle.mode > 0)
                     {
-                        if (battle.stage == 3)
+                        if (battle.mode == 3)
                         {
                             // At stage 3, points are drawn from index 8 through the counter. Other
                             // stages start at index 0.
@@ -2232,7 +2232,7 @@ public final class MenuItem extends GameState
                         }
                     }
                 }
-                if (phase < 3 && frame == 0 && battle.stage != 0)
+                if (phase < 3 && frame == 0 && battle.mode != 0)
                 {
                     pointImage.draw(g, pointPositions[counter][0], pointPositions[counter][1]);
                 }
@@ -2245,11 +2245,11 @@ public final class MenuItem extends GameState
                             // phase advances here, in paint, rather than in tick. The ending
                             // animation therefore depends on paint running every frame.
                             phase++;
-                            flashSprite.drawFrame(g, phase, pointPositions[counter][0] + (pointImage.width - flashSprite.frameWidth >> 1), pointPositions[counter][1] + (pointImage.height - flashSprite.frameHeight >> 1), 20);
+                            flashSprite.drawFrame(g, phase, pointPositions[counter][0] + (pointImage.width - flashSprite.width >> 1), pointPositions[counter][1] + (pointImage.height - flashSprite.height >> 1), 20);
                         }
                         break;
                     }
-                    Battle.drawFadingImage(g, interval, 40, 0, mapBackground, 0, 0, 2);
+                    Battle.drawSlices(g, interval, 40, 0, mapBackground, 0, 0, 2);
                 }
                 break;
 
@@ -2259,13 +2259,13 @@ public final class MenuItem extends GameState
                 g.setColor(lineColor);
                 g.drawLine(top, top, w - top * 2, top);
                 int y = top + scale;
-                String funds = "" + battle.funds[0];
-                battle.iconSprite.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, funds) + offset, y, 24);
+                String funds = "" + battle.pieceOffsets[0];
+                battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, funds) + offset, y, 24);
                 Screen.drawNumber(g, funds, w - scale, y, 1, 24);
                 int lineY = y + (scale + Screen.numberHeight((byte) 1));
                 g.drawLine(scale, lineY, w - margin, lineY);
                 int listTop = lineY + scale;
-                int rowTop = battle.sideArrows.frameHeight + scrollOffset;
+                int rowTop = battle.sideArrowSprite.height + scrollOffset;
                 int first = scrollTop;
                 int last = scrollTop + visibleCount;
                 if (scrollOffset > 0)
@@ -2289,9 +2289,9 @@ public final class MenuItem extends GameState
                         idx += count;
                     }
                     int rowY = rowTop + lineHeight / 2 + listTop;
-                    int iconY = rowY - battle.itemSprites.frameHeight / 2;
-                    int iconX = listTop + sideIcon.width + battle.itemSprites.frameWidth / 2;
-                    battle.itemSprites.drawFrame(g, idx, iconX, iconY, 17);
+                    int iconY = rowY - battle.propertySprite.height / 2;
+                    int iconX = listTop + sideIcon.width + battle.propertySprite.width / 2;
+                    battle.propertySprite.drawFrame(g, idx, iconX, iconY, 17);
                     // 当前选项标识
                     if (idx == selected)
                     {
@@ -2299,11 +2299,11 @@ public final class MenuItem extends GameState
                     }
                     g.setFont(Screen.font);
 
-                    int textX = iconX + battle.itemSprites.frameWidth / 2 + margin;
+                    int textX = iconX + battle.propertySprite.width / 2 + margin;
                     int textY = rowY - Screen.font.getHeight() / 2;
                     Screen.drawString(g, Battle.itemNames[idx], textX, textY, 20);
-                    String price = "" + Battle.itemValues[idx];
-                    battle.iconSprite.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, rowY, 10);
+                    String price = "" + Battle.levelLimits[idx];
+                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, rowY, 10);
                     Screen.drawNumber(g, price, w - scale, rowY, 1, 10);
                     rowTop += lineHeight;
                 }
@@ -2319,8 +2319,8 @@ public final class MenuItem extends GameState
                 g.setColor(Battle.blendColor(16777215, 1645370, wobble, 5));
                 int midY = h / 2;
                 Screen.drawString(g, labels[selected], w / 2, (h - Screen.fontHeight) / 2, 17);
-                battle.sideArrows.drawFrame(g, 0, pulse, midY, 6);
-                battle.sideArrows.drawFrame(g, 1, w - pulse, midY, 10);
+                battle.sideArrowSprite.drawFrame(g, 0, pulse, midY, 6);
+                battle.sideArrowSprite.drawFrame(g, 1, w - pulse, midY, 10);
                 break;
             }
 
@@ -2338,7 +2338,7 @@ public final class MenuItem extends GameState
                 }
                 if (phase > 0)
                 {
-                    shift = -pageTop + battle.titleBar.frameHeight;
+                    shift = -pageTop + battle.border.height;
                 }
                 for (int idx = 0; idx < children.size(); idx++)
                 {
@@ -2348,12 +2348,12 @@ public final class MenuItem extends GameState
                         child.paintContent(g, 0, shift, idx == focusIndex);
                     }
                 }
-                g.setClip(0, 0, battle.viewWidth, battle.viewHeight);
+                g.setClip(0, 0, battle.originX, battle.height);
                 if (phase > 0)
                 {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, this.screenWidth, battle.titleBar.frameHeight);
-                    battle.upDownArrows.drawFrame(g, 0, battle.screenWidth / 2, -blinkPhase, 17);
+                    g.fillRect(0, 0, this.screenWidth, battle.border.height);
+                    battle.arrowSprite.drawFrame(g, 0, battle.screenWidth / 2, -blinkPhase, 17);
                 }
                 // The last page has no cover strip and no down arrow.
                 if (phase >= pageCount)
@@ -2364,10 +2364,10 @@ public final class MenuItem extends GameState
                 int childY = rowHeights[phase];
                 if (phase > 0)
                 {
-                    childY += battle.titleBar.frameHeight;
+                    childY += battle.border.height;
                 }
-                g.fillRect(0, childY, this.screenWidth + offset, battle.viewHeight - childY);
-                battle.upDownArrows.drawFrame(g, 1, battle.viewWidth / 2, battle.viewHeight + blinkPhase, 33);
+                g.fillRect(0, childY, this.screenWidth + offset, battle.height - childY);
+                battle.arrowSprite.drawFrame(g, 1, battle.originX / 2, battle.height + blinkPhase, 33);
                 break;
             }
 
@@ -2379,7 +2379,7 @@ public final class MenuItem extends GameState
                 g.setColor(11515819);
                 g.drawLine(scale, top, w - scale * 2, top);
                 int iconRow = top + (1 + scale) + 16;
-                int itemX = battle.sideArrows.frameWidth + scrollOffset + gutter;
+                int itemX = battle.sideArrowSprite.width + scrollOffset + gutter;
                 int first = scrollTop;
                 int last = scrollTop + visibleCount;
                 if (scrollOffset > 0)
@@ -2400,14 +2400,14 @@ public final class MenuItem extends GameState
                         {
                             idx += count;
                         }
-                        int iconX = itemX + lineHeight / 2 - battle.itemSprites.frameWidth / 2;
-                        int iconY = iconRow - battle.itemSprites.frameHeight / 2;
-                        battle.itemSprites.drawFrame(g, itemIcons[idx][0], iconX, iconY, 20);
+                        int iconX = itemX + lineHeight / 2 - battle.propertySprite.width / 2;
+                        int iconY = iconRow - battle.propertySprite.height / 2;
+                        battle.propertySprite.drawFrame(g, itemIcons[idx][0], iconX, iconY, 20);
                         itemX += lineHeight;
                     }
                 }
-                battle.sideArrows.drawFrame(g, 0, 0, iconRow, 6);
-                battle.sideArrows.drawFrame(g, 1, w, iconRow, 10);
+                battle.sideArrowSprite.drawFrame(g, 0, 0, iconRow, 6);
+                battle.sideArrowSprite.drawFrame(g, 1, w, iconRow, 10);
                 break;
             }
 
@@ -2417,21 +2417,21 @@ public final class MenuItem extends GameState
                 int top = scale;
                 if (selectedItem > -1)
                 {
-                    battle.itemSprites.drawFrame(g, selectedItem, -battle.itemSprites.offsetX + scale + offset, -battle.itemSprites.offsetY + top, 20);
-                    int midY = top + battle.itemSprites.frameHeight / 2;
+                    battle.propertySprite.drawFrame(g, selectedItem, -battle.propertySprite.pixelX + scale + offset, -battle.propertySprite.pixelY + top, 20);
+                    int midY = top + battle.propertySprite.height / 2;
                     Object o = null;
                     g.setFont(Screen.font);
                     g.setColor(textColor);
-                    Screen.drawString(g, Battle.itemNames[selectedItem], scale + battle.itemSprites.frameWidth + scale + offset, midY - Screen.fontHeight / 2, 20);
+                    Screen.drawString(g, Battle.itemNames[selectedItem], scale + battle.propertySprite.width + scale + offset, midY - Screen.fontHeight / 2, 20);
                     if (itemCount > 0)
                     {
                         Screen.drawString(g, "\u4e2a\u6570" + itemCount, (w >> 1) + offset, midY - Screen.fontHeight / 2, 20);
                     }
-                    String price = "" + Battle.itemValues[selectedItem];
-                    battle.iconSprite.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, 10);
+                    String price = "" + Battle.levelLimits[selectedItem];
+                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, 10);
                     Screen.drawNumber(g, price, w - scale, midY, 1, 10);
                     rowHeight = Screen.lineHeight - Screen.fontHeight;
-                    int lineY = top + (battle.itemSprites.frameHeight + scale);
+                    int lineY = top + (battle.propertySprite.height + scale);
                     g.setColor(lineColor);
                     g.drawLine(scale, lineY, w - scale - scale, lineY);
                     break;
@@ -2477,7 +2477,7 @@ public final class MenuItem extends GameState
                     {
                         sideIcon.draw(g, scale, textY);
                     }
-                    Screen.drawString(g, Battle.terrainNames[unit.terrainTypes[idx]], textX, textY, 17);
+                    Screen.drawString(g, Battle.hintTexts[unit.terrainTypes[idx]], textX, textY, 17);
 
                     rowTop += lineHeight;
                 }
@@ -2489,28 +2489,28 @@ public final class MenuItem extends GameState
         }
 
         g.translate(-x1, -y1);
-        g.setClip(0, 0, this.screenWidth, battle.viewHeight);
+        g.setClip(0, 0, this.screenWidth, battle.height);
 
         if (controller.current == this && state == 2)
         {
             if (flags[0])
             {
-                battle.drawSoftKey(g, Battle.keyConfirm, 0, battle.viewHeight);
+                battle.drawPanel(g, Battle.lowLimit, 0, battle.height);
             }
             if (flags[1])
             {
-                battle.drawSoftKey(g, Battle.keyBack, 1, battle.viewHeight);
+                battle.drawPanel(g, Battle.highLimit, 1, battle.height);
             }
         }
     }
 
     public static void drawFramedPanel(Graphics g, int x0, int y0, int tileW, int tileH, int flags, int start, int end, int width, int height)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
-        Sprite sprite = battle.frameSprite;
+        Sprite sprite = battle.leftPanel;
         int extraW = tileW;
         int extraH = tileH;
 
@@ -2538,22 +2538,22 @@ public final class MenuItem extends GameState
 
             // The edge tiles between the corners use ceil(width / tile) - 2 tiles, plus one for
             // each side without a corner. For example, 50 px with 8 px tiles gives 4 + 1 = 5.
-            int borderW = extraW / sprite.frameWidth - 2;
-            borderW += extraW % sprite.frameWidth != 0 ? 1 : 0;
+            int borderW = extraW / sprite.width - 2;
+            borderW += extraW % sprite.width != 0 ? 1 : 0;
             borderW += !left ? 1 : 0;
             borderW += !right ? 1 : 0;
 
-            int borderH = extraH / sprite.frameHeight - 2;
-            borderH += extraH % sprite.frameHeight != 0 ? 1 : 0;
+            int borderH = extraH / sprite.height - 2;
+            borderH += extraH % sprite.height != 0 ? 1 : 0;
             borderH += !top ? 1 : 0;
             borderH += !bottom ? 1 : 0;
 
             int tileX = x0;
             if (left)
             {
-                tileX += sprite.frameWidth;
+                tileX += sprite.width;
             }
-            int temp = y0 + extraH - sprite.frameHeight;
+            int temp = y0 + extraH - sprite.height;
 
             for (int l = 0; l < borderW; l++)
             {
@@ -2565,15 +2565,15 @@ public final class MenuItem extends GameState
                 {
                     sprite.drawFrame(g, 6, tileX, temp, 0);
                 }
-                tileX += sprite.frameWidth;
+                tileX += sprite.width;
             }
 
             int y1 = y0;
             if (top)
             {
-                y1 += sprite.frameHeight;
+                y1 += sprite.height;
             }
-            int temp2 = x0 + extraW - sprite.frameWidth;
+            int temp2 = x0 + extraW - sprite.width;
 
             for (int l = 0; l < borderH; l++)
             {
@@ -2586,7 +2586,7 @@ public final class MenuItem extends GameState
                     sprite.drawFrame(g, 4, temp2, y1, 0);
                 }
 
-                y1 += sprite.frameHeight;
+                y1 += sprite.height;
             }
             if (left && top)
             {
@@ -2613,11 +2613,11 @@ public final class MenuItem extends GameState
      */
     private void drawPanel(Graphics g, int x0, int y0, int tileW, int tileH, int flags, int start, int end, int width, int height)
     {
-        if (buildTag14 != BuildTags.tags[14])
+        if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
-        Sprite sprite = battle.frameSprite;
+        Sprite sprite = battle.leftPanel;
         int extraW = tileW;
         int extraH = tileH;
 
@@ -2643,22 +2643,22 @@ public final class MenuItem extends GameState
             boolean top = (flags & 1) == 0;
             boolean bottom = (flags & 2) == 0;
 
-            int borderW = extraW / sprite.frameWidth - 2;
-            borderW += extraW % sprite.frameWidth != 0 ? 1 : 0;
+            int borderW = extraW / sprite.width - 2;
+            borderW += extraW % sprite.width != 0 ? 1 : 0;
             borderW += !left ? 1 : 0;
             borderW += !right ? 1 : 0;
 
-            int borderH = extraH / sprite.frameHeight - 2;
-            borderH += extraH % sprite.frameHeight != 0 ? 1 : 0;
+            int borderH = extraH / sprite.height - 2;
+            borderH += extraH % sprite.height != 0 ? 1 : 0;
             borderH += !top ? 1 : 0;
             borderH += !bottom ? 1 : 0;
 
             int tileX = x0;
             if (left)
             {
-                tileX += sprite.frameWidth;
+                tileX += sprite.width;
             }
-            int temp = y0 + extraH - sprite.frameHeight;
+            int temp = y0 + extraH - sprite.height;
 
             for (int l = 0; l < borderW; l++)
             {
@@ -2670,15 +2670,15 @@ public final class MenuItem extends GameState
                 {
                     sprite.drawFrame(g, 6, tileX, temp, 0);
                 }
-                tileX += sprite.frameWidth;
+                tileX += sprite.width;
             }
 
             int y1 = y0;
             if (top)
             {
-                y1 += sprite.frameHeight;
+                y1 += sprite.height;
             }
-            int temp2 = x0 + extraW - sprite.frameWidth;
+            int temp2 = x0 + extraW - sprite.width;
 
             for (int l = 0; l < borderH; l++)
             {
@@ -2691,7 +2691,7 @@ public final class MenuItem extends GameState
                     sprite.drawFrame(g, 4, temp2, y1, 0);
                 }
 
-                y1 += sprite.frameHeight;
+                y1 += sprite.height;
             }
             if (left && top)
             {
@@ -2712,8 +2712,8 @@ public final class MenuItem extends GameState
             if (showMenuIcons)
             {
                 // 信息栏箭头
-                battle.dialogTail.drawFrameMirrored(g, 1, 0, y0, side, 20);
-                battle.dialogTail.drawFrameMirrored(g, 1, screenWidth, y0, (byte) -1, 24);
+                battle.layout.drawFrameMirrored(g, 1, 0, y0, side, 20);
+                battle.layout.drawFrameMirrored(g, 1, screenWidth, y0, (byte) -1, 24);
             }
         }
     }

@@ -54,7 +54,7 @@ public final class Unit extends Sprite {
     public static byte[][] terrainTable;
 
     private Unit(byte type, byte side, int tx, int ty, boolean add, byte nameIdx) {
-        super(world.unitImage(type));
+        super(world.getSprite(type));
         this.type = type;
         this.state = 0;
         this.counts = new byte[2];
@@ -65,7 +65,7 @@ public final class Unit extends Sprite {
         this.setLevel((byte) 0);
 
         if (add) {
-            world.units.addElement(this);
+            world.pieces.addElement(this);
         }
     }
 
@@ -82,9 +82,9 @@ public final class Unit extends Sprite {
         if (this.nameIndex > -1) {
             // A non-negative nameIndex picks a name from the shared list; otherwise the type index
             // is used as the name index.
-            this.name = Battle.unitNames[this.nameIndex];
+            this.name = Battle.dayNames[this.nameIndex];
         } else {
-            this.name = Battle.unitNames[this.type];
+            this.name = Battle.dayNames[this.type];
         }
 
         this.mobility = mobilityTable[this.type];
@@ -92,7 +92,7 @@ public final class Unit extends Sprite {
 
     public final void startFlash(int frames) {
         this.flashing = true;
-        this.flashStart = world.time;
+        this.flashStart = world.stateTime;
         this.flashDuration = frames;
     }
 
@@ -109,16 +109,16 @@ public final class Unit extends Sprite {
         // Type 13 units are also registered in the per-side slot arrays, in creation order.
         // Nothing here checks that the array has room.
         if (type == 13) {
-            unit.slotIndex = world.sideUnitCounts[side];
-            world.sideUnits[side][unit.slotIndex] = unit;
-            world.sideUnitCounts[side]++;
+            unit.slotIndex = world.unitCounts[side];
+            world.pieceGrid[side][unit.slotIndex] = unit;
+            world.unitCounts[side]++;
         }
 
         return unit;
     }
 
     public final void remove() {
-        world.units.removeElement(this);
+        world.pieces.removeElement(this);
     }
 
     public final int attackModifier(Unit other) {
@@ -173,7 +173,7 @@ public final class Unit extends Sprite {
     private int terrainDefense(int x, int y) {
         byte terrainType = world.terrainAt(x, y);
         int defense;
-        defense = this.defenseBonus + Battle.terrainDefenseBonus[terrainType];
+        defense = this.defenseBonus + Battle.animTable[terrainType];
         return defense;
     }
 
@@ -263,6 +263,12 @@ public final class Unit extends Sprite {
         }
     }
 
+    // Clears the given flag bits (1 or 2) and rebuilds the bonuses from the flags left.
+    public final void setStage(int bits) {
+        this.flags = (byte) (this.flags & ~bits);
+        this.applyModifiers();
+    }
+
     public final void setPosition(int x, int y) {
         this.tileX = (short) x;
         this.tileY = (short) y;
@@ -290,13 +296,13 @@ public final class Unit extends Sprite {
         }
 
         int maxX;
-        if ((maxX = x + maxR) >= world.mapWidth) {
-            maxX = world.mapWidth - 1;
+        if ((maxX = x + maxR) >= world.cursorX) {
+            maxX = world.cursorX - 1;
         }
 
         int maxY;
-        if ((maxY = y + maxR) >= world.mapHeight) {
-            maxY = world.mapHeight - 1;
+        if ((maxY = y + maxR) >= world.cursorY) {
+            maxY = world.cursorY - 1;
         }
 
         for (int cx = minX; cx <= maxX; cx++) {
@@ -317,8 +323,8 @@ public final class Unit extends Sprite {
         // not cascade.
         this.computeMoveRange(grid);
 
-        for (int x = 0; x < world.mapWidth; x++) {
-            for (int y = 0; y < world.mapHeight; y++) {
+        for (int x = 0; x < world.cursorX; x++) {
+            for (int y = 0; y < world.cursorY; y++) {
                 if (grid[x][y] > 0 && grid[x][y] != 127) {
                     this.markAttackArea(grid, x, y);
                 }
@@ -343,13 +349,13 @@ public final class Unit extends Sprite {
         }
 
         int maxX;
-        if ((maxX = x + maxR) >= world.mapWidth) {
-            maxX = world.mapWidth - 1;
+        if ((maxX = x + maxR) >= world.cursorX) {
+            maxX = world.cursorX - 1;
         }
 
         int maxY;
-        if ((maxY = y + maxR) >= world.mapHeight) {
-            maxY = world.mapHeight - 1;
+        if ((maxY = y + maxR) >= world.cursorY) {
+            maxY = world.cursorY - 1;
         }
 
         for (int cx = minX; cx <= maxX; cx++) {
@@ -359,15 +365,15 @@ public final class Unit extends Sprite {
                     Unit other;
                     if (kind == 0) {
                         // Kind 0 collects enemy units from sides 0 and 1 only; kind 1 collects
-                        // whatever unitAt returns for layer 1; kind 2 collects injured allies.
-                        if ((other = world.unitAt(cx, cy, (byte) 0, (byte) -1)) != null && world.sideTeams[other.side] != world.sideTeams[this.side] && other.side < 2) {
+                        // whatever findUnitAt returns for layer 1; kind 2 collects injured allies.
+                        if ((other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && world.cellX[other.side] != world.cellX[this.side] && other.side < 2) {
                             vector.addElement(other);
                         }
                     } else if (kind == 1) {
-                        if ((other = world.unitAt(cx, cy, (byte) 1, (byte) -1)) != null) {
+                        if ((other = world.findUnitAt(cx, cy, (byte) 1, (byte) -1)) != null) {
                             vector.addElement(other);
                         }
-                    } else if (kind == 2 && (other = world.unitAt(cx, cy, (byte) 0, (byte) -1)) != null && other.health < 100 && world.sideTeams[other.side] == world.sideTeams[this.side]) {
+                    } else if (kind == 2 && (other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && other.health < 100 && world.cellX[other.side] == world.cellX[this.side]) {
                         vector.addElement(other);
                     }
                 }
@@ -387,10 +393,10 @@ public final class Unit extends Sprite {
     private void planPath(int x, int y, boolean useFind, boolean avoidOccupied) {
         if (useFind) {
             // Here the arguments are passed as (tile, target), so findPath walks back from the
-            // target to the unit's own tile. pathGrid must already be filled for this unit.
+            // target to the unit's own tile. tileFlags must already be filled for this unit.
             this.path = this.findPath(this.tileX, this.tileY, x, y);
         } else {
-            if (avoidOccupied && world.unitAt(x, y, (byte) 0, (byte) -1) != null) {
+            if (avoidOccupied && world.findUnitAt(x, y, (byte) 0, (byte) -1) != null) {
                 int found = 0;
 
                 for (int sx = x - 1; sx <= x + 1; sx++) {
@@ -398,7 +404,7 @@ public final class Unit extends Sprite {
                         // By Java precedence this reads ((not the centre) && sx == x) || sy == y.
                         // The first free cell found replaces the destination.
                         if ((sx != x || sy != y) && sx == x || sy == y) {
-                            if (world.unitAt(sx, sy, (byte) 0, (byte) -1) == null) {
+                            if (world.findUnitAt(sx, sy, (byte) 0, (byte) -1) == null) {
                                 x = sx;
                                 y = sy;
                                 found = 1;
@@ -468,19 +474,19 @@ public final class Unit extends Sprite {
             byte left = 0;
             byte right = 0;
             if (y > 0) {
-                up = world.pathGrid[x][y - 1];
+                up = world.tileFlags[x][y - 1];
             }
 
-            if (y < world.mapHeight - 1) {
-                down = world.pathGrid[x][y + 1];
+            if (y < world.cursorY - 1) {
+                down = world.tileFlags[x][y + 1];
             }
 
             if (x > 0) {
-                left = world.pathGrid[x - 1][y];
+                left = world.tileFlags[x - 1][y];
             }
 
-            if (x < world.mapWidth - 1) {
-                right = world.pathGrid[x + 1][y];
+            if (x < world.cursorX - 1) {
+                right = world.tileFlags[x + 1][y];
             }
 
             int max;
@@ -519,7 +525,7 @@ public final class Unit extends Sprite {
             grid[x][y] = (byte) cost;
             // With checkOwner set, the search stops at the first reached cell with no unit on
             // layer 0.
-            if (checkOwner && world.unitAt(x, y, (byte) 0, (byte) -1) == null) {
+            if (checkOwner && world.findUnitAt(x, y, (byte) 0, (byte) -1) == null) {
                 return true;
             }
 
@@ -557,9 +563,9 @@ public final class Unit extends Sprite {
     }
 
     private static int getMoveCost(int x, int y, byte type, byte side) {
-        if (x >= 0 && y >= 0 && x < world.mapWidth && y < world.mapHeight) {
+        if (x >= 0 && y >= 0 && x < world.cursorX && y < world.cursorY) {
             Unit occupant;
-            if ((occupant = world.unitAt(x, y, (byte) 0, (byte) -1)) != null && world.sideTeams[occupant.side] != world.sideTeams[side]) {
+            if ((occupant = world.findUnitAt(x, y, (byte) 0, (byte) -1)) != null && world.cellX[occupant.side] != world.cellX[side]) {
                 // Enemy-occupied cells cost more than any move budget, so they are never entered.
                 // Off-map cells cost 10000.
                 return 1000;
@@ -569,7 +575,7 @@ public final class Unit extends Sprite {
                 if (type == 7) {
                     return 1;
                 } else {
-                    return Battle.terrainMoveCost[terrainType];
+                    return Battle.actionTable[terrainType];
                 }
             }
         } else {
@@ -579,7 +585,7 @@ public final class Unit extends Sprite {
 
     public final void update() {
         if (this.flashing) {
-            if (world.time - this.flashStart >= (long) this.flashDuration) {
+            if (world.stateTime - this.flashStart >= (long) this.flashDuration) {
                 this.flashing = false;
             } else {
                 this.flashVisible = !this.flashVisible;
@@ -615,7 +621,7 @@ public final class Unit extends Sprite {
                         // second frame. A moveSpeed above 12 makes the divisor 0 and throws, which
                         // the catch absorbs.
                         if (this.effectTimer >= 24 / moveSpeed / 2) {
-                            fx = world.addEffect(world.trailEffect, this.pixelX, this.pixelY, 0, 0, 1, Screen.random(1, 4) * 50);
+                            fx = world.addWidget(world.bigSmokeSprite, this.pixelX, this.pixelY, 0, 0, 1, Screen.random(1, 4) * 50);
                             this.effectTimer = 0;
                         }
                     }
@@ -658,7 +664,7 @@ public final class Unit extends Sprite {
             }
 
             super.setPixelPosition(this.pixelX, this.pixelY);
-        } else if (this.state == 0 && world.time - this.lastFrameTime >= 200L) {
+        } else if (this.state == 0 && world.stateTime - this.lastFrameTime >= 200L) {
             // Idle animation cycles the direction frame every 200 time units; once past 4 it drops
             // back to 3, so it keeps alternating between frames 3 and 4.
             this.direction++;
@@ -666,7 +672,7 @@ public final class Unit extends Sprite {
                 this.direction = 3;
             }
 
-            this.lastFrameTime = world.time;
+            this.lastFrameTime = world.stateTime;
         }
     }
 
@@ -678,7 +684,7 @@ public final class Unit extends Sprite {
         this.state = 2;
         Unit unit;
         // Dying also removes whatever sits on layer 1 of the same tile.
-        if ((unit = world.unitAt(this.tileX, this.tileY, (byte) 1, (byte) -1)) != null) {
+        if ((unit = world.findUnitAt(this.tileX, this.tileY, (byte) 1, (byte) -1)) != null) {
             unit.remove();
         }
     }
@@ -713,7 +719,7 @@ public final class Unit extends Sprite {
         int py = this.pixelY + y;
         // The number is shown only for damaged units that are not in state 3.
         if (this.state != 3 && this.health < 100) {
-            Screen.drawText(g, new StringBuffer().append("").append(this.health).toString(), px, py + spriteHeight - 7, 0);
+            Screen.drawString(g, new StringBuffer().append("").append(this.health).toString(), px, py + spriteHeight - 7, 0);
         }
     }
 
