@@ -22,7 +22,7 @@ public final class Controller extends Canvas implements Runnable {
 
     private MIDlet midlet;
     private Image buffer;
-    private volatile boolean running = true;
+    volatile boolean running = true;
 
     // Keys pressed since the last tick, moved into pressed at the start of each tick.
     private int pending;

@@ -32,5 +32,8 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (controller != null) {
+            controller.running = false;
+        }
     }
 }
