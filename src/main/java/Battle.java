@@ -1859,10 +1859,10 @@ public final class Battle extends GameState {
                     menuItem.setWrappedText(null, GameState.getText(119), this.originX, layout.frames[1].height);
                     menuItem.showMenuIcons = true;
                     menuItem.clipOff = true;
-                    this.purchaseNote.clipOff = true;
                     this.footerLabel = new MenuItem((byte) 12, 3);
 
                     this.purchaseNote = new MenuItem((byte) 10, 1);
+                    this.purchaseNote.clipOff = true;
                     this.purchaseNote.focusable = true;
                     this.purchaseNote.setWrappedText(null, itemNames[0], this.originX, 30);
                     menuItem.locked = true;
@@ -3535,11 +3535,12 @@ public final class Battle extends GameState {
                                     // jump to the next unit of the current side that is still on the field
                                     int steps = 0;
                                     // Cycling starts at the side's castle, or at the unit after
-                                    // the focused one when that one is type 6. It skips units in
+                                    // the focused one when that one is type 13 (only those are in
+                                    // pieceGrid). It skips units in
                                     // state 3 for at most unitCounts-1 steps. With 4 units and the
                                     // focus at index 3, the search starts at index 0.
                                     Unit next = castles[currentPlayer];
-                                    if (focusUnit != null && focusUnit.type == 6)
+                                    if (focusUnit != null && focusUnit.type == 13)
                                         next = pieceGrid[currentPlayer][(focusUnit.slotIndex + 1) % unitCounts[currentPlayer]];
                                     while (true) {
                                         steps++;

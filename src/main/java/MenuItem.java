@@ -1761,7 +1761,7 @@ public final class MenuItem extends GameState
             pixels[l] = 150 << 24 | color & 0xffffff;
         }
 
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        g.drawRGB(pixels, 0, w, x, y, Math.min(w, battle.screenWidth - x), h, true);
     }
 
     public final void renderScreen(Graphics g)

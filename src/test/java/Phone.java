@@ -85,4 +85,145 @@ final class Phone {
             Thread.sleep(20);
         }
     }
+
+    /** From a fresh start: main menu, new game (text 1), the route map's accept; returns once chapter 0 runs. */
+    static Battle newGame() throws Exception {
+        startToMenu(false);
+        key(game(Canvas.FIRE));
+        menu(9);
+        key(game(Canvas.FIRE));
+        waitFor("chapter 0 loads", new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.phase == 1 && controller.current != null;
+            }
+        });
+        return battle;
+    }
+
+    /**
+     * Presses keyCode on each dialogue box (kind 7) the script shows, until a MenuItem of this kind
+     * is the current screen, and returns it. Times out 15 s after the last dialogue.
+     */
+    static MenuItem pressUntilMenu(int kind, int keyCode) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            GameState c = controller.current;
+            if (c instanceof MenuItem && ((MenuItem) c).kind == kind) {
+                return (MenuItem) c;
+            }
+            if (c instanceof MenuItem && ((MenuItem) c).kind == 7) {
+                key(keyCode);
+                end = System.currentTimeMillis() + 15000;
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for menu of kind " + kind + " (state " + battle.state
+                        + ", script step " + battle.currentLevelId + ")");
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /**
+     * From a fresh start: new game, then chapter `mode` is started from the route map (kind 9) the way
+     * the game does after a win (mode set, then the map's accept). Dialogue boxes are closed with fire,
+     * cutscenes skipped with 0, the objective banner accepted; returns at player control (state 0).
+     */
+    static Battle startChapter(int mode) throws Exception {
+        startToMenu(false);
+        key(game(Canvas.FIRE));
+        menu(9);
+        battle.mode = mode;
+        key(game(Canvas.FIRE));
+        waitFor("the chapter's script starts", new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.phase == 1 && !battle.dimmed;
+            }
+        });
+        long end = System.currentTimeMillis() + 15000;
+        while (!(battle.dimmed && controller.current == battle && battle.state == 0)) {
+            GameState c = controller.current;
+            if (c instanceof MenuItem && ((MenuItem) c).kind == 7) {
+                key(game(Canvas.FIRE));
+                end = System.currentTimeMillis() + 15000;
+            } else if (c instanceof MenuItem && ((MenuItem) c).kind == 10 && battle.dimmed) {
+                key(SOFT_LEFT);
+            } else if (battle.state == 21) {
+                key(Canvas.KEY_NUM0);
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for player control in chapter " + mode);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return battle;
+    }
+
+    /** The unit standing on tile (x, y), or null. */
+    static Unit unitAt(int x, int y) {
+        for (int i = 0; i < battle.pieces.size(); i++) {
+            Unit u = (Unit) battle.pieces.elementAt(i);
+            if (u.tileX == x && u.tileY == y) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Steps the battle cursor with the arrow keys, one tile per press, until it rests on tile (x, y). */
+    static void cursorTo(final int x, final int y) throws Exception {
+        Callable<Boolean> resting = new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.cursorSprite.pixelX == battle.cellCursorX * 24 && battle.cursorSprite.pixelY == battle.cellCursorY * 24;
+            }
+        };
+        long end = System.currentTimeMillis() + 15000;
+        while (battle.cellCursorX != x || battle.cellCursorY != y) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out moving the cursor to " + x + "," + y);
+            }
+            waitFor("the cursor rests", resting);
+            Thread.sleep(100);
+            key(game(battle.cellCursorX < x ? Canvas.RIGHT : battle.cellCursorX > x ? Canvas.LEFT
+                    : battle.cellCursorY < y ? Canvas.DOWN : Canvas.UP));
+        }
+        waitFor("the cursor rests", resting);
+    }
+
+    /**
+     * Like startToMenu, but the new MIDlet keeps the record stores of the one before, as a phone
+     * does between runs (Headless.main gives each start a new, empty MemoryRecordStoreManager).
+     */
+    static MenuItem restartToMenu(boolean music) throws Exception {
+        final Battle before = MenuItem.battle;
+        org.microemu.RecordStoreManager stores = org.microemu.MIDletBridge.getRecordStoreManager();
+        java.lang.reflect.Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        org.microemu.app.Common emulator = (org.microemu.app.Common) f.get(new Headless());
+        emulator.setRecordStoreManager(stores);
+        emulator.initParams(new java.util.ArrayList(java.util.Arrays.asList(new String[] {"--appclassloader", "system", "GameMIDlet"})),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitFor("loading ends", new Callable<Boolean>() {
+            public Boolean call() {
+                return MenuItem.battle != before && MenuItem.battle.phase == 20;
+            }
+        });
+        battle = MenuItem.battle;
+        controller = GameState.controller;
+        key(music ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("intro caption", new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.phase == 3;
+            }
+        });
+        key(game(Canvas.FIRE));
+        waitFor("title", new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.phase == 0 && battle.selectionIndex == 1;
+            }
+        });
+        key(Canvas.KEY_NUM5);
+        return menu(0);
+    }
 }

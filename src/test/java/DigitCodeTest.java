@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The digit codes typed in the player's idle turn (Battle.onDigitKey, fed by the canvas). */
+public class DigitCodeTest {
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            Phone.key(Canvas.KEY_NUM0 + digits.charAt(i) - '0');
+        }
+    }
+
+    static void waitForGold(final int gold) throws Exception {
+        Phone.waitFor("gold " + gold, new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.battle.pieceOffsets[0] == gold;
+            }
+        });
+    }
+
+    /** In chapter 2's battle, 18241824 gives 1000 gold and 14281428 moves the script to the post-win step 32. */
+    @Test
+    public void codesGiveGoldAndSkipTheBattle() throws Exception {
+        final Battle b = Phone.startChapter(2);
+        assertEquals(31, b.currentLevelId);
+        int gold = b.pieceOffsets[0];
+        type("18241824");
+        waitForGold(gold + 1000);
+
+        type("14281428");
+        Phone.waitFor("the script past the battle", new Callable<Boolean>() {
+            public Boolean call() {
+                return b.currentLevelId >= 32;
+            }
+        });
+    }
+
+    /**
+     * A wrong digit clears what was typed, so a full code typed after it still works; codes do
+     * nothing outside the idle state 0 (here a move under way, state 1).
+     */
+    @Test
+    public void wrongDigitClearsAndOnlyTheIdleTurnListens() throws Exception {
+        final Battle b = Phone.startChapter(2);
+        int gold = b.pieceOffsets[0];
+        type("18249");
+        assertEquals(0, b.inputBuffer.length());
+        type("18241824");
+        waitForGold(gold + 1000);
+
+        ShopItemTest.chooseAction(ShopItemTest.playerUnit(0), 16);
+        Phone.waitFor("a move under way (state 1)", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.controller.current == b && b.state == 1;
+            }
+        });
+        type("18241824");
+        Thread.sleep(300);
+        assertEquals(gold + 1000, b.pieceOffsets[0]);
+    }
+}
