@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the Attack and Heal jobs rest on (Unit.attack, levelUp, canAttackAt), on chapter 1's units. */
+public class AttackRulesTest {
+    static Battle b;
+    Unit attacker;
+    Unit defender;
+
+    @BeforeClass
+    public static void chapter1() throws Exception {
+        b = Phone.startChapter(1);
+    }
+
+    /** A type-6 attacker (fixed roll 60) against a type-9 defender (armor 5) on plain (defence 0), no matchup. */
+    @Before
+    public void units() {
+        attacker = Unit.create((byte) 6, (byte) 0, 0, 19, (byte) -1);
+        defender = Unit.create((byte) 9, (byte) 1, 1, 19, (byte) -1);
+        attacker.minDamage = attacker.maxDamage = 60;
+        attacker.terrain = defender.terrain = 2;
+        assertEquals(0, Battle.animTable[b.terrainAt(1, 19)]);
+        assertEquals(5, defender.armor);
+    }
+
+    @After
+    public void removeThem() {
+        for (int i = b.pieces.size() - 1; i >= 0; i--) {
+            Unit u = (Unit) b.pieces.elementAt(i);
+            if (u.tileY >= 18 && u.tileX <= 2) {
+                u.remove();
+            }
+        }
+    }
+
+    @Test
+    public void damageIsRollMinusArmorAndDefenceScaledByHealthAndClamped() {
+        assertEquals(55, attacker.attack(defender));
+        assertEquals(45, defender.health);
+        attacker.health = 50;
+        assertEquals("half health, half damage", 27, attacker.attack(defender));
+        defender.health = 10;
+        assertEquals("no more than the target has", 10, attacker.attack(defender));
+        assertEquals(0, defender.health);
+        defender.health = 100;
+        defender.armor = 100;
+        assertEquals("never negative", 0, attacker.attack(defender));
+        assertEquals(100, defender.health);
+    }
+
+    @Test
+    public void matchupAddsOrTakes15() {
+        attacker.terrain = 6;
+        defender.terrain = 0;
+        assertEquals(70, attacker.attack(defender));
+        defender.health = 100;
+        defender.terrain = 3;
+        assertEquals(40, attacker.attack(defender));
+    }
+
+    @Test
+    public void healGivesFiftyCappedAtHundred() {
+        Unit priest = Unit.create((byte) 1, (byte) 0, 2, 19, (byte) -1);
+        attacker.health = 30;
+        assertEquals(50, priest.attack(attacker));
+        assertEquals(80, attacker.health);
+        assertEquals("only the gain up to 100", 20, priest.attack(attacker));
+        assertEquals(100, attacker.health);
+    }
+
+    @Test
+    public void levelUpNeedsExperienceGivesOneLevelAndStopsAtNine() {
+        int needed = (60 + 60 + attacker.armor) * 200 / 3;
+        attacker.experience = needed - 1;
+        assertFalse(attacker.levelUp());
+        attacker.experience = needed * 3;
+        assertTrue(attacker.levelUp());
+        assertEquals("one level per call", 1, attacker.level);
+        assertEquals(Unit.armorTable[6] + 2, attacker.armor);
+        attacker.setLevel((byte) 9);
+        attacker.experience = 1000000;
+        assertFalse("level 9 is the cap", attacker.levelUp());
+    }
+
+    @Test
+    public void counterReachNeedsAnAdjacentMeleeUnitAlive() {
+        assertTrue(defender.canAttackAt(0, 19));
+        assertFalse("two tiles away", defender.canAttackAt(2, 18));
+        assertFalse("diagonal", defender.canAttackAt(0, 18));
+        Unit archer = Unit.create((byte) 3, (byte) 1, 1, 18, (byte) -1);
+        assertFalse("minimum range 2 never counters", archer.canAttackAt(1, 19));
+        defender.health = 0;
+        assertFalse("dead", defender.canAttackAt(0, 19));
+    }
+}
