@@ -105,11 +105,19 @@ final class Phone {
      * is the current screen, and returns it. Times out 15 s after the last dialogue.
      */
     static MenuItem pressUntilMenu(int kind, int keyCode) throws Exception {
+        return pressUntilMenu(kind, keyCode, null);
+    }
+
+    /** As above, also returning (null) once condition holds. */
+    static MenuItem pressUntilMenu(int kind, int keyCode, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             GameState c = controller.current;
             if (c instanceof MenuItem && ((MenuItem) c).kind == kind) {
                 return (MenuItem) c;
+            }
+            if (condition != null && condition.call()) {
+                return null;
             }
             if (c instanceof MenuItem && ((MenuItem) c).kind == 7) {
                 key(keyCode);
