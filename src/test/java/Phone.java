@@ -37,6 +37,11 @@ final class Phone {
     /** Starts the MIDlet and answers the prompts up to the main menu, which it returns. */
     static MenuItem startToMenu(boolean music) throws Exception {
         start();
+        return answerPromptsToMenu(music);
+    }
+
+    /** From the music prompt: answers it, skips the intro caption, passes the title; returns the main menu. */
+    private static MenuItem answerPromptsToMenu(boolean music) throws Exception {
         key(music ? SOFT_LEFT : SOFT_RIGHT);
         waitFor("intro caption", new Callable<Boolean>() {
             public Boolean call() {
@@ -219,19 +224,6 @@ final class Phone {
         });
         battle = MenuItem.battle;
         controller = GameState.controller;
-        key(music ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("intro caption", new Callable<Boolean>() {
-            public Boolean call() {
-                return battle.phase == 3;
-            }
-        });
-        key(game(Canvas.FIRE));
-        waitFor("title", new Callable<Boolean>() {
-            public Boolean call() {
-                return battle.phase == 0 && battle.selectionIndex == 1;
-            }
-        });
-        key(Canvas.KEY_NUM5);
-        return menu(0);
+        return answerPromptsToMenu(music);
     }
 }
