@@ -675,7 +675,7 @@ public final class Battle extends GameState {
       for (int i = 0; i < checkCodes.length; i++) {
          if (typed.equals(checkCodes[i])) {
             // The first code changes currentLevelId according to mode (8 gives 9, 2 gives 32, 7
-            // gives 20); in any other mode it calls refreshSpeed().
+            // gives 20); in any other mode showTitle() ends the chapter as won.
             if (i == 0) {
                if (mode == 8) {
                   currentLevelId = 9;
@@ -687,7 +687,7 @@ public final class Battle extends GameState {
                   currentLevelId = 20;
                }
                else {
-                  refreshSpeed();
+                  showTitle();
                }
             }
             else if (i == 1) {

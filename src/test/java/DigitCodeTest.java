@@ -39,6 +39,22 @@ public class DigitCodeTest {
         });
     }
 
+    /** In a chapter without a step of its own (chapter 1), 14281428 wins it: victory popup, route map, chapter 2. */
+    @Test
+    public void skipCodeWinsAnyOtherChapter() throws Exception {
+        final Battle b = Phone.startChapter(1);
+        type("14281428");
+        MenuItem won = Phone.menu(10);
+        assertEquals(GameState.getText(30), won.labels[won.labels.length - 1]);
+        Phone.menu(9);
+        Phone.key(Phone.game(Canvas.FIRE));
+        Phone.waitFor("chapter 2 runs its script", new Callable<Boolean>() {
+            public Boolean call() {
+                return b.mode == 2 && b.phase == 1 && b.currentLevelId > 0;
+            }
+        });
+    }
+
     /**
      * A wrong digit clears what was typed, so a full code typed after it still works; codes do
      * nothing outside the idle state 0 (here a move under way, state 1).
