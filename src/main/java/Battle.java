@@ -675,7 +675,7 @@ public final class Battle extends GameState {
       for (int i = 0; i < checkCodes.length; i++) {
          if (typed.equals(checkCodes[i])) {
             // The first code changes currentLevelId according to mode (8 gives 9, 2 gives 32, 7
-            // gives 20); in any other mode showTitle() ends the chapter as won.
+            // gives 20, 10 gives 8); in any other mode showTitle() ends the chapter as won.
             if (i == 0) {
                if (mode == 8) {
                   currentLevelId = 9;
@@ -685,6 +685,9 @@ public final class Battle extends GameState {
                }
                else if (mode == 7) {
                   currentLevelId = 20;
+               }
+               else if (mode == 10) {
+                  currentLevelId = 8;
                }
                else {
                   showTitle();

@@ -51,11 +51,7 @@ public class ChapterEndTest {
     /** Chapter 9 (reached by the win path) is lost once its turn count passes 30, not at 30. */
     @Test
     public void chapterNineIsLostWhenItsTurnLimitPasses() throws Exception {
-        final Battle battle = toTutorialChoice();
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.menu(10);
-        battle.mode = 8;
-        Phone.menu(9);
+        final Battle battle = winTutorialAs(8);
         Phone.waitFor("chapter 9 runs", new Callable<Boolean>() {
             public Boolean call() {
                 return battle.mode == 9 && battle.phase == 1 && battle.currentLevelId > 0;
@@ -104,18 +100,7 @@ public class ChapterEndTest {
     /** Chapter 10 won (its boss killed): the ending text scrolls, then the main menu. */
     @Test
     public void afterChapterTenTheEndingScrolls() throws Exception {
-        final Battle battle = toTutorialChoice();
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.menu(10);
-        battle.mode = 9;
-        Phone.menu(9);
-        Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
-            public Boolean call() {
-                return battle.mode == 10 && battle.phase == 1 && battle.currentLevelId == 7;
-            }
-        });
-        Phone.menu(10);
-        Phone.key(Phone.game(Canvas.FIRE));
+        final Battle battle = toChapterTen();
         for (int i = 0; i < battle.pieces.size(); i++) {
             Unit unit = (Unit) battle.pieces.elementAt(i);
             if (unit.side == 1 && unit.type == 12) {
@@ -129,6 +114,29 @@ public class ChapterEndTest {
         });
         assertEquals(GameState.getText(126), battle.dialogLines[0]);
         assertEquals(GameState.getText(1), Phone.menu(0).labels[0]);
+    }
+
+    /** Chapter 0's tutorial skipped and its win taken as chapter 9's: chapter 10 from its boss check (step 7). */
+    static Battle toChapterTen() throws Exception {
+        final Battle battle = winTutorialAs(9);
+        Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.mode == 10 && battle.phase == 1 && battle.currentLevelId == 7;
+            }
+        });
+        Phone.menu(10);
+        Phone.key(Phone.game(Canvas.FIRE));
+        return battle;
+    }
+
+    /** Chapter 0's tutorial skipped and its win popup accepted as chapter `mode`'s; returns at the route map. */
+    private static Battle winTutorialAs(int mode) throws Exception {
+        Battle battle = toTutorialChoice();
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.menu(10);
+        battle.mode = mode;
+        Phone.menu(9);
+        return battle;
     }
 
     private static Battle toTutorialChoice() throws Exception {
