@@ -107,6 +107,11 @@ public class ChapterEndTest {
                 unit.state = 3;
             }
         }
+        endingThenMainMenu(battle);
+    }
+
+    /** Closes the dialogue boxes up to the ending (phase 3): its text is text 126, then the main menu shows. */
+    static void endingThenMainMenu(final Battle battle) throws Exception {
         Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
             public Boolean call() {
                 return battle.phase == 3;
@@ -116,7 +121,7 @@ public class ChapterEndTest {
         assertEquals(GameState.getText(1), Phone.menu(0).labels[0]);
     }
 
-    /** Chapter 0's tutorial skipped and its win taken as chapter 9's: chapter 10 from its boss check (step 7). */
+    /** The tutorial's win taken as chapter 9's; returns at chapter 10's player turn, its boss check (step 7). */
     static Battle toChapterTen() throws Exception {
         final Battle battle = winTutorialAs(9);
         Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
@@ -126,6 +131,11 @@ public class ChapterEndTest {
         });
         Phone.menu(10);
         Phone.key(Phone.game(Canvas.FIRE));
+        Phone.waitFor("the player's turn", new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.controller.current == battle && battle.state == 0;
+            }
+        });
         return battle;
     }
 

@@ -58,20 +58,9 @@ public class DigitCodeTest {
     /** In chapter 10, 14281428 goes past the boss check: the ending text, then the main menu. */
     @Test
     public void skipCodeInChapterTenEndsTheGame() throws Exception {
-        final Battle b = ChapterEndTest.toChapterTen();
-        Phone.waitFor("the player's turn", new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.controller.current == b && b.state == 0;
-            }
-        });
+        Battle b = ChapterEndTest.toChapterTen();
         type("14281428");
-        Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
-            public Boolean call() {
-                return b.phase == 3;
-            }
-        });
-        assertEquals(GameState.getText(126), b.dialogLines[0]);
-        assertEquals(GameState.getText(1), Phone.menu(0).labels[0]);
+        ChapterEndTest.endingThenMainMenu(b);
     }
 
     /**
