@@ -38,7 +38,12 @@ public final class Controller extends Canvas implements Runnable {
         this.midlet = midlet;
     }
 
-    public void show(GameState s) {
+    // A key still down when the screen changes, such as the one that closed the last screen, is
+    // not held on the new one.
+    public synchronized void show(GameState s) {
+        if (s != current) {
+            down = 0;
+        }
         current = s;
     }
 

@@ -73,10 +73,10 @@ final class Phone {
         return controller.getKeyCode(action);
     }
 
-    /** Presses and releases a key, then gives the game a few ticks to act on it. */
+    /** Presses a key for a tap of a few ticks (120 ms), releases it, then gives the game time to act on it. */
     static void key(int keyCode) throws InterruptedException {
         controller.keyPressed(keyCode);
-        Thread.sleep(60);
+        Thread.sleep(120);
         controller.keyReleased(keyCode);
         Thread.sleep(150);
     }
