@@ -2600,7 +2600,7 @@ public final class Battle extends GameState {
             Unit.create((byte) 9, (byte) 1, 11, 9, (byte) -1);
             Unit.create((byte) 9, (byte) 1, 7, 12, (byte) -1);
             Unit.create((byte) 2, (byte) 1, 13, 2, (byte) -1);
-            Unit.create((byte) 2, (byte) 1, 11, 1, (byte) -1);
+            Unit.create((byte) 2, (byte) 1, 12, 2, (byte) -1);
             Unit.create((byte) 2, (byte) 1, 18, 10, (byte) -1);
             Unit.create((byte) 2, (byte) 1, 15, 9, (byte) -1);
             Unit.create((byte) 10, (byte) 1, 18, 11, (byte) -1);
@@ -7386,7 +7386,7 @@ public final class Battle extends GameState {
                     // position and remove it.
                     case 28:
                         commanderB.startFlash(400);
-                        this.addWidget(sparkSprite, enemyHero.pixelX, enemyHero.pixelY, 0, 0, 2, 50);
+                        this.addWidget(sparkSprite, commanderB.pixelX, commanderB.pixelY, 0, 0, 2, 50);
                         setScore(10);
                         currentLevelId++;
                         return;

@@ -627,6 +627,7 @@ public final class MenuItem extends GameState
 
         if (height < 0)
         {
+            this.height = 0;
             if (subLabels != null)
             {
                 // The height is rebuilt from the title lines, the visible rows, the borders and 2
@@ -1122,7 +1123,8 @@ public final class MenuItem extends GameState
                         if (kind == 11)
                         {
                             // Kind 11 moves up by 10 rows at a time. Going below the first row
-                            // jumps to the last row and scrolls to the end.
+                            // jumps to the last row and scrolls to the end; a row above the window
+                            // becomes its top row.
                             selected -= 10;
 
                             if (selected < 0)
@@ -1139,7 +1141,7 @@ public final class MenuItem extends GameState
                                 if (selected < scrollTop)
                                 {
                                     scrollOffset = -lineHeight;
-                                    scrollTop--;
+                                    scrollTop = selected;
                                 }
                             }
                             battle.onWidgetEvent(this, selected, null, (byte) 2);
@@ -2136,7 +2138,7 @@ public final class MenuItem extends GameState
                 }
                 if (side == 1)
                 {
-                    battle.layout.drawFrameMirrored(g, offset, textW + textInset, baseY, side, 40);
+                    battle.layout.drawFrameMirrored(g, 0, textW + textInset + offset, baseY, side, 40);
                     battle.layout.drawFrameMirrored(g, 1, offset, baseY - this.height, side, 20);
                     battle.arrowSprite.drawFrame(g, 1, 0, baseY, 36);
                     break;

@@ -133,7 +133,7 @@ public final class Unit extends Sprite {
             case 0:
                 if (other.terrain == 1) {
                     mod += 15;
-                } else if (other.terrain == 3) {
+                } else if (other.terrain == 6) {
                     mod -= 15;
                 }
                 break;

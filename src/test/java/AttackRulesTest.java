@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the Attack and Heal jobs rest on (Unit.attack, levelUp, canAttackAt), on chapter 1's units. */
+/** The rules the Attack and Heal jobs rest on (Unit.attack, levelUp, canAttackAt, the fight's poses), on chapter 1's units. */
 public class AttackRulesTest {
     static Battle b;
     Unit attacker;
@@ -62,6 +62,45 @@ public class AttackRulesTest {
         defender.health = 100;
         defender.terrain = 3;
         assertEquals(40, attacker.attack(defender));
+        defender.health = 100;
+        attacker.terrain = 0;
+        assertEquals("0 against 3 is even", 55, attacker.attack(defender));
+        defender.health = 100;
+        defender.terrain = 6;
+        assertEquals("0 loses to 6", 40, attacker.attack(defender));
+    }
+
+    /** A fighter of each type facing the other way (tileLinks groups 2 and 3) is drawn as the mirror of groups 0 and 1. */
+    @Test
+    public void mirroredFightPosesMirrorTheirOriginals() {
+        for (byte type = 5; type <= 13; type++) {
+            attacker.type = type;
+            LevelData data = new LevelData(attacker);
+            for (int g = 0; g < 2; g++) {
+                short[][] links = data.tileLinks[g];
+                short[][] mirrored = data.tileLinks[g + 2];
+                assertEquals(links.length, mirrored.length);
+                for (int i = 0; i < links.length; i++) {
+                    short[][] shape = data.hitShapes[links[i][1]];
+                    short[][] other = data.hitShapes[mirrored[i][1]];
+                    assertEquals(shape.length, other.length);
+                    for (int p = 0; p < shape.length; p++) {
+                        assertTrue("type " + type + ", group " + (g + 2) + ", entry " + i + ", part " + p, hasMirror(shape[p], other));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Whether the shape holds part's rect with x negated and the other sign, to a pixel. */
+    private static boolean hasMirror(short[] part, short[][] shape) {
+        for (int i = 0; i < shape.length; i++) {
+            short[] q = shape[i];
+            if (q[0] == part[0] && q[3] == -part[3] && Math.abs(q[1] + part[1]) <= 1 && Math.abs(q[2] - part[2]) <= 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

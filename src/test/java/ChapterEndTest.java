@@ -48,15 +48,22 @@ public class ChapterEndTest {
         assertSame(null, menu.overlay);
     }
 
+    /** Chapter 8 starts with no two units on one tile. */
+    @Test
+    public void chapterEightStartsWithOneUnitPerTile() throws Exception {
+        Battle battle = winTutorialAs(7);
+        chapterRuns(battle, 8);
+        for (int i = 0; i < battle.pieces.size(); i++) {
+            Unit unit = (Unit) battle.pieces.elementAt(i);
+            assertSame(unit, Phone.unitAt(unit.tileX, unit.tileY));
+        }
+    }
+
     /** Chapter 9 (reached by the win path) is lost once its turn count passes 30, not at 30. */
     @Test
     public void chapterNineIsLostWhenItsTurnLimitPasses() throws Exception {
         final Battle battle = winTutorialAs(8);
-        Phone.waitFor("chapter 9 runs", new Callable<Boolean>() {
-            public Boolean call() {
-                return battle.mode == 9 && battle.phase == 1 && battle.currentLevelId > 0;
-            }
-        });
+        chapterRuns(battle, 9);
         Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
             public Boolean call() {
                 return battle.currentLevelId == 7;
@@ -137,6 +144,15 @@ public class ChapterEndTest {
             }
         });
         return battle;
+    }
+
+    /** Waits until chapter `mode` runs its script. */
+    private static void chapterRuns(final Battle battle, final int mode) throws Exception {
+        Phone.waitFor("chapter " + mode + " runs", new Callable<Boolean>() {
+            public Boolean call() {
+                return battle.mode == mode && battle.phase == 1 && battle.currentLevelId > 0;
+            }
+        });
     }
 
     /** Chapter 0's tutorial skipped and its win popup accepted as chapter `mode`'s; returns at the route map. */
