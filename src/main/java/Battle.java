@@ -24,13 +24,13 @@ public final class Battle extends GameState {
 
    private boolean paused;
    public static byte rowHeight;
-   public int originX;
+   public int viewWidth;
    public int height;
-   public int originY;
+   public int halfWidth;
    public int baseY;
    public byte fadeLevel;
-   public static int lowLimit;
-   public static int highLimit;
+   public static int leftSoftKey;
+   public static int rightSoftKey;
    public String[] menuLabels = {
          GameState.getText(7), GameState.getText(8), GameState.getText(9), GameState.getText(10), GameState.getText(11)
    };
@@ -49,12 +49,12 @@ public final class Battle extends GameState {
    public static String[] itemNames = {
          GameState.getText(55), GameState.getText(56)
    };
-   public static short[] levelLimits = new short[]{20, 50};
+   public static short[] itemPrices = new short[]{20, 50};
    public String[] mainMenuLabels = {
          GameState.getText(1), GameState.getText(2), GameState.getText(3), GameState.getText(4), GameState.getText(5),
          GameState.getText(6)
    };
-   public String[] helpLabels = {
+   public String[] onOffLabels = {
          GameState.getText(18), GameState.getText(19)
    };
    /**
@@ -69,11 +69,11 @@ public final class Battle extends GameState {
    public final static int[] colorPalette = {10526880, 7865105, 136540, 39473, 16754};
    public Sprite[] sprites;
    /**
-    * animTable and actionTable each have 21 entries, the same count as levelNames.
+    * terrainDefenseBonus and terrainMoveCost each have 21 entries, the same count as terrainNames.
     */
-   public final static byte[] animTable = {0, 0, 0, 0, 0x5, 0, 0, 0x3, 0x5, 0x1,
+   public final static byte[] terrainDefenseBonus = {0, 0, 0, 0, 0x5, 0, 0, 0x3, 0x5, 0x1,
          0, 0, 0x2, 0x2, 0x5, 0x2, 0, 0, 0x2, 0x2, 0x2};
-   public final static byte[] actionTable = {1, 1, 1, 100, 3, 2, 100, 2, 3, 2,
+   public final static byte[] terrainMoveCost = {1, 1, 1, 100, 3, 2, 100, 2, 3, 2,
          100, 100, 1, 2, 5, 2, 100, 1, 2, 2, 5};
    public int levelOffset;
    public Bitmap[] mapSprites;
@@ -81,7 +81,7 @@ public final class Battle extends GameState {
     * The two rows have different lengths, so a column index must be checked against the length of
     * the row it reads from.
     */
-   public byte[][] levelTable = {
+   public byte[][] tileTerrain = {
          {13, 14, 15, 14, 13, 13, 14, 0x3, 0x3, 0x3, 0x3, 0x3, 0x5, 0x2,
                0x2, 0x2, 0x7, 0xa, 0x1, 0x1, 0xa, 0xd, 0xd, 0x1, 0x1, 0x3,
                0x3, 0x3, 0x5, 5, 2, 2, 2, 7, 10, 10, 10, 10, 10, 10, 10,
@@ -94,7 +94,7 @@ public final class Battle extends GameState {
     * There are 21 entries, and texts 114 and 119 each appear twice, so two pairs of entries show
     * the same name.
     */
-   public String[] levelNames = {
+   public String[] terrainNames = {
          GameState.getText(101), GameState.getText(102), GameState.getText(103), GameState.getText(104), GameState.getText(105),
          GameState.getText(106), GameState.getText(107), GameState.getText(108), GameState.getText(109), GameState.getText(110),
          GameState.getText(111), GameState.getText(112), GameState.getText(113), GameState.getText(114), GameState.getText(115),
@@ -105,21 +105,21 @@ public final class Battle extends GameState {
    public int pixelHeight;
    public int cameraX;
    public int cameraY;
-   public int cursorX;
-   public int cursorY;
+   public int mapWidth;
+   public int mapHeight;
    public Bitmap[][] mapImages;
-   public int moveCount;
+   public int tileSet;
    public Sprite cursorSprite;
    public Sprite cursorShadow;
    public Sprite sideArrowSprite;
    public Sprite arrowSprite;
-   public Sprite border;
+   public Sprite buttonSprite;
    public Sprite leftPanel;
-   public Sprite healthBarSprite;
+   public Sprite smokeSprite;
    public Sprite sparkSprite;
    public Sprite damageSprite;
    public Sprite addHpSprite;
-   public Sprite critSprite;
+   public Sprite kingAttackSprite;
    public Sprite portraitSprite;
    public int cellCursorX;
    public int cellCursorY;
@@ -128,7 +128,7 @@ public final class Battle extends GameState {
    public byte subState;
    public long stateTime;
    public int mode;
-   public int modeStep;
+   public int targetChoice;
    public Unit[] units;
    public Unit selectedUnit;
    public int selectedX;
@@ -144,29 +144,29 @@ public final class Battle extends GameState {
    public long effectTime;
    public byte playerCount;
    public byte[] layerLinks;
-   public byte[] heroLevels;
-   public byte[] cellX;
+   public byte[] sideColors;
+   public byte[] sideTeams;
    public byte currentPlayer;
-   public short comboCount;
+   public short turnCount;
    public Unit[] castles;
    public Unit[][] pieceGrid;
    public int[] unitCounts;
-   public int[] pieceOffsets;
+   public int[] gold;
    public byte[][] cellCoords;
-   public byte[] cellFlags;
-   public MenuItem infoLabel;
+   public byte[] sideIsHuman;
+   public MenuItem actionMenu;
    public Vector activeEffects;
-   public Vector finishedEffects;
-   public Unit attackTarget;
+   public Vector pendingEffects;
+   public Unit dyingUnit;
    public Unit defender;
-   public Sprite bannerSprite;
+   public Sprite rageSprite;
    public long attackStartTime;
    public Unit actingUnit;
-   public boolean canPlay;
-   public boolean actionPending;
+   public boolean canCancel;
+   public boolean canConfirm;
    public byte phase;
    public Bitmap bigMapImage;
-   public int selectionIndex;
+   public int promptStep;
    public boolean autoPlay;
    public int jumpOffset;
    public int damageStep;
@@ -183,22 +183,22 @@ public final class Battle extends GameState {
    public int aiPhase;
    public MenuItem statusLabel;
    public boolean locked;
-   public int flag;
+   public int mainMenuShown;
    public byte[][] cellPairs;
    public byte[][] targetPairs;
    public Bitmap menuBackground0;
    public Bitmap menuBackground1;
-   public Bitmap[] fonts;
+   public Bitmap[] menuIcons;
    public Unit focusUnit;
    public Sprite hudIcons;
    public Sprite smallHudIcons;
-   public boolean dimmed;
-   public int cameraShiftX;
+   public boolean inputEnabled;
+   public int terrainPanelShift;
    public Sprite miniIconSprite;
    public Sprite[] extraSprites;
    public Sprite bigSmokeSprite;
-   public MenuItem messageLabel;
-   public MenuItem[] labelArray;
+   public MenuItem settingsPanel;
+   public MenuItem[] settingsChoices;
    public Sprite alphaSprite;
    public int alphaFrame;
    public boolean overlayActive;
@@ -208,25 +208,25 @@ public final class Battle extends GameState {
    public Sprite levelUpSprite;
    public Sprite levelEndSprite;
    public int levelUpTimer;
-   public MenuItem headerLabel;
-   public MenuItem footerLabel;
+   public MenuItem shopPanel;
+   public MenuItem shopList;
    public MenuItem purchaseNote;
-   public MenuItem summaryPanel;
-   public MenuItem nameLabel;
-   public MenuItem detailLabel;
-   public MenuItem promptLabel;
+   public MenuItem itemPanel;
+   public MenuItem itemInfo;
+   public MenuItem itemList;
+   public MenuItem itemText;
    public Sprite arrowIconSprite;
-   public Unit cursor;
-   public int saveSlot;
-   public String heroName;
-   public String[] optionNames;
-   public byte[] optionIndex;
+   public Unit rageTarget;
+   public int rageStep;
+   public String chapterName;
+   public String[] saveLabels;
+   public byte[] saveColors;
    public MenuItem loadPanel;
    public MenuItem slotPanel;
    public MenuItem recordHeader;
    public MenuItem recordBody;
    public MenuItem confirmPanel;
-   public MenuItem nextScreen;
+   public MenuItem endTurnPrompt;
    public MenuItem notice;
    public int loadStep;
    public final static String[] checkCodes = {
@@ -235,34 +235,34 @@ public final class Battle extends GameState {
    /**
     * Ten groups, two of which hold two ids instead of one.
     */
-   private byte[][] itemGroups = {{25}, {78}, {26}, {24, 43}, {14}, {45, 71}, {14}, {41}, {23}, {27}};
+   private byte[][] skipSteps = {{25}, {78}, {26}, {24, 43}, {14}, {45, 71}, {14}, {41}, {23}, {27}};
    public StringBuffer inputBuffer;
    public static String[] modeNames;
    public Unit activeUnit;
-   public int aiDelay;
-   public int aiSpeed;
-   public boolean aiWaiting;
-   public int scrollX;
-   public int scrollY;
-   public int scrollTargetX;
-   public int scrollTargetY;
-   public int scrollSpeed;
+   public int cameraMaxStep;
+   public int cameraMinStep;
+   public boolean cameraSettled;
+   public int rangeInset;
+   public int captionLineHeight;
+   public int captionY;
+   public int captionRows;
+   public int captionFirstLine;
    public Bitmap dialogImage;
    public Sprite wenziSprite;
    public Bitmap caidanImage;
    public String[] dialogLines;
-   public boolean dialogVisible;
-   public byte dialogType;
+   public boolean captionClosing;
+   public byte captionSavedPhase;
    public int dialogX;
    public int dialogY;
    public int dialogLine;
    public int cellSize;
-   public int cellSpan;
-   public int cellHalf;
+   public int pathBarWidth;
+   public int pathBarHalf;
    /**
     * Declared final without a value, so the static block must assign it exactly once.
     */
-   public static final byte[] terrainCosts;
+   public static final byte[] aiPriority;
    public byte viewMode;
    public int moveTargetX;
    public int moveTargetY;
@@ -272,75 +272,75 @@ public final class Battle extends GameState {
    public int moveStep;
    public long moveStartTime;
    public int[] movePath;
-   public int movePathLength;
+   public int targetPairCount;
    public Vector moveQueue;
-   public int moveIndex;
+   public int scriptDelay;
    public MenuItem tipLabel;
-   public int currentLevelId;
+   public int scriptStep;
    public boolean hasSound;
    public boolean waiting;
    public int targetCellX;
    public int targetCellY;
    public int targetIndex;
-   public Fighter enterAnimation;
-   public Fighter exitAnimation;
+   public Fighter attackerFighter;
+   public Fighter defenderFighter;
    public long animationStartTime;
    public boolean animationRunning;
-   public Vector pendingActions;
-   public boolean orderPending;
-   public long orderTime;
-   public long bonusTime;
-   public boolean bonusActive;
+   public Vector fightSprites;
+   public boolean shaking;
+   public long shakeDuration;
+   public long shakeStartTime;
+   public boolean counterAttack;
    public boolean introPlaying;
-   public boolean quitRequested;
+   public boolean statsRedraw;
    public int introStep;
    public Display display;
    public MenuItem confirmLabel;
    public MenuItem cancelLabel;
-   private boolean boardReady;
-   private int flipPhase;
-   private Unit pendingUnit;
-   private boolean cellOccupied;
-   private int battleRound;
-   private int battleScore;
+   private boolean terrainPanelLeft;
+   private int terrainPanelTick;
+   private Unit hoverUnit;
+   private boolean unitPanelShown;
+   private int unitPanelShift;
+   private int unitPanelTick;
    private Unit[] battleUnits;
-   private boolean battleOver;
-   private String cellName;
-   private int cellKind;
-   private int cellFrame;
-   private byte cellDepth;
-   private byte cellType;
-   private Bitmap cellSprite;
+   private boolean underThreat;
+   private String hoverName;
+   private int hoverType;
+   private int hoverLevel;
+   private byte hoverSide;
+   private byte hoverHealth;
+   private Bitmap hoverImage;
    private boolean choiceMade;
-   private byte useItemId;
+   private byte nextLevelType;
    public Sprite layout;
    public MenuItem menuDialog;
    public MenuItem menuHint;
    private boolean canSelect;
-   private Bitmap bannerIcon;
-   public MenuItem creditTitle;
-   public MenuItem creditText;
+   private Bitmap logoImage;
+   public MenuItem attackChoice;
+   public MenuItem attackDialog;
    public Bitmap xiaoshouImage;
    public Bitmap enemyImage;
 
    /**
-    * Seven bytes, written one per byte at the end of buildSaveData; phaseValues also has seven
+    * Seven bytes, written one per byte at the end of buildSaveData; occupySteps also has seven
     * entries.
     */
-   private byte[] flags = {0, 0, 0, 0, 0, 0, 0};
+   private byte[] occupiedSites = {0, 0, 0, 0, 0, 0, 0};
    /**
-    * menuActionIds and keyTable have the same shape: one row of three entries, then four rows of
+    * siteRows and siteFlagIndex have the same shape: one row of three entries, then four rows of
     * one.
     */
-   private byte[][] menuActionIds = {{8, 11, 14}, {1}, {11}, {11}, {16}};
-   private byte[][] keyTable = {{0, 1, 2}, {3}, {4}, {5}, {6}};
-   private byte[] phaseValues = {20, 22, 24, 42, 22, 46, 46};
+   private byte[][] siteRows = {{8, 11, 14}, {1}, {11}, {11}, {16}};
+   private byte[][] siteFlagIndex = {{0, 1, 2}, {3}, {4}, {5}, {6}};
+   private byte[] occupySteps = {20, 22, 24, 42, 22, 46, 46};
    private byte matchIndex;
    private int barHeight;
    private byte animPhase;
    private boolean cancelled;
-   public int[][] damageTable;
-   public int damageBase;
+   public int[][] savedUnitStats;
+   public int captionBottom;
    public Unit commanderA;
    public Unit commanderB;
    public Unit baseUnit;
@@ -351,7 +351,7 @@ public final class Battle extends GameState {
    private Sprite pointSprite;
    private boolean ignoreKeys;
    private int infoY;
-   public static String[] dayNames;
+   public static String[] unitNames;
    // Each method does its work only while its key matches CheckTable.keys.
    public static int integrityKey0 = 19347;
    public static int integrityKey1 = 31171;
@@ -364,8 +364,8 @@ public final class Battle extends GameState {
 
    static {
       rowHeight = 32;
-      lowLimit = 1024;
-      highLimit = 2048;
+      leftSoftKey = 1024;
+      rightSoftKey = 2048;
       byte[] pair = {1, 2};
       // Eleven names from texts 90 to 100. formatSaveLabel picks one by the mode byte read from a
       // save, so a saved mode must lie between 0 and 10.
@@ -374,11 +374,11 @@ public final class Battle extends GameState {
             GameState.getText(95), GameState.getText(96), GameState.getText(97), GameState.getText(98), GameState.getText(99),
             GameState.getText(100)
       };
-      terrainCosts = new byte[] {0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+      aiPriority = new byte[] {0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3};
       // Fills 26 entries from texts 64 to 89 in order.
-      dayNames = new String[26];
+      unitNames = new String[26];
       for (int i = 0; i < 26; i++)
-         dayNames[i] = GameState.getText(64 + i);
+         unitNames[i] = GameState.getText(64 + i);
    }
 
    /**
@@ -386,11 +386,11 @@ public final class Battle extends GameState {
     * run.
     */
    public Battle(Display disp) {
-      cellName = "";
+      hoverName = "";
       canSelect = true;
-      boardReady = true;
-      flipPhase = 0;
-      moveCount = 0;
+      terrainPanelLeft = true;
+      terrainPanelTick = 0;
+      tileSet = 0;
       elapsedTime = 0L;
       moving = false;
       animating = false;
@@ -398,41 +398,41 @@ public final class Battle extends GameState {
       pieces = new Vector();
       playerCount = 2;
       layerLinks = new byte[5];
-      heroLevels = new byte[4];
-      cellX = new byte[4];
+      sideColors = new byte[4];
+      sideTeams = new byte[4];
       currentPlayer = 0;
-      pieceOffsets = new int[2];
+      gold = new int[2];
       cellCoords = new byte[4][2];
-      cellFlags = new byte[4];
+      sideIsHuman = new byte[4];
       activeEffects = new Vector();
-      finishedEffects = new Vector();
-      canPlay = false;
-      actionPending = false;
+      pendingEffects = new Vector();
+      canCancel = false;
+      canConfirm = false;
       autoPlay = false;
       ready = false;
       busy = false;
       aiPhase = 8;
       locked = false;
-      dimmed = true;
+      inputEnabled = true;
       extraSprites = new Sprite[0];
       eventQueue = new Vector(2);
-      saveSlot = 0;
+      rageStep = 0;
       inputBuffer = new StringBuffer();
       activeUnit = null;
-      aiDelay = 12;
-      aiSpeed = 1;
+      cameraMaxStep = 12;
+      cameraMinStep = 1;
       cellSize = 20;
-      cellSpan = 8;
-      // With cellSpan 8, this gives 4.
-      cellHalf = cellSpan >> 1;
+      pathBarWidth = 8;
+      // With pathBarWidth 8, this gives 4.
+      pathBarHalf = pathBarWidth >> 1;
       viewMode = 0;
       hasSound = false;
       waiting = false;
       targetCellX = -1;
       targetCellY = -1;
       targetIndex = 0;
-      pendingActions = new Vector();
-      orderPending = false;
+      fightSprites = new Vector();
+      shaking = false;
       // Starting phase; load() later changes it to 20.
       phase = 4;
       display = disp;
@@ -453,7 +453,7 @@ public final class Battle extends GameState {
       setLoadStep(18);
       bigMapImage = new Bitmap("bigMap", true);
       setLoadStep(19);
-      bannerIcon = new Bitmap("logobg", true);
+      logoImage = new Bitmap("logobg", true);
       setLoadStep(22);
       MenuItem.battle = this;
       setLoadStep(29);
@@ -475,7 +475,7 @@ public final class Battle extends GameState {
       setLoadStep(42);
       sideArrowSprite = new Sprite("side_arrow", (byte)2, (byte)2, (byte)8, (byte)14, true);
       setLoadStep(44);
-      border = new Sprite("buttons", (byte)4, (byte)2, (byte)14, (byte)12, true);
+      buttonSprite = new Sprite("buttons", (byte)4, (byte)2, (byte)14, (byte)12, true);
       setLoadStep(46);
       leftPanel = new Sprite("menub", (byte)8, (byte)2, (byte)11, (byte)8, true);
       setLoadStep(48);
@@ -484,7 +484,7 @@ public final class Battle extends GameState {
       setLoadStep(50);
       setLoadStep(52);
       // Keeps only the frame array of the sprite sheet, not the Sprite itself.
-      fonts = new Sprite("menuWord", (byte)12, (byte)2, (byte)29, (byte)11, true).frames;
+      menuIcons = new Sprite("menuWord", (byte)12, (byte)2, (byte)29, (byte)11, true).frames;
       setLoadStep(54);
       alphaSprite = new Sprite("alpha", (byte)4, (byte)0, (byte)24, (byte)24, true);
       setLoadStep(56);
@@ -499,18 +499,18 @@ public final class Battle extends GameState {
       miniIconSprite = new Sprite("mini_icons", (byte)4, (byte)2, (byte)10, (byte)10, true);
       setLoadStep(72);
       levelOffset = 40;
-      // originX holds the screen width and originY half of it; height holds the screen height and
+      // viewWidth holds the screen width and halfWidth half of it; height holds the screen height and
       // baseY half of it.
-      originX = screenWidth;
+      viewWidth = screenWidth;
       height = screenHeight;
-      originY = originX >> 1;
+      halfWidth = viewWidth >> 1;
       baseY = height >> 1;
       // number of 16-pixel rows, rounded up
       barHeight = height >> 4;
       // For example, a height of 220 gives 13 from the shift; 13 × 16 = 208 is less than 220, so
       // barHeight becomes 14, while a height of 208 stays at 13.
       if (barHeight << 4 < height) barHeight++;
-      selectionIndex = 0;
+      promptStep = 0;
       loadSettings();
       setLoadStep(74);
       try {
@@ -523,12 +523,12 @@ public final class Battle extends GameState {
       setLoadStep(76);
       setLoadStep(84);
 
-      optionNames = new String[3];
-      optionIndex = new byte[3];
-      // optionIndex stays -1 for an empty slot, and that slot's label becomes text 21 wrapped in
+      saveLabels = new String[3];
+      saveColors = new byte[3];
+      // saveColors stays -1 for an empty slot, and that slot's label becomes text 21 wrapped in
       // newlines.
       for (int slot = 0; slot < 3; slot++) {
-         optionIndex[slot] = -1;
+         saveColors[slot] = -1;
          byte[] save = null;
          try {
             // If the read throws, save stays null and the slot counts as empty, the same as a
@@ -539,7 +539,7 @@ public final class Battle extends GameState {
 
          if (save != null && save.length != 0) {
             // Reads only the header that buildSaveData writes: fade level, mode, player count,
-            // current player, hero level, then comboCount as a short. Anything after that is
+            // current player, hero level, then turnCount as a short. Anything after that is
             // skipped.
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(save));
             ds.readByte();
@@ -549,11 +549,11 @@ public final class Battle extends GameState {
             byte savedHeroLevel = ds.readByte();
             short savedCount = ds.readShort();
             ds.close();
-            optionIndex[slot] = savedHeroLevel;
-            // The label shows the saved mode's name and the saved comboCount.
-            optionNames[slot] = formatSaveLabel(savedMode, savedCount);
+            saveColors[slot] = savedHeroLevel;
+            // The label shows the saved mode's name and the saved turnCount.
+            saveLabels[slot] = formatSaveLabel(savedMode, savedCount);
          } else {
-            optionNames[slot] = "\n " + GameState.getText(21) + "\n ";
+            saveLabels[slot] = "\n " + GameState.getText(21) + "\n ";
          }
       }
 
@@ -589,14 +589,14 @@ public final class Battle extends GameState {
    }
 
    /**
-    * Returns true only when dimmed is set (the constructor sets it to true) and this object is
+    * Returns true only when inputEnabled is set (the constructor sets it to true) and this object is
     * GameState.controller.current.
     */
    private boolean isActive() {
       if (integrityKey0 != CheckTable.keys[0]) {
          return false;
       }
-      if (dimmed && GameState.controller.current == this)
+      if (inputEnabled && GameState.controller.current == this)
          return true;
       else
          return false;
@@ -638,10 +638,10 @@ public final class Battle extends GameState {
       xiaoshouImage = new Bitmap("xiaoshou", true);
       cursorSprite = new Sprite("cursor", (byte)6, (byte)0, (byte)18, (byte)18, true);
       sparkSprite = new Sprite("spark", (byte)6, (byte)2, (byte)24, (byte)24, true);
-      healthBarSprite = new Sprite("smoke", (byte)4, (byte)2, (byte)21, (byte)20, true);
+      smokeSprite = new Sprite("smoke", (byte)4, (byte)2, (byte)21, (byte)20, true);
       damageSprite = new Sprite("redspark", (byte)6, (byte)2, (byte)20, (byte)20, true);
       addHpSprite = new Sprite("addhp", (byte)5, (byte)2, (byte)22, (byte)37, true);
-      critSprite = new Sprite("kingatack", (byte)5, (byte)2, (byte)29, (byte)40, true);
+      kingAttackSprite = new Sprite("kingatack", (byte)5, (byte)2, (byte)29, (byte)40, true);
       levelEndSprite = new Sprite("levele", (byte)6, (byte)2, (byte)24, (byte)36, true);
       arrowIconSprite = new Sprite("arrow_icons", (byte)2, (byte)0, (byte)7, (byte)7, true);
       levelUpSprite = new Sprite("levelup", (byte)1, (byte)0, (byte)47, (byte)11, true);
@@ -674,29 +674,29 @@ public final class Battle extends GameState {
       // what has been typed so far, which keeps the buffer.
       for (int i = 0; i < checkCodes.length; i++) {
          if (typed.equals(checkCodes[i])) {
-            // The first code changes currentLevelId according to mode (8 gives 9, 2 gives 32, 7
+            // The first code changes scriptStep according to mode (8 gives 9, 2 gives 32, 7
             // gives 20, 10 gives 8); in any other mode showTitle() ends the chapter as won.
             if (i == 0) {
                if (mode == 8) {
-                  currentLevelId = 9;
+                  scriptStep = 9;
                }
                else if (mode == 2) {
-                  currentLevelId = 32;
+                  scriptStep = 32;
                }
                else if (mode == 7) {
-                  currentLevelId = 20;
+                  scriptStep = 20;
                }
                else if (mode == 10) {
-                  currentLevelId = 8;
+                  scriptStep = 8;
                }
                else {
                   showTitle();
                }
             }
             else if (i == 1) {
-               // The second code adds 1000 to the current player's pieceOffsets entry, which
+               // The second code adds 1000 to the current player's gold entry, which
                // buildSaveData later writes as a short.
-               pieceOffsets[currentPlayer] += 1000;
+               gold[currentPlayer] += 1000;
             }
          }
          else if (checkCodes[i].startsWith(typed)) {
@@ -712,13 +712,13 @@ public final class Battle extends GameState {
    }
 
    /**
-    * Only sets the flag; acting on it is left to whatever code reads quitRequested.
+    * Only sets the flag; acting on it is left to whatever code reads statsRedraw.
     */
    public final void requestQuit() {
       if (integrityKey5 != CheckTable.keys[5]) {
          return;
       }
-      quitRequested = true;
+      statsRedraw = true;
    }
 
    /**
@@ -739,24 +739,24 @@ public final class Battle extends GameState {
       os.writeByte(mode);
       os.writeByte(playerCount);
       os.writeByte(currentPlayer);
-      os.writeByte(heroLevels[currentPlayer]);
-      os.writeShort(comboCount);
+      os.writeByte(sideColors[currentPlayer]);
+      os.writeShort(turnCount);
       // This header part (level id, aiPhase) follows the fields load() reads for the slot label.
-      os.writeShort(currentLevelId);
+      os.writeShort(scriptStep);
       os.writeByte(aiPhase);
       // playerCount is written a second time here, right before the per-player records it counts.
       os.writeByte(playerCount);
 
-      // Each player record holds cellX, cellFlags, pieceOffsets as a short, then two coordinate
+      // Each player record holds sideTeams, sideIsHuman, gold as a short, then two coordinate
       // bytes.
       for (int j = 0; j < playerCount; j++) {
-         os.writeByte(cellX[j]);
-         os.writeByte(cellFlags[j]);
-         os.writeShort(pieceOffsets[j]);
+         os.writeByte(sideTeams[j]);
+         os.writeByte(sideIsHuman[j]);
+         os.writeShort(gold[j]);
          os.writeByte(cellCoords[j][0]);
          os.writeByte(cellCoords[j][1]);
       }
-      os.writeByte(moveCount);
+      os.writeByte(tileSet);
 
       // Writes one tile byte for each coordinate pair in cellPairs, so tileLayout and cellPairs
       // must both be set before saving.
@@ -791,8 +791,8 @@ public final class Battle extends GameState {
          }
       }
 
-      for (int j = 0; j < flags.length; j++) {
-         os.writeByte(flags[j]);
+      for (int j = 0; j < occupiedSites.length; j++) {
+         os.writeByte(occupiedSites[j]);
       }
 
       // Both flags are written inverted: 0 when the field is true and 1 when it is false.
@@ -837,8 +837,8 @@ public final class Battle extends GameState {
         loadLevel(mode);
         currentPlayer = stream.readByte();
         stream.readByte();
-        comboCount = stream.readShort();
-        currentLevelId = stream.readShort();
+        turnCount = stream.readShort();
+        scriptStep = stream.readShort();
         int levelType = 0;
         int needsSetup = 0;
         // Only modes 1, 3 and 6, and mode 9 with a level id above 7, need extra setup; they map to
@@ -852,7 +852,7 @@ public final class Battle extends GameState {
         } else if (mode == 6) {
             levelType = 4;
             needsSetup = 1;
-        } else if (mode == 9 && currentLevelId > 7) {
+        } else if (mode == 9 && scriptStep > 7) {
             levelType = 6;
             needsSetup = 1;
         }
@@ -863,17 +863,17 @@ public final class Battle extends GameState {
             redrawMap = false;
         }
         aiPhase = stream.readByte();
-        // playerCount is read again after setup, and cellX, cellFlags, pieceOffsets and cellCoords must
+        // playerCount is read again after setup, and sideTeams, sideIsHuman, gold and cellCoords must
         // each hold at least that many entries or the loop throws.
         playerCount = stream.readByte();
         for (int idx = 0; idx < playerCount; idx++) {
-            cellX[idx] = stream.readByte();
-            cellFlags[idx] = stream.readByte();
-            pieceOffsets[idx] = stream.readShort();
+            sideTeams[idx] = stream.readByte();
+            sideIsHuman[idx] = stream.readByte();
+            gold[idx] = stream.readShort();
             cellCoords[idx][0] = stream.readByte();
             cellCoords[idx][1] = stream.readByte();
         }
-        moveCount = stream.readByte();
+        tileSet = stream.readByte();
         // One byte per cellPairs entry, written at the row and column named by that pair.
         for (int idx = 0; idx < cellPairs.length; idx++) {
             tileLayout[cellPairs[idx][0]][cellPairs[idx][1]] = stream.readByte();
@@ -925,8 +925,8 @@ public final class Battle extends GameState {
                 }
             }
         }
-        for (int idx = 0; idx < flags.length; idx++) {
-            flags[idx] = stream.readByte();
+        for (int idx = 0; idx < occupiedSites.length; idx++) {
+            occupiedSites[idx] = stream.readByte();
         }
         hasSound = stream.readByte() != 0;
         // A zero byte sets ignoreKeys and is followed by two tile bytes, scaled by 24 to pixels;
@@ -950,12 +950,12 @@ public final class Battle extends GameState {
             // If writing fails, the exception returns early, and the slot label, colour and
             // confirmation are all skipped.
             Screen.writeRecord("save", slot, buildSaveData());
-            optionNames[slot] = formatSaveLabel(mode, comboCount);
-            optionIndex[slot] = heroLevels[currentPlayer];
-            recordBody.setWrappedText(null, optionNames[slot], originX, -1);
+            saveLabels[slot] = formatSaveLabel(mode, turnCount);
+            saveColors[slot] = sideColors[currentPlayer];
+            recordBody.setWrappedText(null, saveLabels[slot], viewWidth, -1);
             // The colour index is the current player's hero level, which must be a valid index
             // into colorPalette.
-            recordBody.textColor = colorPalette[optionIndex[slot]];
+            recordBody.textColor = colorPalette[saveColors[slot]];
             recordBody.refresh();
             MenuItem menu;
             (menu = createButton((String) null, GameState.getText(10), height, 1000)).overlay = gameState;
@@ -1008,13 +1008,13 @@ public final class Battle extends GameState {
             return;
         }
         // A defender in state 4 only gets a damage sprite; the attacker is not stored, and a
-        // current player whose cellFlags entry is 0 moves on to action state 6, stamped with
+        // current player whose sideIsHuman entry is 0 moves on to action state 6, stamped with
         // stateTime.
         if (defender.state == 4) {
             this.defender = defender;
             addWidget(damageSprite, this.defender.pixelX, this.defender.pixelY, 0, 0, 1, 50);
             cursorSprite.setFrames(spriteFrames[0]);
-            if (cellFlags[currentPlayer] == 0) {
+            if (sideIsHuman[currentPlayer] == 0) {
                 moveStartTime = stateTime;
                 viewMode = 6;
                 return;
@@ -1041,25 +1041,25 @@ public final class Battle extends GameState {
             return;
         }
         resetSelection();
-        // A unit at or below zero health becomes attackTarget; if both die, the defender wins
+        // A unit at or below zero health becomes dyingUnit; if both die, the defender wins
         // because it is assigned last, and living units that level up are queued in eventQueue.
         if (attacker.health <= 0) {
-            attackTarget = attacker;
+            dyingUnit = attacker;
         } else if (attacker.levelUp()) {
             eventQueue.addElement(attacker);
         }
         if (counterTarget.health <= 0) {
-            attackTarget = counterTarget;
+            dyingUnit = counterTarget;
         } else if (counterTarget.levelUp()) {
             eventQueue.addElement(counterTarget);
         }
-        if (attackTarget != null) {
+        if (dyingUnit != null) {
             Screen.playSound(2, 1);
-            selectTile(attackTarget.tileX, attackTarget.tileY);
-            addWidget(sparkSprite, attackTarget.pixelX, attackTarget.pixelY, 0, 0, 1, 50);
+            selectTile(dyingUnit.tileX, dyingUnit.tileY);
+            addWidget(sparkSprite, dyingUnit.pixelX, dyingUnit.pixelY, 0, 0, 1, 50);
         }
         attackStartTime = stateTime;
-        if (cellFlags[currentPlayer] == 0) {
+        if (sideIsHuman[currentPlayer] == 0) {
             moveStartTime = stateTime;
             viewMode = 6;
         }
@@ -1067,21 +1067,21 @@ public final class Battle extends GameState {
         state = 0;
         // The attacker is killed unless mode is 0 and the level id is 46, 53 or 60; in that case
         // the level id goes up by one instead. checkFinish runs only when nothing is queued, there
-        // is no target, and the current player's cellFlags entry is 1.
-        if (currentLevelId != 46 && currentLevelId != 53 && currentLevelId != 60 || mode != 0) {
+        // is no target, and the current player's sideIsHuman entry is 1.
+        if (scriptStep != 46 && scriptStep != 53 && scriptStep != 60 || mode != 0) {
             attacker.kill();
-            if (eventQueue.isEmpty() && attackTarget == null && cellFlags[currentPlayer] == 1) {
+            if (eventQueue.isEmpty() && dyingUnit == null && sideIsHuman[currentPlayer] == 1) {
                 checkFinish();
             }
         } else {
-            currentLevelId++;
+            scriptStep++;
         }
         counterTarget = null;
         attacker = null;
     }
 
     /**
-     * Queues a sprite built from parent at the given position in finishedEffects and returns it, or
+     * Queues a sprite built from parent at the given position in pendingEffects and returns it, or
      * returns null when the guard fails.
      */
     public final Sprite addWidget(Sprite parent, int x, int y, int srcX, int srcY, int cols, int rows) {
@@ -1090,7 +1090,7 @@ public final class Battle extends GameState {
         }
         Sprite widget;
         (widget = Sprite.create(parent, srcX, srcY, 0, cols, rows, (byte) 0)).setPixelPosition(x, y);
-        finishedEffects.addElement(widget);
+        pendingEffects.addElement(widget);
         return widget;
     }
 
@@ -1098,13 +1098,13 @@ public final class Battle extends GameState {
         if (integrityKey6 != CheckTable.keys[6]) {
             return;
         }
-        actionPending = true;
-        canPlay = !locked;
-        scrollX = 12;
+        canConfirm = true;
+        canCancel = !locked;
+        rangeInset = 12;
         state = 1;
         ready = true;
         // The flag grid is cleared before the unit marks its reachable tiles, so no earlier range
-        // remains; canPlay simply follows the inverse of locked.
+        // remains; canCancel simply follows the inverse of locked.
         fillGrid(tileFlags, 0);
         unit.computeMoveRange(tileFlags);
         moving = true;
@@ -1126,14 +1126,14 @@ public final class Battle extends GameState {
         if (integrityKey6 != CheckTable.keys[6]) {
             return;
         }
-        // The five icons are the first five fonts, and the menu is placed 100 pixels left of
-        // originX.
+        // The five icons are the first five menuIcons, and the menu is placed 100 pixels left of
+        // viewWidth.
         MenuItem menu = new MenuItem((byte) 24, 0);
         Bitmap[] icons = new Bitmap[5];
         for (int i = 0; i < 5; i++) {
-            icons[i] = fonts[i];
+            icons[i] = menuIcons[i];
         }
-        menu.setIconOptions(menuLabels, icons, originX - 100, 3, 20);
+        menu.setIconOptions(menuLabels, icons, viewWidth - 100, 3, 20);
         menu.setOverlay(gameState);
         GameState.controller.show(menu);
     }
@@ -1142,19 +1142,19 @@ public final class Battle extends GameState {
         if (integrityKey0 != CheckTable.keys[0]) {
             return;
         }
-        infoLabel = new MenuItem((byte) 24, 0);
+        actionMenu = new MenuItem((byte) 24, 0);
         int count;
         String[] labels = new String[count = indices.length];
         Bitmap[] icons = new Bitmap[count];
         for (int i = 0; i < indices.length; i++) {
             labels[i] = optionLabels[indices[i]];
-            icons[i] = fonts[indices[i] + 5];
+            icons[i] = menuIcons[indices[i] + 5];
         }
         // The subtraction binds before the shift, so y is (height - count*20) / 2; with height 320
         // and three entries the menu starts at 130.
-        infoLabel.setIconOptions(labels, icons, (originX >> 1) - 50, height - count * 20 >> 1, 20);
-        infoLabel.setOverlay(this);
-        GameState.controller.show(infoLabel);
+        actionMenu.setIconOptions(labels, icons, (viewWidth >> 1) - 50, height - count * 20 >> 1, 20);
+        actionMenu.setOverlay(this);
+        GameState.controller.show(actionMenu);
     }
 
     private void cancelSelection() {
@@ -1174,7 +1174,7 @@ public final class Battle extends GameState {
         int slot = 0;
         // Phases 1, 2 and 4 map to rows 0, 1 and 2, phases 7 and 9 to row 3, and phase 10 to row
         // 4; any other value is used directly as the row, so it must be 0 to 4. Phase 7 gives row
-        // 3, flag 5, and currentLevelId 46.
+        // 3, flag 5, and scriptStep 46.
         if (phase == 1) {
             phase = 0;
         } else if (phase == 2) {
@@ -1188,9 +1188,9 @@ public final class Battle extends GameState {
         } else {
             phase = 3;
         }
-        byte flagIndex = keyTable[phase][matchIndex];
-        flags[flagIndex] = 1;
-        currentLevelId = phaseValues[flagIndex];
+        byte flagIndex = siteFlagIndex[phase][matchIndex];
+        occupiedSites[flagIndex] = 1;
+        scriptStep = occupySteps[flagIndex];
     }
 
     private MenuItem buildRecordScreen(String title) {
@@ -1203,20 +1203,20 @@ public final class Battle extends GameState {
             slotLabels[i] = new StringBuffer().append("\u8bb0\u5f55 ").append(i + 1).append("/").append(3).toString();
         }
         recordHeader = new MenuItem((byte) 14, 0);
-        recordHeader.setOptions(slotLabels, originX, -1);
+        recordHeader.setOptions(slotLabels, viewWidth, -1);
         recordBody = new MenuItem((byte) 10, 0);
-        recordBody.setWrappedText(null, optionNames[0], originX, -1);
-        // An optionIndex of -1 keeps the body's default text colour instead of indexing
+        recordBody.setWrappedText(null, saveLabels[0], viewWidth, -1);
+        // A saveColors of -1 keeps the body's default text colour instead of indexing
         // colorPalette.
-        if (optionIndex[0] != -1) {
-            recordBody.textColor = colorPalette[optionIndex[0]];
+        if (saveColors[0] != -1) {
+            recordBody.textColor = colorPalette[saveColors[0]];
         }
         MenuItem screen = new MenuItem((byte) 15, 15);
         // top centres the header and body vertically; the title sits at 0, the header starts half
         // a title height below top, and the body follows directly beneath the header.
         int top = (height - recordHeader.height - recordBody.height) / 2;
         MenuItem titleLabel;
-        (titleLabel = new MenuItem((byte) 10, 0)).setWrappedText(null, title, originX, -1);
+        (titleLabel = new MenuItem((byte) 10, 0)).setWrappedText(null, title, viewWidth, -1);
         screen.addChild(titleLabel, 0, 0, 0);
         int mid = top + titleLabel.height / 2;
         screen.addChild(recordHeader, 0, mid, 0);
@@ -1232,7 +1232,7 @@ public final class Battle extends GameState {
  * selected unit, buying or using items, changing settings, saving, loading, and starting a new
  * game. Each dialog is built on demand and kept in a field, so a later event can be matched to it
  * by identity. It is shown through GameState.controller and set back to null when it closes.
- * saveStates and restoreStates carry unit stats between stages through damageTable, matched by
+ * saveStates and restoreStates carry unit stats between stages through savedUnitStats, matched by
  * name index. Every method first compares its static key with CheckTable.keys and returns early
  * (getSprite returns null) when they differ.
  */
@@ -1249,7 +1249,7 @@ public final class Battle extends GameState {
         }
         // In state 3, puts the selected unit back at selectedX, selectedY, recomputes its
         // reachable tiles into tileFlags and restarts the move.
-        if (item == infoLabel && eventType == 1) {
+        if (item == actionMenu && eventType == 1) {
             if (state == 3) {
                 selectedUnit.setPosition(selectedX, selectedY);
                 selectedUnit.computeMoveRange(tileFlags);
@@ -1267,42 +1267,42 @@ public final class Battle extends GameState {
             confirmPanel = null;
             return;
         }
-        if (item == nextScreen) {
+        if (item == endTurnPrompt) {
             // Accept starts the next turn and returns to the battle screen; otherwise the phase
             // goes back to 0.
             if (eventType == 0) {
                 startTurn();
                 GameState.controller.show(this);
-                nextScreen = null;
+                endTurnPrompt = null;
                 return;
             }
             state = 0;
-            nextScreen = null;
+            endTurnPrompt = null;
             return;
         }
         if (item == menuHint) {
             if (eventType == 0) {
                 // anchor picks the follow-up: 0 just advances; 1 selects the unit under the
-                // cursor, unlocks and starts its move; 2 jumps to step 46 with aiDelay 12 and the
+                // cursor, unlocks and starts its move; 2 jumps to step 46 with cameraMaxStep 12 and the
                 // unit speed reset to its base; 3 sets cancelled.
                 switch (menuHint.anchor) {
                     case 0:
-                        currentLevelId++;
+                        scriptStep++;
                         break;
                     case 1:
                         selectedUnit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
                         locked = false;
                         beginMove(selectedUnit);
-                        currentLevelId++;
+                        scriptStep++;
                         break;
                     case 2:
-                        currentLevelId = 46;
-                        aiDelay = 12;
+                        scriptStep = 46;
+                        cameraMaxStep = 12;
                         Unit.moveSpeed = Unit.baseSpeed;
                         break;
                     case 3:
                         cancelled = true;
-                        currentLevelId++;
+                        scriptStep++;
                         break;
                     default:
                         break;
@@ -1315,10 +1315,10 @@ public final class Battle extends GameState {
             // one.
             switch (menuHint.anchor) {
                 case 3:
-                    currentLevelId = 64;
+                    scriptStep = 64;
                     break;
                 default:
-                    currentLevelId++;
+                    scriptStep++;
                     break;
             }
             state = 0;
@@ -1334,38 +1334,38 @@ public final class Battle extends GameState {
             notice = null;
             return;
         }
-        if (item == this.footerLabel) {
-            // Moving the shop highlight rewraps the item's name into purchaseNote at width originX
+        if (item == this.shopList) {
+            // Moving the shop highlight rewraps the item's name into purchaseNote at width viewWidth
             // and height 30, then clears its focus row.
             if (eventType == 2 || eventType == 3) {
                 String s = itemNames[itemIndex];
-                this.purchaseNote.setWrappedText(null, s, this.originX, 30);
+                this.purchaseNote.setWrappedText(null, s, this.viewWidth, 30);
                 this.purchaseNote.focusIndex = -1;
                 this.purchaseNote.refresh();
             }
             return;
         }
-        if (item == detailLabel) {
-            // Each detailLabel row holds [item id, count]. The highlighted row's id and count are
-            // copied to nameLabel, and the item name is rewrapped into the height left under
-            // nameLabel and detailLabel.
+        if (item == itemList) {
+            // Each itemList row holds [item id, count]. The highlighted row's id and count are
+            // copied to itemInfo, and the item name is rewrapped into the height left under
+            // itemInfo and itemList.
             if (eventType == 2 || eventType == 3) {
-                String s = itemNames[detailLabel.itemIcons[itemIndex][0]];
-                promptLabel.setWrappedText(null, s,
-                        this.originX, this.height
-                                - nameLabel.height
-                                - detailLabel.height);
-                nameLabel.selectedItem = detailLabel.itemIcons[itemIndex][0];
-                nameLabel.itemCount = detailLabel.itemIcons[itemIndex][1];
-                promptLabel.refresh();
-                nameLabel.refresh();
+                String s = itemNames[itemList.itemIcons[itemIndex][0]];
+                itemText.setWrappedText(null, s,
+                        this.viewWidth, this.height
+                                - itemInfo.height
+                                - itemList.height);
+                itemInfo.selectedItem = itemList.itemIcons[itemIndex][0];
+                itemInfo.itemCount = itemList.itemIcons[itemIndex][1];
+                itemText.refresh();
+                itemInfo.refresh();
             }
             return;
         }
-        if (item == creditText) {
+        if (item == attackDialog) {
             if (eventType == 0) {
-                // Uses the choice highlighted in creditTitle as the unit's terrain.
-                selectedUnit.terrain = selectedUnit.terrainTypes[this.creditTitle.selected];
+                // Uses the choice highlighted in attackChoice as the unit's terrain.
+                selectedUnit.terrain = selectedUnit.terrainTypes[this.attackChoice.selected];
 
                 // Moves the chosen option to the front and the old front into index 1. Example:
                 // options {4, 7} with index 1 chosen gives terrain 7 and options {7, 4}.
@@ -1389,33 +1389,33 @@ public final class Battle extends GameState {
                 else
                     this.units = selectedUnit.findTargets(selectedUnit.tileX,
                             selectedUnit.tileY, (byte) 0);
-                this.modeStep = 0;
+                this.targetChoice = 0;
                 moving = true;
                 animating = true;
 
                 selectedUnit.markAttackArea(tileFlags, selectedUnit.tileX,
                         selectedUnit.tileY);
                 // The cursor switches to the targeting frames and jumps to the first target,
-                // units[0], because modeStep was just reset.
+                // units[0], because targetChoice was just reset.
                 cursorSprite.setFrames(Battle.spriteFrames[1]);
-                selectTile(units[modeStep].tileX, units[modeStep].tileY);
-                canPlay = true;
-                actionPending = true;
+                selectTile(units[targetChoice].tileX, units[targetChoice].tileY);
+                canCancel = true;
+                canConfirm = true;
                 GameState.controller.show(this);
             }
 
             // Both references are dropped on any event, and there is no return here, so control
             // continues into the checks below.
-            creditText = null;
-            this.creditTitle = null;
+            attackDialog = null;
+            this.attackChoice = null;
         }
-        if (item == summaryPanel) {
+        if (item == itemPanel) {
             if (eventType == 0) {
                 Unit temp = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
                 // The item id comes from the highlighted detail row. Id 0 adds 40 health capped at
                 // 100 (75 becomes 115, then 100); id 1 sets health to 100; other ids change no
                 // health but are still consumed.
-                switch (detailLabel.itemIcons[detailLabel.selected][0]) {
+                switch (itemList.itemIcons[itemList.selected][0]) {
                     case 0:
                         temp.health += 40;
                         if (temp.health > 100) {
@@ -1431,33 +1431,33 @@ public final class Battle extends GameState {
 
                 // Uses up one of the item, then ends the unit's action the same way the other
                 // action paths do and checks whether the battle is over.
-                temp.counts[detailLabel.itemIcons[detailLabel.selected][0]]--;
+                temp.counts[itemList.itemIcons[itemList.selected][0]]--;
                 temp.kill();
                 checkFinish();
                 state = 0;
                 GameState.controller.show(this);
-                summaryPanel = null;
-                detailLabel = null;
-                nameLabel = null;
-                nameLabel = null;
+                itemPanel = null;
+                itemList = null;
+                itemInfo = null;
+                itemInfo = null;
                 return;
             }
             return;
         }
-        if (item == headerLabel) {
+        if (item == shopPanel) {
             // Looks up the unit under the cursor once; both the purchase and the close below use
             // it.
             Unit temp = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
 
             if (eventType == 0) {
                 // Not enough money for the selected item: keep the shop open.
-                if (levelLimits[this.footerLabel.selected] > this.pieceOffsets[this.currentPlayer]) {
+                if (itemPrices[this.shopList.selected] > this.gold[this.currentPlayer]) {
                     return;
                 }
                 // Example: price 30 and funds 100 add one to the unit's stock of that item and
                 // leave 70.
-                temp.counts[this.footerLabel.selected]++;
-                pieceOffsets[currentPlayer] -= levelLimits[this.footerLabel.selected];
+                temp.counts[this.shopList.selected]++;
+                gold[currentPlayer] -= itemPrices[this.shopList.selected];
                 temp.kill();
                 checkFinish();
                 state = 0;
@@ -1469,8 +1469,8 @@ public final class Battle extends GameState {
             temp.kill();
             checkFinish();
             state = 0;
-            headerLabel = null;
-            this.footerLabel = null;
+            shopPanel = null;
+            this.shopList = null;
             return;
         }
         if (item == helpList) {
@@ -1482,7 +1482,7 @@ public final class Battle extends GameState {
                 } else {
                     temp = GameState.getText(44 + itemIndex);
                 }
-                helpText.setWrappedText(null, temp, this.originX, helpText.height);
+                helpText.setWrappedText(null, temp, this.viewWidth, helpText.height);
                 helpText.refresh();
             }
             return;
@@ -1508,14 +1508,14 @@ public final class Battle extends GameState {
             }
             return;
         }
-        if (item == messageLabel) {
+        if (item == settingsPanel) {
             // Event 1 applies the settings: choice 0 on row i sets Screen.toggles[i] to true.
             // Changes are saved at once.
             if (eventType == 1) {
                 boolean oldpGame = Screen.toggles[2];
                 boolean darkChanged = false;
                 for (int i = 0; i < 3; i++) {
-                    boolean newValue = this.labelArray[i].selected == 0;
+                    boolean newValue = this.settingsChoices[i].selected == 0;
                     if (newValue != Screen.toggles[i]) {
                         Screen.toggles[i] = newValue;
                         darkChanged = true;
@@ -1534,8 +1534,8 @@ public final class Battle extends GameState {
                         return;
                     }
                 } else {
-                    messageLabel = null;
-                    this.labelArray = null;
+                    settingsPanel = null;
+                    this.settingsChoices = null;
                 }
             }
             return;
@@ -1543,10 +1543,10 @@ public final class Battle extends GameState {
         if (item == slotPanel) {
             if (eventType == 0) {
                 int selectedSlot = recordHeader.selected;
-                // optionIndex of -1 marks an empty slot, which is written without asking; an
+                // saveColors of -1 marks an empty slot, which is written without asking; an
                 // occupied slot first gets a confirmation whose accept reaches the notice branch
                 // above.
-                if (optionIndex[selectedSlot] == -1) {
+                if (saveColors[selectedSlot] == -1) {
                     saveSlot(selectedSlot, item);
                 } else {
                     // The slot is in use: ask before overwriting it.
@@ -1580,9 +1580,9 @@ public final class Battle extends GameState {
                     loadSprites();
                     readState(saveData);
                     Screen.stopSound();
-                    // A loaded game whose fadeLevel is 0 starts dimmed.
+                    // A loaded game whose fadeLevel is 0 starts with input enabled.
                     if (this.fadeLevel == 0)
-                        dimmed = true;
+                        inputEnabled = true;
                     busy = false;
                     state = 0;
                 }
@@ -1594,13 +1594,13 @@ public final class Battle extends GameState {
         } else {
             if (item == recordHeader) {
                 // Moving the slot highlight shows that slot's name; empty slots use a fixed text
-                // color, and used slots use the palette color picked by their optionIndex.
+                // color, and used slots use the palette color picked by their saveColors.
                 if (eventType == 2 || eventType == 3) {
-                    recordBody.setWrappedText(null, optionNames[itemIndex], this.originX, -1);
-                    if (optionIndex[itemIndex] == -1) {
+                    recordBody.setWrappedText(null, saveLabels[itemIndex], this.viewWidth, -1);
+                    if (saveColors[itemIndex] == -1) {
                         recordBody.textColor = 2370117;
                     } else {
-                        recordBody.textColor = colorPalette[optionIndex[itemIndex]];
+                        recordBody.textColor = colorPalette[saveColors[itemIndex]];
                     }
                     recordBody.refresh();
                 }
@@ -1608,11 +1608,11 @@ public final class Battle extends GameState {
             }
             if (item == menuDialog) {
                 // Any event on the start dialog loads the stage for the current mode. It clears
-                // fadeLevel and cellFlags[1], then loads sprites and the level before running the
+                // fadeLevel and sideIsHuman[1], then loads sprites and the level before running the
                 // stage, with busy set throughout.
                 GameState.controller.show(this);
                 this.fadeLevel = 0;
-                this.cellFlags[1] = 0;
+                this.sideIsHuman[1] = 0;
                 busy = true;
                 GameState.controller.repaintNow();
                 System.gc();
@@ -1658,44 +1658,44 @@ public final class Battle extends GameState {
                                 canShow = true;
                             }
                         }
-                        summaryPanel = new MenuItem((byte) 15, 15);
-                        summaryPanel.initialRow = this.height;
+                        itemPanel = new MenuItem((byte) 15, 15);
+                        itemPanel.initialRow = this.height;
 
-                        nameLabel = new MenuItem((byte) 20, 2);
-                        detailLabel = new MenuItem((byte) 17, back + 1);
-                        promptLabel = new MenuItem((byte) 10, 3);
-                        promptLabel.focusable = true;
-                        nameLabel.selectedItem = -2;
-                        // With no stock the list still gets three blank rows, and nameLabel shows
+                        itemInfo = new MenuItem((byte) 20, 2);
+                        itemList = new MenuItem((byte) 17, back + 1);
+                        itemText = new MenuItem((byte) 10, 3);
+                        itemText.focusable = true;
+                        itemInfo.selectedItem = -2;
+                        // With no stock the list still gets three blank rows, and itemInfo shows
                         // item -1 with count 0 instead of the initial -2.
                         if (back + 1 != 0) {
-                            detailLabel.itemIcons = new byte[back + 1][2];
-                            System.arraycopy(stockTable, 0, detailLabel.itemIcons, 0, back + 1);
-                            nameLabel.selectedItem = detailLabel.itemIcons[0][0];
-                            nameLabel.itemCount = detailLabel.itemIcons[0][1];
+                            itemList.itemIcons = new byte[back + 1][2];
+                            System.arraycopy(stockTable, 0, itemList.itemIcons, 0, back + 1);
+                            itemInfo.selectedItem = itemList.itemIcons[0][0];
+                            itemInfo.itemCount = itemList.itemIcons[0][1];
                         } else {
-                            detailLabel.itemIcons = new byte[3][2];
-                            nameLabel.selectedItem = -1;
-                            nameLabel.itemCount = 0;
+                            itemList.itemIcons = new byte[3][2];
+                            itemInfo.selectedItem = -1;
+                            itemInfo.itemCount = 0;
                         }
 
-                        promptLabel.setWrappedText(null, info, this.originX, this.height - nameLabel.height - detailLabel.height);
-                        summaryPanel.addChild(nameLabel, 0, 0, 0);
-                        summaryPanel.addChild(promptLabel, 0, nameLabel.height, 0);
-                        summaryPanel.addChild(detailLabel, 0, this.height, 32);
+                        itemText.setWrappedText(null, info, this.viewWidth, this.height - itemInfo.height - itemList.height);
+                        itemPanel.addChild(itemInfo, 0, 0, 0);
+                        itemPanel.addChild(itemText, 0, itemInfo.height, 0);
+                        itemPanel.addChild(itemList, 0, this.height, 32);
 
-                        // Each part starts offset by its own width: nameLabel and detailLabel to
-                        // the left, promptLabel to the right.
-                        nameLabel.offset -= nameLabel.width;
-                        promptLabel.offset += promptLabel.width;
-                        detailLabel.offset -= detailLabel.width;
-                        summaryPanel.locked = true;
-                        summaryPanel.setOverlay(this);
+                        // Each part starts offset by its own width: itemInfo and itemList to
+                        // the left, itemText to the right.
+                        itemInfo.offset -= itemInfo.width;
+                        itemText.offset += itemText.width;
+                        itemList.offset -= itemList.width;
+                        itemPanel.locked = true;
+                        itemPanel.setOverlay(this);
                         // Flag 0 is set on the panel only when at least one item is in stock.
                         if (canShow) {
-                            summaryPanel.setFlag((byte) 0, true);
+                            itemPanel.setFlag((byte) 0, true);
                         }
-                        GameState.controller.show(summaryPanel);
+                        GameState.controller.show(itemPanel);
                     }
                     return;
                 }
@@ -1712,15 +1712,15 @@ public final class Battle extends GameState {
                     return;
                 }
                 if (value.equals(this.mainMenuLabels[2])) {
-                    messageLabel = new MenuItem((byte) 15, 15);
+                    settingsPanel = new MenuItem((byte) 15, 15);
 
                     MenuItem titleLabel = new MenuItem((byte) 10, 0);
-                    titleLabel.setWrappedText(null, value, this.originX, -1);
-                    messageLabel.addChild(titleLabel, 0, 0, 20);
+                    titleLabel.setWrappedText(null, value, this.viewWidth, -1);
+                    settingsPanel.addChild(titleLabel, 0, 0, 20);
 
                     int totalWidth = titleLabel.height;
                     MenuItem[] itemConxt = new MenuItem[3];
-                    this.labelArray = new MenuItem[3];
+                    this.settingsChoices = new MenuItem[3];
 
                     // Text rows use flags 8 for the first row and 9 for the others, plus bit 2 for
                     // every row but the last, giving 10, 11, 9. Option rows use 4 or 5 the same
@@ -1733,9 +1733,9 @@ public final class Battle extends GameState {
                             fl |= 2;
 
                         itemConxt[i] = new MenuItem((byte) 10, fl);
-                        itemConxt[i].setWrappedText(null, Screen.toggleLabels[i], this.originY, -1);
+                        itemConxt[i].setWrappedText(null, Screen.toggleLabels[i], this.halfWidth, -1);
                         itemConxt[i].clipOff = true;
-                        messageLabel.addChild(itemConxt[i], 0, totalWidth, 20);
+                        settingsPanel.addChild(itemConxt[i], 0, totalWidth, 20);
 
                         fl = 4;
                         if (i != 0)
@@ -1743,27 +1743,27 @@ public final class Battle extends GameState {
                         if (i != 2)
                             fl |= 2;
 
-                        this.labelArray[i] = new MenuItem((byte) 14, fl);
-                        this.labelArray[i].setOptions(this.helpLabels, this.originY, itemConxt[i].height);
-                        // Choice 0 stands for true, matching the read-back in the messageLabel
+                        this.settingsChoices[i] = new MenuItem((byte) 14, fl);
+                        this.settingsChoices[i].setOptions(this.onOffLabels, this.halfWidth, itemConxt[i].height);
+                        // Choice 0 stands for true, matching the read-back in the settingsPanel
                         // branch.
-                        this.labelArray[i].selected = (Screen.toggles[i]) ? 0 : 1;
-                        messageLabel.addChild(this.labelArray[i], this.centerX, totalWidth, 20);
+                        this.settingsChoices[i].selected = (Screen.toggles[i]) ? 0 : 1;
+                        settingsPanel.addChild(this.settingsChoices[i], this.centerX, totalWidth, 20);
                         // totalWidth holds the running y position; each row starts below the
                         // previous one by its label height.
                         totalWidth += itemConxt[i].height;
                     }
 
-                    messageLabel.focusIndex = 2;
-                    messageLabel.setOverlay(item);
-                    GameState.controller.show(messageLabel);
+                    settingsPanel.focusIndex = 2;
+                    settingsPanel.setOverlay(item);
+                    GameState.controller.show(settingsPanel);
                     return;
                 }
                 if (value.equals(this.mainMenuLabels[3])) {
                     helpPanel = new MenuItem((byte) 15, 15);
 
                     MenuItem titleLabel = new MenuItem((byte) 10, 0);
-                    titleLabel.setWrappedText(null, value, this.originX, -1);
+                    titleLabel.setWrappedText(null, value, this.viewWidth, -1);
 
                     String[] options = new String[9];
                     // Row 0 reads text 25 followed by "0/9"; rows 1 to 8 read text 20 followed by
@@ -1776,18 +1776,18 @@ public final class Battle extends GameState {
                     }
 
                     helpList = new MenuItem((byte) 14, 2);
-                    helpList.setOptions(options, this.originX, -1);
+                    helpList.setOptions(options, this.viewWidth, -1);
 
                     helpText = new MenuItem((byte) 10, 1);
                     // The help text gets the height left after the title, the list and a padding
                     // above and below.
-                    helpText.setWrappedText(null, GameState.getText(42), this.originX, this.height - titleLabel.height - helpList.height - border.height * 2);
+                    helpText.setWrappedText(null, GameState.getText(42), this.viewWidth, this.height - titleLabel.height - helpList.height - buttonSprite.height * 2);
 
-                    int y = titleLabel.height + border.height;
+                    int y = titleLabel.height + buttonSprite.height;
 
-                    helpPanel.addChild(helpList, this.originY, y, 17);
+                    helpPanel.addChild(helpList, this.halfWidth, y, 17);
                     y += helpList.height;
-                    helpPanel.addChild(helpText, this.originY, y, 17);
+                    helpPanel.addChild(helpText, this.halfWidth, y, 17);
 
                     helpPanel.addChild(titleLabel, 0, 0, 0);
                     helpPanel.setOverlay(item);
@@ -1822,86 +1822,86 @@ public final class Battle extends GameState {
                     return;
                 }
                 // Matches text 14 exactly, or any label ending in text 13, and opens the terrain
-                // choice in creditTitle inside creditText.
+                // choice in attackChoice inside attackDialog.
                 if (value.equals(GameState.getText(14))
                         || value.endsWith(GameState.getText(13))) {
-                    creditText = new MenuItem((byte) 15, 15);
+                    attackDialog = new MenuItem((byte) 15, 15);
 
-                    this.creditTitle = new MenuItem((byte) 44, 12);
-                    creditText.initialRow = this.height;
-                    creditText.width = this.creditTitle.width;
-                    MenuItem menuItem = this.creditTitle;
-                    this.creditTitle.fgColor = 4587528;
+                    this.attackChoice = new MenuItem((byte) 44, 12);
+                    attackDialog.initialRow = this.height;
+                    attackDialog.width = this.attackChoice.width;
+                    MenuItem menuItem = this.attackChoice;
+                    this.attackChoice.fgColor = 4587528;
                     menuItem.textColor = 4587528;
-                    creditText.addChild(this.creditTitle, 5, 10, 0);
+                    attackDialog.addChild(this.attackChoice, 5, 10, 0);
 
-                    creditText.locked = true;
-                    creditText.setOverlay(item);
-                    creditText.setFlag((byte) 0, true);
-                    GameState.controller.show(creditText);
+                    attackDialog.locked = true;
+                    attackDialog.setOverlay(item);
+                    attackDialog.setFlag((byte) 0, true);
+                    GameState.controller.show(attackDialog);
 
                     // Flag 1 is cleared after the dialog is shown, and only once cancelled has
                     // been set.
                     if (cancelled) {
-                        creditText.setFlag((byte) 1, false);
+                        attackDialog.setFlag((byte) 1, false);
                     }
 
                     // In mode 0, opening this dialog at step 45, 52 or 59 moves the step counter
                     // on by one.
-                    if (mode == 0 && (currentLevelId == 45 || currentLevelId == 52 || currentLevelId == 59)) {
-                        currentLevelId++;
+                    if (mode == 0 && (scriptStep == 45 || scriptStep == 52 || scriptStep == 59)) {
+                        scriptStep++;
                     }
                     return;
                 }
                 if (value.equals(GameState.getText(37))) {
-                    headerLabel = new MenuItem((byte) 15, 15);
-                    headerLabel.initialRow = this.height;
+                    shopPanel = new MenuItem((byte) 15, 15);
+                    shopPanel.initialRow = this.height;
 
                     MenuItem menuItem = new MenuItem((byte) 10, 3);
 
-                    menuItem.setWrappedText(null, GameState.getText(119), this.originX, layout.frames[1].height);
+                    menuItem.setWrappedText(null, GameState.getText(119), this.viewWidth, layout.frames[1].height);
                     menuItem.showMenuIcons = true;
                     menuItem.clipOff = true;
-                    this.footerLabel = new MenuItem((byte) 12, 3);
+                    this.shopList = new MenuItem((byte) 12, 3);
 
                     this.purchaseNote = new MenuItem((byte) 10, 1);
                     this.purchaseNote.clipOff = true;
                     this.purchaseNote.focusable = true;
-                    this.purchaseNote.setWrappedText(null, itemNames[0], this.originX, 30);
+                    this.purchaseNote.setWrappedText(null, itemNames[0], this.viewWidth, 30);
                     menuItem.locked = true;
                     this.purchaseNote.locked = true;
                     menuItem.fgColor = 7143436;
                     menuItem.textColor = 7143436;
-                    MenuItem lbl = this.footerLabel;
-                    this.footerLabel.fgColor = 4587528;
+                    MenuItem lbl = this.shopList;
+                    this.shopList.fgColor = 4587528;
                     lbl.textColor = 4587528;
                     lbl = this.purchaseNote;
                     this.purchaseNote.fgColor = 2424836;
                     lbl.textColor = 2424836;
                     // Center the three parts of the shop vertically.
-                    int shopTop = (this.height - menuItem.height - this.footerLabel.height - this.purchaseNote.height) >> 1;
+                    int shopTop = (this.height - menuItem.height - this.shopList.height - this.purchaseNote.height) >> 1;
 
-                    headerLabel.addChild(menuItem, 0, shopTop, 0);
-                    headerLabel.addChild(this.footerLabel, 0, shopTop + menuItem.height, 0);
-                    headerLabel.addChild(this.purchaseNote, 0, shopTop + menuItem.height + this.footerLabel.height, 0);
+                    shopPanel.addChild(menuItem, 0, shopTop, 0);
+                    shopPanel.addChild(this.shopList, 0, shopTop + menuItem.height, 0);
+                    shopPanel.addChild(this.purchaseNote, 0, shopTop + menuItem.height + this.shopList.height, 0);
 
                     // The description starts offset to the right and the list to the left, each by
                     // its own width.
                     this.purchaseNote.offset += this.purchaseNote.width;
-                    this.footerLabel.offset -= this.footerLabel.width;
-                    headerLabel.locked = true;
-                    headerLabel.setOverlay(this);
-                    headerLabel.setFlag((byte) 0, true);
-                    GameState.controller.show(headerLabel);
+                    this.shopList.offset -= this.shopList.width;
+                    shopPanel.locked = true;
+                    shopPanel.setOverlay(this);
+                    shopPanel.setFlag((byte) 0, true);
+                    GameState.controller.show(shopPanel);
                     return;
                 }
                 if (value.equals(GameState.getText(17))) {
                     // In mode 0 at step 41, ending the action also resets the unit's own state and
                     // advances the step, without the end-of-battle check.
-                    if (currentLevelId == 41 && mode == 0) {
+                    if (scriptStep == 41 && mode == 0) {
                         selectedUnit.kill();
                         selectedUnit.state = 0;
-                        currentLevelId++;
+                        scriptStep++;
                         resetSelection();
                         state = 0;
                         GameState.controller.show(this);
@@ -1925,16 +1925,16 @@ public final class Battle extends GameState {
                     return;
                 }
                 if (value.equals(GameState.getText(8))) {
-                    // Map overview: the grid sits at originY and is lowered from baseY by half of
+                    // Map overview: the grid sits at halfWidth and is lowered from baseY by half of
                     // the title height minus the padding.
                     MenuItem menuItem = new MenuItem((byte) 15, 15);
 
                     MenuItem lbl = new MenuItem((byte) 10, 0);
-                    lbl.setWrappedText(null, heroName, this.originX, -1);
+                    lbl.setWrappedText(null, chapterName, this.viewWidth, -1);
 
                     MenuItem summary = new MenuItem((byte) 8, 0);
-                    summary.initGrid(this.originX, this.height - lbl.height - border.height, tileLayout, pieces);
-                    menuItem.addChild(summary, this.originY, this.baseY + (lbl.height - border.height) / 2, 3);
+                    summary.initGrid(this.viewWidth, this.height - lbl.height - buttonSprite.height, tileLayout, pieces);
+                    menuItem.addChild(summary, this.halfWidth, this.baseY + (lbl.height - buttonSprite.height) / 2, 3);
                     menuItem.addChild(lbl, 0, 0, 0);
                     menuItem.setOverlay(item);
                     menuItem.locked = true;
@@ -1951,12 +1951,12 @@ public final class Battle extends GameState {
                 return;
             }
             // New game: reset progress and open the start dialog.
-            flags = null;
-            // Resets the seven flags, the mode and moveCount, then opens the start dialog with
+            occupiedSites = null;
+            // Resets the seven flags, the mode and tileSet, then opens the start dialog with
             // no parent. Its event, handled by the menuDialog branch, loads the level.
-            flags = new byte[]{0, 0, 0, 0, 0, 0, 0};
+            occupiedSites = new byte[]{0, 0, 0, 0, 0, 0, 0};
             mode = 0;
-            moveCount = 0;
+            tileSet = 0;
             menuDialog = new MenuItem((byte) 9, 15);
             menuDialog.setOverlay((GameState) null);
             GameState.controller.show(menuDialog);
@@ -1964,7 +1964,7 @@ public final class Battle extends GameState {
         }
         // Events that reach here stop the sound, except those from the three settings option
         // rows.
-        if (labelArray != null && item != labelArray[2] && item != labelArray[1] && item != labelArray[0]) {
+        if (settingsChoices != null && item != settingsChoices[2] && item != settingsChoices[1] && item != settingsChoices[0]) {
             Screen.stopSound();
         }
     }
@@ -2002,22 +2002,22 @@ public final class Battle extends GameState {
         if (integrityKey4 != CheckTable.keys[4]) {
             return;
         }
-        if (damageTable == null) return;
+        if (savedUnitStats == null) return;
         Unit[] units = findUnits(-1, -1, (byte) 0);
         for (int i = 0; i < units.length; i++) {
-            for (int j = 0; j < damageTable.length; j++) {
-                if (damageTable[j][0] == units[i].nameIndex) {
-                    units[i].experience = damageTable[j][1];
-                    units[i].counts[0] = (byte) damageTable[j][2];
-                    units[i].counts[1] = (byte) damageTable[j][3];
-                    units[i].level = (short) (byte) damageTable[j][4];
+            for (int j = 0; j < savedUnitStats.length; j++) {
+                if (savedUnitStats[j][0] == units[i].nameIndex) {
+                    units[i].experience = savedUnitStats[j][1];
+                    units[i].counts[0] = (byte) savedUnitStats[j][2];
+                    units[i].counts[1] = (byte) savedUnitStats[j][3];
+                    units[i].level = (short) (byte) savedUnitStats[j][4];
                 }
             }
         }
     }
 
     /**
-     * Snapshots every unit's stats into a new damageTable. With no units the previous table is
+     * Snapshots every unit's stats into a new savedUnitStats. With no units the previous table is
      * kept unchanged.
      */
     private void saveStates() {
@@ -2027,13 +2027,13 @@ public final class Battle extends GameState {
         Unit[] units = findUnits(-1, -1, (byte) 0);
         if (units.length == 0) return;
 
-        damageTable = new int[units.length][5];
-        for (int i = 0; i < damageTable.length; i++) {
-            damageTable[i][0] = units[i].nameIndex;
-            damageTable[i][1] = units[i].experience;
-            damageTable[i][2] = units[i].counts[0];
-            damageTable[i][3] = units[i].counts[1];
-            damageTable[i][4] = units[i].level;
+        savedUnitStats = new int[units.length][5];
+        for (int i = 0; i < savedUnitStats.length; i++) {
+            savedUnitStats[i][0] = units[i].nameIndex;
+            savedUnitStats[i][1] = units[i].experience;
+            savedUnitStats[i][2] = units[i].counts[0];
+            savedUnitStats[i][3] = units[i].counts[1];
+            savedUnitStats[i][4] = units[i].level;
         }
     }
 
@@ -2072,8 +2072,8 @@ public final class Battle extends GameState {
     private static final byte TILE_SIZE = 24;
 
     /**
-     * Preconditions: eventQueue, layerLinks (five or more entries), heroLevels, cellX, cellFlags,
-     * pieceOffsets and cellCoords must already be allocated, and modeNames must cover levelId.
+     * Preconditions: eventQueue, layerLinks (five or more entries), sideColors, sideTeams, sideIsHuman,
+     * gold and cellCoords must already be allocated, and modeNames must cover levelId.
      * An exception from any called method propagates out through the throws clause and leaves the
      * fields only partly reset.
      */
@@ -2092,14 +2092,14 @@ public final class Battle extends GameState {
         active = true;
         autoPlay = false;
         pathList = null;
-        attackTarget = null;
-        cursor = null;
+        dyingUnit = null;
+        rageTarget = null;
         defender = null;
         actingUnit = null;
         eventQueue.removeAllElements();
-        comboCount = 0;
+        turnCount = 0;
         currentPlayer = 0;
-        currentLevelId = 0;
+        scriptStep = 0;
         // saveStates runs only when mode is not 8, and always before clearState. restoreStates,
         // further down, runs for every mode, after the level's units exist.
         if(mode != 8)
@@ -2126,16 +2126,16 @@ public final class Battle extends GameState {
         ready = true;
         playerCount = 2;
         // These defaults are written the same way for every level and touch only the first two
-        // slots of heroLevels, cellX and cellFlags and index 1 of pieceOffsets.
-        pieceOffsets[1] = 0;
+        // slots of sideColors, sideTeams and sideIsHuman and index 1 of gold.
+        gold[1] = 0;
         layerLinks[1] = 0;
         layerLinks[2] = 1;
-        heroLevels[0] = 1;
-        heroLevels[1] = 2;
-        cellX[0] = 0;
-        cellX[1] = 1;
-        cellFlags[0] = 1;
-        cellFlags[1] = 0;
+        sideColors[0] = 1;
+        sideColors[1] = 2;
+        sideTeams[0] = 0;
+        sideTeams[1] = 1;
+        sideIsHuman[0] = 1;
+        sideIsHuman[1] = 0;
 
         // Allocated after playerCount is final, so all three arrays have length 2. castles is recreated
         // with both slots null, ready for the level cases to fill by index.
@@ -2151,13 +2151,13 @@ public final class Battle extends GameState {
         baseUnit = null;
         enemyHero = null;
         // Read before the switch because most cases pass it to createButton.
-        heroName = modeNames[levelId];
-        // Each case sets cursorX and cursorY, assigns a literal tileLayout whose outer length must
-        // equal cursorX and whose rows must each have cursorY entries, creates the units, and usually
+        chapterName = modeNames[levelId];
+        // Each case sets mapWidth and mapHeight, assigns a literal tileLayout whose outer length must
+        // equal mapWidth and whose rows must each have mapHeight entries, creates the units, and usually
         // sets banner. Ids 0 to 10 have cases.
         switch (levelId)
         {
-            // An unhandled id leaves cursorX and cursorY at their previous values, tileLayout null
+            // An unhandled id leaves mapWidth and mapHeight at their previous values, tileLayout null
             // and both castles slots null, so tileFlags and the level size are then derived from
             // the old dimensions.
             default:
@@ -2165,8 +2165,8 @@ public final class Battle extends GameState {
 
             // Level 0 creates only three units, all with second argument 0, and builds no banner.
             case 0:
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 tileLayout = new byte[][]
                         {{24, 24, 24, 24, 24, 24, 24, 24, 8, 23, 23, 23, 23, 23, 23, 28, 24, 24, 24, 24},
                         {24, 27, 44, 24, 27, 44, 24, 24, 8, 23, 23, 23, 23, 23, 23, 29, 24, 24, 24, 24},
@@ -2197,8 +2197,8 @@ public final class Battle extends GameState {
 
             case 1:
             {
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 tileLayout = new byte[][]
                 {{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 8, 23, 23, 23, 23, 28, 24, 24, 24, 24},
                 {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 8, 23, 23, 23, 23, 29, 24, 24, 24, 24},
@@ -2231,16 +2231,16 @@ public final class Battle extends GameState {
                     Unit.create((byte) 1, (byte) 0, 10, 7, (byte) 18);
                     commanderA = Unit.create((byte) 6, (byte) 0, 8, 4, (byte) 20);
 
-                    // Every banner is built from heroName, a level-specific text literal, height
+                    // Every banner is built from chapterName, a level-specific text literal, height
                     // and -1. height is not set in loadLevel, so it keeps whatever value it already
                     // holds.
-                    banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", height, -1);
+                    banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", height, -1);
                 }
                 break;
 
             case 2:
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 // The same grid literal appears again in level 8; the two are separate arrays, so
                 // an edit to one does not reach the other.
                 tileLayout = new byte[][] {
@@ -2286,12 +2286,12 @@ public final class Battle extends GameState {
                     // both cases after their units are created.
                     adjustStock((byte) 0, (byte) 3);
 
-                    banner = createButton(heroName, "\u6211\u65b9\u90e8\u961f\u4ece\u51fa\u53e3\u9003\u79bb\u3002", height, -1);
+                    banner = createButton(chapterName, "\u6211\u65b9\u90e8\u961f\u4ece\u51fa\u53e3\u9003\u79bb\u3002", height, -1);
                     break;
 
             case 3:
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 // Same grid literal as level 0. Here castles[0] and baseUnit are separate units,
                 // and commanderB stays null.
                 tileLayout = new byte[][]
@@ -2320,13 +2320,13 @@ public final class Battle extends GameState {
                     commanderA = Unit.create((byte) 4, (byte) 0, 9, 10, (byte) 14);
                     enemyHero = Unit.create((byte) 1, (byte) 0, 10, 10, (byte) 21);
 
-                    banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", height, -1);
+                    banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", height, -1);
                     break;
 
             case 4:
                 {
-                    cursorX = 20;
-                    cursorY = 20;
+                    mapWidth = 20;
+                    mapHeight = 20;
                     // Eleven units with second argument 0 are placed within x 1 to 6 and y 13 to
                     // 19, against seventeen with second argument 1; castles[1] is left null.
                     tileLayout = new byte[][]
@@ -2380,7 +2380,7 @@ public final class Battle extends GameState {
                         Unit.create((byte) 8, (byte) 1, 17, 7, (byte) -1);
                         Unit.create((byte) 8, (byte) 1, 14, 8, (byte) -1);
                         Unit.create((byte) 8, (byte) 1, 2, 7, (byte) -1);
-                        banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
+                        banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
                         // In level 4 this call comes after the banner is built, whereas level 2
                         // calls it before.
                         adjustStock((byte) 0, (byte) 3);
@@ -2388,8 +2388,8 @@ public final class Battle extends GameState {
                     }
 
                 case 5: {
-        cursorX = 20;
-        cursorY = 20;
+        mapWidth = 20;
+        mapHeight = 20;
         tileLayout = new byte[][]
             {{18, 18, 18, 23, 23, 18, 18, 18, 18, 18, 18, 18, 18, 16, 16, 18, 16, 16, 18, 18},
             {16, 4, 21, 23, 23, 23, 23, 23, 23, 23, 23, 23, 18, 16, 18, 16, 18, 16, 16, 18},
@@ -2450,15 +2450,15 @@ public final class Battle extends GameState {
         Unit.create((byte) 8, (byte) 1, 13, 1, (byte) -1);
         Unit.create((byte) 8, (byte) 1, 19, 1, (byte) -1);
 
-            banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
+            banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
 
                 }
                 break;
 
             case 6:
             {
-         cursorX = 15;
-         cursorY = 15;
+         mapWidth = 15;
+         mapHeight = 15;
          // The only 15 by 15 level; its last three rows are all code 0. tileFlags, pixelWidth and
          // pixelHeight follow the smaller size, for example 15 * 24 = 360 for each level
          // dimension.
@@ -2508,13 +2508,13 @@ public final class Battle extends GameState {
          Unit.create((byte) 11, (byte) 1, 9, 1, (byte) -1);
          Unit.create((byte) 2, (byte) 1, 5, 1, (byte) -1);
 
-         banner = createButton(heroName, "\u6740\u6b7b\u654c\u519b\u6307\u6325\u5b98\u897f\u57df\u5200\u5ba2", height, -1);
+         banner = createButton(chapterName, "\u6740\u6b7b\u654c\u519b\u6307\u6325\u5b98\u897f\u57df\u5200\u5ba2", height, -1);
                         break;
             }
 
                     case 7:
-                         cursorX = 20;
-                         cursorY = 20;
+                         mapWidth = 20;
+                         mapHeight = 20;
                          // Same grid literal as level 9. Level 7 creates only its eleven units
                          // with second argument 0 and none with second argument 1.
                          tileLayout = new byte[][]
@@ -2550,13 +2550,13 @@ public final class Battle extends GameState {
         Unit.create((byte) 5, (byte) 0, 1, 14, (byte) 23);
         Unit.create((byte) 1, (byte) 0, 2, 14, (byte) 24);
         Unit.create((byte) 6, (byte) 0, 5, 15, (byte) 25);
-        banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
+        banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba", height, -1);
 
                          break;
 
             case 8:
-                 cursorX = 20;
-                 cursorY = 20;
+                 mapWidth = 20;
+                 mapHeight = 20;
                  // Same grid literal as level 2, but here both castle slots are filled: slot 0 at
                  // 5, 15 and slot 1 at 7, 1.
                  tileLayout = new byte[][]
@@ -2612,13 +2612,13 @@ public final class Battle extends GameState {
             Unit.create((byte) 11, (byte) 1, 3, 1, (byte) -1);
             Unit.create((byte) 11, (byte) 1, 14, 9, (byte) -1);
 
-                banner = createButton(heroName, "\u6740\u6b7b\u6c99\u7ae5\u6cd5\u738b\u3002", height, -1);
+                banner = createButton(chapterName, "\u6740\u6b7b\u6c99\u7ae5\u6cd5\u738b\u3002", height, -1);
 
                 break;
 
             case 9 :
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 // Same grid literal as level 7. Ten units with second argument 0 are placed,
                 // starting with the castle, and nineteen with second argument 1; castles[1] stays
                 // null.
@@ -2674,13 +2674,13 @@ public final class Battle extends GameState {
             Unit.create((byte) 8, (byte) 1, 11, 10, (byte) -1);
             Unit.create((byte) 8, (byte) 1, 10, 11, (byte) -1);
             Unit.create((byte) 8, (byte) 1, 13, 10, (byte) -1);
-            banner = createButton(heroName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", height, -1);
+            banner = createButton(chapterName, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", height, -1);
 
                 break;
 
             case 10:
-                cursorX = 20;
-                cursorY = 20;
+                mapWidth = 20;
+                mapHeight = 20;
                 // Ten units with second argument 0 are placed, starting with the castle at 12, 2,
                 // plus a slot-1 castle at 10, 18 and twenty-six more units with second argument 1.
                 tileLayout = new byte[][]
@@ -2746,7 +2746,7 @@ public final class Battle extends GameState {
                 Unit.create((byte) 11, (byte) 1, 9, 17, (byte) -1);
                 Unit.create((byte) 11, (byte) 1, 5, 16, (byte) -1);
                 Unit.create((byte) 11, (byte) 1, 4, 19, (byte) -1);
-                banner = createButton(heroName, "\u6740\u6b7b\u6700\u540e\u7684\u6c99\u7ae5\u6cd5\u738b\u3002", height, -1);
+                banner = createButton(chapterName, "\u6740\u6b7b\u6700\u540e\u7684\u6c99\u7ae5\u6cd5\u738b\u3002", height, -1);
 
                 break;
         }
@@ -2756,15 +2756,15 @@ public final class Battle extends GameState {
         restoreStates();
         // Allocated from the dimensions the case just set. For an unhandled id these are the
         // previous level's values.
-        tileFlags = new byte[cursorX][cursorY];
-        movePathLength = 0;
-        // Scratch space of thirty two-byte rows; only the first movePathLength rows are copied out
+        tileFlags = new byte[mapWidth][mapHeight];
+        targetPairCount = 0;
+        // Scratch space of thirty two-byte rows; only the first targetPairCount rows are copied out
         // below.
         byte[][] buffer = new byte[30][2];
-        // Writes 0 into every cell. The outer index runs to cursorX and the inner to cursorY,
+        // Writes 0 into every cell. The outer index runs to mapWidth and the inner to mapHeight,
         // matching the allocation order.
-        for (short p1 = 0; p1 < cursorX; p1++) {
-            for (short p2 = 0; p2 < cursorY; p2++) {
+        for (short p1 = 0; p1 < mapWidth; p1++) {
+            for (short p2 = 0; p2 < mapHeight; p2++) {
                 tileFlags[p1][p2] = 0;
             }
         }
@@ -2773,14 +2773,14 @@ public final class Battle extends GameState {
         // loop below, run zero times instead of throwing.
         movePath = new int[0];
         cellPairs = new byte[0][];
-        // movePathLength is still 0 here, so targetPairs is empty and the copy moves nothing.
+        // targetPairCount is still 0 here, so targetPairs is empty and the copy moves nothing.
         // arraycopy copies row references, so copied rows would be shared with buffer. A count
         // above 30 would make the copy throw.
-        targetPairs = new byte[movePathLength][2];
-        System.arraycopy(buffer, 0, targetPairs, 0, movePathLength);
-        // Example: cursorX 20 gives pixelWidth 20 * 24 = 480, and level 6's 15 gives 360.
-        pixelWidth = cursorX * TILE_SIZE;
-        pixelHeight = cursorY * TILE_SIZE;
+        targetPairs = new byte[targetPairCount][2];
+        System.arraycopy(buffer, 0, targetPairs, 0, targetPairCount);
+        // Example: mapWidth 20 gives pixelWidth 20 * 24 = 480, and level 6's 15 gives 360.
+        pixelWidth = mapWidth * TILE_SIZE;
+        pixelHeight = mapHeight * TILE_SIZE;
         waiting = false;
 
         // Castle tile positions are cast to byte, which is exact for these maps (indices at most
@@ -2815,9 +2815,9 @@ public final class Battle extends GameState {
                 extraSprites[idx].active = false;
             }
         }
-        // currentPlayer is 0 and cellFlags[0] was set to 1 earlier in the load, so buildUnitOrder
-        // is reached only if a call in between, such as restoreStates, has set cellFlags[0] to 0.
-        if (cellFlags[currentPlayer] == 0) {
+        // currentPlayer is 0 and sideIsHuman[0] was set to 1 earlier in the load, so buildUnitOrder
+        // is reached only if a call in between, such as restoreStates, has set sideIsHuman[0] to 0.
+        if (sideIsHuman[currentPlayer] == 0) {
             buildUnitOrder();
         }
     }
@@ -2827,7 +2827,7 @@ public final class Battle extends GameState {
  * unit may take, stepping a short loading sequence, and a full-screen prompt answered by two keys.
  * The selection methods share tileFlags, the cursor fields and the selected and active units.
  * resetSelection and handleSelect clear that state before a new choice, and handleSelect feeds
- * buildActions, which consults canPlace and the flags table. Every method first compares its guard
+ * buildActions, which consults canPlace and the occupiedSites table. Every method first compares its guard
  * value with CheckTable.keys and, on a mismatch, does nothing or returns false or null.
  */
 
@@ -2845,10 +2845,10 @@ public final class Battle extends GameState {
                 return;
             }
             if (i == 0) {
-                nextScreen = createButton((String) null, GameState.getText(40), height, -1);
-                nextScreen.setFlag((byte) 0, true);
-                nextScreen.setOverlay(this);
-                GameState.controller.show(nextScreen);
+                endTurnPrompt = createButton((String) null, GameState.getText(40), height, -1);
+                endTurnPrompt.setFlag((byte) 0, true);
+                endTurnPrompt.setOverlay(this);
+                GameState.controller.show(endTurnPrompt);
                 return;
             }
         }
@@ -2858,7 +2858,7 @@ public final class Battle extends GameState {
         if (integrityKey6 != CheckTable.keys[6]) {
             return;
         }
-        modeStep = 0;
+        targetChoice = 0;
         selectedUnit = null;
         // An empty array rather than null, so later loops over units simply see length 0.
         units = new Unit[0];
@@ -2868,15 +2868,15 @@ public final class Battle extends GameState {
     }
 
     /**
-     * Zeroes or sets only the first cursorX rows and cursorY columns, so grid must be at least that
+     * Zeroes or sets only the first mapWidth rows and mapHeight columns, so grid must be at least that
      * large.
      */
     private void fillGrid(byte[][] grid, int value) {
         if (integrityKey5 != CheckTable.keys[5]) {
             return;
         }
-        for (int row = 0; row < cursorX; row++) {
-            for (int col = 0; col < cursorY; col++) {
+        for (int row = 0; row < mapWidth; row++) {
+            for (int col = 0; col < mapHeight; col++) {
                 grid[row][col] = (byte) value;
             }
         }
@@ -2889,17 +2889,17 @@ public final class Battle extends GameState {
         activeUnit = null;
         fillGrid(tileFlags, 0);
         moving = false;
-        // Values of cellFlags other than 0 and 1 leave state untouched; only the value 1 uses
+        // Values of sideIsHuman other than 0 and 1 leave state untouched; only the value 1 uses
         // unit.
-        if (cellFlags[currentPlayer] == 1) {
-            aiSpeed = 1;
+        if (sideIsHuman[currentPlayer] == 1) {
+            cameraMinStep = 1;
             active = true;
             cursorSprite.setFrames(spriteFrames[0]);
             state = 3;
             showSelectionMenu(buildActions(unit, (byte) 0));
             return;
         }
-        if (cellFlags[currentPlayer] == 0) {
+        if (sideIsHuman[currentPlayer] == 0) {
             viewMode = 4;
             state = 0;
         }
@@ -2926,14 +2926,14 @@ public final class Battle extends GameState {
         } else {
             return false;
         }
-        for (byte k = 0; k < menuActionIds[group].length; k++) {
-            if (menuActionIds[group][k] == target) {
+        for (byte k = 0; k < siteRows[group].length; k++) {
+            if (siteRows[group][k] == target) {
                 matchIndex = k;
             }
         }
-        // Example: tileValue 1 and target 11 give group 0 and matchIndex 1. keyTable[0][1] is 1,
-        // so the result is true while flags[1] is 0.
-        if (matchIndex != -1 && flags[keyTable[group][matchIndex]] == 0) {
+        // Example: tileValue 1 and target 11 give group 0 and matchIndex 1. siteFlagIndex[0][1] is 1,
+        // so the result is true while occupiedSites[1] is 0.
+        if (matchIndex != -1 && occupiedSites[siteFlagIndex[group][matchIndex]] == 0) {
             return true;
         }
         return false;
@@ -2948,7 +2948,7 @@ public final class Battle extends GameState {
         // That gives at most five entries, which fits within the seven slots.
         byte[] actions = new byte[optionLabels.length];
         if (unit.type != 1 && unit.findTargets(unit.tileX, unit.tileY, (byte) 0).length > 0
-                && (!cancelled || (cancelled && currentLevelId > 42))) {
+                && (!cancelled || (cancelled && scriptStep > 42))) {
             n++;
             actions[0] = 2;
         }
@@ -2964,7 +2964,7 @@ public final class Battle extends GameState {
         if (extra == 1) {
             actions[n++] = 3;
             actions[n++] = 6;
-        } else if (mode != 0 || currentLevelId < 45) {
+        } else if (mode != 0 || scriptStep < 45) {
             actions[n++] = 4;
         }
         // Trims the array to the n entries actually filled, so callers see exactly the allowed
@@ -2978,26 +2978,26 @@ public final class Battle extends GameState {
         if (integrityKey3 != CheckTable.keys[3]) {
             return;
         }
-        switch (selectionIndex) {
+        switch (promptStep) {
             case 0:
-                // selectionIndex acts as a step counter: 0 starts the text, 1 waits for any key,
+                // promptStep acts as a step counter: 0 starts the text, 1 waits for any key,
                 // and 2 shows the options menu and clears the keys.
                 loadStep = 0;
                 startText(0, 1, 0);
-                selectionIndex++;
+                promptStep++;
                 return;
             case 1:
                 // The pre-increment happens before the modulo, so loadStep cycles 0, 1, …, 5, 0
                 // once per call.
                 loadStep = ++loadStep % 6;
                 if (GameState.controller.anyKeyPressed()) {
-                    selectionIndex++;
+                    promptStep++;
                     return;
                 }
                 break;
             case 2:
                 showOptionsMenu((GameState) null);
-                bannerIcon = null;
+                logoImage = null;
                 GameState.controller.clearKeys();
                 break;
             default:
@@ -3009,17 +3009,17 @@ public final class Battle extends GameState {
         if (integrityKey4 != CheckTable.keys[4]) {
             return;
         }
-        // lowLimit is checked first and wins if both keys are pressed. The keys are cleared so
+        // leftSoftKey is checked first and wins if both keys are pressed. The keys are cleared so
         // the same press is not handled again on the next update.
-        if (GameState.controller.isKeyPressed(lowLimit) || GameState.controller.held(16)) {
+        if (GameState.controller.isKeyPressed(leftSoftKey) || GameState.controller.held(16)) {
             Screen.toggles[2] = true;
             phase = 0;
-            GameState.controller.consume(lowLimit);
+            GameState.controller.consume(leftSoftKey);
             GameState.controller.consume(16);
-        } else if (GameState.controller.isKeyPressed(highLimit)) {
+        } else if (GameState.controller.isKeyPressed(rightSoftKey)) {
             Screen.toggles[2] = false;
             phase = 0;
-            GameState.controller.consume(highLimit);
+            GameState.controller.consume(rightSoftKey);
         }
     }
 
@@ -3044,11 +3044,11 @@ public final class Battle extends GameState {
         dirty = true;
         // Example: in mode 3, a level of 30 becomes 43 and a level of 20 becomes 24. In mode 5 the
         // level becomes 45.
-        if (mode == 3 && currentLevelId > itemGroups[mode][0]) {
-            currentLevelId = itemGroups[mode][1];
+        if (mode == 3 && scriptStep > skipSteps[mode][0]) {
+            scriptStep = skipSteps[mode][1];
             return;
         }
-        currentLevelId = itemGroups[mode][0];
+        scriptStep = skipSteps[mode][0];
     }
 
 /*
@@ -3056,8 +3056,8 @@ public final class Battle extends GameState {
  * entry point: it advances a 50 ms game clock, hands some phases to other updaters, and otherwise
  * drives the cursor, info panel, camera, attacks, level-up queue and end-of-battle flow through
  * the state field. Camera helpers turn tile coordinates into tile-centre pixels (tile*24+12),
- * clamp them to the map, and ease cameraX/cameraY toward the target. aiWaiting tells the state
- * logic when the camera has arrived. Sprites created mid-tick go into finishedEffects and are
+ * clamp them to the map, and ease cameraX/cameraY toward the target. cameraSettled tells the state
+ * logic when the camera has arrived. Sprites created mid-tick go into pendingEffects and are
  * merged into activeEffects after activeEffects has been stepped. Most helpers return early, or
  * return 0/false, unless a static key field equals its entry in CheckTable.keys.
  */
@@ -3115,15 +3115,15 @@ public final class Battle extends GameState {
                     // The sprite is queued rather than added to activeEffects directly. It joins
                     // activeEffects only after the activeEffects loop at the end of this tick has
                     // run.
-                    finishedEffects.addElement(extraSprites[i]);
+                    pendingEffects.addElement(extraSprites[i]);
                 }
             }
 
         }
-        // orderPending stays set until orderTime ms of game clock have passed since
-        // bonusTime.
-        if (orderPending && stateTime - bonusTime >= orderTime)
-            orderPending = false;
+        // shaking stays set until shakeDuration ms of game clock have passed since
+        // shakeStartTime.
+        if (shaking && stateTime - shakeStartTime >= shakeDuration)
+            shaking = false;
         // While autoPlay is set, the rest of the tick is skipped. Once jumpOffset passes
         // barHeight, the follow-up depends on state: 10 or 20 sets targetIndex to 1, 11 starts the
         // fade and records effectTime for the end-turn wait, and any other state calls
@@ -3138,7 +3138,7 @@ public final class Battle extends GameState {
                     overlayDone = true;
                     overlayShown = true;
                     alphaFrame = 0;
-                    flag = 0;
+                    mainMenuShown = 0;
                     effectTime = stateTime;
                 } else {
                     setup(attacker, counterTarget);
@@ -3161,12 +3161,12 @@ public final class Battle extends GameState {
                 if (alphaFrame > barHeight)
                     overlayShown = false;
             }
-        // scrollX is set to 12 when a range is shown, so it shrinks 12, 8, 4, 0 over three ticks
+        // rangeInset is set to 12 when a range is shown, so it shrinks 12, 8, 4, 0 over three ticks
         // and never goes negative.
-        if (moving && scrollX > 0) {
-            scrollX -= 4;
-            if (scrollX < 0)
-                scrollX = 0;
+        if (moving && rangeInset > 0) {
+            rangeInset -= 4;
+            if (rangeInset < 0)
+                rangeInset = 0;
         }
         // The cursor animation advances one frame every 200 ms, which is every fourth tick.
         if (active && stateTime - elapsedTime >= 200L) {
@@ -3192,70 +3192,70 @@ public final class Battle extends GameState {
         // A unit under the cursor has its name, health, type, level, first frame and side copied
         // into the cell fields. The panel is placed at the bottom when the cursor is on row 0 or 1
         // (targetY < 40) and at y=10 otherwise.
-        if ((pendingUnit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1)) != null) {
-            cellName = pendingUnit.name;
-            cellType = (byte) pendingUnit.health;
-            cellKind = pendingUnit.type;
-            cellFrame = pendingUnit.level;
-            cellSprite = pendingUnit.frames[0];
-            cellDepth = pendingUnit.side;
-            cellOccupied = true;
+        if ((hoverUnit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1)) != null) {
+            hoverName = hoverUnit.name;
+            hoverHealth = (byte) hoverUnit.health;
+            hoverType = hoverUnit.type;
+            hoverLevel = hoverUnit.level;
+            hoverImage = hoverUnit.frames[0];
+            hoverSide = hoverUnit.side;
+            unitPanelShown = true;
             if (targetY < 40)
                 infoY = height - 32 - (Screen.fontHeight + 13);
             else
                 infoY = 10;
-            // With a unit under the cursor, battleRound shrinks every tick (64, 16, 4, 1, 0).
-            // After that battleScore flips between 1 and 0 each tick. With no unit, battleRound
-            // grows 0, 1, 4, 16, 64, and once it is 32 or more cellOccupied is cleared.
-            if (battleScore == 0) {
-                if (battleRound > 0)
-                    if (battleRound < 2)
-                        battleRound = 0;
+            // With a unit under the cursor, unitPanelShift shrinks every tick (64, 16, 4, 1, 0).
+            // After that unitPanelTick flips between 1 and 0 each tick. With no unit, unitPanelShift
+            // grows 0, 1, 4, 16, 64, and once it is 32 or more unitPanelShown is cleared.
+            if (unitPanelTick == 0) {
+                if (unitPanelShift > 0)
+                    if (unitPanelShift < 2)
+                        unitPanelShift = 0;
                     else
-                        battleRound >>= 2;
+                        unitPanelShift >>= 2;
                 else
-                    battleScore = 1;
+                    unitPanelTick = 1;
             } else {
-                battleScore = 0;
+                unitPanelTick = 0;
             }
-        } else if (battleRound < 32) {
-            if (battleRound == 0)
-                battleRound = 1;
+        } else if (unitPanelShift < 32) {
+            if (unitPanelShift == 0)
+                unitPanelShift = 1;
             else
-                battleRound *= 4;
+                unitPanelShift *= 4;
         } else {
-            cellOccupied = false;
+            unitPanelShown = false;
         }
-        // Near the left edge, cameraShiftX doubles 1, 2, 4, ..., 32. Near the right edge it halves
-        // back down to 0. Once it reaches either limit, flipPhase toggles between 1 and 0 on every
+        // Near the left edge, terrainPanelShift doubles 1, 2, 4, ..., 32. Near the right edge it halves
+        // back down to 0. Once it reaches either limit, terrainPanelTick toggles between 1 and 0 on every
         // tick.
-        if (targetX < originY) {
-            boardReady = false;
-            if (flipPhase == 0) {
-                if (cameraShiftX < 32) {
-                    if (cameraShiftX == 0)
-                        cameraShiftX = 1;
+        if (targetX < halfWidth) {
+            terrainPanelLeft = false;
+            if (terrainPanelTick == 0) {
+                if (terrainPanelShift < 32) {
+                    if (terrainPanelShift == 0)
+                        terrainPanelShift = 1;
                     else
-                        cameraShiftX *= 2;
+                        terrainPanelShift *= 2;
                 } else {
-                    flipPhase = 1;
+                    terrainPanelTick = 1;
                 }
             } else {
-                flipPhase = 0;
+                terrainPanelTick = 0;
             }
-        } else if (targetX > pixelWidth - originY) {
-            boardReady = true;
-            if (flipPhase == 0) {
-                if (cameraShiftX > 0) {
-                    if (cameraShiftX < 2)
-                        cameraShiftX = 0;
+        } else if (targetX > pixelWidth - halfWidth) {
+            terrainPanelLeft = true;
+            if (terrainPanelTick == 0) {
+                if (terrainPanelShift > 0) {
+                    if (terrainPanelShift < 2)
+                        terrainPanelShift = 0;
                     else
-                        cameraShiftX >>= 1;
+                        terrainPanelShift >>= 1;
                 } else {
-                    flipPhase = 1;
+                    terrainPanelTick = 1;
                 }
             } else {
-                flipPhase = 0;
+                terrainPanelTick = 0;
             }
         }
         // State 21 grows animLength by 2 until it passes 40, which takes 21 ticks and ends at 42.
@@ -3281,21 +3281,21 @@ public final class Battle extends GameState {
             height = screenHeight - animLength;
         }
         // State 8 lasts two ticks. The first ends the turn and shows a banner coloured by the new
-        // current side. For mode 9 beyond level 10 the banner shows 30 minus comboCount, so a
-        // comboCount of 12 shows 18. The second tick returns to state 0.
+        // current side. For mode 9 beyond level 10 the banner shows 30 minus turnCount, so a
+        // turnCount of 12 shows 18. The second tick returns to state 0.
         if (state == 8) {
             if (effectCount == 0) {
                 effectCount = 1;
                 endTurn();
                 String title;
                 String body;
-                if (cellFlags[currentPlayer] == 1) {
+                if (sideIsHuman[currentPlayer] == 1) {
                     String value;
-                    if (mode == 9 && currentLevelId > 10) {
+                    if (mode == 9 && scriptStep > 10) {
                         title = "\u5269\u4f59";
-                        value = "" + (30 - comboCount);
+                        value = "" + (30 - turnCount);
                     } else {
-                        value = "" + comboCount;
+                        value = "" + turnCount;
                         title = "\u6211\u65b9";
                     }
                     body = format(35, value);
@@ -3305,7 +3305,7 @@ public final class Battle extends GameState {
                 }
                 MenuItem turnBanner = createButton(body, title, height, -1500);
                 controller.show(turnBanner);
-                turnBanner.textColor = colorPalette[heroLevels[currentPlayer]];
+                turnBanner.textColor = colorPalette[sideColors[currentPlayer]];
                 return;
             }
             effectCount = 0;
@@ -3313,12 +3313,12 @@ public final class Battle extends GameState {
         } else if (state == 9) {
             state = 0;
         } else if (state == 11) {
-            // flag changes to 1 so the options menu opens only once. It opens on fadeLevel 1,
+            // mainMenuShown changes to 1 so the options menu opens only once. It opens on fadeLevel 1,
             // on any key, or after 3000 ms of game clock since effectTime.
-            if (!autoPlay && flag == 0)
+            if (!autoPlay && mainMenuShown == 0)
                 if (fadeLevel == 1 || stateTime - effectTime >= 3000L || controller.anyKeyPressed()) {
                     showOptionsMenu((GameState) null);
-                    flag = 1;
+                    mainMenuShown = 1;
                     overlayShown = false;
                 }
         } else if (state != 20 && state != 10 && state != 14) {
@@ -3331,7 +3331,7 @@ public final class Battle extends GameState {
                     if (attacker.type == 1)
                         addWidget(addHpSprite, counterTarget.pixelX, counterTarget.pixelY - 10, 0, 0, 2, 50);
                     else if (attacker.type == 13)
-                        addWidget(critSprite, counterTarget.pixelX, counterTarget.pixelY, 0, 0, 2, 50);
+                        addWidget(kingAttackSprite, counterTarget.pixelX, counterTarget.pixelY, 0, 0, 2, 50);
                     else
                         addWidget(damageSprite, counterTarget.pixelX, counterTarget.pixelY, 0, 0, 2, 50);
                     Sprite label;
@@ -3361,7 +3361,7 @@ public final class Battle extends GameState {
                             int damage = counterTarget.attack(attacker);
                             attacker.startFlash(400);
                             if (counterTarget.type == 13)
-                                addWidget(critSprite, attacker.pixelX, attacker.pixelY, 0, 0, 2, 50);
+                                addWidget(kingAttackSprite, attacker.pixelX, attacker.pixelY, 0, 0, 2, 50);
                             else
                                 addWidget(damageSprite, attacker.pixelX, attacker.pixelY, 0, 0, 2, 50);
                             Sprite label = Sprite.createText("-" + damage, 0, -4, (byte) 1);
@@ -3381,37 +3381,37 @@ public final class Battle extends GameState {
                 } else if (stateTime - damageStartTime >= 800L) {
                     finishTurn();
                 }
-            } else if (cursor != null) {
-                if (saveSlot == 0) {
-                    if (aiWaiting) {
-                        bannerSprite = addWidget(sparkSprite, cursor.pixelX, -cameraY, 0, 12, -1, 0);
+            } else if (rageTarget != null) {
+                if (rageStep == 0) {
+                    if (cameraSettled) {
+                        rageSprite = addWidget(sparkSprite, rageTarget.pixelX, -cameraY, 0, 12, -1, 0);
                         MenuItem rageTitle;
-                        (rageTitle = createButton((String) null, "\u72c2\u9f99\u4e4b\u6012", height, 2000)).setPosition(originY, 42, 17);
+                        (rageTitle = createButton((String) null, "\u72c2\u9f99\u4e4b\u6012", height, 2000)).setPosition(halfWidth, 42, 17);
                         controller.show(rageTitle);
-                        saveSlot = 1;
+                        rageStep = 1;
                     }
-                } else if (saveSlot == 1) {
+                } else if (rageStep == 1) {
                     for (int k = 0; k < 3; k++)
-                        addWidget(bigSmokeSprite, bannerSprite.pixelX + Screen.random(bannerSprite.width - bigSmokeSprite.width), bannerSprite.pixelY, 0, Screen.random(-3, 0), 1, 50 * Screen.random(4));
+                        addWidget(bigSmokeSprite, rageSprite.pixelX + Screen.random(rageSprite.width - bigSmokeSprite.width), rageSprite.pixelY, 0, Screen.random(-3, 0), 1, 50 * Screen.random(4));
 
-                    if (bannerSprite.pixelY >= cursor.pixelY) {
-                        bannerSprite.active = false;
+                    if (rageSprite.pixelY >= rageTarget.pixelY) {
+                        rageSprite.active = false;
                         startShake(500);
-                        showHitEffects(cursor);
-                        saveSlot = 2;
+                        showHitEffects(rageTarget);
+                        rageStep = 2;
                     }
-                } else if (++saveSlot >= 20) {
-                    cursor = null;
+                } else if (++rageStep >= 20) {
+                    rageTarget = null;
                 }
-            } else if (attackTarget != null) {
+            } else if (dyingUnit != null) {
                 System.out.println("aU=!null");
                 // The target is removed only after 300 ms and once the camera has reached its
                 // tile. State 3 is the value the unit-cycling code treats as off the field.
-                if (stateTime - attackStartTime >= 300L && isCameraAtTile(attackTarget.tileX, attackTarget.tileY)) {
-                    attackTarget.state = 3;
-                    attackTarget.remove();
-                    attackTarget = null;
-                    if (cellFlags[currentPlayer] == 1) {
+                if (stateTime - attackStartTime >= 300L && isCameraAtTile(dyingUnit.tileX, dyingUnit.tileY)) {
+                    dyingUnit.state = 3;
+                    dyingUnit.remove();
+                    dyingUnit = null;
+                    if (sideIsHuman[currentPlayer] == 1) {
                         checkFinish();
                         Screen.stopSound();
                     }
@@ -3446,7 +3446,7 @@ public final class Battle extends GameState {
                     if (++levelUpTimer >= 20) {
                         eventQueue.removeElement(unit);
                         levelUpTimer = 0;
-                        if (cellFlags[currentPlayer] == 1 && eventQueue.isEmpty())
+                        if (sideIsHuman[currentPlayer] == 1 && eventQueue.isEmpty())
                             checkFinish();
                     }
                 }
@@ -3454,27 +3454,27 @@ public final class Battle extends GameState {
                 // In state 2, the moved unit is handed to handleSelect only after it has stopped
                 // (state no longer 1) and the camera has settled.
                 if (state == 2) {
-                    if (selectedUnit.state != 1 && aiWaiting)
+                    if (selectedUnit.state != 1 && cameraSettled)
                         handleSelect(selectedUnit);
-                } else if (cellFlags[currentPlayer] == 0) {
+                } else if (sideIsHuman[currentPlayer] == 0) {
                     updateState();
                 } else if (isActive()) {
                     // While an action is pending, the attack key is turned into a press of key 16
                     // so that the confirm handling below treats both keys alike.
-                    if (actionPending && controller.isKeyPressed(lowLimit)) {
+                    if (canConfirm && controller.isKeyPressed(leftSoftKey)) {
                         controller.press(16);
-                        controller.consume(lowLimit);
+                        controller.consume(leftSoftKey);
                     }
                     if (state != 5) {
                         if (state != 6 && state != 7) {
                             // Cursor steps are at least 150 ms (three ticks) apart and only happen
                             // while the sprite sits exactly on the grid. Left (4) wins over right
                             // (8), up (1) wins over down (2), and the cursor is clamped to
-                            // cursorX and cursorY.
+                            // mapWidth and mapHeight.
                             if (stateTime - frameTime >= 150L && cursorSprite.pixelX % 24 == 0 && cursorSprite.pixelY % 24 == 0) {
                                 if (!controller.held(4) && !controller.repeated(4)) {
                                     if (controller.held(8) || controller.repeated(8)) {
-                                        if (cellCursorX < cursorX - 1)
+                                        if (cellCursorX < mapWidth - 1)
                                             cellCursorX++;
                                         ready = true;
                                         frameTime = stateTime;
@@ -3487,7 +3487,7 @@ public final class Battle extends GameState {
                                 }
                                 if (!controller.held(1) && !controller.repeated(1)) {
                                     if (controller.held(2) || controller.repeated(2)) {
-                                        if (cellCursorY < cursorY - 1)
+                                        if (cellCursorY < mapHeight - 1)
                                             cellCursorY++;
                                         ready = true;
                                         frameTime = stateTime;
@@ -3526,9 +3526,9 @@ public final class Battle extends GameState {
                                         active = false;
                                         moving = false;
                                         pathList = null;
-                                        infoLabel = null;
-                                        canPlay = false;
-                                        actionPending = false;
+                                        actionMenu = null;
+                                        canCancel = false;
+                                        canConfirm = false;
                                         state = 2;
                                     }
                                     controller.consume(16);
@@ -3557,7 +3557,7 @@ public final class Battle extends GameState {
                                     }
                                 } else if (controller.held(32)) {
                                     // Key 32 toggles the range display. The first press marks the
-                                    // unit's range in tileFlags and starts the scrollX shrink.
+                                    // unit's range in tileFlags and starts the rangeInset shrink.
                                     // The next press clears the grid.
                                     if (animating) {
                                         fillGrid(tileFlags, 0);
@@ -3570,11 +3570,11 @@ public final class Battle extends GameState {
                                             selectedUnit.markAttackRange(tileFlags);
                                             animating = true;
                                             moving = true;
-                                            scrollX = 12;
+                                            rangeInset = 12;
                                         }
                                     }
                                     controller.consume(32);
-                                } else if (controller.held(16) || controller.held(lowLimit)) {
+                                } else if (controller.held(16) || controller.held(leftSoftKey)) {
                                     selectedUnit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
                                     // Only an idle unit (state 0) of the current side can be
                                     // picked. It goes through a menu when it has more than one
@@ -3602,34 +3602,34 @@ public final class Battle extends GameState {
                             // target's tile on every tick.
                             if (!controller.held(4) && !controller.held(1)) {
                                 if (controller.held(8) || controller.held(2)) {
-                                    modeStep++;
-                                    if (modeStep >= units.length)
-                                        modeStep = 0;
+                                    targetChoice++;
+                                    if (targetChoice >= units.length)
+                                        targetChoice = 0;
                                     controller.consume(8);
                                     controller.consume(2);
                                     ready = true;
                                 }
                             } else {
-                                modeStep--;
-                                if (modeStep < 0)
-                                    modeStep = units.length - 1;
+                                targetChoice--;
+                                if (targetChoice < 0)
+                                    targetChoice = units.length - 1;
                                 controller.consume(4);
                                 controller.consume(1);
                                 ready = true;
                             }
-                            selectTile(units[modeStep].tileX, units[modeStep].tileY);
+                            selectTile(units[targetChoice].tileX, units[targetChoice].tileY);
                             if (ready)
                                 focusUnit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
                             // Key 16 performs the action only in state 6. In state 7 it just
                             // clears the range and flags.
                             if (controller.held(16)) {
                                 if (state == 6)
-                                    onPieceTouched(selectedUnit, units[modeStep]);
-                                infoLabel = null;
+                                    onPieceTouched(selectedUnit, units[targetChoice]);
+                                actionMenu = null;
                                 moving = false;
                                 animating = false;
-                                canPlay = false;
-                                actionPending = false;
+                                canCancel = false;
+                                canConfirm = false;
                             }
                             ready = false;
                         }
@@ -3654,7 +3654,7 @@ public final class Battle extends GameState {
                     controller.show(menuDialog);
                 } else {
                     state = 0;
-                    setupLevel(useItemId);
+                    setupLevel(nextLevelType);
                 }
             }
         } else {
@@ -3669,9 +3669,9 @@ public final class Battle extends GameState {
 
         centerCameraOnTarget();
         // Cancel from state 1 (outside mode 0) drops back to idle and clears the range. Cancel
-        // from states 6 or 7 restores the state held in subState and shows infoLabel again.
+        // from states 6 or 7 restores the state held in subState and shows actionMenu again.
         // Either way the cursor returns to the selected unit's tile.
-        if (canPlay && controller.isKeyPressed(highLimit)) {
+        if (canCancel && controller.isKeyPressed(rightSoftKey)) {
             if (state == 1 && mode != 0) {
                 state = 0;
                 fillGrid(tileFlags, 0);
@@ -3684,13 +3684,13 @@ public final class Battle extends GameState {
                 fillGrid(tileFlags, 0);
                 cursorSprite.setFrames(spriteFrames[0]);
                 selectTile(selectedUnit.tileX, selectedUnit.tileY);
-                controller.show(infoLabel);
+                controller.show(actionMenu);
             }
             moving = false;
             animating = false;
-            controller.consume(highLimit);
-            canPlay = false;
-            actionPending = false;
+            controller.consume(rightSoftKey);
+            canCancel = false;
+            canConfirm = false;
         }
         // The loop runs backwards so that removing a finished effect does not skip the next one.
         for (int k = activeEffects.size() - 1; k >= 0; k--) {
@@ -3702,11 +3702,11 @@ public final class Battle extends GameState {
 
         // Sprites queued during this tick join activeEffects only now, so they are first stepped on
         // the next tick.
-        int pendingCount = finishedEffects.size();
+        int pendingCount = pendingEffects.size();
         for (int k = 0; k < pendingCount; k++)
-            activeEffects.addElement(finishedEffects.elementAt(k));
+            activeEffects.addElement(pendingEffects.elementAt(k));
 
-        finishedEffects.removeAllElements();
+        pendingEffects.removeAllElements();
     }
 
     /**
@@ -3774,21 +3774,21 @@ public final class Battle extends GameState {
     }
 
     /**
-     * The camera value is the negative scroll offset originY - i, clamped to the range [originX
-     * - pixelWidth, 0]. With view 240, map 480 and originY 120: i=60 gives 0, and i=420 gives
+     * The camera value is the negative scroll offset halfWidth - i, clamped to the range [viewWidth
+     * - pixelWidth, 0]. With view 240, map 480 and halfWidth 120: i=60 gives 0, and i=420 gives
      * -300, which clamps to -240. A map narrower than the view is centred instead.
      */
     private int clampCameraX(int i) {
         if (integrityKey1 != CheckTable.keys[1])
             return 0;
         int j;
-        if (pixelWidth > originX) {
-            if ((j = originY - i) > 0)
+        if (pixelWidth > viewWidth) {
+            if ((j = halfWidth - i) > 0)
                 j = 0;
-            else if (j < originX - pixelWidth)
-                j = originX - pixelWidth;
+            else if (j < viewWidth - pixelWidth)
+                j = viewWidth - pixelWidth;
         } else {
-            j = (originX - pixelWidth) / 2;
+            j = (viewWidth - pixelWidth) / 2;
         }
         return j;
     }
@@ -3825,13 +3825,13 @@ public final class Battle extends GameState {
     }
 
     /**
-     * aiWaiting ends true only when neither axis had to move on this call. The state logic
+     * cameraSettled ends true only when neither axis had to move on this call. The state logic
      * waits on that flag before starting scripted steps.
      */
     private void moveCameraTowards(int i, int j) {
         if (integrityKey1 != CheckTable.keys[1])
             return;
-        aiWaiting = true;
+        cameraSettled = true;
         int targetX = clampCameraX(i);
         int targetY = clampCameraY(j);
         int k = targetX - cameraX;
@@ -3840,30 +3840,30 @@ public final class Battle extends GameState {
         if (k != 0) {
             int i1 = k / 2;
             if (k < 0) {
-                if (i1 > -aiSpeed)
-                    i1 = -aiSpeed;
-                else if (i1 < -aiDelay)
-                    i1 = -aiDelay;
-            } else if (i1 < aiSpeed)
-                i1 = aiSpeed;
-            else if (i1 > aiDelay)
-                i1 = aiDelay;
+                if (i1 > -cameraMinStep)
+                    i1 = -cameraMinStep;
+                else if (i1 < -cameraMaxStep)
+                    i1 = -cameraMaxStep;
+            } else if (i1 < cameraMinStep)
+                i1 = cameraMinStep;
+            else if (i1 > cameraMaxStep)
+                i1 = cameraMaxStep;
             cameraX += i1;
-            aiWaiting = false;
+            cameraSettled = false;
         }
         if (l != 0) {
             int j1 = l / 2;
             if (l < 0) {
-                if (j1 > -aiSpeed)
-                    j1 = -aiSpeed;
-                else if (j1 < -aiDelay)
-                    j1 = -aiDelay;
-            } else if (j1 < aiSpeed)
-                j1 = aiSpeed;
-            else if (j1 > aiDelay)
-                j1 = aiDelay;
+                if (j1 > -cameraMinStep)
+                    j1 = -cameraMinStep;
+                else if (j1 < -cameraMaxStep)
+                    j1 = -cameraMaxStep;
+            } else if (j1 < cameraMinStep)
+                j1 = cameraMinStep;
+            else if (j1 > cameraMaxStep)
+                j1 = cameraMaxStep;
             cameraY += j1;
-            aiWaiting = false;
+            cameraSettled = false;
         }
     }
 
@@ -3873,7 +3873,7 @@ public final class Battle extends GameState {
  * picks a view from phase: a loading bar (4), render (2), the caption scroller (3), a dialog (20).
  * Otherwise it picks from busy, autoPlay and state, and the map view draws tiles, units, the move
  * path, cursor, effects, the terrain and unit panels, combat stats and letterbox bars. startText
- * and startTextLines save phase in dialogType and switch to phase 3; advanceText scrolls the
+ * and startTextLines save phase in captionSavedPhase and switch to phase 3; advanceText scrolls the
  * caption each tick and restores the saved phase when it closes. Each method first compares one
  * static check field with an entry of CheckTable.keys and does nothing, or returns 0, when they
  * differ.
@@ -3915,10 +3915,10 @@ public final class Battle extends GameState {
     // With cameraX = -50 and width 176, columns 2 to 9 are drawn, and startX = -50 % 24 = -2 puts
     // column 2 at 2*24 - 50 = -2.
     firstCol=-cameraX/PIXELS_PER_GRID;
-    // Rows are clamped to 0 and cursorY-1; columns are not clamped.
+    // Rows are clamped to 0 and mapHeight-1; columns are not clamped.
     if ((firstRow=-cameraY/PIXELS_PER_GRID)<0) firstRow=0;
-    lastCol=(originX-cameraX-1)/PIXELS_PER_GRID;
-    if((lastRow=(height-cameraY-1)/PIXELS_PER_GRID)>=cursorY) lastRow=cursorY-1;
+    lastCol=(viewWidth-cameraX-1)/PIXELS_PER_GRID;
+    if((lastRow=(height-cameraY-1)/PIXELS_PER_GRID)>=mapHeight) lastRow=mapHeight-1;
 
     if(cameraX<0) startX=cameraX%PIXELS_PER_GRID; else startX=cameraX;
     if(cameraY<0) y=cameraY%PIXELS_PER_GRID; else y=cameraY;
@@ -3937,25 +3937,25 @@ public final class Battle extends GameState {
           // top.
           if ((tile=tileLayout[col][row])>89) {
             if(mode==6)
-              mapImages[moveCount][31].draw(g, x, y);
+              mapImages[tileSet][31].draw(g, x, y);
             else
-              mapImages[moveCount][35].draw(g, x, y);
-            mapImages[moveCount][tile-10].draw(g, x, y);
+              mapImages[tileSet][35].draw(g, x, y);
+            mapImages[tileSet][tile-10].draw(g, x, y);
           } else {
-            mapImages[moveCount][tile].draw(g, x, y);
+            mapImages[tileSet][tile].draw(g, x, y);
           }
 
           moving = true;
           if(moving&&tileFlags[col][row]>0) {
-            // With an inset, the highlight is clipped to the cell shrunk by scrollX on every
+            // With an inset, the highlight is clipped to the cell shrunk by rangeInset on every
             // side and drawn without the animFrame offset. If the shrunk top lies below the view,
             // the clip is emptied instead.
-            if(scrollX!=0) {
+            if(rangeInset!=0) {
               int top;
-              if((top=y+scrollX)>=height) {
+              if((top=y+rangeInset)>=height) {
                 g.setClip(0,0,0,0);
               } else {
-                g.clipRect(x+scrollX, top, PIXELS_PER_GRID - (scrollX << 1), PIXELS_PER_GRID - (scrollX << 1));
+                g.clipRect(x+rangeInset, top, PIXELS_PER_GRID - (rangeInset << 1), PIXELS_PER_GRID - (rangeInset << 1));
               }
               alphaSprite.drawFrame(g, frame,x,y, 0);
 
@@ -3965,8 +3965,8 @@ public final class Battle extends GameState {
 
             // The clip is reset to the full view so that the next cell and later drawing are not
             // cut.
-            if(scrollX!=0) {
-              g.setClip(0,0,originX,height);
+            if(rangeInset!=0) {
+              g.setClip(0,0,viewWidth,height);
             }
           }
 
@@ -4049,8 +4049,8 @@ public final class Battle extends GameState {
     if (dialogY == 2) {
       dialogY = 2;
     }
-    dialogType = phase;
-    scrollY = Screen.lineHeight;
+    captionSavedPhase = phase;
+    captionLineHeight = Screen.lineHeight;
     dialogLine = 0;
     // 16 matches the max that paintText passes to blendColor, so a caption closed right away shows
     // at full brightness.
@@ -4058,12 +4058,12 @@ public final class Battle extends GameState {
     String bannerStr=GameState.getText(127+level);
     // With screenHeight 208 and a line height of 16, 13 lines fit and the first line starts at y
     // = 192, one line above the bottom.
-    scrollTargetY = screenHeight/scrollY;
-    scrollTargetX = screenHeight - scrollY;
+    captionRows = screenHeight/captionLineHeight;
+    captionY = screenHeight - captionLineHeight;
     dialogLines = GameState.wrapText(bannerStr, screenWidth, Screen.smallFont, false);
-    damageBase = scrollTargetX;
-    scrollSpeed=0;
-    dialogVisible = false;
+    captionBottom = captionY;
+    captionFirstLine=0;
+    captionClosing = false;
     // Cleared so that a key still held from before cannot close the new caption at once.
     GameState.controller.clearKeys();
     phase=3;
@@ -4077,17 +4077,17 @@ public final class Battle extends GameState {
    */
   private void startTextLines(String lines) {
     if(integrityKey0!=CheckTable.keys[0]) return;
-    dialogType=phase;
+    captionSavedPhase=phase;
     dialogLines = GameState.wrapText(lines, screenWidth, Screen.smallFont, false);
     jumpOffset=16;
-    dialogVisible=false;
+    captionClosing=false;
     dialogX=3;
     dialogY=3;
     dialogLine=0;
-    scrollY=Screen.lineHeight;
-    scrollTargetY=screenHeight / scrollY;
-    scrollTargetX=screenHeight - scrollY;
-    scrollSpeed=0;
+    captionLineHeight=Screen.lineHeight;
+    captionRows=screenHeight / captionLineHeight;
+    captionY=screenHeight - captionLineHeight;
+    captionFirstLine=0;
     GameState.controller.clearKeys();
     phase=3;
   }
@@ -4098,31 +4098,31 @@ public final class Battle extends GameState {
    */
   private void advanceText() {
     if(integrityKey2!=CheckTable.keys[2]) return;
-    if(!dialogVisible) {
-      // Once the first line has risen past dialogLine, it jumps down by one line and scrollSpeed
+    if(!captionClosing) {
+      // Once the first line has risen past dialogLine, it jumps down by one line and captionFirstLine
       // advances. With a line height of 16 the y runs 192 down to -1 and then resets to 16, so the
       // scroll looks continuous.
-      if(--scrollTargetX < dialogLine) {
-        scrollTargetX = dialogLine + scrollY;
-        scrollSpeed++;
+      if(--captionY < dialogLine) {
+        captionY = dialogLine + captionLineHeight;
+        captionFirstLine++;
       }
-      // Closes when key 16 or lowLimit is pressed, or when every line has scrolled off;
+      // Closes when key 16 or leftSoftKey is pressed, or when every line has scrolled off;
       // jumpOffset restarts at 0 only if text or an icon is still showing.
-      if(GameState.controller.isKeyPressed(16)||scrollSpeed>=dialogLines.length||GameState.controller.isKeyPressed(lowLimit)) {
-        dialogVisible=true;
-        if(dialogImage!=null||scrollSpeed<dialogLines.length) jumpOffset=0;
+      if(GameState.controller.isKeyPressed(16)||captionFirstLine>=dialogLines.length||GameState.controller.isKeyPressed(leftSoftKey)) {
+        captionClosing=true;
+        if(dialogImage!=null||captionFirstLine<dialogLines.length) jumpOffset=0;
       }
     } else {
       // On the tick after closing, restores the saved phase and drops the caption.
-      phase = dialogType;
+      phase = captionSavedPhase;
       dialogImage = null;
       dialogLines = null;
     }
   }
 
   /**
-   * Draws the visible caption lines from y = scrollTargetX downward, one line height apart,
-   * stopping at damageBase or when the lines run out.
+   * Draws the visible caption lines from y = captionY downward, one line height apart,
+   * stopping at captionBottom or when the lines run out.
    */
   private void paintText(Graphics g) {
     if(integrityKey0!=CheckTable.keys[0]) return;
@@ -4135,49 +4135,49 @@ public final class Battle extends GameState {
 
     count=jumpOffset;
     // In closing mode 2, the fade amount is held back by 24 ticks and floored at 0.
-    if(dialogVisible&&dialogY==2) {
+    if(captionClosing&&dialogY==2) {
       count-=PIXELS_PER_GRID;
       if(count<0) count=0;
     }
 
-    int y, i=scrollTargetX,c2;
+    int y, i=captionY,c2;
 
-    for(y=scrollSpeed;y<scrollSpeed+scrollTargetY&&y<dialogLines.length&&i<damageBase;y++,i+=scrollY) {
-      c2=scrollY;
+    for(y=captionFirstLine;y<captionFirstLine+captionRows&&y<dialogLines.length&&i<captionBottom;y++,i+=captionLineHeight) {
+      c2=captionLineHeight;
       // A line cut by the top or bottom edge of the band is dimmed in proportion to how much of it
       // is visible, e.g. 8 of 16 pixels gives half brightness.
-      if(i<dialogLine+scrollY) {
+      if(i<dialogLine+captionLineHeight) {
         c2=i-dialogLine;
       } else
-      if(i+scrollY>damageBase) {
-        c2=damageBase-i;
+      if(i+captionLineHeight>captionBottom) {
+        c2=captionBottom-i;
       }
-      if(c2<scrollY)
-        c2=dimColor(0xDFE0CA,c2,scrollY);
+      if(c2<captionLineHeight)
+        c2=dimColor(0xDFE0CA,c2,captionLineHeight);
       else
         c2=0xDFE0CA;
 
       // While closing, the colour is blended from black by count/16.
-      if(dialogVisible) {
+      if(captionClosing) {
         c2=blendColor(0,c2,count,16);
       }
       g.setColor(c2);
       Screen.drawString(g,dialogLines[y],centerX,i+3,Graphics.HCENTER|Graphics.TOP);
     }
 
-    if(!dialogVisible) drawPanel(g,lowLimit,2,screenHeight);
+    if(!captionClosing) drawPanel(g,leftSoftKey,2,screenHeight);
 
   }
 
   /**
-   * In prompt mode 1, draws bannerIcon over the whole screen and, once loadStep is nonzero, a
+   * In prompt mode 1, draws logoImage over the whole screen and, once loadStep is nonzero, a
    * bordered prompt near the bottom.
    */
   private void drawPrompt(Graphics g) {
     if(integrityKey7!=CheckTable.keys[7]) return;
-    switch(selectionIndex) {
+    switch(promptStep) {
       case 1:
-        bannerIcon.draw(g,0,0);
+        logoImage.draw(g,0,0);
         if(loadStep!=0) {
           g.setFont(Screen.largeFont);
           Screen.drawBorderedText(g,"按任意键",screenWidth/2,screenHeight-22,0xA6E5FF,0x3368EE,18);
@@ -4265,18 +4265,18 @@ public final class Battle extends GameState {
           Screen.drawString(g,s,centerX,messageY,Graphics.HCENTER|Graphics.TOP);
         }
       } else {
-        g.setClip(0,0,originX,height);
+        g.setClip(0,0,viewWidth,height);
 
         // Clears the viewport first when the map is smaller than it, so the area outside the map
         // is black.
-        if(pixelWidth<originX||pixelHeight<height) {
+        if(pixelWidth<viewWidth||pixelHeight<height) {
           g.setColor(0);
-          g.fillRect(0,0,originX,height);
+          g.fillRect(0,0,viewWidth,height);
         }
 
         // Offsets the map by Screen.random()%10 and %4 and undoes the translation afterwards, so
         // only the tiles shake.
-        if(orderPending) {
+        if(shaking) {
           int shakeDx=Screen.random()%10;
           int shakeDy=Screen.random()%4;
           g.translate(shakeDx,shakeDy);
@@ -4301,10 +4301,10 @@ public final class Battle extends GameState {
         }
         if(pathList != null) {
           g.setColor(0xE10052);
-          // Each path cell gets a bar of thickness cellSpan, centred on the cell, toward each
-          // neighbour. gap puts the bar flush against the far edge: with cellSpan 8, len is 14 and
+          // Each path cell gets a bar of thickness pathBarWidth, centred on the cell, toward each
+          // neighbour. gap puts the bar flush against the far edge: with pathBarWidth 8, len is 14 and
           // the bar toward a right neighbour covers pixels 10 to 24 of the cell.
-          int len=12+cellSpan/4;
+          int len=12+pathBarWidth/4;
           int gap=PIXELS_PER_GRID-len;
           h=pathList.size();
           for(int i=0;i<h;i++) {
@@ -4320,32 +4320,32 @@ public final class Battle extends GameState {
               // Neighbours count only when one coordinate differs by exactly 1; any other step
               // draws no bar.
               if (old[0] == r[0]+1) {
-                g.fillRect(x2+gap,ym-cellHalf,len,cellSpan);
+                g.fillRect(x2+gap,ym-pathBarHalf,len,pathBarWidth);
               } else if (old[0] == r[0]-1) {
-                g.fillRect(x2,ym-cellHalf,len,cellSpan);
+                g.fillRect(x2,ym-pathBarHalf,len,pathBarWidth);
               } else
               if (old[1] == r[1]+1) {
-                g.fillRect(xm-cellHalf, y2+gap, cellSpan, len);
+                g.fillRect(xm-pathBarHalf, y2+gap, pathBarWidth, len);
               } else if (old[1] == r[1]-1) {
-                g.fillRect(xm-cellHalf, y2, cellSpan, len);
+                g.fillRect(xm-pathBarHalf, y2, pathBarWidth, len);
               }
             }
 
             // The last cell gets the arrow icon in place of an outgoing bar.
             if (i==h-1) {
-              g.setClip(0,0,originX,height);
+              g.setClip(0,0,viewWidth,height);
               cursorShadow.draw(g,xm,ym,Graphics.HCENTER|Graphics.VCENTER);
             } else {
               // segment towards the next point
               short[] c=(short[])pathList.elementAt(i+1);
               if (c[0] == r[0]+1) {
-                g.fillRect(x2+gap, ym-cellHalf, len, cellSpan);
+                g.fillRect(x2+gap, ym-pathBarHalf, len, pathBarWidth);
               } else if (c[0] == r[0]-1) {
-                g.fillRect(x2,ym-cellHalf,len,cellSpan);
+                g.fillRect(x2,ym-pathBarHalf,len,pathBarWidth);
               } else if (c[1] == r[1]+1) {
-                g.fillRect(xm-cellHalf, y2+gap, cellSpan, len);
+                g.fillRect(xm-pathBarHalf, y2+gap, pathBarWidth, len);
               } else if (c[1] == r[1]-1) {
-                g.fillRect(xm-cellHalf, y2, cellSpan, len);
+                g.fillRect(xm-pathBarHalf, y2, pathBarWidth, len);
               }
             }
           }
@@ -4366,7 +4366,7 @@ public final class Battle extends GameState {
 
           // The same bobbing marker also appears on levels 41, 45, 52 and 59 while mode is 0 and
           // canSelect is false.
-          if(!canSelect&&mode==0&&(currentLevelId==41||currentLevelId==45||currentLevelId==52||currentLevelId==59)) {
+          if(!canSelect&&mode==0&&(scriptStep==41||scriptStep==45||scriptStep==52||scriptStep==59)) {
             pointSprite.drawFrame(g, 0,cameraX+12, cameraY+12 + animFrame % 2 * 2, Graphics.VCENTER | Graphics.HCENTER );
           }
         }
@@ -4382,27 +4382,27 @@ public final class Battle extends GameState {
         int half=rowHeight-PIXELS_PER_GRID>>1;
         g.setFont(Screen.largeFont);
 
-        // The terrain panel sits at x = 10 when boardReady is set and at screenWidth-10 otherwise,
-        // then moves left by 2*cameraShiftX.
+        // The terrain panel sits at x = 10 when terrainPanelLeft is set and at screenWidth-10 otherwise,
+        // then moves left by 2*terrainPanelShift.
         int bannerBoxW=20+Screen._interLetter;
         int stackX;
-        if(boardReady) {
+        if(terrainPanelLeft) {
           stackX=10;
         } else {
           stackX=screenWidth-10;
         }
-        int panelX=stackX-cameraShiftX*2;
+        int panelX=stackX-terrainPanelShift*2;
 
         if(active) {
-          MenuItem.drawFramedPanel(g,panelX,screenHeight-rowHeight,bannerBoxW+1,rowHeight,12,0x0216AC,0x0216AC,cameraShiftX,rowHeight);
+          MenuItem.drawFramedPanel(g,panelX,screenHeight-rowHeight,bannerBoxW+1,rowHeight,12,0x0216AC,0x0216AC,terrainPanelShift,rowHeight);
 
           int nameX=panelX+2;
           int nameY=screenHeight-(rowHeight+Screen.largeFont.getHeight()>>1);
           g.setColor(0xFF0000);
-          Screen.drawString(g,levelNames[terrainAt(cellCursorX,cellCursorY)],nameX,nameY,21);
+          Screen.drawString(g,terrainNames[terrainAt(cellCursorX,cellCursorY)],nameX,nameY,21);
 
           // terrainAt picks the same index for the name above and this value.
-          String defString="."+animTable[terrainAt(cellCursorX,cellCursorY)];
+          String defString="."+terrainDefenseBonus[terrainAt(cellCursorX,cellCursorY)];
 
           int defX=nameX+(bannerBoxW-2);
           int defY=nameY+(Screen.largeFont.getHeight()>>1);
@@ -4418,43 +4418,43 @@ public final class Battle extends GameState {
 
         int H=Screen.lineHeight+4+Screen.numberHeight((byte) 1);
         int infoW=Screen._interLetter*2+rowHeight;
-        // Reduces to -3*battleRound, so at round 2 the unit panel starts at x = -6.
-        int W=10-(battleRound*3+10);
+        // Reduces to -3*unitPanelShift, so at round 2 the unit panel starts at x = -6.
+        int W=10-(unitPanelShift*3+10);
 
-        if(active&&cellOccupied) {
+        if(active&&unitPanelShown) {
 
           MenuItem.drawFramedPanel(g,W,infoY,infoW,H,3,0, 0, 0, 0);
 
           g.setFont(Screen.largeFont);
           g.setColor(0x00ff00);
-          // cellDepth 0 uses cellSprite as the portrait; any other value uses enemyImage.
-          if(cellDepth==0) {
-            cellSprite.drawAnchored(g,W+2,infoY+(H>>1),18);
+          // hoverSide 0 uses hoverImage as the portrait; any other value uses enemyImage.
+          if(hoverSide==0) {
+            hoverImage.drawAnchored(g,W+2,infoY+(H>>1),18);
           } else {
             enemyImage.drawAnchored(g,W+2,infoY+(H>>1),6);
           }
-          Screen.drawBorderedText(g,cellName,W+28,infoY+2,0xFF6E02, 0xFFFF00, 21);
+          Screen.drawBorderedText(g,hoverName,W+28,infoY+2,0xFF6E02, 0xFFFF00, 21);
 
-          // The day name is added only when cellName does not already end with it.
-          if(!cellName.endsWith(dayNames[cellKind])) {
-            Screen.drawBorderedText(g,dayNames[cellKind],W+infoW-2,infoY+2,0xFF6E02, 0xFFFF00, 25);
+          // The day name is added only when hoverName does not already end with it.
+          if(!hoverName.endsWith(unitNames[hoverType])) {
+            Screen.drawBorderedText(g,unitNames[hoverType],W+infoW-2,infoY+2,0xFF6E02, 0xFFFF00, 25);
           }
           hudIcons.drawFrame(g,2,W+34,infoY+H,Graphics.RIGHT|Graphics.BOTTOM);
-          Screen.drawNumber(g,cellFrame+"",W+44,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
+          Screen.drawNumber(g,hoverLevel+"",W+44,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
 
           smallHudIcons.drawFrame(g,0,W+infoW-27,infoY+H,Graphics.RIGHT|Graphics.BOTTOM);
 
-          Screen.drawNumber(g,cellType+"",W+infoW-3,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
+          Screen.drawNumber(g,hoverHealth+"",W+infoW-3,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
           g.setClip(0,0,screenWidth,screenHeight);
         }
 
         // While state is 6, stat bars are drawn for the two combatants, the selected unit at the
         // top and the actor below; they are skipped once the actor's state is 4.
-        if (state==6&&units[modeStep].state!=4) {
+        if (state==6&&units[targetChoice].state!=4) {
           int topY=0;
-          drawStats(g, selectedUnit, units[modeStep],topY,0);
-          int bottomY=height - border.height - cellSize + 2;
-          drawStats(g, units[modeStep], selectedUnit,bottomY,1);
+          drawStats(g, selectedUnit, units[targetChoice],topY,0);
+          int bottomY=height - buttonSprite.height - cellSize + 2;
+          drawStats(g, units[targetChoice], selectedUnit,bottomY,1);
         }
         // Letterbox bars animLength tall at the top and bottom; a skip prompt appears while
         // jumpStage is 1 until dirty is set.
@@ -4463,7 +4463,7 @@ public final class Battle extends GameState {
           g.fillRect(0,0,screenWidth,animLength);
           g.fillRect(0,screenHeight-animLength,screenWidth,animLength);
           if(jumpStage==1&&!dirty){
-            Screen.drawBorderedText(g,"按0键跳过",originY,screenHeight-35,0xFF6E02, 0xFFFF00, 18);
+            Screen.drawBorderedText(g,"按0键跳过",halfWidth,screenHeight-35,0xFF6E02, 0xFFFF00, 18);
           }
         }
       }
@@ -4472,16 +4472,16 @@ public final class Battle extends GameState {
     }
 
     if (isActive()) {
-      if(canPlay) {
-        drawPanel(g,highLimit,1,height);
+      if(canCancel) {
+        drawPanel(g,rightSoftKey,1,height);
       }
 
-      if(actionPending) {
-        drawPanel(g,lowLimit,0,height);
+      if(canConfirm) {
+        drawPanel(g,leftSoftKey,0,height);
       }
       // The phase-1 panel shows when the current player's flag is 0 or state is 0, and never while
       // state is 11.
-      if(phase==1&&(cellFlags[currentPlayer]==0||state==0)&&state!=11) drawPanel(g,lowLimit,3,height);
+      if(phase==1&&(sideIsHuman[currentPlayer]==0||state==0)&&state!=11) drawPanel(g,leftSoftKey,3,height);
     }
 
     // The fog overlay runs while either fade flag is set, driven by alphaFrame.
@@ -4516,9 +4516,9 @@ public final class Battle extends GameState {
     int k=cellSize-2;
 
     g.setColor(unit.side==0?0x780311:0x02155C);
-    g.fillRect(0,offsetY,originX,k);
+    g.fillRect(0,offsetY,viewWidth,k);
     g.setColor(0);
-    g.fillRect(0,k+offsetY,originX,2);
+    g.fillRect(0,k+offsetY,viewWidth,2);
 
     int leftIconX=10;
     int iconY=k/2+offsetY;
@@ -4538,7 +4538,7 @@ public final class Battle extends GameState {
         } else if(screenWidth<=132){
           columnWidth=56;
         } else {
-          columnWidth=61*originX/176;
+          columnWidth=61*viewWidth/176;
         }
       } else if (i==1) {
         if(screenWidth<=120) {
@@ -4546,10 +4546,10 @@ public final class Battle extends GameState {
         } else if(screenWidth<=132){
           columnWidth=28;
         } else {
-          columnWidth=47*originX/176;
+          columnWidth=47*viewWidth/176;
         }
       } else {
-        columnWidth=originX-20-textStart;
+        columnWidth=viewWidth-20-textStart;
       }
 
       int innerHeight=k-2;
@@ -4597,7 +4597,7 @@ public final class Battle extends GameState {
     int posX=0;
     int borderSize=0;
 
-    // Type 1024 uses 36 as the last argument to border.drawFrame, type 2048 uses 40, and any other
+    // Type 1024 uses 36 as the last argument to buttonSprite.drawFrame, type 2048 uses 40, and any other
     // type draws at x = 0 with 0.
     if (type==1024) {
       borderSize=36;
@@ -4605,13 +4605,13 @@ public final class Battle extends GameState {
       posX=screenWidth;
       borderSize=40;
     }
-    this.border.drawFrame(g, startDir,posX,_r, borderSize);
+    this.buttonSprite.drawFrame(g, startDir,posX,_r, borderSize);
   }
 
 /*
  * Runs a turn-based tile battle over the shared Vector pieces, whose Unit entries are looked up by
  * type, state and side, with state 3 meaning a unit that is being destroyed. endTurn passes
- * control to the next side, resets unit states and, for a side whose cellFlags entry is 0, builds
+ * control to the next side, resets unit states and, for a side whose sideIsHuman entry is 0, builds
  * moveQueue with buildUnitOrder. updateState then runs once per tick: it takes units from the queue
  * and calls selectUnit, which scores every reachable tile with scoreMove and stores the best tile
  * in moveTargetX/moveTargetY and the chosen victim in movingUnit. The viewMode steps 3, 2, 4,
@@ -4666,11 +4666,11 @@ public final class Battle extends GameState {
 
 	public final byte terrainAt(int tileX, int tileY) {//返回地图数据
 		if(integrityKey1==CheckTable.keys[1]){
-			// Values above 89 are moved down by 10 before the levelTable row moveCount is indexed;
+			// Values above 89 are moved down by 10 before the tileTerrain row tileSet is indexed;
 			// for example 95 reads column 85.
 			if(tileLayout[tileX][tileY] > 89)//地图数据修正
-				return levelTable[moveCount][tileLayout[tileX][tileY] - 10];
-			return levelTable[moveCount][tileLayout[tileX][tileY]];
+				return tileTerrain[tileSet][tileLayout[tileX][tileY] - 10];
+			return tileTerrain[tileSet][tileLayout[tileX][tileY]];
 		}
 		
 		return 0;
@@ -4695,8 +4695,8 @@ public final class Battle extends GameState {
 			cellCoords[currentPlayer][1] = (byte) cellCursorY;
 			// Wraps around playerCount sides; with playerCount = 2, player 1 passes to player 0.
 			currentPlayer = (byte) ((currentPlayer+1) % playerCount);//切换到下一方
-			if(cellFlags[currentPlayer] == 1)
-				comboCount++;
+			if(sideIsHuman[currentPlayer] == 1)
+				turnCount++;
 			
 			//重新配置单位状态
 			for(int i = pieces.size() - 1; i >= 0; i--) {
@@ -4724,11 +4724,11 @@ public final class Battle extends GameState {
 
 			for(int i = 0; i < cellPairs.length; i++)
 				movePath[i] = 0;
-			if(cellFlags[currentPlayer] == 1)
+			if(sideIsHuman[currentPlayer] == 1)
 				selectTile(cellCoords[currentPlayer][0], cellCoords[currentPlayer][1]);//回到上回合位置
 
 			ready = true;
-			if(cellFlags[currentPlayer] == 0)
+			if(sideIsHuman[currentPlayer] == 0)
 				buildUnitOrder();
 			else
 				Unit.moveSpeed = Unit.baseSpeed;
@@ -4816,8 +4816,8 @@ public final class Battle extends GameState {
 	private boolean matchesTile(int tileX, int tileY, int state) {
 		if(integrityKey4==CheckTable.keys[4]){
 			// state is a player index here; the cell's level is compared with that player's
-			// heroLevels entry.
-			return tileValueAt(tileX, tileY) == heroLevels[state];
+			// sideColors entry.
+			return tileValueAt(tileX, tileY) == sideColors[state];
 		}
 		
 		return false;
@@ -4830,7 +4830,7 @@ public final class Battle extends GameState {
 	private int countBlockedCells(int state) {
 		if(integrityKey2==CheckTable.keys[2]){
 			int count = 0;
-			for(int i = 0; i < movePathLength; i++)
+			for(int i = 0; i < targetPairCount; i++)
 				if(matchesTile(targetPairs[i][0], targetPairs[i][1], state))
 					++count;
 
@@ -5010,8 +5010,8 @@ public final class Battle extends GameState {
 				for(j = 0; j < i; j++) {
 					//插入比较
 					Unit unit=(Unit)moveQueue.elementAt(j);
-					byte r1 = terrainCosts[unit.type];
-					byte r2 = terrainCosts[ai[i].type];
+					byte r1 = aiPriority[unit.type];
+					byte r2 = aiPriority[ai[i].type];
 					// This is an insertion sort: lower priority goes first, and on equal priority
 					// lower health goes first; because a unit is inserted only before a strictly
 					// worse entry, equal units keep their scan order.
@@ -5167,7 +5167,7 @@ public final class Battle extends GameState {
 					else
 						temp = (Unit)moveQueue.elementAt(0);
 
-					battleOver = false;
+					underThreat = false;
 					// side-0 units on the map are cached for scoreMove and for the alert check in
 					// selectUnit.
 					battleUnits = findTargets(-1, -1, (byte) 0);
@@ -5200,12 +5200,12 @@ public final class Battle extends GameState {
 			units = findTargets(-1, -1, (byte) 0);
 			if(units.length > 0) {
 				for(int i = 0; i < units.length; i++) {
-					// battleOver is set when any side-0 unit gets more than one result from its own
+					// underThreat is set when any side-0 unit gets more than one result from its own
 					// findTargets(x, y, 1, 5, 0).
-					if(!battleOver && units[i].tileY >= 0) {
+					if(!underThreat && units[i].tileY >= 0) {
 						int count = units[i].findTargets(units[i].tileX, units[i].tileY, 1, 5,(byte) 0).length;
 						if(count > 1) {
-							battleOver = true;
+							underThreat = true;
 						}
 					}
 				}
@@ -5302,8 +5302,8 @@ public final class Battle extends GameState {
 			else if(unit.health > 30) {
 
 				if(tileX == unit.tileX && tileY == unit.tileY)
-					score += battleOver ? 15 : 0;
-				if(battleOver)
+					score += underThreat ? 15 : 0;
+				if(underThreat)
 				{
 					for(int i = 0; i < battleUnits.length; i++) {
 						int len;
@@ -5326,7 +5326,7 @@ public final class Battle extends GameState {
 				}
 			}
 		
-			score += animTable[terrainAt(tileX, tileY)];//地形加分
+			score += terrainDefenseBonus[terrainAt(tileX, tileY)];//地形加分
 
 			// A unit below 30 health gains 20 per move point of distance from its tile; with
 			// movePoints 5, moving 4 tiles adds 20*4/4 = 20. Exactly 30 health gets neither this
@@ -5343,7 +5343,7 @@ public final class Battle extends GameState {
 
 	private void setScore(int r) {
 		if(integrityKey6==CheckTable.keys[6]){
-			moveIndex = r;
+			scriptDelay = r;
 			hasSound = true;
 		}
 		
@@ -5426,10 +5426,10 @@ public final class Battle extends GameState {
 			// fadeLevel 0 shows the intro text as a centred dialog shifted left by its width;
 			// every mode branch below then clears overlayDone again.
 			if(fadeLevel == 0) {
-				cameraShiftX = 0;
-				dimmed = false;
+				terrainPanelShift = 0;
+				inputEnabled = false;
 				tipLabel =
-					createButton(null, heroName, screenHeight, 2000);
+					createButton(null, chapterName, screenHeight, 2000);
 				tipLabel.setPosition(Screen.centerX, Screen.centerY, 3);
 				tipLabel.offset -= tipLabel.width;
 				tipLabel.showMenuIcons=true;
@@ -5438,28 +5438,28 @@ public final class Battle extends GameState {
 				alphaFrame = -7;
 			}
 
-			// Each mode from 0 to 10 hides the cursor, resets currentLevelId and returns; the
+			// Each mode from 0 to 10 hides the cursor, resets scriptStep and returns; the
 			// modes differ only in aiPhase, speeds and how the camera and cursor reach
 			// castles[0]. Other modes change nothing after the intro.
 			if(mode == 0) {
 				aiPhase = 0;
-				pieceOffsets[0] = 0x14;
+				gold[0] = 0x14;
 				Unit.moveSpeed = 4;
-				aiDelay = 4;
+				cameraMaxStep = 4;
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
 				selectTile(castles[0].tileX, castles[0].tileY);
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
 			if(mode == 1) {
 				aiPhase = 1;
-				aiDelay = 0xc;
+				cameraMaxStep = 0xc;
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5467,7 +5467,7 @@ public final class Battle extends GameState {
 				aiPhase = 0;
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5476,7 +5476,7 @@ public final class Battle extends GameState {
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5486,7 +5486,7 @@ public final class Battle extends GameState {
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5496,7 +5496,7 @@ public final class Battle extends GameState {
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
 				overlayDone = false;
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5505,7 +5505,7 @@ public final class Battle extends GameState {
 				overlayDone = false;
 				active = false;// 隐藏光标
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5514,7 +5514,7 @@ public final class Battle extends GameState {
 				pointAt(castles[0].tileX, castles[0].tileY);
 				setCameraToTile(castles[0].tileX, castles[0].tileY);
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5524,7 +5524,7 @@ public final class Battle extends GameState {
 				selectTile(castles[0].tileX, castles[0].tileY);
 				pointAt(castles[0].tileX, castles[0].tileY);
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5533,7 +5533,7 @@ public final class Battle extends GameState {
 				selectTile(castles[0].tileX, castles[0].tileY);
 				pointAt(castles[0].tileX, castles[0].tileY);
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5542,7 +5542,7 @@ public final class Battle extends GameState {
 				selectTile(castles[0].tileX, castles[0].tileY);
 				pointAt(castles[0].tileX, castles[0].tileY);
 				active = false;// 隐藏光标
-				currentLevelId = 0;
+				scriptStep = 0;
 				return;
 			}
 
@@ -5552,12 +5552,12 @@ public final class Battle extends GameState {
 
 /*
  * Runs a scripted battle sequence one step per call. For the current mode, advanceScript runs the
- * single step numbered by currentLevelId: it shows a text label, moves or creates units, points at
- * a tile or hands control to the player, then usually moves currentLevelId on. A positive moveIndex
+ * single step numbered by scriptStep: it shows a text label, moves or creates units, points at
+ * a tile or hands control to the player, then usually moves scriptStep on. A positive scriptDelay
  * makes calls return early as a countdown. A tile stored by pointAt makes later calls wait until
- * isCameraAtTile confirms it. Steps that wait on jumpStage, choiceMade, attackTarget or a unit
+ * isCameraAtTile confirms it. Steps that wait on jumpStage, choiceMade, dyingUnit or a unit
  * count leave the index unchanged until their condition holds. startPlay, startLevel and showTitle
- * switch the shared state byte, and showTitle sets currentLevelId to -1 so no further step runs.
+ * switch the shared state byte, and showTitle sets scriptStep to -1 so no further step runs.
  */
 /**
  * Keeps the state that the script steps share. A field written by one step, such as jumpStage,
@@ -5567,15 +5567,15 @@ public final class Battle extends GameState {
 
     // Runs one step of the scripted sequence for the current mode.
     private void advanceScript() throws Exception {
-        // On a mismatch nothing in the call runs, so moveIndex, the camera wait and currentLevelId all
+        // On a mismatch nothing in the call runs, so scriptDelay, the camera wait and scriptStep all
         // stay as they were.
         if (integrityKey5 != CheckTable.keys[5]) return;
-        // Works as a delay between steps. With moveIndex 3, the first call leaves 2 and returns, the
+        // Works as a delay between steps. With scriptDelay 3, the first call leaves 2 and returns, the
         // second leaves 1 and returns, and the third reaches 0 and falls through to run a step.
-        // With moveIndex 0 or below, the step runs at once.
-        if (moveIndex > 0) {
-            moveIndex--;
-            if (moveIndex > 0) {
+        // With scriptDelay 0 or below, the step runs at once.
+        if (scriptDelay > 0) {
+            scriptDelay--;
+            if (scriptDelay > 0) {
                 return;
             }
         }
@@ -5583,16 +5583,16 @@ public final class Battle extends GameState {
         // is 0, by moving it to 1. Every call with this flag set returns here, so no scripted step
         // ever runs.
         if (waiting) {
-            if (currentLevelId == 0) {
+            if (scriptStep == 0) {
                 autoPlay = true;
                 jumpOffset = 0;
                 state = 11;
-                currentLevelId = 1;
+                scriptStep = 1;
             }
             return;
         }
         // Steps run only in phase 1 and only before showTitle has set the index to -1.
-        if (phase == 1 && currentLevelId != -1) {
+        if (phase == 1 && scriptStep != -1) {
             // pointAt stores a tile and advances the index, so the step after it is held here.
             // Each call returns until isCameraAtTile reports that tile, then the target is cleared
             // and the new step runs in the same call.
@@ -5617,8 +5617,8 @@ public final class Battle extends GameState {
                     }
                 }
                 // A second failure rule for mode 9 only: after step 10, where startLevel zeroes
-                // comboCount, a count above 30 also leads to reset.
-                if (mode == 9 && currentLevelId > 10 && comboCount > 30) {
+                // turnCount, a count above 30 also leads to reset.
+                if (mode == 9 && scriptStep > 10 && turnCount > 30) {
                     victory = false;
                 }
                 if (victory == false) {
@@ -5629,12 +5629,12 @@ public final class Battle extends GameState {
 
             // Mode 0 is the longest sequence. It introduces the commanders through labels, then
             // runs three drills from step 39 on. Each drill builds a button, shows it, waits for
-            // the cursor to reach a given cell, and waits for attackTarget to clear. It ends at
+            // the cursor to reach a given cell, and waits for dyingUnit to clear. It ends at
             // step 64 with showTitle.
             if (mode == 0) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // The opening steps of every mode follow this shape: add tipLabel to the
@@ -5643,13 +5643,13 @@ public final class Battle extends GameState {
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
                         this.setScore(30);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Setting jumpStage and animLength to 0 with state 21 starts the sequence that
@@ -5658,7 +5658,7 @@ public final class Battle extends GameState {
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
@@ -5666,7 +5666,7 @@ public final class Battle extends GameState {
                         // advances at once without waiting for the unit to arrive.
                         this.commanderA.moveTo(9, 4, false);
                         this.setScore(38);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 5:
@@ -5675,115 +5675,115 @@ public final class Battle extends GameState {
                         // arguments vary from step to step, here 2,1 and then 0,-1.
                         this.createLabel(GameState.getText(129), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 6:
                         this.createLabel(GameState.getText(130), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 7:
                         this.createLabel(GameState.getText(131), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 8:
                         this.createLabel(GameState.getText(132), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(133), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 10:
                         this.createLabel(GameState.getText(134), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 11:
                         this.createLabel(GameState.getText(135), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 12:
                         this.createLabel(GameState.getText(136), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(137), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(138), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(139), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 16:
                         this.commanderA.moveTo(9, 15, false);
                         this.setScore(35);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(140), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
                         this.commanderB.moveTo(9, 4, false);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(141), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(142), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(143), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(144), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 23:
                         this.commanderB.moveTo(9, 12, false);
                         this.setScore(30);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // refreshSpeed is called without advancing, so while the index stays at 24,
@@ -5792,14 +5792,14 @@ public final class Battle extends GameState {
                         this.refreshSpeed();
                         return;
 
-                    // The level starts only once jumpStage is back to 0. useItemId is assigned
+                    // The level starts only once jumpStage is back to 0. nextLevelType is assigned
                     // after startLevel, so startLevel's check for 6 sees the value left by an
                     // earlier step, not 0.
                     case 25:
                         if (jumpStage == 0) {
                             this.startLevel((byte) 0);
-                            useItemId = 0;
-                            currentLevelId++;
+                            nextLevelType = 0;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -5818,64 +5818,64 @@ public final class Battle extends GameState {
                     case 27:
                         overlayDone = true;
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 28:
                         this.baseUnit.moveTo(9, 5, false);
                         this.setScore(30);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 29:
                         this.createLabel(GameState.getText(145), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 30:
                         this.createLabel(GameState.getText(146), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 31:
                         this.createLabel(GameState.getText(147), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 32:
                         this.baseUnit.moveTo(9, -1, false);
                         this.setScore(25);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 33:
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 34:
                         // Restores Unit.moveSpeed to Unit.baseSpeed and sets state 0 before the
                         // drills; startPlay does the same reset when play begins.
-                        this.aiDelay = 12;
+                        this.cameraMaxStep = 12;
                         Unit.moveSpeed = Unit.baseSpeed;
                         state = 0;
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 35:
                         this.createLabel(GameState.getText(148), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 36:
                         this.createLabel(GameState.getText(149), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Builds a button from text 150 at the current height, shifts it right by its
@@ -5905,14 +5905,14 @@ public final class Battle extends GameState {
                         menuHint.setFlag((byte) 0, true);
                         menuHint.anchor = 1;
                         menuHint.setOverlay((GameState) null);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Shows the prompt and places pointSprite at 288,192, which is 24 times the
                     // cell 12,8 that step 41 tests. The index is not advanced here.
                     case 40:
                         GameState.controller.show(menuHint);
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
                         pointSprite.setPixelPosition(288, 192);
                         this.setScore(10);
@@ -5931,9 +5931,9 @@ public final class Battle extends GameState {
                     case 42:
                         this.createLabel(GameState.getText(153), (byte) 2, (byte) -1);
                         active = false;
-                        dimmed = false;
+                        inputEnabled = false;
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 43:
@@ -5942,13 +5942,13 @@ public final class Battle extends GameState {
                         menuHint.setFlag((byte) 0, true);
                         menuHint.anchor = 1;
                         menuHint.setOverlay((GameState) null);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 44:
                         GameState.controller.show(menuHint);
                         pointSprite.setPixelPosition(264, 144);
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
                         this.setScore(10);
                         return;
@@ -5965,22 +5965,22 @@ public final class Battle extends GameState {
                     case 46:
                         return;
 
-                    // Waits while attackTarget is set. Once it is null, control is taken back
+                    // Waits while dyingUnit is set. Once it is null, control is taken back
                     // (active and dimmed cleared) and the index moves on.
                     case 47:
-                        if (attackTarget != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
                         active = false;
-                        dimmed = false;
+                        inputEnabled = false;
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 48:
                         this.createLabel(GameState.getText(154), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 49:
@@ -5995,13 +5995,13 @@ public final class Battle extends GameState {
                         menuHint.setFlag((byte) 0, true);
                         menuHint.anchor = 1;
                         menuHint.setOverlay((GameState) null);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 51:
                         pointSprite.setPixelPosition(264, 192);
                         GameState.controller.show(menuHint);
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
                         this.setScore(10);
                         return;
@@ -6018,13 +6018,13 @@ public final class Battle extends GameState {
                         return;
 
                     case 54:
-                        if (attackTarget != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
                         this.setScore(15);
                         active = false;
-                        dimmed = false;
-                        currentLevelId++;
+                        inputEnabled = false;
+                        scriptStep++;
                         return;
 
                     // Sets enemyHero's side to 0 before the third drill, which uses cursor pixel
@@ -6033,7 +6033,7 @@ public final class Battle extends GameState {
                         this.enemyHero.side = 0;
                         this.createLabel(GameState.getText(156), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 56:
@@ -6047,13 +6047,13 @@ public final class Battle extends GameState {
                         menuHint.setFlag((byte) 0, true);
                         menuHint.anchor = 1;
                         menuHint.setOverlay((GameState) null);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 58:
                         pointSprite.setPixelPosition(264, 168);
                         GameState.controller.show(menuHint);
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
                         this.setScore(10);
                         return;
@@ -6070,25 +6070,25 @@ public final class Battle extends GameState {
                         return;
 
                     case 61:
-                        if (attackTarget != null) {
+                        if (dyingUnit != null) {
                             return;
                         }
                         this.setScore(15);
                         active = false;
-                        dimmed = false;
-                        currentLevelId++;
+                        inputEnabled = false;
+                        scriptStep++;
                         return;
 
                     case 62:
                         this.createLabel(GameState.getText(157), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 63:
                         this.createLabel(GameState.getText(158), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Clears cancelled, then showTitle sets the index to -1, which ends mode 0.
@@ -6103,16 +6103,16 @@ public final class Battle extends GameState {
             // Mode 1 runs steps 0 to 2, jumps to 64 through 80, returns to step 3 for four pointAt
             // stops, then jumps from 7 to 13 to reach play at step 15.
             if (mode == 1) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 0;
-                        currentLevelId++;
+                        tileSet = 0;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // The jump to 64 skips steps 3 to 63; those are reached later only through
@@ -6120,7 +6120,7 @@ public final class Battle extends GameState {
                     case 2:
                         overlayDone = true;
                         this.setScore(30);
-                        currentLevelId = 64;
+                        scriptStep = 64;
                         return;
 
                     // pointAt advances the index itself, so steps 3 to 6 each move on by one after
@@ -6147,35 +6147,35 @@ public final class Battle extends GameState {
 
                     case 7:
                         this.setScore(10);
-                        currentLevelId = 13;
+                        scriptStep = 13;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(164), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(165), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 15:
                         this.startPlay();
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Waits until countUnits(-1, -1, 1) reports zero, then takes back control and
                     // moves on to the closing labels and showTitle.
                     case 16:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             this.setScore(10);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6183,7 +6183,7 @@ public final class Battle extends GameState {
                     case 17:
                         this.createLabel(GameState.getText(166), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
@@ -6194,57 +6194,57 @@ public final class Battle extends GameState {
                     // cancelSelection and returns to the wait at step 16.
                     case 19:
                         this.cancelSelection();
-                        currentLevelId = 16;
+                        scriptStep = 16;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(247), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
-                        currentLevelId = 19;
+                        scriptStep = 19;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(248), (byte) 10, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 23:
-                        currentLevelId = 19;
+                        scriptStep = 19;
                         return;
 
                     case 24:
                         this.createLabel(GameState.getText(249), (byte) 10, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 25:
-                        MenuItem notice = this.createButton(null, GameState.getText(250), this.originX, 1000);
+                        MenuItem notice = this.createButton(null, GameState.getText(250), this.viewWidth, 1000);
                         GameState.controller.show(notice);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Adds 3 to the first count of castles[0] before going back to step 19.
                     case 26:
                         this.castles[0].counts[0] += 3;
-                        currentLevelId = 19;
+                        scriptStep = 19;
                         break;
 
                     case 64:
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 65:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 66:
@@ -6254,44 +6254,44 @@ public final class Battle extends GameState {
 
                     case 67:
                         setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 68:
                         createLabel(GameState.getText(159), (byte) 2, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 69:
                         createLabel(GameState.getText(160), (byte) 8, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 70:
                         createLabel(GameState.getText(161), (byte) 2, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 71:
                         commanderA.moveTo(9, 4, false);
                         setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Jumps from 72 to 76, skipping 73 to 75.
                     case 72:
                         createLabel(GameState.getText(162), (byte) 3, (byte) -1);
                         setScore(5);
-                        currentLevelId = 76;
+                        scriptStep = 76;
                         return;
 
                     case 76:
                         createLabel(GameState.getText(163), (byte) 2, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Repeats refreshSpeed without advancing while the index stays at 77.
@@ -6299,13 +6299,13 @@ public final class Battle extends GameState {
                         refreshSpeed();
                         break;
 
-                    // useItemId is set to 1 after startLevel(0), so this startLevel call still
+                    // nextLevelType is set to 1 after startLevel(0), so this startLevel call still
                     // uses the previous value to decide whether to clear pieces.
                     case 78:
                         if (jumpStage == 0) {
                             startLevel((byte) 0);
-                            useItemId = 1;
-                            currentLevelId++;
+                            nextLevelType = 1;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6321,7 +6321,7 @@ public final class Battle extends GameState {
                     // Sends the script back to step 3 for the pointAt stops that lead into play.
                     case 80:
                         setScore(5);
-                        currentLevelId = 3;
+                        scriptStep = 3;
                         return;
                 }
                 return;
@@ -6330,37 +6330,37 @@ public final class Battle extends GameState {
             // Mode 2 shows an attack in scripted form, removes commanderA, then moves the cursor
             // to cell 7,0 and starts play at step 30. Step 31 checks the end condition.
             if (mode == 2) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 1;
-                        currentLevelId++;
+                        tileSet = 1;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
                         this.setScore(30);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 3:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
-                        currentLevelId++;
+                        scriptStep++;
                         setScore(5);
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(167), (byte) 3, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // pointAt advances from 6 to 7, and the later pointAt steps likewise from 8 to
@@ -6373,7 +6373,7 @@ public final class Battle extends GameState {
                     case 7:
                         this.createLabel(GameState.getText(168), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 8:
@@ -6385,7 +6385,7 @@ public final class Battle extends GameState {
                     case 9:
                         baseUnit.moveTo(6, 12, false);
                         this.setScore(25);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 10:
@@ -6401,80 +6401,80 @@ public final class Battle extends GameState {
                         unit.startFlash(400);
                         this.addWidget(sparkSprite, unit.pixelX, unit.pixelY, 0, 0, 2, 50);
                         setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
-                    // Shows damageSprite and healthBarSprite at the unit's position, with
-                    // healthBarSprite offset by -3 in the fourth widget argument, before removing
+                    // Shows damageSprite and smokeSprite at the unit's position, with
+                    // smokeSprite offset by -3 in the fourth widget argument, before removing
                     // the unit.
                     case 12:
                         unit = this.findUnitAt(11, 10, (byte) 0, (byte) -1);
                         this.addWidget(damageSprite, unit.pixelX, unit.pixelY, 0, 0, 1, 50);
-                        this.addWidget(healthBarSprite, unit.pixelX, unit.pixelY, 0, -3, 1, 100);
+                        this.addWidget(smokeSprite, unit.pixelX, unit.pixelY, 0, -3, 1, 100);
                         unit.remove();
                         setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
                         commanderA.startFlash(400);
                         this.addWidget(sparkSprite, commanderA.pixelX, commanderA.pixelY, 0, 0, 2, 50);
                         setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(170), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(171), (byte) 9, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 16:
                         this.createLabel(GameState.getText(172), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(173), (byte) 9, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(174), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(175), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
                         this.commanderA.moveTo(19, 9, false);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(176), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(177), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // commanderA is removed and then set to null, so later mode 2 steps cannot
@@ -6484,12 +6484,12 @@ public final class Battle extends GameState {
                         this.commanderA.remove();
                         this.commanderA = null;
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Jumps from 24 to 26, skipping the refreshSpeed step at 25.
                     case 24:
-                        currentLevelId = 26;
+                        scriptStep = 26;
                         return;
 
                     case 25:
@@ -6503,7 +6503,7 @@ public final class Battle extends GameState {
                             ignoreKeys = true;
 
                             pointSprite.setPixelPosition(168, 0);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6516,7 +6516,7 @@ public final class Battle extends GameState {
                     case 28:
                         this.createLabel(GameState.getText(179), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Points at castles[0]'s tile; castles[0] must be set by this point.
@@ -6528,7 +6528,7 @@ public final class Battle extends GameState {
                     case 30:
                         this.startPlay();
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // A unit on tile 7,0 with state 2 is removed, unless its nameIndex is 15. In
@@ -6549,9 +6549,9 @@ public final class Battle extends GameState {
                         if (this.countUnits(-1, -1, (byte) 1) == 0 || (this.countUnits(-1, -1, (byte) 0) == 1 && baseUnit.tileY == -1)) {
                             paused = true;
                             active = false;
-                            dimmed = false;
+                            inputEnabled = false;
                             this.setScore(30);
-                            currentLevelId++;
+                            scriptStep++;
                             ignoreKeys = false;
                             return;
                         }
@@ -6560,13 +6560,13 @@ public final class Battle extends GameState {
                     case 32:
                         this.createLabel(GameState.getText(180), (byte) 3, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 33:
                         this.createLabel(GameState.getText(181), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 34:
@@ -6576,17 +6576,17 @@ public final class Battle extends GameState {
                     // Steps 41 to 43 loop back to the end check at 31 after cancelSelection.
                     case 41:
                         this.cancelSelection();
-                        currentLevelId = 31;
+                        scriptStep = 31;
                         return;
 
                     case 42:
                         this.createLabel(GameState.getText(251), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 43:
-                        currentLevelId = 41;
+                        scriptStep = 41;
                         break;
                 }
                 return;
@@ -6595,37 +6595,37 @@ public final class Battle extends GameState {
             // Mode 3 starts with the jump sequence, then labels and unit moves. It starts a level
             // at step 25, adds two units at tile 0,13 at step 34, and starts play at step 43.
             if (mode == 3) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
                         ignoreKeys = false;
-                        moveCount = 0;
-                        currentLevelId++;
+                        tileSet = 0;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
-                        aiDelay = 12;
+                        cameraMaxStep = 12;
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 3:
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Moves on only when jumpStage has become 1 after step 3 reset it to 0.
                     case 4:
                         if (jumpStage == 1) {
-                            currentLevelId++;
+                            scriptStep++;
                             this.setScore(5);
                             return;
                         }
@@ -6635,97 +6635,97 @@ public final class Battle extends GameState {
                     case 5:
                         baseUnit.moveTo(10, 4, false);
                         this.setScore(25);
-                        currentLevelId = 8;
+                        scriptStep = 8;
                         return;
 
                     case 8:
                         this.createLabel(GameState.getText(182), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(183), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 10:
                         this.createLabel(GameState.getText(184), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 11:
                         this.createLabel(GameState.getText(185), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 12:
                         commanderA.moveTo(9, 4, false);
                         this.setScore(25);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(186), (byte) 1, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(187), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(188), (byte) 5, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 16:
                         enemyHero.moveTo(10, 6, false);
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(189), (byte) 5, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(190), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(191), (byte) 5, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(192), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(193), (byte) 5, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(194), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 23:
@@ -6734,26 +6734,26 @@ public final class Battle extends GameState {
 
                     case 24:
                         if (jumpStage == 0) {
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
 
-                    // Sets useItemId 3 only after startLevel(0) has run. pointAt(9, 17) then
+                    // Sets nextLevelType 3 only after startLevel(0) has run. pointAt(9, 17) then
                     // advances to 26 and holds it for the camera.
                     case 25:
                         this.startLevel((byte) 0);
-                        useItemId = 3;
+                        nextLevelType = 3;
                         this.pointAt(9, 17);
                         return;
 
-                    // aiDelay is lowered to 4 for the following steps, and step 32 raises it back
+                    // cameraMaxStep is lowered to 4 for the following steps, and step 32 raises it back
                     // to 12.
                     case 26:
                         if (choiceMade) {
-                            aiDelay = 4;
+                            cameraMaxStep = 4;
                             setScore(5);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6761,14 +6761,14 @@ public final class Battle extends GameState {
                     case 27:
                         overlayDone = true;
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 28:
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 29:
@@ -6784,14 +6784,14 @@ public final class Battle extends GameState {
                     case 31:
                         createLabel(GameState.getText(195), (byte) 0, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 32:
                         createLabel(GameState.getText(196), (byte) 1, (byte) 1);
                         setScore(5);
-                        aiDelay = 12;
-                        currentLevelId++;
+                        cameraMaxStep = 12;
+                        scriptStep++;
                         return;
 
                     case 33:
@@ -6807,7 +6807,7 @@ public final class Battle extends GameState {
                         commanderB.moveTo(5, 16, false);
                         commanderB.health = 20;
                         setScore(28);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 35:
@@ -6817,31 +6817,31 @@ public final class Battle extends GameState {
 
                     // Jumps from 36 to 38, skipping 37.
                     case 36:
-                        currentLevelId = 38;
+                        scriptStep = 38;
                         return;
 
                     case 38:
                         createLabel(GameState.getText(197), (byte) 1, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 39:
                         createLabel(GameState.getText(198), (byte) 4, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 40:
                         createLabel(GameState.getText(199), (byte) 1, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 41:
                         createLabel(GameState.getText(200), (byte) 4, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 42:
@@ -6852,9 +6852,9 @@ public final class Battle extends GameState {
                     // 42.
                     case 43:
                         if (jumpStage == 0) {
-                            aiDelay = 12;
+                            cameraMaxStep = 12;
                             startPlay();
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6866,10 +6866,10 @@ public final class Battle extends GameState {
 
                     case 45:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             setScore(30);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6882,39 +6882,39 @@ public final class Battle extends GameState {
             }
 
             // Mode 4 starts play at step 3 and waits at step 4. Steps 21 to 24 loop: 24 adds 500
-            // to pieceOffsets[0], and 21 calls cancelSelection and returns to step 3, which runs
+            // to gold[0], and 21 calls cancelSelection and returns to step 3, which runs
             // startPlay again.
             if (mode == 4) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 1;
-                        currentLevelId++;
+                        tileSet = 1;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
-                        aiDelay = 12;
+                        cameraMaxStep = 12;
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 3:
-                        aiDelay = 12;
+                        cameraMaxStep = 12;
                         startPlay();
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             active = false;
                             this.setScore(30);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -6925,25 +6925,25 @@ public final class Battle extends GameState {
 
                     case 21:
                         this.cancelSelection();
-                        currentLevelId = 3;
+                        scriptStep = 3;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(252), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 23:
-                        MenuItem notice = this.createButton(null, GameState.getText(253), this.originX, 1000);
+                        MenuItem notice = this.createButton(null, GameState.getText(253), this.viewWidth, 1000);
                         GameState.controller.show(notice);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 24:
-                        pieceOffsets[0] += 500;
-                        currentLevelId = 21;
+                        gold[0] += 500;
+                        scriptStep = 21;
                         break;
                 }
                 return;
@@ -6952,46 +6952,46 @@ public final class Battle extends GameState {
             // Mode 5 is short: 2 jumps to 27, 28 jumps to 45, play starts at 45, and 46 jumps to
             // 64 for showTitle once countUnits(-1, -1, 1) is zero.
             if (mode == 5) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 0;
-                        currentLevelId++;
+                        tileSet = 0;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId = 27;
+                        scriptStep = 27;
                         return;
 
                     case 27:
                         this.createLabel(GameState.getText(201), (byte) 0, (byte) 1);
-                        currentLevelId++;
+                        scriptStep++;
                         this.setScore(5);
                         return;
 
                     case 28:
                         this.createLabel(GameState.getText(202), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId = 45;
+                        scriptStep = 45;
                         return;
 
                     case 45:
                         startPlay();
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 46:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             active = false;
                             this.setScore(30);
-                            currentLevelId = 64;
+                            scriptStep = 64;
                             return;
                         }
                         break;
@@ -7006,37 +7006,37 @@ public final class Battle extends GameState {
             // Mode 6 runs the jump sequence, four pointAt stops, a startLevel at 14, and play from
             // 21. It ends when countUnits(2, -1, 1) reaches zero.
             if (mode == 6) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
                         GameState.controller.show(tipLabel);
-                        moveCount = 0;
+                        tileSet = 0;
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Holds at step 3 until jumpStage has become 1.
                     case 3:
                         if (jumpStage == 1) {
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
 
                     case 4:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 5:
@@ -7044,9 +7044,9 @@ public final class Battle extends GameState {
                         this.setScore(15);
                         return;
 
-                    // aiDelay is lowered to 4 here and raised back to 12 at step 15.
+                    // cameraMaxStep is lowered to 4 here and raised back to 12 at step 15.
                     case 6:
-                        aiDelay = 4;
+                        cameraMaxStep = 4;
                         pointAt(1, 3);
                         setScore(30);
                         return;
@@ -7064,42 +7064,42 @@ public final class Battle extends GameState {
                     case 9:
                         createLabel(GameState.getText(203), (byte) 0, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 10:
                         createLabel(GameState.getText(204), (byte) 1, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 11:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 12:
                         createLabel(GameState.getText(205), (byte) 0, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
                         refreshSpeed();
                         return;
 
-                    // useItemId 4 is written after startLevel(0), as in modes 0, 1 and 3.
+                    // nextLevelType 4 is written after startLevel(0), as in modes 0, 1 and 3.
                     case 14:
                         if (jumpStage == 0) {
                             this.startLevel((byte) 0);
-                            useItemId = 4;
-                            currentLevelId++;
+                            nextLevelType = 4;
+                            scriptStep++;
                             return;
                         }
                         break;
 
                     case 15:
                         if (choiceMade) {
-                            aiDelay = 12;
+                            cameraMaxStep = 12;
                             setScore(5);
                             pointAt(13, 16);
                             return;
@@ -7109,7 +7109,7 @@ public final class Battle extends GameState {
                     case 16:
                         overlayDone = true;
                         this.setScore(25);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
@@ -7120,13 +7120,13 @@ public final class Battle extends GameState {
                     case 18:
                         createLabel(GameState.getText(206), (byte) 0, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 19:
                         createLabel(GameState.getText(207), (byte) 2, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
@@ -7136,7 +7136,7 @@ public final class Battle extends GameState {
 
                     case 21:
                         startPlay();
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // This mode's end check passes 2 as the first argument of countUnits, unlike
@@ -7146,7 +7146,7 @@ public final class Battle extends GameState {
                             paused = true;
                             active = false;
                             this.setScore(30);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7162,40 +7162,40 @@ public final class Battle extends GameState {
             // control back to the player, and waits for countUnits(-1, -1, 1) to reach zero. A
             // scripted fight follows at steps 24 to 38.
             if (mode == 7) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 1;
+                        tileSet = 1;
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 3:
                         createLabel(GameState.getText(208), (byte) 1, (byte) 1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
                         createLabel(GameState.getText(209), (byte) 0, (byte) -1);
                         setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 5:
                         startPlay();
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Waits for castles[0].state to equal 2, then pointAt(10, 14) advances to step
@@ -7220,7 +7220,7 @@ public final class Battle extends GameState {
                         Unit.create((byte) 11, (byte) 1, 10, 13, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 10, 15, (byte) -1);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Points at the tile of element 1 of pieces, so pieces must hold at least two
@@ -7233,10 +7233,10 @@ public final class Battle extends GameState {
 
                     case 9:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             this.setScore(35);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7255,15 +7255,15 @@ public final class Battle extends GameState {
                         Unit.create((byte) 11, (byte) 1, 11, 10, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 12, 11, (byte) -1);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Steps 12 and 17 re-enable control before the pointAt at castles[0] that
                     // follows each new wave.
                     case 12:
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
@@ -7273,10 +7273,10 @@ public final class Battle extends GameState {
 
                     case 14:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             this.setScore(35);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7297,13 +7297,13 @@ public final class Battle extends GameState {
                         Unit.create((byte) 10, (byte) 1, 7, 5, (byte) -1);
                         Unit.create((byte) 10, (byte) 1, 5, 7, (byte) -1);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
-                        dimmed = true;
+                        inputEnabled = true;
                         active = true;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
@@ -7313,11 +7313,11 @@ public final class Battle extends GameState {
 
                     case 19:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             this.setScore(35);
                             this.saveStates();
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7326,16 +7326,16 @@ public final class Battle extends GameState {
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
-                    // useItemId 5 is set before startLevel(1) here, so startLevel sees 5 and
+                    // nextLevelType 5 is set before startLevel(1) here, so startLevel sees 5 and
                     // clears pieces.
                     case 21:
                         if (jumpStage == 1) {
-                            useItemId = 5;
+                            nextLevelType = 5;
                             this.startLevel((byte) 1);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7343,7 +7343,7 @@ public final class Battle extends GameState {
                     // Sets state 21 again before pointAt(4, 3) advances to 23.
                     case 22:
                         if (choiceMade) {
-                            aiDelay = 12;
+                            cameraMaxStep = 12;
                             state = 21;
                             setScore(5);
                             pointAt(4, 3);
@@ -7354,32 +7354,32 @@ public final class Battle extends GameState {
                     case 23:
                         overlayDone = true;
                         this.setScore(25);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 24:
                         commanderB.moveTo(4, 5, false);
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 25:
                         enemyHero.moveTo(4, 4, false);
                         this.setScore(6);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 26:
                         enemyHero.startFlash(400);
                         this.addWidget(sparkSprite, enemyHero.pixelX, enemyHero.pixelY, 0, 0, 2, 50);
                         setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 27:
                         commanderA.moveTo(3, 5, false);
                         this.setScore(6);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Steps 28 and 29 flash commanderB, then show the damage widgets at its
@@ -7388,77 +7388,77 @@ public final class Battle extends GameState {
                         commanderB.startFlash(400);
                         this.addWidget(sparkSprite, commanderB.pixelX, commanderB.pixelY, 0, 0, 2, 50);
                         setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 29:
                         this.addWidget(damageSprite, commanderB.pixelX, commanderB.pixelY, 0, 0, 1, 50);
-                        this.addWidget(healthBarSprite, commanderB.pixelX, commanderB.pixelY, 0, -3, 1, 100);
+                        this.addWidget(smokeSprite, commanderB.pixelX, commanderB.pixelY, 0, -3, 1, 100);
                         commanderB.remove();
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 30:
                         this.createLabel(GameState.getText(210), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 31:
                         this.createLabel(GameState.getText(211), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 32:
                         this.createLabel(GameState.getText(212), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 33:
                         this.createLabel(GameState.getText(213), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 34:
                         this.createLabel(GameState.getText(214), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 35:
                         this.createLabel(GameState.getText(215), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 36:
                         this.createLabel(GameState.getText(216), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 37:
                         this.createLabel(GameState.getText(217), (byte) 1, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 38:
                         this.addWidget(damageSprite, enemyHero.pixelX, enemyHero.pixelY, 0, 0, 1, 50);
-                        this.addWidget(healthBarSprite, enemyHero.pixelX, enemyHero.pixelY, 0, -3, 1, 100);
+                        this.addWidget(smokeSprite, enemyHero.pixelX, enemyHero.pixelY, 0, -3, 1, 100);
                         enemyHero.remove();
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 39:
                         this.createLabel(GameState.getText(218), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 40:
@@ -7476,17 +7476,17 @@ public final class Battle extends GameState {
                     // Steps 45 to 47 loop back to the wave end check at 19 after cancelSelection.
                     case 45:
                         this.cancelSelection();
-                        currentLevelId = 19;
+                        scriptStep = 19;
                         return;
 
                     case 46:
                         this.createLabel(GameState.getText(254), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 47:
-                        currentLevelId = 45;
+                        scriptStep = 45;
                         break;
                 }
                 return;
@@ -7496,18 +7496,18 @@ public final class Battle extends GameState {
             // 1) to reach zero, then runs the jump sequence and a long run of labels before
             // showTitle.
             if (mode == 8) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 1;
+                        tileSet = 1;
                         GameState.controller.show(tipLabel);
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Reads castles[1], so that entry must exist in mode 8.
@@ -7519,19 +7519,19 @@ public final class Battle extends GameState {
                     case 3:
                         this.createLabel(GameState.getText(219), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
                         this.createLabel(GameState.getText(220), (byte) 7, (byte) 3);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(221), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 6:
@@ -7542,33 +7542,33 @@ public final class Battle extends GameState {
                     case 7:
                         this.startPlay();
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 8:
                         if (this.countUnits(12, -1, (byte) 1) == 0) {
                             paused = true;
-                            this.dimmed = false;
+                            this.inputEnabled = false;
                             this.active = false;
                             this.setScore(25);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
 
                     case 9:
-                        dimmed = false;
+                        inputEnabled = false;
                         active = false;
                         jumpStage = 0;
                         animLength = 0;
                         state = 21;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Holds at step 10 until jumpStage has become 1 after step 9 reset it.
                     case 10:
                         if (jumpStage == 1) {
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7576,67 +7576,67 @@ public final class Battle extends GameState {
                     case 11:
                         this.createLabel(GameState.getText(222), (byte) 7, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 12:
                         this.createLabel(GameState.getText(223), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(224), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(225), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(226), (byte) 5, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 16:
                         this.createLabel(GameState.getText(227), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(228), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(229), (byte) 6, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(230), (byte) 4, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(231), (byte) 4, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(232), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 22:
@@ -7653,23 +7653,23 @@ public final class Battle extends GameState {
                 return;
             }
 
-            // Mode 9 starts play, then at step 10 starts a level that keeps pieces (useItemId 6).
+            // Mode 9 starts play, then at step 10 starts a level that keeps pieces (nextLevelType 6).
             // It builds a new banner at step 23, starts play again at step 28, and at step 29
             // checks for a win at tile 0,13.
             if (mode == 9) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
-                        moveCount = 1;
+                        tileSet = 1;
                         GameState.controller.show(tipLabel);
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Jumps from 1 to 3, skipping 2.
                     case 1:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId = 3;
+                        scriptStep = 3;
                         return;
 
                     case 3:
@@ -7680,7 +7680,7 @@ public final class Battle extends GameState {
                     case 4:
                         this.createLabel(GameState.getText(233), (byte) 4, (byte) 2);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // pointAt moves the index from 5 to 6 before break, so this step advances even
@@ -7694,43 +7694,43 @@ public final class Battle extends GameState {
                     case 6:
                         this.startPlay();
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 7:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             this.setScore(33);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
 
                     case 8:
-                        dimmed = false;
+                        inputEnabled = false;
                         active = false;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 9:
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
-                    // useItemId 6 is set before startLevel(1), so startLevel keeps the pieces
-                    // vector and zeroes comboCount. That restarts the count the failure check
+                    // nextLevelType 6 is set before startLevel(1), so startLevel keeps the pieces
+                    // vector and zeroes turnCount. That restarts the count the failure check
                     // compares with 30.
                     case 10:
-                        useItemId = 6;
+                        nextLevelType = 6;
                         this.startLevel((byte) 1);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Points at 7,7 and also sets baseUnit to that tile; baseUnit must be
                     // non-null here.
                     case 11:
                         if (this.choiceMade) {
-                            aiDelay = 12;
+                            cameraMaxStep = 12;
                             setScore(5);
                             pointAt(7, 7);
                             baseUnit.setPosition(7, 7);
@@ -7741,46 +7741,46 @@ public final class Battle extends GameState {
                     case 12:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId = 18;
+                        scriptStep = 18;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(235), (byte) 0, (byte) 2);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // startShake(600) runs as a single step, and the index moves on at once.
                     case 19:
                         this.startShake(600);
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(236), (byte) 5, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(237), (byte) 2, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(238), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
-                    // Builds a new banner from heroName and text 125, which startPlay at step 28
+                    // Builds a new banner from chapterName and text 125, which startPlay at step 28
                     // will show. The cursor goes to pixel 0,312, which is 24 times cell 0,13, the
                     // tile passed to pointAt.
                     case 23:
                         ignoreKeys = true;
-                        banner = this.createButton(heroName, GameState.getText(125), this.height, -1);
+                        banner = this.createButton(chapterName, GameState.getText(125), this.height, -1);
                         pointSprite.setPixelPosition(0, 312);
                         this.pointAt(0, 13);
                         this.setScore(20);
@@ -7789,14 +7789,14 @@ public final class Battle extends GameState {
                     case 24:
                         this.createLabel(GameState.getText(239), (byte) 3, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Jumps from 25 to 27, so the refreshSpeed step at 26 is skipped.
                     case 25:
                         this.createLabel(GameState.getText(240), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId = 27;
+                        scriptStep = 27;
                         return;
 
                     case 26:
@@ -7805,7 +7805,7 @@ public final class Battle extends GameState {
 
                     case 27:
                         if (jumpStage == 0) {
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7813,7 +7813,7 @@ public final class Battle extends GameState {
                     case 28:
                         this.startPlay();
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Wins when the unit on tile 0,13 has state 2 and type 13, or when
@@ -7822,11 +7822,11 @@ public final class Battle extends GameState {
                         Unit unit = this.findUnitAt(0, 13, (byte) 0, (byte) 0);
                         if ((unit != null && unit.state == 2 && unit.type == 13) || this.countUnits(-1, -1, (byte) 1) == 0) {
                             paused = true;
-                            dimmed = false;
+                            inputEnabled = false;
                             active = false;
                             ignoreKeys = false;
                             this.setScore(25);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7838,17 +7838,17 @@ public final class Battle extends GameState {
                     // Steps 45 to 47 loop back to the check at 29 after cancelSelection.
                     case 45:
                         this.cancelSelection();
-                        currentLevelId = 29;
+                        scriptStep = 29;
                         return;
 
                     case 46:
                         this.createLabel(GameState.getText(248), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 47:
-                        currentLevelId = 45;
+                        scriptStep = 45;
                         break;
                 }
                 return;
@@ -7857,58 +7857,58 @@ public final class Battle extends GameState {
             // Mode 10 is a closing sequence: labels, play from step 6 until countUnits(12, -1, 1)
             // is zero, then text lines and state 14.
             if (mode == 10) {
-                switch (currentLevelId) {
+                switch (scriptStep) {
                     case 0:
                         ignoreKeys = false;
-                        moveCount = 0;
+                        tileSet = 0;
                         GameState.controller.show(tipLabel);
                         this.setScore(15);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
                         this.setScore(20);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 2:
                         this.createLabel(GameState.getText(241), (byte) 0, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 3:
                         this.createLabel(GameState.getText(242), (byte) 4, (byte) 2);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 4:
                         this.createLabel(GameState.getText(243), (byte) 2, (byte) -1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(244), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 6:
                         this.startPlay();
                         this.setScore(10);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 7:
                         if (this.countUnits(12, -1, (byte) 1) == 0) {
                             paused = true;
-                            this.dimmed = false;
+                            this.inputEnabled = false;
                             this.active = false;
                             this.setScore(30);
-                            currentLevelId++;
+                            scriptStep++;
                             return;
                         }
                         break;
@@ -7916,21 +7916,21 @@ public final class Battle extends GameState {
                     case 8:
                         this.createLabel(GameState.getText(245), (byte) 0, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(246), (byte) 7, (byte) 3);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Dims the view and starts text lines from string 126 before the final state
                     // change.
                     case 10:
-                        dimmed = true;
+                        inputEnabled = true;
                         this.startTextLines(GameState.getText(126));
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Moves the index to 12, which has no case in this switch, so later calls in
@@ -7938,23 +7938,23 @@ public final class Battle extends GameState {
                     case 11:
                         targetIndex = 0;
                         state = 14;
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     // Steps 45 to 47 loop back to the end check at 7 after cancelSelection.
                     case 45:
                         this.cancelSelection();
-                        currentLevelId = 7;
+                        scriptStep = 7;
                         return;
 
                     case 46:
                         this.createLabel(GameState.getText(251), (byte) 10, (byte) 1);
                         this.setScore(5);
-                        currentLevelId++;
+                        scriptStep++;
                         return;
 
                     case 47:
-                        currentLevelId = 45;
+                        scriptStep = 45;
                         break;
                 }
                 return;
@@ -7963,21 +7963,21 @@ public final class Battle extends GameState {
     }
 
     /**
-     * Hands control to the player. It drops tipLabel, sets aiDelay to 12, restores Unit.moveSpeed,
-     * shows banner with flag 0 on and flag 1 off, and sets boardReady, active and dimmed. banner
+     * Hands control to the player. It drops tipLabel, sets cameraMaxStep to 12, restores Unit.moveSpeed,
+     * shows banner with flag 0 on and flag 1 off, and sets terrainPanelLeft, active and dimmed. banner
      * must already be set, because it is used without a null check.
      */
     private void startPlay() {
         if (integrityKey2 != CheckTable.keys[2]) return;
         tipLabel = null;
-        aiDelay = 12;
+        cameraMaxStep = 12;
         Unit.moveSpeed = Unit.baseSpeed;
         banner.setFlag((byte) 0, true);
         banner.setFlag((byte) 1, false);
         GameState.controller.show(banner);
-        boardReady = true;
+        terrainPanelLeft = true;
         active = true;
-        dimmed = true;
+        inputEnabled = true;
     }
 
     /**
@@ -7990,7 +7990,7 @@ public final class Battle extends GameState {
         this.targetCellX = cellX;
         this.targetCellY = cellY;
         this.selectTile(cellX, cellY);
-        currentLevelId++;
+        scriptStep++;
     }
 
     /**
@@ -8002,25 +8002,25 @@ public final class Battle extends GameState {
         if (integrityKey0 != CheckTable.keys[0]) return;
         GameState.controller.show(this.createButton(null, GameState.getText(30), this.height, 3000));
         this.effectTime = this.stateTime;
-        currentLevelId = -1;
+        scriptStep = -1;
         this.targetIndex = 0;
         state = 10;
     }
 
     /**
-     * Starts a level with startCount as moveCount and switches to state 20 with targetIndex cleared.
+     * Starts a level with startCount as tileSet and switches to state 20 with targetIndex cleared.
      * choiceMade is cleared so the following script step waits.
      */
     private void startLevel(byte startCount) {
         if (integrityKey3 != CheckTable.keys[3]) return;
         choiceMade = false;
-        moveCount = startCount;
-        // Value 6, used by mode 9 step 10, keeps the existing pieces and zeroes comboCount; any
-        // other value empties the pieces vector and leaves comboCount alone.
-        if (this.useItemId != 6) {
+        tileSet = startCount;
+        // Value 6, used by mode 9 step 10, keeps the existing pieces and zeroes turnCount; any
+        // other value empties the pieces vector and leaves turnCount alone.
+        if (this.nextLevelType != 6) {
             this.pieces.removeAllElements();
         } else {
-            comboCount = 0;
+            turnCount = 0;
         }
         targetIndex = 0;
         state = 20;
@@ -8031,7 +8031,7 @@ public final class Battle extends GameState {
  * the rest of the battle reads. setupLevel runs in a fixed order: it clears the per-level
  * references, then fills a square tile grid and spawns units for levels 0 to 4, or only spawns
  * units for levels 5 and 6. It then calls the inherited adjustStock and restoreStates, derives the
- * pixel size from the tile counts and reallocates the tileFlags grid to match. cursorX and cursorY
+ * pixel size from the tile counts and reallocates the tileFlags grid to match. mapWidth and mapHeight
  * set the size of tileLayout, pixelWidth, pixelHeight and tileFlags together, so they have to stay
  * in step. castles must already hold at least one slot, because most levels write the first
  * spawned unit into castles[0].
@@ -8039,7 +8039,7 @@ public final class Battle extends GameState {
 
   /**
    * Precondition for levels 1 to 5: castles is non-null with length at least 1. For levels 5 and
-   * 6, cursorX and cursorY must already hold the size of the loaded map, because these cases never
+   * 6, mapWidth and mapHeight must already hold the size of the loaded map, because these cases never
    * set them.
    */
   private void setupLevel(byte levelIndex) {
@@ -8055,7 +8055,7 @@ public final class Battle extends GameState {
     // Levels 5 and 6 keep the current map layout and base
     if (levelIndex != 5 && levelIndex != 6) {
       // An index outside 0 to 6 hits the default case, so it ends with tileLayout and baseUnit
-      // null and the old cursorX and cursorY still in place.
+      // null and the old mapWidth and mapHeight still in place.
       tileLayout = null;
       baseUnit = null;
     }
@@ -8099,9 +8099,9 @@ public final class Battle extends GameState {
         Unit.create((byte) 8, (byte) 1, 13, 10, (byte) -1);
         break;
       case 0:
-        cursorX = 20;
-        cursorY = 20;
-        // Every row is replaced by its literal below, so each row has exactly cursorY entries.
+        mapWidth = 20;
+        mapHeight = 20;
+        // Every row is replaced by its literal below, so each row has exactly mapHeight entries.
         tileLayout = new byte[20][20];
         tileLayout[0] = new byte[]{25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 8, 26, 16, 16, 18};
         tileLayout[1] = new byte[]{19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 8, 26, 16, 18, 18};
@@ -8135,8 +8135,8 @@ public final class Battle extends GameState {
         break;
       // Level 1 stores its first unit in castles[0] but leaves baseUnit null.
       case 1:
-        cursorX = 20;
-        cursorY = 20;
+        mapWidth = 20;
+        mapHeight = 20;
         tileLayout = new byte[20][20];
         tileLayout[0] = new byte[]{35, 18, 16, 18, 16, 33, 18, 35, 18, 18, 18, 18, 18, 16, 18, 16, 35, 16, 18, 16};
         tileLayout[1] = new byte[]{35, 50, 18, 33, 18, 18, 18, 39, 38, 18, 18, 18, 18, 18, 18, 18, 36, 18, 16, 18};
@@ -8175,8 +8175,8 @@ public final class Battle extends GameState {
         Unit.create((byte) 2, (byte) 1, 7, 2, (byte) -1);
         break;
       case 2:
-        cursorX = 15;
-        cursorY = 15;
+        mapWidth = 15;
+        mapHeight = 15;
         // Level 2 is smaller: 15 by 15, which gives pixelWidth and pixelHeight of 15 * 24 = 360
         // instead of 480.
         tileLayout = new byte[15][15];
@@ -8219,8 +8219,8 @@ public final class Battle extends GameState {
         Unit.create((byte) 2, (byte) 1, 2, 9, (byte) -1);
         break;
       case 3:
-        cursorX = 20;
-        cursorY = 20;
+        mapWidth = 20;
+        mapHeight = 20;
         tileLayout = new byte[20][20];
         tileLayout[0] = new byte[]{0, 16, 18, 16, 18, 18, 18, 16, 16, 8, 18, 18, 4, 21, 23, 23, 18, 16, 16, 16};
         tileLayout[1] = new byte[]{0, 33, 33, 18, 18, 18, 18, 18, 18, 8, 18, 18, 5, 22, 23, 23, 33, 18, 16, 18};
@@ -8271,8 +8271,8 @@ public final class Battle extends GameState {
         Unit.create((byte) 8, (byte) 1, 10, 6, (byte) -1);
         break;
       case 4:
-        cursorX = 20;
-        cursorY = 20;
+        mapWidth = 20;
+        mapHeight = 20;
         tileLayout = new byte[20][20];
         tileLayout[0] = new byte[]{23, 23, 23, 23, 23, 23, 23, 23, 8, 24, 24, 24, 24, 24, 8, 23, 23, 23, 23, 23};
         tileLayout[1] = new byte[]{23, 23, 23, 23, 23, 23, 23, 23, 12, 24, 24, 24, 24, 24, 12, 23, 23, 23, 7, 25};
@@ -8338,13 +8338,13 @@ public final class Battle extends GameState {
     adjustStock((byte) 0, (byte) 3);
     restoreStates();
     // Map size in pixels, 24 per tile
-    pixelWidth = cursorX * 24;
-    // With cursorY 20 this gives 480. It is computed after the switch, so levels 5 and 6 reuse the
+    pixelWidth = mapWidth * 24;
+    // With mapHeight 20 this gives 480. It is computed after the switch, so levels 5 and 6 reuse the
     // previous map's height.
-    pixelHeight = cursorY * 24;
-    // The first dimension is cursorX and the second is cursorY, matching the sizes that the level
+    pixelHeight = mapHeight * 24;
+    // The first dimension is mapWidth and the second is mapHeight, matching the sizes that the level
     // case set.
-    tileFlags = new byte[cursorX][cursorY];
+    tileFlags = new byte[mapWidth][mapHeight];
     // Runs after the new grid is allocated, so the fill always applies to this level's array.
     fillGrid(tileFlags, 0);
     // redrawMap is never set in this method. While it stays false, every successful setup sets
@@ -8367,7 +8367,7 @@ public final class Battle extends GameState {
     private void reset() {
         if (integrityKey5 != CheckTable.keys[5]) return;
         this.waiting = true;
-        this.currentLevelId = 0;
+        this.scriptStep = 0;
         this.setScore(20);
     }
 
@@ -8380,54 +8380,54 @@ public final class Battle extends GameState {
         this.animationRunning = false;
         this.attacker = atk;
         this.counterTarget = def;
-        this.enterAnimation = new Fighter(this, atk, null, this.display);
-        this.exitAnimation = new Fighter(this, def, this.enterAnimation, this.display);
-        this.enterAnimation.opponent = this.exitAnimation;
+        this.attackerFighter = new Fighter(this, atk, null, this.display);
+        this.defenderFighter = new Fighter(this, def, this.attackerFighter, this.display);
+        this.attackerFighter.opponent = this.defenderFighter;
         // The attack is applied before any animation runs, so the health values copied into
         // currentValue below are already the results of the fight.
         atk.attack(def);
         // Defender strikes back when the attacker is in its range
         if (atk.type != 1 && def.canAttackAt(atk.tileX, atk.tileY) && this.mode != 0) {
             def.attack(atk);
-            this.bonusActive = true;
+            this.counterAttack = true;
         } else {
-            this.bonusActive = false;
+            this.counterAttack = false;
         }
         // Health is narrowed to byte here, so values outside -128..127 would wrap.
-        this.enterAnimation.currentValue = (byte)atk.health;
-        this.exitAnimation.currentValue = (byte)def.health;
+        this.attackerFighter.currentValue = (byte)atk.health;
+        this.defenderFighter.currentValue = (byte)def.health;
         this.phase = 2;
         Screen.playSound(0, 1);
     }
 
     public final void addEntity(Sprite s) {
         if (integrityKey5 != CheckTable.keys[5]) return;
-        this.pendingActions.addElement(s);
+        this.fightSprites.addElement(s);
     }
 
     private void removeEntity(Sprite s) {
         if (integrityKey7 != CheckTable.keys[7]) return;
-        this.pendingActions.removeElement(s);
+        this.fightSprites.removeElement(s);
     }
 
     private void update() throws Exception {
         if (integrityKey6 != CheckTable.keys[6]) return;
         // End the shake effect after its duration has elapsed
-        if (this.orderPending && this.stateTime - this.bonusTime >= this.orderTime) {
-            this.orderPending = false;
+        if (this.shaking && this.stateTime - this.shakeStartTime >= this.shakeDuration) {
+            this.shaking = false;
         }
 
         // Update all sprites, then drop the inactive ones
-        for (int i = 0; i < this.pendingActions.size(); i++) {
-            ((Sprite)this.pendingActions.elementAt(i)).step();
+        for (int i = 0; i < this.fightSprites.size(); i++) {
+            ((Sprite)this.fightSprites.elementAt(i)).step();
         }
-        for (int i = 0; i < this.pendingActions.size(); i++) {
-            Sprite s = (Sprite)this.pendingActions.elementAt(i);
+        for (int i = 0; i < this.fightSprites.size(); i++) {
+            Sprite s = (Sprite)this.fightSprites.elementAt(i);
             if (!s.active) this.removeEntity(s);
         }
 
-        this.enterAnimation.update();
-        this.exitAnimation.update();
+        this.attackerFighter.update();
+        this.defenderFighter.update();
 
         // Intro animation
         if (this.introPlaying) {
@@ -8436,10 +8436,10 @@ public final class Battle extends GameState {
             this.jumpOffset++;
             if (this.jumpOffset >= 16) {
                 this.introPlaying = false;
-                this.enterAnimation.start();
+                this.attackerFighter.start();
             }
             // This flag makes the next render draw the stats panels once, then clear it.
-            this.quitRequested = true;
+            this.statsRedraw = true;
             return;
         }
 
@@ -8448,21 +8448,21 @@ public final class Battle extends GameState {
             // After a 300-unit pause, all battle objects are dropped, the turn is finished, and
             // control returns to the game in phase 1.
             if (this.stateTime - this.animationStartTime >= 300L) {
-                this.pendingActions.removeAllElements();
-                this.exitAnimation = null;
-                this.enterAnimation = null;
+                this.fightSprites.removeAllElements();
+                this.defenderFighter = null;
+                this.attackerFighter = null;
                 this.activeEffects = new Vector();
                 this.finishTurn();
                 this.phase = 1;
                 GameState.controller.clearKeys();
             }
-        } else if (this.enterAnimation.finished) {
+        } else if (this.attackerFighter.finished) {
             // The defender's fighter plays only when a counterattack happened and its value is
             // still above zero; otherwise the battle ends as soon as the attacker's fighter is
             // done.
-            if (this.bonusActive && this.exitAnimation.currentValue > 0) {
-                if (!this.exitAnimation.attacking) this.exitAnimation.start();
-                if (this.exitAnimation.finished) {
+            if (this.counterAttack && this.defenderFighter.currentValue > 0) {
+                if (!this.defenderFighter.attacking) this.defenderFighter.start();
+                if (this.defenderFighter.finished) {
                     this.animationRunning = true;
                     this.animationStartTime = this.stateTime;
                     this.height = screenHeight;
@@ -8479,38 +8479,38 @@ public final class Battle extends GameState {
         if (integrityKey1 != CheckTable.keys[1]) return;
         int shakeX = 0;
         int shakeY = 0;
-        if (this.orderPending) {
+        if (this.shaking) {
             // Shake offsets are remainders of random values, so their magnitude stays below 10
             // horizontally and below 3 vertically.
             shakeX = Screen.random() % 10;
             shakeY = Screen.random() % 3;
         }
-        this.enterAnimation.draw(g, shakeX, shakeY + (this.baseY - 50));
+        this.attackerFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
         // The defender's fighter is drawn under the same conditions that make update start it.
-        if (this.enterAnimation.finished && this.bonusActive && this.exitAnimation.currentValue > 0) {
-            this.exitAnimation.draw(g, shakeX, shakeY + (this.baseY - 50));
+        if (this.attackerFighter.finished && this.counterAttack && this.defenderFighter.currentValue > 0) {
+            this.defenderFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
         }
         // A sprite is kept if it is selected, or if nothing has been kept yet. For [A unselected,
         // B selected], A is kept because the list is still empty, then B is kept as selected.
-        Vector vector = new Vector(this.pendingActions.size());
-        for (int i = 0; i < this.pendingActions.size(); i++) {
-            Sprite s = (Sprite)this.pendingActions.elementAt(i);
+        Vector vector = new Vector(this.fightSprites.size());
+        for (int i = 0; i < this.fightSprites.size(); i++) {
+            Sprite s = (Sprite)this.fightSprites.elementAt(i);
             if (s.selected) vector.addElement(s);
             if (0 == vector.size()) vector.addElement(s);
         }
-        this.pendingActions = vector;
+        this.fightSprites = vector;
         int i = 0;
-        while (i < this.pendingActions.size()) {
-            Sprite s = (Sprite)this.pendingActions.elementAt(i);
+        while (i < this.fightSprites.size()) {
+            Sprite s = (Sprite)this.fightSprites.elementAt(i);
             s.draw(g, 0, s.offsetY);
             i++;
         }
-        if (this.quitRequested) {
-            this.quitRequested = false;
+        if (this.statsRedraw) {
+            this.statsRedraw = false;
             // Each panel pairs one fighter's data with its opponent's, drawn 70 above and 50 below
             // baseY.
-            this.drawStats(g, this.enterAnimation.fighterData, this.exitAnimation.fighterData, this.baseY - 70, 0);
-            this.drawStats(g, this.exitAnimation.fighterData, this.enterAnimation.fighterData, this.baseY + 50, 1);
+            this.drawStats(g, this.attackerFighter.fighterData, this.defenderFighter.fighterData, this.baseY - 70, 0);
+            this.drawStats(g, this.defenderFighter.fighterData, this.attackerFighter.fighterData, this.baseY + 50, 1);
         }
         // The shade's progress is jumpOffset out of 16 across the full screen.
         if (this.introPlaying) this.drawShade(g, 0, this.jumpOffset, 16, 1, 1, 0, 0, screenWidth, screenHeight);
@@ -8519,10 +8519,10 @@ public final class Battle extends GameState {
     // Starts a screen-shake effect lasting the given duration.
     public final void startShake(int duration) {
         if (integrityKey5 != CheckTable.keys[5]) return;
-        this.orderPending = true;
-        this.orderTime = duration;
+        this.shaking = true;
+        this.shakeDuration = duration;
         // The shake is timed from the current stateTime, so calling again restarts it with the new
         // duration.
-        this.bonusTime = this.stateTime;
+        this.shakeStartTime = this.stateTime;
     }
 }

@@ -229,7 +229,7 @@ public final class MenuItem extends GameState
                 // a unit at that cell.
                 unit = battle.findUnitAt(battle.cellCursorX, battle.cellCursorY, (byte) 0, (byte) -1);
                 selected = unit.type;
-                width = battle.originX;
+                width = battle.viewWidth;
                 break;
 
             case 7:
@@ -275,7 +275,7 @@ public final class MenuItem extends GameState
                 blinking = false;
                 focusable = true;
                 rowHeight = Screen.lineHeight - Screen.fontHeight;
-                width = battle.originX;
+                width = battle.viewWidth;
                 height = 96 + 2 * margin + 10;
                 if ((layout & 2) == 0)
                 {
@@ -306,11 +306,11 @@ public final class MenuItem extends GameState
                 height = battle.propertySprite.height;
                 height += margin;
                 selected = 0;
-                width = battle.originX;
+                width = battle.viewWidth;
                 break;
 
             case 15:
-                initialRow = battle.height - battle.border.height;
+                initialRow = battle.height - battle.buttonSprite.height;
                 blinking = true;
                 break;
 
@@ -319,7 +319,7 @@ public final class MenuItem extends GameState
                 blinking = false;
                 focusable = true;
                 rowHeight = Screen.lineHeight - Screen.fontHeight;
-                width = battle.originX;
+                width = battle.viewWidth;
                 height = 32 + margin;
                 height += 5;
 
@@ -410,7 +410,7 @@ public final class MenuItem extends GameState
                 rowHeights[page] = initialRow;
                 if (page > 0)
                 {
-                    rowHeights[page] -= battle.border.height;
+                    rowHeights[page] -= battle.buttonSprite.height;
                 }
             }
         }
@@ -869,10 +869,10 @@ public final class MenuItem extends GameState
             boolean confirm = false;
             // Both confirm keys are released once they are read, so one press cannot act twice in
             // the same frame.
-            if (flags[0] && (controller.isKeyPressed(Battle.lowLimit) || controller.isKeyPressed(16)))
+            if (flags[0] && (controller.isKeyPressed(Battle.leftSoftKey) || controller.isKeyPressed(16)))
             {
                 confirm = true;
-                controller.consume(Battle.lowLimit);
+                controller.consume(Battle.leftSoftKey);
                 controller.consume(16);
             }
 
@@ -1536,9 +1536,9 @@ public final class MenuItem extends GameState
 
             // Back sets the overlay as current before the action callback, so the callback sees
             // the new current state.
-            if (state == 2 && flags[1] && controller.isKeyPressed(Battle.highLimit))
+            if (state == 2 && flags[1] && controller.isKeyPressed(Battle.rightSoftKey))
             {
-                controller.consume(Battle.highLimit);
+                controller.consume(Battle.rightSoftKey);
                 controller.clearKeys();
                 if (overlay != null)
                 {
@@ -2181,7 +2181,7 @@ public final class MenuItem extends GameState
                         Unit u;
                         if ((u = (Unit) battle.pieces.elementAt(idx)).tileX >= gridCol && u.tileX < endCol && u.tileY >= gridRow && u.tileY < endRow)
                         {
-                            battle.miniIconSprite.drawFrame(g, battle.heroLevels[u.side] - 1, u.tileX * tileWidth + offsetX, u.tileY * tileHeight + offsetY, 0);
+                            battle.miniIconSprite.drawFrame(g, battle.sideColors[u.side] - 1, u.tileX * tileWidth + offsetX, u.tileY * tileHeight + offsetY, 0);
                         }
                     }
                 }
@@ -2261,7 +2261,7 @@ public final class MenuItem extends GameState
                 g.setColor(lineColor);
                 g.drawLine(top, top, w - top * 2, top);
                 int y = top + scale;
-                String funds = "" + battle.pieceOffsets[0];
+                String funds = "" + battle.gold[0];
                 battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, funds) + offset, y, 24);
                 Screen.drawNumber(g, funds, w - scale, y, 1, 24);
                 int lineY = y + (scale + Screen.numberHeight((byte) 1));
@@ -2304,7 +2304,7 @@ public final class MenuItem extends GameState
                     int textX = iconX + battle.propertySprite.width / 2 + margin;
                     int textY = rowY - Screen.font.getHeight() / 2;
                     Screen.drawString(g, Battle.itemNames[idx], textX, textY, 20);
-                    String price = "" + Battle.levelLimits[idx];
+                    String price = "" + Battle.itemPrices[idx];
                     battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, rowY, 10);
                     Screen.drawNumber(g, price, w - scale, rowY, 1, 10);
                     rowTop += lineHeight;
@@ -2340,7 +2340,7 @@ public final class MenuItem extends GameState
                 }
                 if (phase > 0)
                 {
-                    shift = -pageTop + battle.border.height;
+                    shift = -pageTop + battle.buttonSprite.height;
                 }
                 for (int idx = 0; idx < children.size(); idx++)
                 {
@@ -2350,11 +2350,11 @@ public final class MenuItem extends GameState
                         child.paintContent(g, 0, shift, idx == focusIndex);
                     }
                 }
-                g.setClip(0, 0, battle.originX, battle.height);
+                g.setClip(0, 0, battle.viewWidth, battle.height);
                 if (phase > 0)
                 {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, this.screenWidth, battle.border.height);
+                    g.fillRect(0, 0, this.screenWidth, battle.buttonSprite.height);
                     battle.arrowSprite.drawFrame(g, 0, battle.screenWidth / 2, -blinkPhase, 17);
                 }
                 // The last page has no cover strip and no down arrow.
@@ -2366,10 +2366,10 @@ public final class MenuItem extends GameState
                 int childY = rowHeights[phase];
                 if (phase > 0)
                 {
-                    childY += battle.border.height;
+                    childY += battle.buttonSprite.height;
                 }
                 g.fillRect(0, childY, this.screenWidth + offset, battle.height - childY);
-                battle.arrowSprite.drawFrame(g, 1, battle.originX / 2, battle.height + blinkPhase, 33);
+                battle.arrowSprite.drawFrame(g, 1, battle.viewWidth / 2, battle.height + blinkPhase, 33);
                 break;
             }
 
@@ -2429,7 +2429,7 @@ public final class MenuItem extends GameState
                     {
                         Screen.drawString(g, "\u4e2a\u6570" + itemCount, (w >> 1) + offset, midY - Screen.fontHeight / 2, 20);
                     }
-                    String price = "" + Battle.levelLimits[selectedItem];
+                    String price = "" + Battle.itemPrices[selectedItem];
                     battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, 10);
                     Screen.drawNumber(g, price, w - scale, midY, 1, 10);
                     rowHeight = Screen.lineHeight - Screen.fontHeight;
@@ -2497,11 +2497,11 @@ public final class MenuItem extends GameState
         {
             if (flags[0])
             {
-                battle.drawPanel(g, Battle.lowLimit, 0, battle.height);
+                battle.drawPanel(g, Battle.leftSoftKey, 0, battle.height);
             }
             if (flags[1])
             {
-                battle.drawPanel(g, Battle.highLimit, 1, battle.height);
+                battle.drawPanel(g, Battle.rightSoftKey, 1, battle.height);
             }
         }
     }

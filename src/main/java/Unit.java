@@ -82,9 +82,9 @@ public final class Unit extends Sprite {
         if (this.nameIndex > -1) {
             // A non-negative nameIndex picks a name from the shared list; otherwise the type index
             // is used as the name index.
-            this.name = Battle.dayNames[this.nameIndex];
+            this.name = Battle.unitNames[this.nameIndex];
         } else {
-            this.name = Battle.dayNames[this.type];
+            this.name = Battle.unitNames[this.type];
         }
 
         this.mobility = mobilityTable[this.type];
@@ -173,7 +173,7 @@ public final class Unit extends Sprite {
     private int terrainDefense(int x, int y) {
         byte terrainType = world.terrainAt(x, y);
         int defense;
-        defense = this.defenseBonus + Battle.animTable[terrainType];
+        defense = this.defenseBonus + Battle.terrainDefenseBonus[terrainType];
         return defense;
     }
 
@@ -296,13 +296,13 @@ public final class Unit extends Sprite {
         }
 
         int maxX;
-        if ((maxX = x + maxR) >= world.cursorX) {
-            maxX = world.cursorX - 1;
+        if ((maxX = x + maxR) >= world.mapWidth) {
+            maxX = world.mapWidth - 1;
         }
 
         int maxY;
-        if ((maxY = y + maxR) >= world.cursorY) {
-            maxY = world.cursorY - 1;
+        if ((maxY = y + maxR) >= world.mapHeight) {
+            maxY = world.mapHeight - 1;
         }
 
         for (int cx = minX; cx <= maxX; cx++) {
@@ -323,8 +323,8 @@ public final class Unit extends Sprite {
         // not cascade.
         this.computeMoveRange(grid);
 
-        for (int x = 0; x < world.cursorX; x++) {
-            for (int y = 0; y < world.cursorY; y++) {
+        for (int x = 0; x < world.mapWidth; x++) {
+            for (int y = 0; y < world.mapHeight; y++) {
                 if (grid[x][y] > 0 && grid[x][y] != 127) {
                     this.markAttackArea(grid, x, y);
                 }
@@ -349,13 +349,13 @@ public final class Unit extends Sprite {
         }
 
         int maxX;
-        if ((maxX = x + maxR) >= world.cursorX) {
-            maxX = world.cursorX - 1;
+        if ((maxX = x + maxR) >= world.mapWidth) {
+            maxX = world.mapWidth - 1;
         }
 
         int maxY;
-        if ((maxY = y + maxR) >= world.cursorY) {
-            maxY = world.cursorY - 1;
+        if ((maxY = y + maxR) >= world.mapHeight) {
+            maxY = world.mapHeight - 1;
         }
 
         for (int cx = minX; cx <= maxX; cx++) {
@@ -366,14 +366,14 @@ public final class Unit extends Sprite {
                     if (kind == 0) {
                         // Kind 0 collects enemy units from sides 0 and 1 only; kind 1 collects
                         // whatever findUnitAt returns for layer 1; kind 2 collects injured allies.
-                        if ((other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && world.cellX[other.side] != world.cellX[this.side] && other.side < 2) {
+                        if ((other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && world.sideTeams[other.side] != world.sideTeams[this.side] && other.side < 2) {
                             vector.addElement(other);
                         }
                     } else if (kind == 1) {
                         if ((other = world.findUnitAt(cx, cy, (byte) 1, (byte) -1)) != null) {
                             vector.addElement(other);
                         }
-                    } else if (kind == 2 && (other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && other.health < 100 && world.cellX[other.side] == world.cellX[this.side]) {
+                    } else if (kind == 2 && (other = world.findUnitAt(cx, cy, (byte) 0, (byte) -1)) != null && other.health < 100 && world.sideTeams[other.side] == world.sideTeams[this.side]) {
                         vector.addElement(other);
                     }
                 }
@@ -477,7 +477,7 @@ public final class Unit extends Sprite {
                 up = world.tileFlags[x][y - 1];
             }
 
-            if (y < world.cursorY - 1) {
+            if (y < world.mapHeight - 1) {
                 down = world.tileFlags[x][y + 1];
             }
 
@@ -485,7 +485,7 @@ public final class Unit extends Sprite {
                 left = world.tileFlags[x - 1][y];
             }
 
-            if (x < world.cursorX - 1) {
+            if (x < world.mapWidth - 1) {
                 right = world.tileFlags[x + 1][y];
             }
 
@@ -563,9 +563,9 @@ public final class Unit extends Sprite {
     }
 
     private static int getMoveCost(int x, int y, byte type, byte side) {
-        if (x >= 0 && y >= 0 && x < world.cursorX && y < world.cursorY) {
+        if (x >= 0 && y >= 0 && x < world.mapWidth && y < world.mapHeight) {
             Unit occupant;
-            if ((occupant = world.findUnitAt(x, y, (byte) 0, (byte) -1)) != null && world.cellX[occupant.side] != world.cellX[side]) {
+            if ((occupant = world.findUnitAt(x, y, (byte) 0, (byte) -1)) != null && world.sideTeams[occupant.side] != world.sideTeams[side]) {
                 // Enemy-occupied cells cost more than any move budget, so they are never entered.
                 // Off-map cells cost 10000.
                 return 1000;
@@ -575,7 +575,7 @@ public final class Unit extends Sprite {
                 if (type == 7) {
                     return 1;
                 } else {
-                    return Battle.actionTable[terrainType];
+                    return Battle.terrainMoveCost[terrainType];
                 }
             }
         } else {

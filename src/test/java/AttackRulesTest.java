@@ -25,7 +25,7 @@ public class AttackRulesTest {
         defender = Unit.create((byte) 9, (byte) 1, 1, 19, (byte) -1);
         attacker.minDamage = attacker.maxDamage = 60;
         attacker.terrain = defender.terrain = 2;
-        assertEquals(0, Battle.animTable[b.terrainAt(1, 19)]);
+        assertEquals(0, Battle.terrainDefenseBonus[b.terrainAt(1, 19)]);
         assertEquals(5, defender.armor);
     }
 

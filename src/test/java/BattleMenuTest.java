@@ -32,15 +32,15 @@ public class BattleMenuTest {
         TurnTest.battleMenu(b, 10);
         final MenuItem panel = Phone.menu(15);
         assertSame(b.slotPanel, panel);
-        assertEquals("\n " + GameState.getText(21) + "\n ", b.optionNames[0]);
+        assertEquals("\n " + GameState.getText(21) + "\n ", b.saveLabels[0]);
         Phone.key(Phone.game(Canvas.FIRE));
         MenuItem done = Phone.menu(10);
         assertEquals(GameState.getText(10), done.labels[0]);
-        String label = b.modeNames[1] + "\n" + GameState.format(35, "" + (b.comboCount + 1));
-        assertEquals(label, b.optionNames[0]);
+        String label = b.modeNames[1] + "\n" + GameState.format(35, "" + (b.turnCount + 1));
+        assertEquals(label, b.saveLabels[0]);
         Phone.menu(15);
         String saved = positions(b);
-        short turn = b.comboCount;
+        short turn = b.turnCount;
 
         Phone.key(Phone.game(Canvas.FIRE));
         MenuItem ask = Phone.menu(10);
@@ -62,7 +62,7 @@ public class BattleMenuTest {
         TurnTest.battleMenu(b, 7);
         TurnTest.waitForPlayerTurn(b);
         TurnTest.waitForMap(b);
-        assertEquals(turn + 1, b.comboCount);
+        assertEquals(turn + 1, b.turnCount);
         Phone.key(Phone.game(Canvas.FIRE));
         MenuItem battleMenu = Phone.menu(24);
         TurnTest.choose(GameState.getText(11));
@@ -71,11 +71,11 @@ public class BattleMenuTest {
         Phone.key(Phone.game(Canvas.DOWN));
         Phone.key(Phone.game(Canvas.FIRE));
         assertSame(b.loadPanel, Phone.menu(15));
-        assertEquals(label, b.optionNames[0]);
+        assertEquals(label, b.saveLabels[0]);
         assertEquals(b.modeNames[1], b.recordBody.labels[0]);
         Phone.key(Phone.game(Canvas.FIRE));
         TurnTest.waitForMap(b);
-        assertEquals(turn, b.comboCount);
+        assertEquals(turn, b.turnCount);
         assertEquals(saved, positions(b));
         assertEquals(11, b.cellCursorX);
         assertEquals(15, b.cellCursorY);

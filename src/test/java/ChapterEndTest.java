@@ -21,7 +21,7 @@ public class ChapterEndTest {
         assertEquals("the next chapter", 1, battle.mode);
         Phone.waitFor("chapter 1 runs its script", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.phase == 1 && battle.state == 0 && battle.currentLevelId > 0;
+                return battle.phase == 1 && battle.state == 0 && battle.scriptStep > 0;
             }
         });
         assertEquals(1, battle.mode);
@@ -33,7 +33,7 @@ public class ChapterEndTest {
         final Battle battle = Phone.newGame();
         Phone.waitFor("the hero is on the field", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId > 2 && battle.unitCounts[0] > 0;
+                return battle.scriptStep > 2 && battle.unitCounts[0] > 0;
             }
         });
         battle.pieceGrid[0][0].state = 3;
@@ -66,7 +66,7 @@ public class ChapterEndTest {
         chapterRuns(battle, 9);
         Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId == 7;
+                return battle.scriptStep == 7;
             }
         });
         Phone.menu(10);
@@ -84,10 +84,10 @@ public class ChapterEndTest {
         }
         Phone.waitFor("the second map of chapter 9", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId > 10;
+                return battle.scriptStep > 10;
             }
         });
-        battle.comboCount = 30;
+        battle.turnCount = 30;
         final long t = battle.stateTime;
         Phone.waitFor("a second of game time", new Callable<Boolean>() {
             public Boolean call() {
@@ -95,7 +95,7 @@ public class ChapterEndTest {
             }
         });
         assertTrue("turn 30 is still allowed", battle.state != 11);
-        battle.comboCount = 31;
+        battle.turnCount = 31;
         Phone.waitFor("game over", new Callable<Boolean>() {
             public Boolean call() {
                 return battle.state == 11;
@@ -133,7 +133,7 @@ public class ChapterEndTest {
         final Battle battle = winTutorialAs(9);
         Phone.pressUntilMenu(-1, Phone.game(Canvas.FIRE), new Callable<Boolean>() {
             public Boolean call() {
-                return battle.mode == 10 && battle.phase == 1 && battle.currentLevelId == 7;
+                return battle.mode == 10 && battle.phase == 1 && battle.scriptStep == 7;
             }
         });
         Phone.menu(10);
@@ -150,7 +150,7 @@ public class ChapterEndTest {
     private static void chapterRuns(final Battle battle, final int mode) throws Exception {
         Phone.waitFor("chapter " + mode + " runs", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.mode == mode && battle.phase == 1 && battle.currentLevelId > 0;
+                return battle.mode == mode && battle.phase == 1 && battle.scriptStep > 0;
             }
         });
     }
@@ -169,7 +169,7 @@ public class ChapterEndTest {
         final Battle battle = Phone.newGame();
         Phone.waitFor("the chapter's title card has gone", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId > 2;
+                return battle.scriptStep > 2;
             }
         });
         Phone.pressUntilMenu(10, Phone.game(Canvas.FIRE));

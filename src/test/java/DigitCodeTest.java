@@ -17,7 +17,7 @@ public class DigitCodeTest {
     static void waitForGold(final int gold) throws Exception {
         Phone.waitFor("gold " + gold, new Callable<Boolean>() {
             public Boolean call() {
-                return Phone.battle.pieceOffsets[0] == gold;
+                return Phone.battle.gold[0] == gold;
             }
         });
     }
@@ -26,15 +26,15 @@ public class DigitCodeTest {
     @Test
     public void codesGiveGoldAndSkipTheBattle() throws Exception {
         final Battle b = Phone.startChapter(2);
-        assertEquals(31, b.currentLevelId);
-        int gold = b.pieceOffsets[0];
+        assertEquals(31, b.scriptStep);
+        int gold = b.gold[0];
         type("18241824");
         waitForGold(gold + 1000);
 
         type("14281428");
         Phone.waitFor("the script past the battle", new Callable<Boolean>() {
             public Boolean call() {
-                return b.currentLevelId >= 32;
+                return b.scriptStep >= 32;
             }
         });
     }
@@ -50,7 +50,7 @@ public class DigitCodeTest {
         Phone.key(Phone.game(Canvas.FIRE));
         Phone.waitFor("chapter 2 runs its script", new Callable<Boolean>() {
             public Boolean call() {
-                return b.mode == 2 && b.phase == 1 && b.currentLevelId > 0;
+                return b.mode == 2 && b.phase == 1 && b.scriptStep > 0;
             }
         });
     }
@@ -70,7 +70,7 @@ public class DigitCodeTest {
     @Test
     public void wrongDigitClearsAndOnlyTheIdleTurnListens() throws Exception {
         final Battle b = Phone.startChapter(2);
-        int gold = b.pieceOffsets[0];
+        int gold = b.gold[0];
         type("18249");
         assertEquals(0, b.inputBuffer.length());
         type("18241824");
@@ -84,6 +84,6 @@ public class DigitCodeTest {
         });
         type("18241824");
         Thread.sleep(300);
-        assertEquals(gold + 1000, b.pieceOffsets[0]);
+        assertEquals(gold + 1000, b.gold[0]);
     }
 }

@@ -69,10 +69,10 @@ public class MainMenuTest {
         Phone.key(fire());
         Phone.waitFor("chapter 0 loaded", () -> b.phase == 1 && b.menuDialog == null && !b.busy);
         assertEquals(0, b.mode);
-        assertEquals(Battle.modeNames[0], b.heroName);
+        assertEquals(Battle.modeNames[0], b.chapterName);
         assertTrue("the map is built", b.tileLayout.length > 0);
         assertTrue("the units are placed", b.pieces.size() > 0);
-        Phone.waitFor("the script shows the title card", () -> Phone.controller.current == b.tipLabel && b.currentLevelId >= 2);
+        Phone.waitFor("the script shows the title card", () -> Phone.controller.current == b.tipLabel && b.scriptStep >= 2);
         assertTrue(text(b.tipLabel).indexOf(Battle.modeNames[0]) >= 0);
     }
 
@@ -83,7 +83,7 @@ public class MainMenuTest {
     @Test
     public void continueRestoresTheBattleSavedInPlay() throws Exception {
         final Battle b = Phone.startChapter(4);
-        b.pieceOffsets[0] = 345;
+        b.gold[0] = 345;
         int x = b.cellCursorX + 1;
         while (Phone.unitAt(x, b.cellCursorY) != null) {
             x++;
@@ -95,8 +95,8 @@ public class MainMenuTest {
         choose(menu, 3);
         assertSame(b.slotPanel, Phone.menu(15));
         Phone.key(fire());
-        Phone.waitFor("the slot names the chapter", () -> b.optionIndex[0] != -1);
-        final int step = b.currentLevelId;
+        Phone.waitFor("the slot names the chapter", () -> b.saveColors[0] != -1);
+        final int step = b.scriptStep;
         final String units = unitsOf(b);
         final String map = mapOf(b);
 
@@ -105,7 +105,7 @@ public class MainMenuTest {
         choose(main, 1);
         assertSame(c.loadPanel, Phone.menu(15));
         assertEquals("three slots", 3, c.recordHeader.labels.length);
-        assertEquals(Battle.modeNames[4] + "\n" + GameState.format(35, "" + (b.comboCount + 1)), text(c.recordBody));
+        assertEquals(Battle.modeNames[4] + "\n" + GameState.format(35, "" + (b.turnCount + 1)), text(c.recordBody));
         Phone.key(Phone.game(Canvas.RIGHT));
         Phone.waitFor("slot 2", () -> c.recordHeader.selected == 1);
         assertEquals(GameState.getText(21), text(c.recordBody));
@@ -115,8 +115,8 @@ public class MainMenuTest {
         Phone.waitFor("the saved battle is back", () -> Phone.controller.current == c && c.phase == 1 && !c.busy);
         assertNull(c.loadPanel);
         assertEquals(4, c.mode);
-        assertEquals(step, c.currentLevelId);
-        assertEquals(345, c.pieceOffsets[0]);
+        assertEquals(step, c.scriptStep);
+        assertEquals(345, c.gold[0]);
         assertEquals(x, c.cellCursorX);
         assertEquals(b.cellCursorY, c.cellCursorY);
         assertEquals(units, unitsOf(c));
@@ -152,19 +152,19 @@ public class MainMenuTest {
         RecordingPlayer music = RecordingPlayer.install(1);
         choose(main, 2);
         MenuItem options = Phone.menu(15);
-        assertEquals(3, b.labelArray.length);
+        assertEquals(3, b.settingsChoices.length);
         for (int i = 0; i < 3; i++) {
             assertEquals(Screen.toggleLabels[i], text((MenuItem) options.children.elementAt(1 + 2 * i)).replace('\n', ' '));
         }
-        assertEquals(GameState.getText(18), b.labelArray[0].labels[b.labelArray[0].selected]);
-        assertEquals("music was answered off", GameState.getText(19), b.labelArray[2].labels[b.labelArray[2].selected]);
+        assertEquals(GameState.getText(18), b.settingsChoices[0].labels[b.settingsChoices[0].selected]);
+        assertEquals("music was answered off", GameState.getText(19), b.settingsChoices[2].labels[b.settingsChoices[2].selected]);
         Phone.key(Phone.game(Canvas.RIGHT));
-        Phone.waitFor("animation off", () -> b.labelArray[0].selected == 1);
+        Phone.waitFor("animation off", () -> b.settingsChoices[0].selected == 1);
         Phone.key(Phone.game(Canvas.DOWN));
         Phone.key(Phone.game(Canvas.DOWN));
         Phone.waitFor("music row", () -> options.focusIndex == 6);
         Phone.key(Phone.game(Canvas.RIGHT));
-        Phone.waitFor("music on", () -> b.labelArray[2].selected == 0);
+        Phone.waitFor("music on", () -> b.settingsChoices[2].selected == 0);
         Phone.key(Phone.SOFT_RIGHT);
         assertSame(main, Phone.menu(0));
         assertFalse(Screen.toggles[0]);
@@ -179,7 +179,7 @@ public class MainMenuTest {
         Phone.key(Phone.game(Canvas.UP));
         Phone.waitFor("up wraps to the music row", () -> again.focusIndex == 6);
         Phone.key(Phone.game(Canvas.LEFT));
-        Phone.waitFor("music off", () -> b.labelArray[2].selected == 1);
+        Phone.waitFor("music off", () -> b.settingsChoices[2].selected == 1);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.menu(0);
         assertFalse(Screen.toggles[2]);
@@ -201,13 +201,13 @@ public class MainMenuTest {
         choose(main, 2);
         Phone.menu(15);
         Phone.key(Phone.game(Canvas.RIGHT));
-        Phone.waitFor("animation off", () -> b.labelArray[0].selected == 1);
+        Phone.waitFor("animation off", () -> b.settingsChoices[0].selected == 1);
         Phone.key(Phone.game(Canvas.LEFT));
-        Phone.waitFor("animation on", () -> b.labelArray[0].selected == 0);
+        Phone.waitFor("animation on", () -> b.settingsChoices[0].selected == 0);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.menu(0);
-        assertNull(b.messageLabel);
-        assertNull(b.labelArray);
+        assertNull(b.settingsPanel);
+        assertNull(b.settingsChoices);
         assertTrue(Arrays.equals(before, Screen.readRecord("settings", 0)));
     }
 
@@ -240,7 +240,7 @@ public class MainMenuTest {
         for (int i = 0; i < 40; i++) {
             longText.append("line ").append(i).append('\n');
         }
-        b.helpText.setWrappedText(null, longText.toString(), b.originX, b.helpText.height);
+        b.helpText.setWrappedText(null, longText.toString(), b.viewWidth, b.helpText.height);
         assertTrue(b.helpText.scrollable);
         Phone.key(Phone.game(Canvas.DOWN));
         Phone.waitFor("the body scrolls down", () -> b.helpText.scrollTop == 1 && b.helpText.scrollOffset == 0);
@@ -261,8 +261,8 @@ public class MainMenuTest {
         choose(main, 4);
         Phone.waitFor("the caption", () -> b.phase == 3 && Phone.controller.current == b);
         assertEquals(GameState.getText(128), String.join("\n", b.dialogLines).trim());
-        final int y = b.scrollTargetX;
-        Phone.waitFor("the caption scrolls", () -> b.scrollTargetX < y - 2);
+        final int y = b.captionY;
+        Phone.waitFor("the caption scrolls", () -> b.captionY < y - 2);
         Phone.key(fire());
         Phone.menu(0);
         assertEquals(0, b.phase);

@@ -36,14 +36,14 @@ public class MapCursorTest {
         assertEquals(0, own.side);
         Phone.waitFor("the unit panel", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.TRUE.equals(panel("cellOccupied"));
+                return Boolean.TRUE.equals(panel("unitPanelShown"));
             }
         });
-        assertEquals(own.name, panel("cellName"));
-        assertEquals("own unit: portrait", (byte) 0, panel("cellDepth"));
-        assertEquals(own.level, ((Integer) panel("cellFrame")).intValue());
-        assertEquals((byte) own.health, panel("cellType"));
-        assertEquals((int) own.type, panel("cellKind"));
+        assertEquals(own.name, panel("hoverName"));
+        assertEquals("own unit: portrait", (byte) 0, panel("hoverSide"));
+        assertEquals(own.level, ((Integer) panel("hoverLevel")).intValue());
+        assertEquals((byte) own.health, panel("hoverHealth"));
+        assertEquals((int) own.type, panel("hoverType"));
 
         int cameraY = b.cameraY;
         Phone.key(Phone.game(Canvas.LEFT));
@@ -59,10 +59,10 @@ public class MapCursorTest {
         Phone.cursorTo(10, 10);
         Phone.waitFor("the enemy panel", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return enemy.name.equals(panel("cellName"));
+                return enemy.name.equals(panel("hoverName"));
             }
         });
-        assertEquals("enemy: the enemy icon", (byte) 1, panel("cellDepth"));
+        assertEquals("enemy: the enemy icon", (byte) 1, panel("hoverSide"));
         assertSame(enemy, b.focusUnit);
         Phone.waitFor("the map scrolls up", new Callable<Boolean>() {
             public Boolean call() {
@@ -70,11 +70,11 @@ public class MapCursorTest {
             }
         });
         assertTrue("the terrain panel is shown", b.active);
-        String terrain = b.levelNames[b.terrainAt(10, 10)];
+        String terrain = b.terrainNames[b.terrainAt(10, 10)];
         assertEquals(GameState.getText(101 + b.terrainAt(10, 10)), terrain);
     }
 
-    /** The cursor stops at the map's edges (cursorX x cursorY tiles). */
+    /** The cursor stops at the map's edges (mapWidth x mapHeight tiles). */
     @Test
     public void cursorIsClampedToTheMap() throws Exception {
         Phone.cursorTo(0, 0);
@@ -82,9 +82,9 @@ public class MapCursorTest {
         Phone.key(Phone.game(Canvas.UP));
         assertEquals(0, b.cellCursorX);
         assertEquals(0, b.cellCursorY);
-        Phone.cursorTo(b.cursorX - 1, 0);
+        Phone.cursorTo(b.mapWidth - 1, 0);
         Phone.key(Phone.game(Canvas.RIGHT));
-        assertEquals(b.cursorX - 1, b.cellCursorX);
+        assertEquals(b.mapWidth - 1, b.cellCursorX);
     }
 
     /** 0 marks the move and attack range of the unit under the cursor (an enemy too), 0 again clears it. */

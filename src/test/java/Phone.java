@@ -51,7 +51,7 @@ final class Phone {
         key(game(Canvas.FIRE));
         waitFor("title", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.phase == 0 && battle.selectionIndex == 1;
+                return battle.phase == 0 && battle.promptStep == 1;
             }
         });
         key(Canvas.KEY_NUM5);
@@ -129,7 +129,7 @@ final class Phone {
                 end = System.currentTimeMillis() + 15000;
             } else if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for menu of kind " + kind + " (state " + battle.state
-                        + ", script step " + battle.currentLevelId + ")");
+                        + ", script step " + battle.scriptStep + ")");
             } else {
                 Thread.sleep(20);
             }
@@ -149,16 +149,16 @@ final class Phone {
         key(game(Canvas.FIRE));
         waitFor("the chapter's script starts", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.phase == 1 && !battle.dimmed;
+                return battle.phase == 1 && !battle.inputEnabled;
             }
         });
         long end = System.currentTimeMillis() + 15000;
-        while (!(battle.dimmed && controller.current == battle && battle.state == 0)) {
+        while (!(battle.inputEnabled && controller.current == battle && battle.state == 0)) {
             GameState c = controller.current;
             if (c instanceof MenuItem && ((MenuItem) c).kind == 7) {
                 key(game(Canvas.FIRE));
                 end = System.currentTimeMillis() + 15000;
-            } else if (c instanceof MenuItem && ((MenuItem) c).kind == 10 && battle.dimmed) {
+            } else if (c instanceof MenuItem && ((MenuItem) c).kind == 10 && battle.inputEnabled) {
                 key(SOFT_LEFT);
             } else if (battle.state == 21) {
                 key(Canvas.KEY_NUM0);

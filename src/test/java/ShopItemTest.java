@@ -75,15 +75,15 @@ public class ShopItemTest {
     public void buysItemZeroAtTheShopTile() throws Exception {
         Unit u = unitOnShop();
         Battle b = Phone.battle;
-        b.pieceOffsets[0] = 20;
+        b.gold[0] = 20;
         int before = u.counts[0];
         chooseAction(u, 37);
-        waitForScreen(b.headerLabel);
+        waitForScreen(b.shopPanel);
 
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(before + 1, u.counts[0]);
-        assertEquals(0, b.pieceOffsets[0]);
+        assertEquals(0, b.gold[0]);
         assertEquals("buying ends the unit's action", 2, u.state);
     }
 
@@ -92,26 +92,26 @@ public class ShopItemTest {
     public void refusesAnItemTheGoldCannotPay() throws Exception {
         Unit u = unitOnShop();
         Battle b = Phone.battle;
-        b.pieceOffsets[0] = 49;
+        b.gold[0] = 49;
         int before = u.counts[0];
         chooseAction(u, 37);
-        waitForScreen(b.headerLabel);
-        MenuItem shop = b.headerLabel;
+        waitForScreen(b.shopPanel);
+        MenuItem shop = b.shopPanel;
 
         Phone.key(Phone.game(Canvas.DOWN));
-        selected(b.footerLabel, 1);
+        selected(b.shopList, 1);
         Phone.key(Phone.game(Canvas.FIRE));
         Thread.sleep(300);
         assertSame("the shop stays open", shop, Phone.controller.current);
-        assertEquals(49, b.pieceOffsets[0]);
+        assertEquals(49, b.gold[0]);
         assertEquals(0, u.counts[1]);
         assertEquals(0, u.state);
 
         Phone.key(Phone.game(Canvas.UP));
-        selected(b.footerLabel, 0);
+        selected(b.shopList, 0);
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
-        assertEquals(29, b.pieceOffsets[0]);
+        assertEquals(29, b.gold[0]);
         assertEquals(before + 1, u.counts[0]);
     }
 
@@ -124,7 +124,7 @@ public class ShopItemTest {
         u.health = 30;
         int before = u.counts[0];
         chooseAction(u, 38);
-        waitForScreen(b.summaryPanel);
+        waitForScreen(b.itemPanel);
 
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
@@ -141,7 +141,7 @@ public class ShopItemTest {
         Unit capped = playerUnit(0);
         capped.health = 75;
         chooseAction(capped, 38);
-        waitForScreen(b.summaryPanel);
+        waitForScreen(b.itemPanel);
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(100, capped.health);
@@ -151,7 +151,7 @@ public class ShopItemTest {
         full.counts[0] = 0;
         full.counts[1] = 1;
         chooseAction(full, 38);
-        waitForScreen(b.summaryPanel);
+        waitForScreen(b.itemPanel);
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(100, full.health);
@@ -161,9 +161,9 @@ public class ShopItemTest {
         empty.health = 10;
         empty.counts[0] = 0;
         chooseAction(empty, 38);
-        waitForScreen(b.summaryPanel);
-        assertEquals(GameState.getText(41), b.promptLabel.labels[0]);
-        MenuItem panel = b.summaryPanel;
+        waitForScreen(b.itemPanel);
+        assertEquals(GameState.getText(41), b.itemText.labels[0]);
+        MenuItem panel = b.itemPanel;
         Phone.key(Phone.game(Canvas.FIRE));
         Thread.sleep(300);
         assertSame("nothing to use: the panel stays", panel, Phone.controller.current);

@@ -27,7 +27,7 @@ public class StartTest {
         Phone.key(Phone.game(Canvas.FIRE));
         Phone.waitFor("title", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.phase == 0 && battle.selectionIndex == 1;
+                return battle.phase == 0 && battle.promptStep == 1;
             }
         });
         Phone.key(Canvas.KEY_NUM5);

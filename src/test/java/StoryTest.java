@@ -38,12 +38,12 @@ public class StoryTest {
                 return battle.state != 21;
             }
         });
-        assertTrue("the script jumped past the cutscene", battle.currentLevelId >= 25);
+        assertTrue("the script jumped past the cutscene", battle.scriptStep >= 25);
         assertEquals(battle.screenHeight, battle.height);
 
         MenuItem prompt = Phone.pressUntilMenu(10, Phone.game(Canvas.FIRE));
         assertEquals(GameState.getText(150), prompt.labels[prompt.labels.length - 1]);
-        assertEquals(37, battle.currentLevelId);
+        assertEquals(37, battle.scriptStep);
     }
 
     /** Accepting the tutorial: the drill prompt moves the hero, and only the marked cell (12,8) is accepted. */
@@ -55,13 +55,13 @@ public class StoryTest {
         assertEquals(GameState.getText(151), drill.labels[drill.labels.length - 1]);
         Phone.waitFor("the marker bobs over the cell to reach", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId == 40;
+                return battle.scriptStep == 40;
             }
         });
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the hero's move begins", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.state == 1 && battle.selectedUnit != null && battle.currentLevelId == 41;
+                return battle.state == 1 && battle.selectedUnit != null && battle.scriptStep == 41;
             }
         });
         final Unit unit = battle.selectedUnit;
@@ -94,7 +94,7 @@ public class StoryTest {
         }
         Phone.key(Phone.game(Canvas.FIRE));
         Phone.pressUntilMenu(10, Phone.game(Canvas.FIRE));
-        assertEquals("the next drill", 44, battle.currentLevelId);
+        assertEquals("the next drill", 44, battle.scriptStep);
     }
 
     /** Declining the tutorial (back) skips the drills: the chapter ends with the victory message. */
@@ -105,7 +105,7 @@ public class StoryTest {
         MenuItem won = Phone.menu(10);
         assertEquals(GameState.getText(30), won.labels[won.labels.length - 1]);
         assertEquals(10, battle.state);
-        assertEquals(-1, battle.currentLevelId);
+        assertEquals(-1, battle.scriptStep);
     }
 
     /** A dialogue longer than its box pages one line per press (fire, down or back) and closes on its last page. */
@@ -152,7 +152,7 @@ public class StoryTest {
         final Battle battle = Phone.newGame();
         Phone.waitFor("the chapter's title card has gone", new Callable<Boolean>() {
             public Boolean call() {
-                return battle.currentLevelId > 2;
+                return battle.scriptStep > 2;
             }
         });
         MenuItem prompt = Phone.pressUntilMenu(10, Phone.game(Canvas.FIRE));

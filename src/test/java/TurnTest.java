@@ -90,19 +90,19 @@ public class TurnTest {
         assertSame(b, Phone.controller.current);
         standBy();
         MenuItem prompt = Phone.menu(10);
-        assertSame(b.nextScreen, prompt);
+        assertSame(b.endTurnPrompt, prompt);
         assertEquals(GameState.getText(40), prompt.labels[0]);
-        short turn = b.comboCount;
+        short turn = b.turnCount;
 
         Phone.key(Phone.SOFT_RIGHT);
         waitForMap(b);
         assertEquals(0, b.currentPlayer);
-        assertEquals(turn, b.comboCount);
+        assertEquals(turn, b.turnCount);
         assertEquals("the unit has acted", 2, Phone.unitAt(10, 13).state);
 
         Phone.unitAt(10, 13).state = 0;
         standBy();
-        assertSame(b.nextScreen, Phone.menu(10));
+        assertSame(b.endTurnPrompt, Phone.menu(10));
         Phone.key(Phone.game(Canvas.FIRE));
         Phone.waitFor("the enemy side's turn", new Callable<Boolean>() {
             public Boolean call() {
@@ -118,7 +118,7 @@ public class TurnTest {
     @Test
     public void endTurnRunsTheEnemyTurnAndGivesTheTurnBack() throws Exception {
         final Battle b = playChapter1();
-        final short turn = b.comboCount;
+        final short turn = b.turnCount;
         int[] before = new int[b.pieces.size()];
         for (int i = 0; i < before.length; i++) {
             Unit u = (Unit) b.pieces.elementAt(i);
@@ -144,7 +144,7 @@ public class TurnTest {
         assertTrue("the cursor follows an enemy unit", followed);
         MenuItem back = Phone.menu(10);
         assertEquals("\u6211\u65b9", back.labels[0]);
-        assertEquals(turn + 1, b.comboCount);
+        assertEquals(turn + 1, b.turnCount);
         assertEquals(GameState.format(35, "" + (turn + 1)), back.subLabels[0]);
         int moved = 0;
         for (int i = 0; i < b.pieces.size(); i++) {

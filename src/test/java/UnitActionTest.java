@@ -55,7 +55,7 @@ public class UnitActionTest {
     void waitStep(final int step) throws Exception {
         Phone.waitFor("target " + step, new Callable<Boolean>() {
             public Boolean call() {
-                return b.modeStep == step;
+                return b.targetChoice == step;
             }
         });
     }
@@ -187,7 +187,7 @@ public class UnitActionTest {
         assertEquals("back to the post-move menu", 3, b.state);
         choose(14);
         acceptCategory();
-        assertSame(first, b.units[b.modeStep]);
+        assertSame(first, b.units[b.targetChoice]);
         Phone.key(Phone.game(Canvas.FIRE));
         Phone.waitFor("the exchange ends", new Callable<Boolean>() {
             public Boolean call() {
