@@ -617,11 +617,11 @@ public final class Battle extends GameState {
       Unit.loadConfig(this);
 
       sprites = new Sprite[15];
-      for (byte zIndex = 0; zIndex < 15; zIndex++) {
+      for (byte sheet = 0; sheet < 15; sheet++) {
          // Builds fifteen unit sheets, manT0 to manT14. Sheet 7 passes 28 and 29 where the others
          // pass 24 and 24.
-         Sprite sprite = new Sprite("manT" + zIndex, (byte)6, (byte)2, (byte)(zIndex == 7 ? 28 : 24), (byte)(zIndex == 7 ? 29 : 24), true);
-         sprites[zIndex] = sprite;
+         Sprite sprite = new Sprite("manT" + sheet, (byte)6, (byte)2, (byte)(sheet == 7 ? 28 : 24), (byte)(sheet == 7 ? 29 : 24), true);
+         sprites[sheet] = sprite;
       }
 
       // Raises the value of 40 that load() set to 41.
@@ -675,7 +675,7 @@ public final class Battle extends GameState {
       for (int i = 0; i < checkCodes.length; i++) {
          if (typed.equals(checkCodes[i])) {
             // The first code changes scriptStep according to mode (8 gives 9, 2 gives 32, 7
-            // gives 20, 10 gives 8); in any other mode showTitle() ends the chapter as won.
+            // gives 20, 10 gives 8); in any other mode showVictory() ends the chapter as won.
             if (i == 0) {
                if (mode == 8) {
                   scriptStep = 9;
@@ -690,7 +690,7 @@ public final class Battle extends GameState {
                   scriptStep = 8;
                }
                else {
-                  showTitle();
+                  showVictory();
                }
             }
             else if (i == 1) {
@@ -714,7 +714,7 @@ public final class Battle extends GameState {
    /**
     * Only sets the flag; acting on it is left to whatever code reads statsRedraw.
     */
-   public final void requestQuit() {
+   public final void requestStatsRedraw() {
       if (integrityKey5 != CheckTable.keys[5]) {
          return;
       }
@@ -766,28 +766,28 @@ public final class Battle extends GameState {
 
       // A count byte is followed by one record per unit in pieces, written in order.
       os.writeByte(pieces.size());
-      int npc = pieces.size();
-      for (int j = 0; j < npc; j++) {
-         Unit nr = (Unit)pieces.elementAt(j);
-         os.writeByte(nr.type);
-         os.writeByte(nr.side);
-         os.writeByte(nr.state);
-         os.writeByte(nr.flags);
-         os.writeByte(nr.health);
-         os.writeByte(nr.level);
-         os.writeByte(nr.mobility);
-         os.writeShort(nr.experience);
-         os.writeShort(nr.tileX);
-         os.writeShort(nr.tileY);
-         os.writeByte(nr.drawOffsetX);
-         os.writeByte(nr.drawOffsetY);
-         os.writeByte(nr.nameIndex);
-         for (byte k = 0; k < 2; k++) os.writeByte(nr.counts[k]);
+      int unitCount = pieces.size();
+      for (int j = 0; j < unitCount; j++) {
+         Unit unit = (Unit)pieces.elementAt(j);
+         os.writeByte(unit.type);
+         os.writeByte(unit.side);
+         os.writeByte(unit.state);
+         os.writeByte(unit.flags);
+         os.writeByte(unit.health);
+         os.writeByte(unit.level);
+         os.writeByte(unit.mobility);
+         os.writeShort(unit.experience);
+         os.writeShort(unit.tileX);
+         os.writeShort(unit.tileY);
+         os.writeByte(unit.drawOffsetX);
+         os.writeByte(unit.drawOffsetY);
+         os.writeByte(unit.nameIndex);
+         for (byte k = 0; k < 2; k++) os.writeByte(unit.counts[k]);
          // Units of type 10 also store spare, plus 1 if the unit is its side's entry in castles
          // and 0 otherwise.
-         if (nr.type == 10) {
-            os.writeShort(nr.spare);
-            os.writeByte(castles[nr.side] != nr ? (byte)0 : (byte)1);
+         if (unit.type == 10) {
+            os.writeShort(unit.spare);
+            os.writeByte(castles[unit.side] != unit ? 0 : 1);
          }
       }
 
@@ -796,13 +796,13 @@ public final class Battle extends GameState {
       }
 
       // Both flags are written inverted: 0 when the field is true and 1 when it is false.
-      os.writeByte(hasSound ? (byte)0 : (byte)1);
-      os.writeByte(ignoreKeys ? (byte)0 : (byte)1);
+      os.writeByte(hasSound ? 0 : 1);
+      os.writeByte(ignoreKeys ? 0 : 1);
       if (ignoreKeys) {
          // write() keeps only the low 8 bits, so each position is stored as its index divided by
          // 24, taking 2 bytes in all.
-         os.write(pointSprite.pixelX / 24);
-         os.write(pointSprite.pixelY / 24);
+         os.write(pointSprite.pixelX / PIXELS_PER_GRID);
+         os.write(pointSprite.pixelY / PIXELS_PER_GRID);
       }
 
       // The array is taken before close(); ByteArrayOutputStream still returns everything written
@@ -816,13 +816,12 @@ public final class Battle extends GameState {
  * Restores a battle from a saved byte record, writes save slots and a one-byte settings record,
  * builds the start, option, selection and record menus, and resolves an attack between two units.
  * readState consumes fields in one fixed order, so any saved record must follow exactly that
- * sequence. An attack runs in two steps: onPieceTouched stores the attacker and defender and picks
+ * sequence. An attack runs in two steps: startAttack stores the attacker and defender and picks
  * auto play or state 13, and finishTurn later handles deaths and level-ups and clears both
  * references. Most methods communicate through shared fields such as state, viewMode,
  * moveStartTime and the cursor sprite's frames rather than through return values.
  */
-// Part of the Battle class: loading and saving game state and settings, menus,
-// the record screen and attack handling.
+// Loading and saving game state and settings, menus, the record screen and attack handling.
 
     private void readState(byte[] data) throws Exception {
         if (integrityKey7 != CheckTable.keys[7]) {
@@ -900,8 +899,8 @@ public final class Battle extends GameState {
             byte drawY = stream.readByte();
             // Each unit record is seven bytes, three shorts, two bytes, one byte passed to
             // Unit.create, then two count bytes: 18 bytes, plus a short and a byte for type 10.
-            Unit unit;
-            (unit = Unit.create(pieceType, pieceSide, pieceX, pieceY, stream.readByte())).state = pieceState;
+            Unit unit = Unit.create(pieceType, pieceSide, pieceX, pieceY, stream.readByte());
+            unit.state = pieceState;
             unit.experience = pieceExp;
             unit.setLevel(pieceLevel);
             unit.flags = pieceFlags;
@@ -909,7 +908,7 @@ public final class Battle extends GameState {
             // Health and mobility are assigned after setLevel and applyModifiers, so the stored
             // values are the ones kept; health comes from a byte, so only -128 to 127 survive a
             // round trip.
-            unit.health = (short) pieceHealth;
+            unit.health = pieceHealth;
             unit.mobility = pieceMobility;
             unit.drawOffsetX = drawX;
             unit.drawOffsetY = drawY;
@@ -933,7 +932,7 @@ public final class Battle extends GameState {
         // bytes 3 and 5 place the cursor at (72, 120).
         ignoreKeys = stream.readByte() == 0;
         if (ignoreKeys) {
-            pointSprite.setPixelPosition(stream.readByte() * 24, stream.readByte() * 24);
+            pointSprite.setPixelPosition(stream.readByte() * PIXELS_PER_GRID, stream.readByte() * PIXELS_PER_GRID);
         }
         stream.close();
         // Selection and camera jump to the current player's stored cell, so currentPlayer must be
@@ -957,8 +956,8 @@ public final class Battle extends GameState {
             // into colorPalette.
             recordBody.textColor = colorPalette[saveColors[slot]];
             recordBody.refresh();
-            MenuItem menu;
-            (menu = createButton((String) null, GameState.getText(10), height, 1000)).overlay = gameState;
+            MenuItem menu = createButton(null, GameState.getText(10), height, 1000);
+            menu.overlay = gameState;
             GameState.controller.show(menu);
             return;
         } catch (Exception ex) {
@@ -1003,7 +1002,7 @@ public final class Battle extends GameState {
         }
     }
 
-    private void onPieceTouched(Unit attacker, Unit defender) {
+    private void startAttack(Unit attacker, Unit defender) {
         if (integrityKey4 != CheckTable.keys[4]) {
             return;
         }
@@ -1088,8 +1087,8 @@ public final class Battle extends GameState {
         if (integrityKey2 != CheckTable.keys[2]) {
             return null;
         }
-        Sprite widget;
-        (widget = Sprite.create(parent, srcX, srcY, 0, cols, rows, (byte) 0)).setPixelPosition(x, y);
+        Sprite widget = Sprite.create(parent, srcX, srcY, 0, cols, rows, (byte) 0);
+        widget.setPixelPosition(x, y);
         pendingEffects.addElement(widget);
         return widget;
     }
@@ -1112,17 +1111,17 @@ public final class Battle extends GameState {
         cursorSprite.setFrames(spriteFrames[2]);
     }
 
-    private void showOptionsMenu(GameState gameState) {
+    private void showMainMenu(GameState gameState) {
         if (integrityKey6 != CheckTable.keys[6]) {
             return;
         }
-        MenuItem menu;
-        (menu = new MenuItem((byte) 0, 0)).setItems(mainMenuLabels, screenWidth, screenHeight);
+        MenuItem menu = new MenuItem((byte) 0, 0);
+        menu.setItems(mainMenuLabels, screenWidth, screenHeight);
         menu.setOverlay(gameState);
         GameState.controller.show(menu);
     }
 
-    private void showStartMenu(GameState gameState) {
+    private void showCommandMenu(GameState gameState) {
         if (integrityKey6 != CheckTable.keys[6]) {
             return;
         }
@@ -1143,8 +1142,8 @@ public final class Battle extends GameState {
             return;
         }
         actionMenu = new MenuItem((byte) 24, 0);
-        int count;
-        String[] labels = new String[count = indices.length];
+        int count = indices.length;
+        String[] labels = new String[count];
         Bitmap[] icons = new Bitmap[count];
         for (int i = 0; i < indices.length; i++) {
             labels[i] = optionLabels[indices[i]];
@@ -1167,28 +1166,27 @@ public final class Battle extends GameState {
         checkFinish();
     }
 
-    private void setPhase(int phase) {
+    private void occupySite(int row) {
         if (integrityKey3 != CheckTable.keys[3]) {
             return;
         }
-        int slot = 0;
-        // Phases 1, 2 and 4 map to rows 0, 1 and 2, phases 7 and 9 to row 3, and phase 10 to row
-        // 4; any other value is used directly as the row, so it must be 0 to 4. Phase 7 gives row
-        // 3, flag 5, and scriptStep 46.
-        if (phase == 1) {
-            phase = 0;
-        } else if (phase == 2) {
-            phase = 1;
-        } else if (phase == 4) {
-            phase = 2;
-        } else if (phase != 7 && phase != 9) {
-            if (phase == 10) {
-                phase = 4;
+        // Modes 1, 2 and 4 map to rows 0, 1 and 2, modes 7 and 9 to row 3, and mode 10 to row
+        // 4; any other value is used directly as the row, so it must be 0 to 4. Mode 7 gives row
+        // 3, site 5, and scriptStep 46.
+        if (row == 1) {
+            row = 0;
+        } else if (row == 2) {
+            row = 1;
+        } else if (row == 4) {
+            row = 2;
+        } else if (row != 7 && row != 9) {
+            if (row == 10) {
+                row = 4;
             }
         } else {
-            phase = 3;
+            row = 3;
         }
-        byte flagIndex = siteFlagIndex[phase][matchIndex];
+        byte flagIndex = siteFlagIndex[row][matchIndex];
         occupiedSites[flagIndex] = 1;
         scriptStep = occupySteps[flagIndex];
     }
@@ -1215,8 +1213,8 @@ public final class Battle extends GameState {
         // top centres the header and body vertically; the title sits at 0, the header starts half
         // a title height below top, and the body follows directly beneath the header.
         int top = (height - recordHeader.height - recordBody.height) / 2;
-        MenuItem titleLabel;
-        (titleLabel = new MenuItem((byte) 10, 0)).setWrappedText(null, title, viewWidth, -1);
+        MenuItem titleLabel = new MenuItem((byte) 10, 0);
+        titleLabel.setWrappedText(null, title, viewWidth, -1);
         screen.addChild(titleLabel, 0, 0, 0);
         int mid = top + titleLabel.height / 2;
         screen.addChild(recordHeader, 0, mid, 0);
@@ -1371,9 +1369,9 @@ public final class Battle extends GameState {
                 // options {4, 7} with index 1 chosen gives terrain 7 and options {7, 4}.
                 if (selectedUnit.terrainTypes.length > 0
                         && selectedUnit.terrainTypes[0] != selectedUnit.terrain) {
-                    byte tmpstcok = selectedUnit.terrainTypes[0];
+                    byte oldFront = selectedUnit.terrainTypes[0];
                     selectedUnit.terrainTypes[0] = selectedUnit.terrain;
-                    selectedUnit.terrainTypes[1] = tmpstcok;
+                    selectedUnit.terrainTypes[1] = oldFront;
                 }
                 // Clears the tile marks, saves the current phase in subState and enters
                 // targeting phase 6.
@@ -1411,19 +1409,19 @@ public final class Battle extends GameState {
         }
         if (item == itemPanel) {
             if (eventType == 0) {
-                Unit temp = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
+                Unit unit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
                 // The item id comes from the highlighted detail row. Id 0 adds 40 health capped at
                 // 100 (75 becomes 115, then 100); id 1 sets health to 100; other ids change no
                 // health but are still consumed.
                 switch (itemList.itemIcons[itemList.selected][0]) {
                     case 0:
-                        temp.health += 40;
-                        if (temp.health > 100) {
-                            temp.health = 100;
+                        unit.health += 40;
+                        if (unit.health > 100) {
+                            unit.health = 100;
                         }
                         break;
                     case 1:
-                        temp.health = 100;
+                        unit.health = 100;
                         break;
                     default:
                         break;
@@ -1431,8 +1429,8 @@ public final class Battle extends GameState {
 
                 // Uses up one of the item, then ends the unit's action the same way the other
                 // action paths do and checks whether the battle is over.
-                temp.counts[itemList.itemIcons[itemList.selected][0]]--;
-                temp.kill();
+                unit.counts[itemList.itemIcons[itemList.selected][0]]--;
+                unit.kill();
                 checkFinish();
                 state = 0;
                 GameState.controller.show(this);
@@ -1447,7 +1445,7 @@ public final class Battle extends GameState {
         if (item == shopPanel) {
             // Looks up the unit under the cursor once; both the purchase and the close below use
             // it.
-            Unit temp = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
+            Unit unit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
 
             if (eventType == 0) {
                 // Not enough money for the selected item: keep the shop open.
@@ -1456,9 +1454,9 @@ public final class Battle extends GameState {
                 }
                 // Example: price 30 and funds 100 add one to the unit's stock of that item and
                 // leave 70.
-                temp.counts[this.shopList.selected]++;
+                unit.counts[this.shopList.selected]++;
                 gold[currentPlayer] -= itemPrices[this.shopList.selected];
-                temp.kill();
+                unit.kill();
                 checkFinish();
                 state = 0;
                 GameState.controller.show(this);
@@ -1466,7 +1464,7 @@ public final class Battle extends GameState {
 
             // Runs for every shop event, bought or not: ends the unit's action, checks for the end
             // of the battle and drops the shop widgets.
-            temp.kill();
+            unit.kill();
             checkFinish();
             state = 0;
             shopPanel = null;
@@ -1476,13 +1474,13 @@ public final class Battle extends GameState {
         if (item == helpList) {
             // Help row 0 shows text 42; row n shows text 44 + n, so row 3 shows text 47.
             if (eventType == 2 || eventType == 3) {
-                String temp;
+                String text;
                 if (itemIndex == 0) {
-                    temp = GameState.getText(42);
+                    text = GameState.getText(42);
                 } else {
-                    temp = GameState.getText(44 + itemIndex);
+                    text = GameState.getText(44 + itemIndex);
                 }
-                helpText.setWrappedText(null, temp, this.viewWidth, helpText.height);
+                helpText.setWrappedText(null, text, this.viewWidth, helpText.height);
                 helpText.refresh();
             }
             return;
@@ -1512,20 +1510,20 @@ public final class Battle extends GameState {
             // Event 1 applies the settings: choice 0 on row i sets Screen.toggles[i] to true.
             // Changes are saved at once.
             if (eventType == 1) {
-                boolean oldpGame = Screen.toggles[2];
-                boolean darkChanged = false;
+                boolean soundWasOn = Screen.toggles[2];
+                boolean changed = false;
                 for (int i = 0; i < 3; i++) {
                     boolean newValue = this.settingsChoices[i].selected == 0;
                     if (newValue != Screen.toggles[i]) {
                         Screen.toggles[i] = newValue;
-                        darkChanged = true;
+                        changed = true;
                     }
                 }
                 // A change to toggle 2 either stops the sound (now off) or plays sound 1 (now
                 // on). The dialog references are dropped only when nothing changed.
-                if (darkChanged) {
+                if (changed) {
                     saveSettings();
-                    if (oldpGame != Screen.toggles[2]) {
+                    if (soundWasOn != Screen.toggles[2]) {
                         if (!Screen.toggles[2]) {
                             Screen.stopSound();
                             return;
@@ -1550,7 +1548,7 @@ public final class Battle extends GameState {
                     saveSlot(selectedSlot, item);
                 } else {
                     // The slot is in use: ask before overwriting it.
-                    notice = createButton((String) null, GameState.getText(24), this.height, -1);
+                    notice = createButton(null, GameState.getText(24), this.height, -1);
                     notice.setFlag((byte) 0, true);
                     notice.setOverlay(item);
                     GameState.controller.show(notice);
@@ -1640,21 +1638,21 @@ public final class Battle extends GameState {
                 if (value.equals(GameState.getText(38))) {
                     // Opens the item-use panel for the unit under the cursor; nothing opens when
                     // no unit is there.
-                    Unit iu = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
-                    if (iu != null) {
+                    Unit unit = findUnitAt(cellCursorX, cellCursorY, (byte) 0, (byte) -1);
+                    if (unit != null) {
                         byte[][] stockTable = new byte[2][2];
-                        byte back = -1;
+                        byte lastRow = -1;
                         String info = GameState.getText(41);
                         boolean canShow = false;
-                        // back counts stocked items from -1, so back + 1 is the row count.
-                        // Example: counts {0, 2} give back 0, stockTable[0] = {1, 2} and info =
+                        // lastRow counts stocked items from -1, so lastRow + 1 is the row count.
+                        // Example: counts {0, 2} give lastRow 0, stockTable[0] = {1, 2} and info =
                         // itemNames[1]. With nothing in stock, info stays text 41.
                         for (byte i = 0; i < 2; i++) {
-                            if (iu.counts[i] > 0) {
+                            if (unit.counts[i] > 0) {
                                 info = itemNames[i];
-                                back++;
-                                stockTable[back][0] = i;
-                                stockTable[back][1] = iu.counts[i];
+                                lastRow++;
+                                stockTable[lastRow][0] = i;
+                                stockTable[lastRow][1] = unit.counts[i];
                                 canShow = true;
                             }
                         }
@@ -1662,15 +1660,15 @@ public final class Battle extends GameState {
                         itemPanel.initialRow = this.height;
 
                         itemInfo = new MenuItem((byte) 20, 2);
-                        itemList = new MenuItem((byte) 17, back + 1);
+                        itemList = new MenuItem((byte) 17, lastRow + 1);
                         itemText = new MenuItem((byte) 10, 3);
                         itemText.focusable = true;
                         itemInfo.selectedItem = -2;
                         // With no stock the list still gets three blank rows, and itemInfo shows
                         // item -1 with count 0 instead of the initial -2.
-                        if (back + 1 != 0) {
-                            itemList.itemIcons = new byte[back + 1][2];
-                            System.arraycopy(stockTable, 0, itemList.itemIcons, 0, back + 1);
+                        if (lastRow + 1 != 0) {
+                            itemList.itemIcons = new byte[lastRow + 1][2];
+                            System.arraycopy(stockTable, 0, itemList.itemIcons, 0, lastRow + 1);
                             itemInfo.selectedItem = itemList.itemIcons[0][0];
                             itemInfo.itemCount = itemList.itemIcons[0][1];
                         } else {
@@ -1718,8 +1716,8 @@ public final class Battle extends GameState {
                     titleLabel.setWrappedText(null, value, this.viewWidth, -1);
                     settingsPanel.addChild(titleLabel, 0, 0, 20);
 
-                    int totalWidth = titleLabel.height;
-                    MenuItem[] itemConxt = new MenuItem[3];
+                    int rowY = titleLabel.height;
+                    MenuItem[] rowLabels = new MenuItem[3];
                     this.settingsChoices = new MenuItem[3];
 
                     // Text rows use flags 8 for the first row and 9 for the others, plus bit 2 for
@@ -1732,10 +1730,10 @@ public final class Battle extends GameState {
                         if (i != 2)
                             fl |= 2;
 
-                        itemConxt[i] = new MenuItem((byte) 10, fl);
-                        itemConxt[i].setWrappedText(null, Screen.toggleLabels[i], this.halfWidth, -1);
-                        itemConxt[i].clipOff = true;
-                        settingsPanel.addChild(itemConxt[i], 0, totalWidth, 20);
+                        rowLabels[i] = new MenuItem((byte) 10, fl);
+                        rowLabels[i].setWrappedText(null, Screen.toggleLabels[i], this.halfWidth, -1);
+                        rowLabels[i].clipOff = true;
+                        settingsPanel.addChild(rowLabels[i], 0, rowY, 20);
 
                         fl = 4;
                         if (i != 0)
@@ -1744,14 +1742,14 @@ public final class Battle extends GameState {
                             fl |= 2;
 
                         this.settingsChoices[i] = new MenuItem((byte) 14, fl);
-                        this.settingsChoices[i].setOptions(this.onOffLabels, this.halfWidth, itemConxt[i].height);
+                        this.settingsChoices[i].setOptions(this.onOffLabels, this.halfWidth, rowLabels[i].height);
                         // Choice 0 stands for true, matching the read-back in the settingsPanel
                         // branch.
                         this.settingsChoices[i].selected = (Screen.toggles[i]) ? 0 : 1;
-                        settingsPanel.addChild(this.settingsChoices[i], this.centerX, totalWidth, 20);
-                        // totalWidth holds the running y position; each row starts below the
+                        settingsPanel.addChild(this.settingsChoices[i], this.centerX, rowY, 20);
+                        // rowY holds the running y position; each row starts below the
                         // previous one by its label height.
-                        totalWidth += itemConxt[i].height;
+                        rowY += rowLabels[i].height;
                     }
 
                     settingsPanel.focusIndex = 2;
@@ -1768,11 +1766,11 @@ public final class Battle extends GameState {
                     String[] options = new String[9];
                     // Row 0 reads text 25 followed by "0/9"; rows 1 to 8 read text 20 followed by
                     // "n/9", for example "5/9".
-                    for (int currentLevel2 = 0; currentLevel2 <= 8; currentLevel2++) {
-                        if (0 < currentLevel2 && currentLevel2 < 9)
-                            options[currentLevel2] = GameState.getText(20) + " " + currentLevel2 + "/" + 9;
-                        else if (currentLevel2 == 0)
-                            options[currentLevel2] = GameState.getText(25) + " " + currentLevel2 + "/" + 9;
+                    for (int page = 0; page <= 8; page++) {
+                        if (0 < page && page < 9)
+                            options[page] = GameState.getText(20) + " " + page + "/" + 9;
+                        else if (page == 0)
+                            options[page] = GameState.getText(25) + " " + page + "/" + 9;
                     }
 
                     helpList = new MenuItem((byte) 14, 2);
@@ -1802,7 +1800,7 @@ public final class Battle extends GameState {
                     return;
                 }
                 if (value.equals(this.mainMenuLabels[5])) {
-                    confirmPanel = createButton((String) null, GameState.getText(26), this.height, -1);
+                    confirmPanel = createButton(null, GameState.getText(26), this.height, -1);
                     confirmPanel.setFlag((byte) 0, true);
                     confirmPanel.setOverlay(item);
                     GameState.controller.show(confirmPanel);
@@ -1811,7 +1809,7 @@ public final class Battle extends GameState {
                 // Plays sound 1 and then shows the main menu over the calling item.
                 if (value.equals(GameState.getText(11))) {
                     Screen.playSound(1, 0);
-                    showOptionsMenu(item);
+                    showMainMenu(item);
                     return;
                 }
                 if (value.equals(GameState.getText(16))) {
@@ -1830,9 +1828,8 @@ public final class Battle extends GameState {
                     this.attackChoice = new MenuItem((byte) 44, 12);
                     attackDialog.initialRow = this.height;
                     attackDialog.width = this.attackChoice.width;
-                    MenuItem menuItem = this.attackChoice;
                     this.attackChoice.fgColor = 4587528;
-                    menuItem.textColor = 4587528;
+                    this.attackChoice.textColor = 4587528;
                     attackDialog.addChild(this.attackChoice, 5, 10, 0);
 
                     attackDialog.locked = true;
@@ -1872,12 +1869,10 @@ public final class Battle extends GameState {
                     this.purchaseNote.locked = true;
                     menuItem.fgColor = 7143436;
                     menuItem.textColor = 7143436;
-                    MenuItem lbl = this.shopList;
                     this.shopList.fgColor = 4587528;
-                    lbl.textColor = 4587528;
-                    lbl = this.purchaseNote;
+                    this.shopList.textColor = 4587528;
                     this.purchaseNote.fgColor = 2424836;
-                    lbl.textColor = 2424836;
+                    this.purchaseNote.textColor = 2424836;
                     // Center the three parts of the shop vertically.
                     int shopTop = (this.height - menuItem.height - this.shopList.height - this.purchaseNote.height) >> 1;
 
@@ -1916,7 +1911,7 @@ public final class Battle extends GameState {
                 }
                 if (value.equals(GameState.getText(12))) {
                     GameState.controller.show(this);
-                    setPhase(mode);
+                    occupySite(mode);
                     return;
                 }
                 if (value.equals(GameState.getText(7))) {
@@ -1951,14 +1946,13 @@ public final class Battle extends GameState {
                 return;
             }
             // New game: reset progress and open the start dialog.
-            occupiedSites = null;
             // Resets the seven flags, the mode and tileSet, then opens the start dialog with
             // no parent. Its event, handled by the menuDialog branch, loads the level.
             occupiedSites = new byte[]{0, 0, 0, 0, 0, 0, 0};
             mode = 0;
             tileSet = 0;
             menuDialog = new MenuItem((byte) 9, 15);
-            menuDialog.setOverlay((GameState) null);
+            menuDialog.setOverlay(null);
             GameState.controller.show(menuDialog);
             return;
         }
@@ -2010,7 +2004,7 @@ public final class Battle extends GameState {
                     units[i].experience = savedUnitStats[j][1];
                     units[i].counts[0] = (byte) savedUnitStats[j][2];
                     units[i].counts[1] = (byte) savedUnitStats[j][3];
-                    units[i].level = (short) (byte) savedUnitStats[j][4];
+                    units[i].level = (byte) savedUnitStats[j][4];
                 }
             }
         }
@@ -2063,13 +2057,6 @@ public final class Battle extends GameState {
  */
 // Level loading: resets the battle state, builds the tile map for the chosen level and
 // places its starting units.
-
-    /**
-     * Multiplied by the two map dimensions to give pixelWidth and pixelHeight. For the 20 by 20
-     * maps that is 20 * 24 = 480 each, and for the 15 by 15 map of level 6 it is 15 * 24 = 360.
-     */
-    // MERGE: new member; Battle.java has no TILE_SIZE (used for pixelWidth/pixelHeight in loadLevel)
-    private static final byte TILE_SIZE = 24;
 
     /**
      * Preconditions: eventQueue, layerLinks (five or more entries), sideColors, sideTeams, sideIsHuman,
@@ -2763,9 +2750,9 @@ public final class Battle extends GameState {
         byte[][] buffer = new byte[30][2];
         // Writes 0 into every cell. The outer index runs to mapWidth and the inner to mapHeight,
         // matching the allocation order.
-        for (short p1 = 0; p1 < mapWidth; p1++) {
-            for (short p2 = 0; p2 < mapHeight; p2++) {
-                tileFlags[p1][p2] = 0;
+        for (short x = 0; x < mapWidth; x++) {
+            for (short y = 0; y < mapHeight; y++) {
+                tileFlags[x][y] = 0;
             }
         }
 
@@ -2779,8 +2766,8 @@ public final class Battle extends GameState {
         targetPairs = new byte[targetPairCount][2];
         System.arraycopy(buffer, 0, targetPairs, 0, targetPairCount);
         // Example: mapWidth 20 gives pixelWidth 20 * 24 = 480, and level 6's 15 gives 360.
-        pixelWidth = mapWidth * TILE_SIZE;
-        pixelHeight = mapHeight * TILE_SIZE;
+        pixelWidth = mapWidth * PIXELS_PER_GRID;
+        pixelHeight = mapHeight * PIXELS_PER_GRID;
         waiting = false;
 
         // Castle tile positions are cast to byte, which is exact for these maps (indices at most
@@ -2807,7 +2794,7 @@ public final class Battle extends GameState {
         for (short idx = 0; idx < cellPairs.length; idx++) {
             // Terrain 8 is the only value that gets a sprite. Other pairs leave a null entry, so
             // anything reading extraSprites has to allow for null.
-            if (terrainAt((int) cellPairs[idx][0], (int) cellPairs[idx][1]) == 8) {
+            if (terrainAt(cellPairs[idx][0], cellPairs[idx][1]) == 8) {
                 extraSprites[idx] = Sprite.create(bigSmokeSprite, 0, -1, 0,
                     1, 250, (byte) 0);
                 // Hidden right after creation, so a freshly loaded level shows none of these
@@ -2905,7 +2892,7 @@ public final class Battle extends GameState {
         }
     }
 
-    private boolean canPlace(int tileValue, int target) {
+    private boolean canPlace(int levelId, int target) {
         if (integrityKey4 != CheckTable.keys[4]) {
             return false;
         }
@@ -2913,15 +2900,15 @@ public final class Battle extends GameState {
         // wins.
         matchIndex = -1;
         int group;
-        if (tileValue == 1) {
+        if (levelId == 1) {
             group = 0;
-        } else if (tileValue == 2) {
+        } else if (levelId == 2) {
             group = 1;
-        } else if (tileValue == 4) {
+        } else if (levelId == 4) {
             group = 2;
-        } else if (tileValue == 7 || tileValue == 9) {
+        } else if (levelId == 7 || levelId == 9) {
             group = 3;
-        } else if (tileValue == 10) {
+        } else if (levelId == 10) {
             group = 4;
         } else {
             return false;
@@ -2931,7 +2918,7 @@ public final class Battle extends GameState {
                 matchIndex = k;
             }
         }
-        // Example: tileValue 1 and target 11 give group 0 and matchIndex 1. siteFlagIndex[0][1] is 1,
+        // Example: levelId 1 and target 11 give group 0 and matchIndex 1. siteFlagIndex[0][1] is 1,
         // so the result is true while occupiedSites[1] is 0.
         if (matchIndex != -1 && occupiedSites[siteFlagIndex[group][matchIndex]] == 0) {
             return true;
@@ -2996,7 +2983,7 @@ public final class Battle extends GameState {
                 }
                 break;
             case 2:
-                showOptionsMenu((GameState) null);
+                showMainMenu((GameState) null);
                 logoImage = null;
                 GameState.controller.clearKeys();
                 break;
@@ -3032,9 +3019,9 @@ public final class Battle extends GameState {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        Screen.drawString(graphics, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, 17);
-        Screen.drawString(graphics, "是", 10, screenHeight, 36);
-        Screen.drawString(graphics, "否", screenWidth - 10, screenHeight, 40);
+        Screen.drawString(graphics, "是否开启音乐", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        Screen.drawString(graphics, "是", 10, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        Screen.drawString(graphics, "否", screenWidth - 10, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public final void refreshSpeed() {
@@ -3078,7 +3065,7 @@ public final class Battle extends GameState {
         // ticks: the 800 ms damage pause is 16 ticks and the 3000 ms end-turn wait is 60 ticks.
         stateTime += 50L;
         if (phase == 2) {
-            update();
+            updateFight();
             return;
         }
         if (phase == 3) {
@@ -3104,14 +3091,14 @@ public final class Battle extends GameState {
         // the smoke width: for cell (3,5) and a smoke width of 10, that is x=86, y=118.
         if (state == 0) {
             for (int i = 0; i < extraSprites.length; i++) {
-                int j = tileValueAt(cellPairs[i][0], cellPairs[i][1]);
-                if (extraSprites[i] == null || j == -1 || j == 0 || extraSprites[i].active)
+                int tileValue = tileValueAt(cellPairs[i][0], cellPairs[i][1]);
+                if (extraSprites[i] == null || tileValue == -1 || tileValue == 0 || extraSprites[i].active)
                     continue;
                 if (Screen.random.nextInt() % 8 == 0) {
                     extraSprites[i].active = true;
                     extraSprites[i].setFrame(0);
                     extraSprites[i].mode = 1;
-                    extraSprites[i].setPixelPosition((cellPairs[i][0] + 1) * 24 - bigSmokeSprite.width, cellPairs[i][1] * 24 - 2);
+                    extraSprites[i].setPixelPosition((cellPairs[i][0] + 1) * PIXELS_PER_GRID - bigSmokeSprite.width, cellPairs[i][1] * PIXELS_PER_GRID - 2);
                     // The sprite is queued rather than added to activeEffects directly. It joins
                     // activeEffects only after the activeEffects loop at the end of this tick has
                     // run.
@@ -3127,7 +3114,7 @@ public final class Battle extends GameState {
         // While autoPlay is set, the rest of the tick is skipped. Once jumpOffset passes
         // barHeight, the follow-up depends on state: 10 or 20 sets targetIndex to 1, 11 starts the
         // fade and records effectTime for the end-turn wait, and any other state calls
-        // setup(attacker, counterTarget). jumpOffset is started at -7 further down, so the wait
+        // startFight(attacker, counterTarget). jumpOffset is started at -7 further down, so the wait
         // lasts barHeight+8 ticks.
         if (autoPlay) {
             jumpOffset++;
@@ -3141,7 +3128,7 @@ public final class Battle extends GameState {
                     mainMenuShown = 0;
                     effectTime = stateTime;
                 } else {
-                    setup(attacker, counterTarget);
+                    startFight(attacker, counterTarget);
                     movingUnit = null;
                     resetSelection();
                 }
@@ -3174,8 +3161,8 @@ public final class Battle extends GameState {
             elapsedTime = stateTime;
         }
         // glide the cursor sprite toward the selected tile
-        int targetX = cellCursorX * 24;
-        int targetY = cellCursorY * 24;
+        int targetX = cellCursorX * PIXELS_PER_GRID;
+        int targetY = cellCursorY * PIXELS_PER_GRID;
         int posX = cursorSprite.pixelX;
         int posY = cursorSprite.pixelY;
         // The sprite moves 8 px per axis per tick, so a one-tile step of 24 px takes three ticks.
@@ -3317,7 +3304,7 @@ public final class Battle extends GameState {
             // on any key, or after 3000 ms of game clock since effectTime.
             if (!autoPlay && mainMenuShown == 0)
                 if (fadeLevel == 1 || stateTime - effectTime >= 3000L || controller.anyKeyPressed()) {
-                    showOptionsMenu((GameState) null);
+                    showMainMenu((GameState) null);
                     mainMenuShown = 1;
                     overlayShown = false;
                 }
@@ -3385,8 +3372,8 @@ public final class Battle extends GameState {
                 if (rageStep == 0) {
                     if (cameraSettled) {
                         rageSprite = addWidget(sparkSprite, rageTarget.pixelX, -cameraY, 0, 12, -1, 0);
-                        MenuItem rageTitle;
-                        (rageTitle = createButton((String) null, "\u72c2\u9f99\u4e4b\u6012", height, 2000)).setPosition(halfWidth, 42, 17);
+                        MenuItem rageTitle = createButton((String) null, "\u72c2\u9f99\u4e4b\u6012", height, 2000);
+                        rageTitle.setPosition(halfWidth, 42, 17);
                         controller.show(rageTitle);
                         rageStep = 1;
                     }
@@ -3471,7 +3458,7 @@ public final class Battle extends GameState {
                             // while the sprite sits exactly on the grid. Left (4) wins over right
                             // (8), up (1) wins over down (2), and the cursor is clamped to
                             // mapWidth and mapHeight.
-                            if (stateTime - frameTime >= 150L && cursorSprite.pixelX % 24 == 0 && cursorSprite.pixelY % 24 == 0) {
+                            if (stateTime - frameTime >= 150L && cursorSprite.pixelX % PIXELS_PER_GRID == 0 && cursorSprite.pixelY % PIXELS_PER_GRID == 0) {
                                 if (!controller.held(4) && !controller.repeated(4)) {
                                     if (controller.held(8) || controller.repeated(8)) {
                                         if (cellCursorX < mapWidth - 1)
@@ -3581,8 +3568,8 @@ public final class Battle extends GameState {
                                     // action, and is selected directly otherwise. Any other press
                                     // opens the general menu.
                                     if (selectedUnit != null && selectedUnit.state == 0 && selectedUnit.side == currentPlayer) {
-                                        byte[] actions;
-                                        if ((actions = buildActions(selectedUnit, (byte) 1)).length > 1) {
+                                        byte[] actions = buildActions(selectedUnit, (byte) 1);
+                                        if (actions.length > 1) {
                                             showSelectionMenu(actions);
                                         } else {
                                             locked = false;
@@ -3590,7 +3577,7 @@ public final class Battle extends GameState {
                                         }
                                     } else {
                                         selectedUnit = null;
-                                        showStartMenu(this);
+                                        showCommandMenu(this);
                                     }
                                     controller.clearKeys();
                                 }
@@ -3624,7 +3611,7 @@ public final class Battle extends GameState {
                             // clears the range and flags.
                             if (controller.held(16)) {
                                 if (state == 6)
-                                    onPieceTouched(selectedUnit, units[targetChoice]);
+                                    startAttack(selectedUnit, units[targetChoice]);
                                 actionMenu = null;
                                 moving = false;
                                 animating = false;
@@ -3645,7 +3632,7 @@ public final class Battle extends GameState {
                 if (state == 14) {
                     height = screenHeight;
                     baseY = centerY;
-                    showOptionsMenu((GameState) null);
+                    showMainMenu((GameState) null);
                     return;
                 }
                 if (state == 10 && mode <= 10) {
@@ -3694,8 +3681,8 @@ public final class Battle extends GameState {
         }
         // The loop runs backwards so that removing a finished effect does not skip the next one.
         for (int k = activeEffects.size() - 1; k >= 0; k--) {
-            Sprite effect;
-            (effect = (Sprite) activeEffects.elementAt(k)).step();
+            Sprite effect = (Sprite) activeEffects.elementAt(k);
+            effect.step();
             if (!effect.active)
                 activeEffects.removeElement(effect);
         }
@@ -3716,9 +3703,9 @@ public final class Battle extends GameState {
     private void showHitEffects(Unit unit) {
         if (integrityKey5 != CheckTable.keys[5])
             return;
-        int i = unit.pixelY + 24;
+        int bottomY = unit.pixelY + PIXELS_PER_GRID;
         for (int j = 0; j < 5; j++)
-            addWidget(bigSmokeSprite, unit.pixelX, i - bigSmokeSprite.height, -2 + j, Screen.random(-4, -1), 1, 50 + 50 * Screen.random(4));
+            addWidget(bigSmokeSprite, unit.pixelX, bottomY - bigSmokeSprite.height, -2 + j, Screen.random(-4, -1), 1, 50 + 50 * Screen.random(4));
 
         addWidget(sparkSprite, unit.pixelX, unit.pixelY, 0, 0, 1, 100);
     }
@@ -3757,20 +3744,20 @@ public final class Battle extends GameState {
      * Compares against clamped positions, so a tile near the map edge counts as reached even
      * though the camera cannot centre on it.
      */
-    private boolean isCameraAt(int i, int j) {
+    private boolean isCameraAt(int x, int y) {
         if (integrityKey1 != CheckTable.keys[1])
             return false;
-        if (cameraX == clampCameraX(i) && cameraY == clampCameraY(j))
+        if (cameraX == clampCameraX(x) && cameraY == clampCameraY(y))
             return true;
         else
             return false;
     }
 
-    private boolean isCameraAtTile(int i, int j) {
+    private boolean isCameraAtTile(int tileX, int tileY) {
         if (integrityKey2 != CheckTable.keys[2])
             return false;
         else
-            return isCameraAt(i * 24 + 12, j * 24 + 12);
+            return isCameraAt(tileX * PIXELS_PER_GRID + 12, tileY * PIXELS_PER_GRID + 12);
     }
 
     /**
@@ -3778,91 +3765,91 @@ public final class Battle extends GameState {
      * - pixelWidth, 0]. With view 240, map 480 and halfWidth 120: i=60 gives 0, and i=420 gives
      * -300, which clamps to -240. A map narrower than the view is centred instead.
      */
-    private int clampCameraX(int i) {
+    private int clampCameraX(int x) {
         if (integrityKey1 != CheckTable.keys[1])
             return 0;
-        int j;
+        int clamped;
         if (pixelWidth > viewWidth) {
-            if ((j = halfWidth - i) > 0)
-                j = 0;
-            else if (j < viewWidth - pixelWidth)
-                j = viewWidth - pixelWidth;
+            if ((clamped = halfWidth - x) > 0)
+                clamped = 0;
+            else if (clamped < viewWidth - pixelWidth)
+                clamped = viewWidth - pixelWidth;
         } else {
-            j = (viewWidth - pixelWidth) / 2;
+            clamped = (viewWidth - pixelWidth) / 2;
         }
-        return j;
+        return clamped;
     }
 
     /**
      * Same rule as clampCameraX, applied vertically using baseY, height and pixelHeight.
      */
-    private int clampCameraY(int i) {
+    private int clampCameraY(int y) {
         if (integrityKey3 != CheckTable.keys[3])
             return 0;
-        int j;
+        int clamped;
         if (pixelHeight > height) {
-            if ((j = baseY - i) > 0)
-                j = 0;
-            else if (j < height - pixelHeight)
-                j = height - pixelHeight;
+            if ((clamped = baseY - y) > 0)
+                clamped = 0;
+            else if (clamped < height - pixelHeight)
+                clamped = height - pixelHeight;
         } else {
-            j = (height - pixelHeight) / 2;
+            clamped = (height - pixelHeight) / 2;
         }
-        return j;
+        return clamped;
     }
 
-    private void setCamera(int i, int j) {
+    private void setCamera(int x, int y) {
         if (integrityKey1 != CheckTable.keys[1])
             return;
-        cameraX = clampCameraX(i);
-        cameraY = clampCameraY(j);
+        cameraX = clampCameraX(x);
+        cameraY = clampCameraY(y);
     }
 
-    private void setCameraToTile(int i, int j) {
+    private void setCameraToTile(int tileX, int tileY) {
         if (integrityKey5 != CheckTable.keys[5])
             return;
-        setCamera(i * 24 + 12, j * 24 + 12);
+        setCamera(tileX * PIXELS_PER_GRID + 12, tileY * PIXELS_PER_GRID + 12);
     }
 
     /**
      * cameraSettled ends true only when neither axis had to move on this call. The state logic
      * waits on that flag before starting scripted steps.
      */
-    private void moveCameraTowards(int i, int j) {
+    private void moveCameraTowards(int x, int y) {
         if (integrityKey1 != CheckTable.keys[1])
             return;
         cameraSettled = true;
-        int targetX = clampCameraX(i);
-        int targetY = clampCameraY(j);
-        int k = targetX - cameraX;
-        int l = targetY - cameraY;
+        int targetX = clampCameraX(x);
+        int targetY = clampCameraY(y);
+        int dx = targetX - cameraX;
+        int dy = targetY - cameraY;
         // step half the distance, bounded by the minimum and maximum camera step
-        if (k != 0) {
-            int i1 = k / 2;
-            if (k < 0) {
-                if (i1 > -cameraMinStep)
-                    i1 = -cameraMinStep;
-                else if (i1 < -cameraMaxStep)
-                    i1 = -cameraMaxStep;
-            } else if (i1 < cameraMinStep)
-                i1 = cameraMinStep;
-            else if (i1 > cameraMaxStep)
-                i1 = cameraMaxStep;
-            cameraX += i1;
+        if (dx != 0) {
+            int stepX = dx / 2;
+            if (dx < 0) {
+                if (stepX > -cameraMinStep)
+                    stepX = -cameraMinStep;
+                else if (stepX < -cameraMaxStep)
+                    stepX = -cameraMaxStep;
+            } else if (stepX < cameraMinStep)
+                stepX = cameraMinStep;
+            else if (stepX > cameraMaxStep)
+                stepX = cameraMaxStep;
+            cameraX += stepX;
             cameraSettled = false;
         }
-        if (l != 0) {
-            int j1 = l / 2;
-            if (l < 0) {
-                if (j1 > -cameraMinStep)
-                    j1 = -cameraMinStep;
-                else if (j1 < -cameraMaxStep)
-                    j1 = -cameraMaxStep;
-            } else if (j1 < cameraMinStep)
-                j1 = cameraMinStep;
-            else if (j1 > cameraMaxStep)
-                j1 = cameraMaxStep;
-            cameraY += j1;
+        if (dy != 0) {
+            int stepY = dy / 2;
+            if (dy < 0) {
+                if (stepY > -cameraMinStep)
+                    stepY = -cameraMinStep;
+                else if (stepY < -cameraMaxStep)
+                    stepY = -cameraMaxStep;
+            } else if (stepY < cameraMinStep)
+                stepY = cameraMinStep;
+            else if (stepY > cameraMaxStep)
+                stepY = cameraMaxStep;
+            cameraY += stepY;
             cameraSettled = false;
         }
     }
@@ -3870,7 +3857,7 @@ public final class Battle extends GameState {
 
 /*
  * Paints the battle screen and its overlays, and runs a scrolling caption player. renderScreen
- * picks a view from phase: a loading bar (4), render (2), the caption scroller (3), a dialog (20).
+ * picks a view from phase: a loading bar (4), renderFight (2), the caption scroller (3), a dialog (20).
  * Otherwise it picks from busy, autoPlay and state, and the map view draws tiles, units, the move
  * path, cursor, effects, the terrain and unit panels, combat stats and letterbox bars. startText
  * and startTextLines save phase in captionSavedPhase and switch to phase 3; advanceText scrolls the
@@ -3886,7 +3873,6 @@ public final class Battle extends GameState {
    * Side of one map cell in pixels; every cell-to-pixel conversion multiplies by it, e.g. cell 3
    * starts at pixel 72.
    */
-  // MERGE: Battle.java has no field for the 24-pixel cell size; keep this constant (or inline 24).
   private static final int PIXELS_PER_GRID=24;
 
   /**
@@ -3951,8 +3937,8 @@ public final class Battle extends GameState {
             // side and drawn without the animFrame offset. If the shrunk top lies below the view,
             // the clip is emptied instead.
             if(rangeInset!=0) {
-              int top;
-              if((top=y+rangeInset)>=height) {
+              int top=y+rangeInset;
+              if(top>=height) {
                 g.setClip(0,0,0,0);
               } else {
                 g.clipRect(x+rangeInset, top, PIXELS_PER_GRID - (rangeInset << 1), PIXELS_PER_GRID - (rangeInset << 1));
@@ -4033,10 +4019,10 @@ public final class Battle extends GameState {
    * Loads caption string 127+level into the scroller, remembers the current phase for advanceText
    * to restore, then enters phase 3 and calls Screen.playSound(1, 0).
    */
-  private void startText(int level, int easterEgg, int overrideBannerPos) throws Exception {
+  private void startText(int level, int easterEgg, int closeMode) throws Exception {
     if(integrityKey6!=CheckTable.keys[6]) return;
     dialogX=easterEgg;
-    dialogY=overrideBannerPos;
+    dialogY=closeMode;
 
     // Mode 3 is folded into 1 for both values; paintText gives a closing fade only to dialogY
     // == 2.
@@ -4136,33 +4122,33 @@ public final class Battle extends GameState {
     count=jumpOffset;
     // In closing mode 2, the fade amount is held back by 24 ticks and floored at 0.
     if(captionClosing&&dialogY==2) {
-      count-=PIXELS_PER_GRID;
+      count-=24;
       if(count<0) count=0;
     }
 
-    int y, i=captionY,c2;
+    int line, lineY=captionY,color;
 
-    for(y=captionFirstLine;y<captionFirstLine+captionRows&&y<dialogLines.length&&i<captionBottom;y++,i+=captionLineHeight) {
-      c2=captionLineHeight;
+    for(line=captionFirstLine;line<captionFirstLine+captionRows&&line<dialogLines.length&&lineY<captionBottom;line++,lineY+=captionLineHeight) {
+      color=captionLineHeight;
       // A line cut by the top or bottom edge of the band is dimmed in proportion to how much of it
       // is visible, e.g. 8 of 16 pixels gives half brightness.
-      if(i<dialogLine+captionLineHeight) {
-        c2=i-dialogLine;
+      if(lineY<dialogLine+captionLineHeight) {
+        color=lineY-dialogLine;
       } else
-      if(i+captionLineHeight>captionBottom) {
-        c2=captionBottom-i;
+      if(lineY+captionLineHeight>captionBottom) {
+        color=captionBottom-lineY;
       }
-      if(c2<captionLineHeight)
-        c2=dimColor(0xDFE0CA,c2,captionLineHeight);
+      if(color<captionLineHeight)
+        color=dimColor(0xDFE0CA,color,captionLineHeight);
       else
-        c2=0xDFE0CA;
+        color=0xDFE0CA;
 
       // While closing, the colour is blended from black by count/16.
       if(captionClosing) {
-        c2=blendColor(0,c2,count,16);
+        color=blendColor(0,color,count,16);
       }
-      g.setColor(c2);
-      Screen.drawString(g,dialogLines[y],centerX,i+3,Graphics.HCENTER|Graphics.TOP);
+      g.setColor(color);
+      Screen.drawString(g,dialogLines[line],centerX,lineY+3,Graphics.HCENTER|Graphics.TOP);
     }
 
     if(!captionClosing) drawPanel(g,leftSoftKey,2,screenHeight);
@@ -4201,10 +4187,10 @@ public final class Battle extends GameState {
       g.setColor(0);
       g.drawString(GameState.getText(28),screenWidth/2,screenHeight/2-1,Graphics.HCENTER|Graphics.BOTTOM);
 
-      int barH;
       // The bar is screenHeight/18 tall but never under 12; with width 176 and loadStep 50, the
       // fill is 50*170/100 = 85 pixels.
-      if ((barH=screenHeight/18)<12) barH=12;
+      int barH=screenHeight/18;
+      if (barH<12) barH=12;
       int barY=screenHeight/2+1;
       g.setColor(0xCECECE);
       MenuItem.fillBox(g,1,barY, screenWidth-2,barH);
@@ -4213,7 +4199,7 @@ public final class Battle extends GameState {
       return;
     }
     if(phase==2) {
-      render(g);
+      renderFight(g);
       return;
     }
     if(phase==3) {
@@ -4286,17 +4272,16 @@ public final class Battle extends GameState {
           paintMap(g);
         }
 
-        int h=pieces.size();
-        for(int i=0;i<h;i++) {
-          Unit unit;
-          unit=(Unit)pieces.elementAt(i);
+        int count=pieces.size();
+        for(int i=0;i<count;i++) {
+          Unit unit=(Unit)pieces.elementAt(i);
           // Units in state 3 are skipped, and selectedUnit is drawn later so it sits on top of the
           // rest.
           if(unit.state!=3&&unit!=selectedUnit) unit.draw(g,cameraX,cameraY);
         }
         // Health bars get a second pass so that they are drawn over all units.
-        h=pieces.size();
-        for(int i=0;i<h;i++) {
+        count=pieces.size();
+        for(int i=0;i<count;i++) {
           ((Unit)pieces.elementAt(i)).drawHealth(g,cameraX,cameraY);
         }
         if(pathList != null) {
@@ -4306,12 +4291,12 @@ public final class Battle extends GameState {
           // the bar toward a right neighbour covers pixels 10 to 24 of the cell.
           int len=12+pathBarWidth/4;
           int gap=PIXELS_PER_GRID-len;
-          h=pathList.size();
-          for(int i=0;i<h;i++) {
+          count=pathList.size();
+          for(int i=0;i<count;i++) {
             int x2,y2,xm,ym;
-            short[] r=(short[])pathList.elementAt(i);
-            x2 = r[0] * PIXELS_PER_GRID + cameraX;
-            y2 = r[1] * PIXELS_PER_GRID + cameraY;
+            short[] cell=(short[])pathList.elementAt(i);
+            x2 = cell[0] * PIXELS_PER_GRID + cameraX;
+            y2 = cell[1] * PIXELS_PER_GRID + cameraY;
             xm=x2+12;
             ym=y2+12;
             // segment towards the previous point
@@ -4319,32 +4304,32 @@ public final class Battle extends GameState {
               short[] old=(short[])pathList.elementAt(i-1);
               // Neighbours count only when one coordinate differs by exactly 1; any other step
               // draws no bar.
-              if (old[0] == r[0]+1) {
+              if (old[0] == cell[0]+1) {
                 g.fillRect(x2+gap,ym-pathBarHalf,len,pathBarWidth);
-              } else if (old[0] == r[0]-1) {
+              } else if (old[0] == cell[0]-1) {
                 g.fillRect(x2,ym-pathBarHalf,len,pathBarWidth);
               } else
-              if (old[1] == r[1]+1) {
+              if (old[1] == cell[1]+1) {
                 g.fillRect(xm-pathBarHalf, y2+gap, pathBarWidth, len);
-              } else if (old[1] == r[1]-1) {
+              } else if (old[1] == cell[1]-1) {
                 g.fillRect(xm-pathBarHalf, y2, pathBarWidth, len);
               }
             }
 
             // The last cell gets the arrow icon in place of an outgoing bar.
-            if (i==h-1) {
+            if (i==count-1) {
               g.setClip(0,0,viewWidth,height);
               cursorShadow.draw(g,xm,ym,Graphics.HCENTER|Graphics.VCENTER);
             } else {
               // segment towards the next point
-              short[] c=(short[])pathList.elementAt(i+1);
-              if (c[0] == r[0]+1) {
+              short[] nextCell=(short[])pathList.elementAt(i+1);
+              if (nextCell[0] == cell[0]+1) {
                 g.fillRect(x2+gap, ym-pathBarHalf, len, pathBarWidth);
-              } else if (c[0] == r[0]-1) {
+              } else if (nextCell[0] == cell[0]-1) {
                 g.fillRect(x2,ym-pathBarHalf,len,pathBarWidth);
-              } else if (c[1] == r[1]+1) {
+              } else if (nextCell[1] == cell[1]+1) {
                 g.fillRect(xm-pathBarHalf, y2+gap, pathBarWidth, len);
-              } else if (c[1] == r[1]-1) {
+              } else if (nextCell[1] == cell[1]-1) {
                 g.fillRect(xm-pathBarHalf, y2, pathBarWidth, len);
               }
             }
@@ -4370,10 +4355,10 @@ public final class Battle extends GameState {
             pointSprite.drawFrame(g, 0,cameraX+12, cameraY+12 + animFrame % 2 * 2, Graphics.VCENTER | Graphics.HCENTER );
           }
         }
-        h=activeEffects.size();
-        for(int i=0;i<h;i++) {
-          Sprite li;
-          (li=(Sprite)activeEffects.elementAt(i)).draw(g, cameraX,cameraY+li.offsetY);
+        count=activeEffects.size();
+        for(int i=0;i<count;i++) {
+          Sprite effect=(Sprite)activeEffects.elementAt(i);
+          effect.draw(g, cameraX,cameraY+effect.offsetY);
         }
 
         // Tile Info
@@ -4384,7 +4369,7 @@ public final class Battle extends GameState {
 
         // The terrain panel sits at x = 10 when terrainPanelLeft is set and at screenWidth-10 otherwise,
         // then moves left by 2*terrainPanelShift.
-        int bannerBoxW=20+Screen._interLetter;
+        int terrainPanelW=20+Screen._interLetter;
         int stackX;
         if(terrainPanelLeft) {
           stackX=10;
@@ -4394,7 +4379,7 @@ public final class Battle extends GameState {
         int panelX=stackX-terrainPanelShift*2;
 
         if(active) {
-          MenuItem.drawFramedPanel(g,panelX,screenHeight-rowHeight,bannerBoxW+1,rowHeight,12,0x0216AC,0x0216AC,terrainPanelShift,rowHeight);
+          MenuItem.drawFramedPanel(g,panelX,screenHeight-rowHeight,terrainPanelW+1,rowHeight,12,0x0216AC,0x0216AC,terrainPanelShift,rowHeight);
 
           int nameX=panelX+2;
           int nameY=screenHeight-(rowHeight+Screen.largeFont.getHeight()>>1);
@@ -4404,7 +4389,7 @@ public final class Battle extends GameState {
           // terrainAt picks the same index for the name above and this value.
           String defString="."+terrainDefenseBonus[terrainAt(cellCursorX,cellCursorY)];
 
-          int defX=nameX+(bannerBoxW-2);
+          int defX=nameX+(terrainPanelW-2);
           int defY=nameY+(Screen.largeFont.getHeight()>>1);
 
           Screen.drawNumber(g,defString,defX,defY,0,Graphics.RIGHT|Graphics.VCENTER);
@@ -4416,35 +4401,35 @@ public final class Battle extends GameState {
           g.setClip(0,0,screenWidth,screenHeight);
         }
 
-        int H=Screen.lineHeight+4+Screen.numberHeight((byte) 1);
+        int unitPanelH=Screen.lineHeight+4+Screen.numberHeight((byte) 1);
         int infoW=Screen._interLetter*2+rowHeight;
         // Reduces to -3*unitPanelShift, so at round 2 the unit panel starts at x = -6.
-        int W=10-(unitPanelShift*3+10);
+        int unitPanelX=10-(unitPanelShift*3+10);
 
         if(active&&unitPanelShown) {
 
-          MenuItem.drawFramedPanel(g,W,infoY,infoW,H,3,0, 0, 0, 0);
+          MenuItem.drawFramedPanel(g,unitPanelX,infoY,infoW,unitPanelH,3,0, 0, 0, 0);
 
           g.setFont(Screen.largeFont);
           g.setColor(0x00ff00);
           // hoverSide 0 uses hoverImage as the portrait; any other value uses enemyImage.
           if(hoverSide==0) {
-            hoverImage.drawAnchored(g,W+2,infoY+(H>>1),18);
+            hoverImage.drawAnchored(g,unitPanelX+2,infoY+(unitPanelH>>1),18);
           } else {
-            enemyImage.drawAnchored(g,W+2,infoY+(H>>1),6);
+            enemyImage.drawAnchored(g,unitPanelX+2,infoY+(unitPanelH>>1),6);
           }
-          Screen.drawBorderedText(g,hoverName,W+28,infoY+2,0xFF6E02, 0xFFFF00, 21);
+          Screen.drawBorderedText(g,hoverName,unitPanelX+28,infoY+2,0xFF6E02, 0xFFFF00, 21);
 
           // The day name is added only when hoverName does not already end with it.
           if(!hoverName.endsWith(unitNames[hoverType])) {
-            Screen.drawBorderedText(g,unitNames[hoverType],W+infoW-2,infoY+2,0xFF6E02, 0xFFFF00, 25);
+            Screen.drawBorderedText(g,unitNames[hoverType],unitPanelX+infoW-2,infoY+2,0xFF6E02, 0xFFFF00, 25);
           }
-          hudIcons.drawFrame(g,2,W+34,infoY+H,Graphics.RIGHT|Graphics.BOTTOM);
-          Screen.drawNumber(g,hoverLevel+"",W+44,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
+          hudIcons.drawFrame(g,2,unitPanelX+34,infoY+unitPanelH,Graphics.RIGHT|Graphics.BOTTOM);
+          Screen.drawNumber(g,hoverLevel+"",unitPanelX+44,infoY+unitPanelH-2,0,Graphics.BOTTOM|Graphics.RIGHT);
 
-          smallHudIcons.drawFrame(g,0,W+infoW-27,infoY+H,Graphics.RIGHT|Graphics.BOTTOM);
+          smallHudIcons.drawFrame(g,0,unitPanelX+infoW-27,infoY+unitPanelH,Graphics.RIGHT|Graphics.BOTTOM);
 
-          Screen.drawNumber(g,hoverHealth+"",W+infoW-3,infoY+H-2,0,Graphics.BOTTOM|Graphics.RIGHT);
+          Screen.drawNumber(g,hoverHealth+"",unitPanelX+infoW-3,infoY+unitPanelH-2,0,Graphics.BOTTOM|Graphics.RIGHT);
           g.setClip(0,0,screenWidth,screenHeight);
         }
 
@@ -4510,18 +4495,18 @@ public final class Battle extends GameState {
    * Fills a bar cellSize-2 tall, coloured by unit.side, with a 2-pixel black line below it. It
    * then lays out three columns of icon and value: damage against target, defence, and level.
    */
-  private void drawStats(Graphics g, Unit unit, Unit target, int offsetY,int mode) {
+  private void drawStats(Graphics g, Unit unit, Unit target, int offsetY,int row) {
     if(integrityKey7!=CheckTable.keys[7]) return;
 
-    int k=cellSize-2;
+    int bandHeight=cellSize-2;
 
     g.setColor(unit.side==0?0x780311:0x02155C);
-    g.fillRect(0,offsetY,viewWidth,k);
+    g.fillRect(0,offsetY,viewWidth,bandHeight);
     g.setColor(0);
-    g.fillRect(0,k+offsetY,viewWidth,2);
+    g.fillRect(0,bandHeight+offsetY,viewWidth,2);
 
     int leftIconX=10;
-    int iconY=k/2+offsetY;
+    int iconY=bandHeight/2+offsetY;
 
     for(int i=0; i<3; i++) {
       hudIcons.drawFrame(g,i,leftIconX+1,iconY,Graphics.LEFT|Graphics.VCENTER);
@@ -4552,7 +4537,7 @@ public final class Battle extends GameState {
         columnWidth=viewWidth-20-textStart;
       }
 
-      int innerHeight=k-2;
+      int innerHeight=bandHeight-2;
       int textLeft=textStart+1;
       if(i==0||screenWidth>132) textLeft+=4;
 
@@ -4561,14 +4546,13 @@ public final class Battle extends GameState {
 
       if (i==0) {
         // "0-0" when the attacker cannot reach this unit's square.
-        if (mode!=0 && !target.canAttackAt( unit.tileX, unit.tileY )) {
+        if (row!=0 && !target.canAttackAt( unit.tileX, unit.tileY )) {
           statStr = "0-0";
         } else {
-          int mod;
           // The modifier shifts both ends of the range, e.g. damage 3 to 5 with modifier 2 reads
           // "5-7".
-          power = mod = unit.attackModifier( target );
-          statStr = (unit.minDamage+mod) + "-" + (unit.maxDamage+mod);
+          power = unit.attackModifier( target );
+          statStr = (unit.minDamage+power) + "-" + (unit.maxDamage+power);
         }
       } else if (i==1) {
         int def = unit.getDefense();
@@ -4592,20 +4576,20 @@ public final class Battle extends GameState {
   }
 
   // Draws frame startDir of the border sprite; type 2048 places it at the right screen edge.
-  public final void drawPanel(Graphics g, int type, int startDir, int _r) {
+  public final void drawPanel(Graphics g, int type, int frame, int y) {
     if(integrityKey3!=CheckTable.keys[3]) return;
     int posX=0;
-    int borderSize=0;
+    int anchor=0;
 
     // Type 1024 uses 36 as the last argument to buttonSprite.drawFrame, type 2048 uses 40, and any other
     // type draws at x = 0 with 0.
     if (type==1024) {
-      borderSize=36;
+      anchor=Graphics.LEFT|Graphics.BOTTOM;
     } else if (type==2048) {
       posX=screenWidth;
-      borderSize=40;
+      anchor=Graphics.RIGHT|Graphics.BOTTOM;
     }
-    this.buttonSprite.drawFrame(g, startDir,posX,_r, borderSize);
+    this.buttonSprite.drawFrame(g, frame,posX,y, anchor);
   }
 
 /*
@@ -4750,12 +4734,12 @@ public final class Battle extends GameState {
 		
 	}
 
-	private int cellLevel(int tileX, int tileY, byte[][] fortress) {
+	private int cellLevel(int tileX, int tileY, byte[][] grid) {
 		if(integrityKey6==CheckTable.keys[6]){
 			// Two consecutive codes share one level; with levelOffset 40, a cell of 45 gives
 			// (45-40)/2 = 2, and anything below the offset gives -1.
-			if(fortress[tileX][tileY] >= levelOffset)
-				return (fortress[tileX][tileY] - levelOffset) / 2;
+			if(grid[tileX][tileY] >= levelOffset)
+				return (grid[tileX][tileY] - levelOffset) / 2;
 			return -1;
 		}
 		
@@ -4764,14 +4748,14 @@ public final class Battle extends GameState {
 	}
 
 	//按行(或列)切片绘制图片, 每片按正弦波水平偏移
-	public static void drawSlices(Graphics g, int stage, int steps, int cameraShiftX, Bitmap back, int imgX, int imgY, int param)
+	public static void drawSlices(Graphics g, int stage, int steps, int orientation, Bitmap back, int imgX, int imgY, int waves)
 	{
-		// With cameraShiftX 0 the image is cut into 1-pixel rows; otherwise it is cut into
+		// With orientation 0 the image is cut into 1-pixel rows; otherwise it is cut into
 		// columns, with width and height swapped.
 		if(integrityKey1==CheckTable.keys[1]){
 			int width;
 			int height;
-			if (cameraShiftX == 0)
+			if (orientation == 0)
 			{
 				width = back.width;
 				height = back.height;
@@ -4789,14 +4773,14 @@ public final class Battle extends GameState {
 			int sliceW = width * stage / steps;
 			int amplitude = width * (steps - stage) / (steps * 4);
 			int angle = 360 * stage / steps;
-			// param full sine periods are spread across all rows.
-			int angleStep = 360 * param / rows;
+			// waves full sine periods are spread across all rows.
+			int angleStep = 360 * waves / rows;
 
 			for (int i = 0; i < rows; i++)
 			{
 				// The product is shifted right by 10, which divides it by 1024.
 				int shift = amplitude * GameState.sin(angle) >> 10;
-				if (cameraShiftX == 0)
+				if (orientation == 0)
 				{
 					g.setClip(imgX + midX - (sliceW >> 1) + shift, imgY + i, sliceW, 1);
 					// The whole image is redrawn for each slice, and the one-line clip limits it
@@ -4813,11 +4797,11 @@ public final class Battle extends GameState {
 		}
 	}
 
-	private boolean matchesTile(int tileX, int tileY, int state) {
+	private boolean matchesTile(int tileX, int tileY, int player) {
 		if(integrityKey4==CheckTable.keys[4]){
-			// state is a player index here; the cell's level is compared with that player's
+			// player is a player index here; the cell's level is compared with that player's
 			// sideColors entry.
-			return tileValueAt(tileX, tileY) == sideColors[state];
+			return tileValueAt(tileX, tileY) == sideColors[player];
 		}
 		
 		return false;
@@ -4827,11 +4811,11 @@ public final class Battle extends GameState {
 	@param state
 	指定检索的玩家
 	*/
-	private int countBlockedCells(int state) {
+	private int countBlockedCells(int player) {
 		if(integrityKey2==CheckTable.keys[2]){
 			int count = 0;
 			for(int i = 0; i < targetPairCount; i++)
-				if(matchesTile(targetPairs[i][0], targetPairs[i][1], state))
+				if(matchesTile(targetPairs[i][0], targetPairs[i][1], player))
 					++count;
 
 			return count;
@@ -4904,12 +4888,12 @@ public final class Battle extends GameState {
 		
 	}
 
-	private void drawFog(Graphics g, int stage, int times) {
+	private void drawFog(Graphics g, int stage, int startColumn) {
 		if(integrityKey7==CheckTable.keys[7]){
 
 			int ix, iy;
 			// The grid is made of 16-pixel cells, barHeight rows high and 8 columns wide,
-			// starting at column times.
+			// starting at column startColumn.
 			for(iy = 0; iy < barHeight; iy++)
 			{
 				int w = 16;
@@ -4919,17 +4903,17 @@ public final class Battle extends GameState {
 					g.setColor(0);
 					
 					// In stage 0 the black squares shrink by 2 per column (16, 14, ... 2), and
-					// everything left of column times is filled; other stages fill the leftover
-					// L-shaped strips and everything right of column 7+times.
+					// everything left of column startColumn is filled; other stages fill the leftover
+					// L-shaped strips and everything right of column 7+startColumn.
 					if(stage == 0)
-						g.fillRect((ix + times) * 16, iy * 16, w, w);
+						g.fillRect((ix + startColumn) * 16, iy * 16, w, w);
 					else
 					{
-						g.fillRect((ix + times) * 16 + w, iy * 16, 16 - w, 16);
+						g.fillRect((ix + startColumn) * 16 + w, iy * 16, 16 - w, 16);
 						
-						g.fillRect((ix + times) * 16, iy * 16 + w, 16, 16 - w);
+						g.fillRect((ix + startColumn) * 16, iy * 16 + w, 16, 16 - w);
 			
-						g.fillRect((7 + times) * 16, iy * 16, screenWidth - (7 + times) * 16, 16);
+						g.fillRect((7 + startColumn) * 16, iy * 16, screenWidth - (7 + startColumn) * 16, 16);
 					}
 					w -= 2;
 					if (w <= 0)
@@ -4937,7 +4921,7 @@ public final class Battle extends GameState {
 				}
 			
 				if (stage == 0)
-					g.fillRect(0, iy * 16, times * 16, 16);
+					g.fillRect(0, iy * 16, startColumn * 16, 16);
 
 			}
 
@@ -4945,51 +4929,51 @@ public final class Battle extends GameState {
 		
 	}
 
-	private static void drawShade(Graphics g, int crop, int baseX, int range, int timeMode, int modeMask, int modeMaskX, int modeMaskY, int screenWidth, int screenHeight) {
+	private static void drawShade(Graphics g, int color, int progress, int range, int timeMode, int modeMask, int x, int y, int screenWidth, int screenHeight) {
 		if(integrityKey0==CheckTable.keys[0]){
 
-			int i, width, cut1, cut2;
+			int i, width, rampSteps, bandX;
 
 			// The effect uses eight bands, each one eighth of the screen wide plus one pixel.
 			width = (screenWidth >> 3) + 1;
-			cut1 = range - 7;
+			rampSteps = range - 7;
 			for(i = 0; i < 8; i++)
 			{
-				int baseSub = baseX - i;
+				int baseSub = progress - i;
 				int alpha;
 
 				if (baseSub  < 0)
 					baseSub = 0;
 
-				// Each band's fill ramps with baseX minus its index over range-7 steps; with range
-				// 17 and baseX 5, band 0 gets 5*width/10, which is half the band.
-				if (baseSub >= cut1)
+				// Each band's fill ramps with progress minus its index over range-7 steps; with range
+				// 17 and progress 5, band 0 gets 5*width/10, which is half the band.
+				if (baseSub >= rampSteps)
 					alpha = width;
 				else
-					alpha = baseSub * width / cut1;
+					alpha = baseSub * width / rampSteps;
 
 				// In timeMode 1 the fill sits at the right end of the band and its alpha is
 				// inverted.
 				if (timeMode == 1)
 				{
-					cut2 = i * width + alpha;
+					bandX = i * width + alpha;
 					alpha = width - alpha;
 				}
 				else
 				{
-					cut2 = i * width;
+					bandX = i * width;
 				}
-				// The band's opacity is scaled to 0..255 and placed in the top byte of the crop
+				// The band's opacity is scaled to 0..255 and placed in the top byte of the color
 				// colour.
-				Screen.setAlpha(g, (alpha  * 255 / width) << 24 | crop);
+				Screen.setAlpha(g, (alpha  * 255 / width) << 24 | color);
 
 				if (modeMask == 0)
-					g.fillRect(modeMaskX + cut2, modeMaskY, alpha, screenHeight);
+					g.fillRect(x + bandX, y, alpha, screenHeight);
 				else
 				{
-					g.fillRect(modeMaskX + cut2, modeMaskY, alpha, screenHeight);
+					g.fillRect(x + bandX, y, alpha, screenHeight);
 					// A non-zero modeMask also draws matching horizontal bands.
-					g.fillRect(modeMaskX, modeMaskY + cut2, screenWidth, alpha);
+					g.fillRect(x, y + bandX, screenWidth, alpha);
 				}
 			}
 			
@@ -5010,13 +4994,13 @@ public final class Battle extends GameState {
 				for(j = 0; j < i; j++) {
 					//插入比较
 					Unit unit=(Unit)moveQueue.elementAt(j);
-					byte r1 = aiPriority[unit.type];
-					byte r2 = aiPriority[ai[i].type];
+					byte queuedPriority = aiPriority[unit.type];
+					byte newPriority = aiPriority[ai[i].type];
 					// This is an insertion sort: lower priority goes first, and on equal priority
 					// lower health goes first; because a unit is inserted only before a strictly
 					// worse entry, equal units keep their scan order.
-					if(r2 < r1
-					 || (r2 == r1 && ai[i].health < unit.health)) {
+					if(newPriority < queuedPriority
+					 || (newPriority == queuedPriority && ai[i].health < unit.health)) {
 						moveQueue.insertElementAt(ai[i], j);
 						break;
 					}
@@ -5071,7 +5055,7 @@ public final class Battle extends GameState {
 				// shown.
 				if(stateTime - moveStartTime >= 500L) {
 					if(movingUnit != null) {
-						onPieceTouched(selectedUnit, movingUnit);
+						startAttack(selectedUnit, movingUnit);
 					}
 					else
 						if(targetUnit != null) {
@@ -5135,7 +5119,7 @@ public final class Battle extends GameState {
 							// Tiles are 24 pixels, so the cursor is placed on the chosen tile and
 							// a path is computed so it can be drawn for 200 ms before the move
 							// starts.
-							cursorSprite.setPixelPosition(moveTargetX * 24, moveTargetY * 24);
+							cursorSprite.setPixelPosition(moveTargetX * PIXELS_PER_GRID, moveTargetY * PIXELS_PER_GRID);
 							pathList = selectedUnit.findPath(selectedUnit.tileX, selectedUnit.tileY, cellCursorX, cellCursorY);
 							moveStep = 3;
 							moveStartTime = stateTime;
@@ -5161,23 +5145,23 @@ public final class Battle extends GameState {
 					startTurn();
 				}
 				else {
-					Unit temp=null;
+					Unit actor;
 					if(escortUnit != null)
-						temp = escortUnit;
+						actor = escortUnit;
 					else
-						temp = (Unit)moveQueue.elementAt(0);
+						actor = (Unit)moveQueue.elementAt(0);
 
 					underThreat = false;
 					// side-0 units on the map are cached for scoreMove and for the alert check in
 					// selectUnit.
 					battleUnits = findTargets(-1, -1, (byte) 0);
 					if(!paused)
-						selectUnit(temp);
+						selectUnit(actor);
 					
 					// A unit is taken off the queue only when it acted as the queue head; a
 					// redirected unit stays queued and acts later.
 					if(escortUnit == null)
-						moveQueue.removeElement(temp);
+						moveQueue.removeElement(actor);
 				}
 			}
 		}
@@ -5196,8 +5180,7 @@ public final class Battle extends GameState {
 			selectedUnit.computeMoveRange(tileFlags);
 			moving = false;
 			
-			Unit[] units;
-			units = findTargets(-1, -1, (byte) 0);
+			Unit[] units = findTargets(-1, -1, (byte) 0);
 			if(units.length > 0) {
 				for(int i = 0; i < units.length; i++) {
 					// underThreat is set when any side-0 unit gets more than one result from its own
@@ -5212,37 +5195,35 @@ public final class Battle extends GameState {
 			}
 
 			//为每个可到达的格子评分, 选出最佳目标
-			int r, final_r = -10000;
+			int score, bestScore = -10000;
 			int n=tileFlags.length;
 			for(int i = 0,m,k, j; i <n; i++) {
 				m=tileFlags[i].length;
 				for(j = 0; j < m; j++) {
 					if(tileFlags[i][j] > 0) {
-						Unit temp=null;
-						temp=findUnitAt(i, j, (byte)0,(byte) -1);
+						Unit occupant=findUnitAt(i, j, (byte)0,(byte) -1);
 						// A tile is usable if it is empty, holds the unit itself, or, when no
 						// redirect is pending, holds an idle unit of the same side.
-						if(temp == null || temp == unit || (escortUnit == null && temp.side == unit.side && temp.state == 0)) {
-							if(!Unit.isBlocked() || temp == unit) {
-								Unit []target;
-								target= unit.findTargets(i, j, (byte) 0);
+						if(occupant == null || occupant == unit || (escortUnit == null && occupant.side == unit.side && occupant.state == 0)) {
+							if(!Unit.isBlocked() || occupant == unit) {
+								Unit []target= unit.findTargets(i, j, (byte) 0);
 								for(k = 0; k < target.length; k++) {
-									r = scoreMove(unit, i, j, target[k]);//评分
-									if(r > final_r) {
+									score = scoreMove(unit, i, j, target[k]);//评分
+									if(score > bestScore) {
 										targetUnit = null;
 										movingUnit = target[k];
-										final_r = r;
+										bestScore = score;
 										moveTargetX = i;
 										moveTargetY = j;
 									}
 								}
 							}
 
-							r = scoreMove(unit, i, j, null);
-							if(r > final_r) {
+							score = scoreMove(unit, i, j, null);
+							if(score > bestScore) {
 								movingUnit = null;
 								targetUnit = null;
-								final_r = r;
+								bestScore = score;
 								moveTargetX = i;
 								moveTargetY = j;
 							}
@@ -5253,13 +5234,12 @@ public final class Battle extends GameState {
 
 			escortUnit = null;
 
-			Unit temp2;
 			// If the winning tile is held by another unit, that unit becomes escortUnit and is
 			// selected on the next pass; otherwise step 3 of updateState begins.
-			temp2=findUnitAt(moveTargetX, moveTargetY, (byte)0,(byte) -1);
+			Unit destOccupant=findUnitAt(moveTargetX, moveTargetY, (byte)0,(byte) -1);
 		
-			if(temp2!= null && temp2 != unit) {
-				escortUnit = temp2;
+			if(destOccupant!= null && destOccupant != unit) {
+				escortUnit = destOccupant;
 				viewMode = 0;
 			}
 			else {
@@ -5306,8 +5286,7 @@ public final class Battle extends GameState {
 				if(underThreat)
 				{
 					for(int i = 0; i < battleUnits.length; i++) {
-						int len;
-						len = Math.abs(tileX - battleUnits[i].tileX) + Math.abs(tileY - battleUnits[i].tileY);
+						int len = Math.abs(tileX - battleUnits[i].tileX) + Math.abs(tileY - battleUnits[i].tileY);
 						// Each side-0 unit closer than 11 tiles adds 10 minus the distance; at
 						// distance 4 it adds 6.
 						if(len < 0xb) {
@@ -5341,40 +5320,40 @@ public final class Battle extends GameState {
 		
 	}
 
-	private void setScore(int r) {
+	private void setStepDelay(int delay) {
 		if(integrityKey6==CheckTable.keys[6]){
-			scriptDelay = r;
+			scriptDelay = delay;
 			hasSound = true;
 		}
 		
 	}
 
 	/** 标题文字 */
-	private MenuItem createLabel(String text, byte labelMode, byte offset) {
+	private MenuItem createLabel(String text, byte portrait, byte placement) {
 		if(integrityKey4==CheckTable.keys[4]){
 
 			MenuItem item = new MenuItem((byte) 7, 12);
-			// The text height is three times Screen.centerX; an offset above 1 puts the label that
-			// far above the middle, and any other offset puts it at the bottom.
+			// The text height is three times Screen.centerX; an placement above 1 puts the label that
+			// far above the middle, and any other placement puts it at the bottom.
 			int textH = Screen.centerX * 3;
-			item.showText(text, screenWidth, textH, labelMode);
+			item.showText(text, screenWidth, textH, portrait);
 			int top;
-			if(offset > 1)
+			if(placement > 1)
 				top = (height >> 1) - textH;
 			else
 				top = height  - textH;//bottom
 
-			// offset 2 and 3 become side 1 and -1 with layoutMode 1; offsets 0 and 1 are used as
+			// placement 2 and 3 become side 1 and -1 with layoutMode 1; offsets 0 and 1 are used as
 			// the side directly.
-			if(offset == 2) {
-				offset = 1;
+			if(placement == 2) {
+				placement = 1;
 				item.layoutMode = 1;
 			}
-			else if(offset == 3) {
-				offset = -1;
+			else if(placement == 3) {
+				placement = -1;
 				item.layoutMode = 1;
 			}
-			item.side = (byte) offset;
+			item.side = placement;
 			item.setPosition(0, top, 0);
 			GameState.controller.show(item);
 			return item;
@@ -5384,24 +5363,24 @@ public final class Battle extends GameState {
 		
 	}
 
-	private MenuItem createButton(String title, String message, int color, int duration) {
+	private MenuItem createButton(String title, String message, int areaHeight, int duration) {
 		if(integrityKey1==CheckTable.keys[1]){
 			// -1 is passed as the width for the wrapped text.
-			return createButtonFull(title, message, color, -1, duration);
+			return createButtonFull(title, message, areaHeight, -1, duration);
 		}
 		
 		return null;
 		
 	}
 
-	private MenuItem createButtonFull(String title, String message, int color, int width, int duration) {
+	private MenuItem createButtonFull(String title, String message, int areaHeight, int textHeight, int duration) {
 		if(integrityKey4==CheckTable.keys[4]){
 
 			MenuItem item = new MenuItem((byte) 10, 12);
-			item.setWrappedText(title, message, screenWidth, width);
-			// The y position is color/2, so runStage's screenHeight argument centres the item
+			item.setWrappedText(title, message, screenWidth, textHeight);
+			// The y position is areaHeight/2, so runStage's screenHeight argument centres the item
 			// vertically.
-			item.setPosition(Screen.centerX, color / 2, 3);
+			item.setPosition(Screen.centerX, areaHeight / 2, 3);
 			item.overlay = this;
 			
 			// A duration below -10 starts the item shifted by its own width and uses the absolute
@@ -5556,8 +5535,8 @@ public final class Battle extends GameState {
  * a tile or hands control to the player, then usually moves scriptStep on. A positive scriptDelay
  * makes calls return early as a countdown. A tile stored by pointAt makes later calls wait until
  * isCameraAtTile confirms it. Steps that wait on jumpStage, choiceMade, dyingUnit or a unit
- * count leave the index unchanged until their condition holds. startPlay, startLevel and showTitle
- * switch the shared state byte, and showTitle sets scriptStep to -1 so no further step runs.
+ * count leave the index unchanged until their condition holds. startPlay, startLevel and showVictory
+ * switch the shared state byte, and showVictory sets scriptStep to -1 so no further step runs.
  */
 /**
  * Keeps the state that the script steps share. A field written by one step, such as jumpStage,
@@ -5591,7 +5570,7 @@ public final class Battle extends GameState {
             }
             return;
         }
-        // Steps run only in phase 1 and only before showTitle has set the index to -1.
+        // Steps run only in phase 1 and only before showVictory has set the index to -1.
         if (phase == 1 && scriptStep != -1) {
             // pointAt stores a tile and advances the index, so the step after it is held here.
             // Each call returns until isCameraAtTile reports that tile, then the target is cleared
@@ -5605,7 +5584,7 @@ public final class Battle extends GameState {
             }
             if (mode == 2 && mode == 1) {
                 if (this.countUnits(-1, -1, (byte) 0) == 0) {
-                    reset();
+                    startGameOver();
                     return;
                 }
             } else if (state != 11) {
@@ -5617,12 +5596,12 @@ public final class Battle extends GameState {
                     }
                 }
                 // A second failure rule for mode 9 only: after step 10, where startLevel zeroes
-                // turnCount, a count above 30 also leads to reset.
+                // turnCount, a count above 30 also leads to startGameOver.
                 if (mode == 9 && scriptStep > 10 && turnCount > 30) {
                     victory = false;
                 }
                 if (victory == false) {
-                    reset();
+                    startGameOver();
                     return;
                 }
             }
@@ -5630,7 +5609,7 @@ public final class Battle extends GameState {
             // Mode 0 is the longest sequence. It introduces the commanders through labels, then
             // runs three drills from step 39 on. Each drill builds a button, shows it, waits for
             // the cursor to reach a given cell, and waits for dyingUnit to clear. It ends at
-            // step 64 with showTitle.
+            // step 64 with showVictory.
             if (mode == 0) {
                 switch (scriptStep) {
                     case 0:
@@ -5638,17 +5617,17 @@ public final class Battle extends GameState {
                         return;
 
                     // The opening steps of every mode follow this shape: add tipLabel to the
-                    // layer, set overlayDone, then pass a larger number to setScore before the index
+                    // layer, set overlayDone, then pass a larger number to setStepDelay before the index
                     // moves on.
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
-                        this.setScore(30);
+                        this.setStepDelay(30);
                         scriptStep++;
                         return;
 
@@ -5665,124 +5644,124 @@ public final class Battle extends GameState {
                         // Unit moves are issued with false as the third argument, and the index
                         // advances at once without waiting for the unit to arrive.
                         this.commanderA.moveTo(9, 4, false);
-                        this.setScore(38);
+                        this.setStepDelay(38);
                         scriptStep++;
                         return;
 
                     case 5:
                         // Each narration step shows one string from GameState.getText through
-                        // createLabel, passes 5 to setScore and advances by one. The two byte
+                        // createLabel, passes 5 to setStepDelay and advances by one. The two byte
                         // arguments vary from step to step, here 2,1 and then 0,-1.
                         this.createLabel(GameState.getText(129), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 6:
                         this.createLabel(GameState.getText(130), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 7:
                         this.createLabel(GameState.getText(131), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 8:
                         this.createLabel(GameState.getText(132), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(133), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 10:
                         this.createLabel(GameState.getText(134), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 11:
                         this.createLabel(GameState.getText(135), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 12:
                         this.createLabel(GameState.getText(136), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(137), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(138), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(139), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 16:
                         this.commanderA.moveTo(9, 15, false);
-                        this.setScore(35);
+                        this.setStepDelay(35);
                         scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(140), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 18:
                         this.commanderB.moveTo(9, 4, false);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(141), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(142), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(143), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(144), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 23:
                         this.commanderB.moveTo(9, 12, false);
-                        this.setScore(30);
+                        this.setStepDelay(30);
                         scriptStep++;
                         return;
 
@@ -5809,7 +5788,7 @@ public final class Battle extends GameState {
                     // 27 wait for the camera.
                     case 26:
                         if (choiceMade == true) {
-                            this.setScore(5);
+                            this.setStepDelay(5);
                             this.pointAt(11, 6);
                             return;
                         }
@@ -5817,42 +5796,42 @@ public final class Battle extends GameState {
 
                     case 27:
                         overlayDone = true;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 28:
                         this.baseUnit.moveTo(9, 5, false);
-                        this.setScore(30);
+                        this.setStepDelay(30);
                         scriptStep++;
                         return;
 
                     case 29:
                         this.createLabel(GameState.getText(145), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 30:
                         this.createLabel(GameState.getText(146), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 31:
                         this.createLabel(GameState.getText(147), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 32:
                         this.baseUnit.moveTo(9, -1, false);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep++;
                         return;
 
                     case 33:
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
@@ -5862,19 +5841,19 @@ public final class Battle extends GameState {
                         this.cameraMaxStep = 12;
                         Unit.moveSpeed = Unit.baseSpeed;
                         state = 0;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 35:
                         this.createLabel(GameState.getText(148), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 36:
                         this.createLabel(GameState.getText(149), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -5892,7 +5871,7 @@ public final class Battle extends GameState {
 
                     case 38:
                         this.createLabel(GameState.getText(152), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         this.pointAt(10, 7);
                         return;
 
@@ -5915,7 +5894,7 @@ public final class Battle extends GameState {
                         inputEnabled = true;
                         active = true;
                         pointSprite.setPixelPosition(288, 192);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         return;
 
                     // Only recomputes canSelect, true on cell 12,8 and false elsewhere; the index
@@ -5932,7 +5911,7 @@ public final class Battle extends GameState {
                         this.createLabel(GameState.getText(153), (byte) 2, (byte) -1);
                         active = false;
                         inputEnabled = false;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -5950,7 +5929,7 @@ public final class Battle extends GameState {
                         pointSprite.setPixelPosition(264, 144);
                         inputEnabled = true;
                         active = true;
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         return;
 
                     case 45:
@@ -5973,20 +5952,20 @@ public final class Battle extends GameState {
                         }
                         active = false;
                         inputEnabled = false;
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 48:
                         this.createLabel(GameState.getText(154), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 49:
                         this.createLabel(GameState.getText(155), (byte) 2, (byte) 1);
                         this.pointAt(13, 8);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         return;
 
                     case 50:
@@ -6003,7 +5982,7 @@ public final class Battle extends GameState {
                         GameState.controller.show(menuHint);
                         inputEnabled = true;
                         active = true;
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         return;
 
                     case 52:
@@ -6021,7 +6000,7 @@ public final class Battle extends GameState {
                         if (dyingUnit != null) {
                             return;
                         }
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         active = false;
                         inputEnabled = false;
                         scriptStep++;
@@ -6032,13 +6011,13 @@ public final class Battle extends GameState {
                     case 55:
                         this.enemyHero.side = 0;
                         this.createLabel(GameState.getText(156), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 56:
                         this.pointAt(8, 7);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         return;
 
                     case 57:
@@ -6055,7 +6034,7 @@ public final class Battle extends GameState {
                         GameState.controller.show(menuHint);
                         inputEnabled = true;
                         active = true;
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         return;
 
                     case 59:
@@ -6073,7 +6052,7 @@ public final class Battle extends GameState {
                         if (dyingUnit != null) {
                             return;
                         }
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         active = false;
                         inputEnabled = false;
                         scriptStep++;
@@ -6081,20 +6060,20 @@ public final class Battle extends GameState {
 
                     case 62:
                         this.createLabel(GameState.getText(157), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 63:
                         this.createLabel(GameState.getText(158), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
-                    // Clears cancelled, then showTitle sets the index to -1, which ends mode 0.
+                    // Clears cancelled, then showVictory sets the index to -1, which ends mode 0.
                     case 64:
                         cancelled = false;
-                        showTitle();
+                        showVictory();
                         break;
                 }
                 return;
@@ -6111,7 +6090,7 @@ public final class Battle extends GameState {
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -6119,7 +6098,7 @@ public final class Battle extends GameState {
                     // step 80.
                     case 2:
                         overlayDone = true;
-                        this.setScore(30);
+                        this.setStepDelay(30);
                         scriptStep = 64;
                         return;
 
@@ -6127,54 +6106,54 @@ public final class Battle extends GameState {
                     // their camera wait: 3 to 4, and so on up to 7.
                     case 3:
                         this.pointAt(6, 3);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         return;
 
                     case 4:
                         this.pointAt(11, 8);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         return;
 
                     case 5:
                         this.pointAt(17, 5);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         return;
 
                     case 6:
                         this.pointAt(11, 16);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         return;
 
                     case 7:
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep = 13;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(164), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(165), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 15:
                         this.startPlay();
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     // Waits until countUnits(-1, -1, 1) reports zero, then takes back control and
-                    // moves on to the closing labels and showTitle.
+                    // moves on to the closing labels and showVictory.
                     case 16:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            this.setScore(10);
+                            this.setStepDelay(10);
                             scriptStep++;
                             return;
                         }
@@ -6182,12 +6161,12 @@ public final class Battle extends GameState {
 
                     case 17:
                         this.createLabel(GameState.getText(166), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 18:
-                        this.showTitle();
+                        this.showVictory();
                         return;
 
                     // Steps 19 to 26 loop: 21, 23 and 26 jump back to 19, which calls
@@ -6199,7 +6178,7 @@ public final class Battle extends GameState {
 
                     case 20:
                         this.createLabel(GameState.getText(247), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6209,7 +6188,7 @@ public final class Battle extends GameState {
 
                     case 22:
                         this.createLabel(GameState.getText(248), (byte) 10, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6219,14 +6198,14 @@ public final class Battle extends GameState {
 
                     case 24:
                         this.createLabel(GameState.getText(249), (byte) 10, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 25:
                         MenuItem notice = this.createButton(null, GameState.getText(250), this.viewWidth, 1000);
                         GameState.controller.show(notice);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6248,49 +6227,49 @@ public final class Battle extends GameState {
                         return;
 
                     case 66:
-                        setScore(5);
+                        setStepDelay(5);
                         pointAt(9, 2);
                         return;
 
                     case 67:
-                        setScore(15);
+                        setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 68:
                         createLabel(GameState.getText(159), (byte) 2, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 69:
                         createLabel(GameState.getText(160), (byte) 8, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 70:
                         createLabel(GameState.getText(161), (byte) 2, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 71:
                         commanderA.moveTo(9, 4, false);
-                        setScore(15);
+                        setStepDelay(15);
                         scriptStep++;
                         return;
 
                     // Jumps from 72 to 76, skipping 73 to 75.
                     case 72:
                         createLabel(GameState.getText(162), (byte) 3, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep = 76;
                         return;
 
                     case 76:
                         createLabel(GameState.getText(163), (byte) 2, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6312,7 +6291,7 @@ public final class Battle extends GameState {
 
                     case 79:
                         if (choiceMade == true) {
-                            setScore(5);
+                            setStepDelay(5);
                             pointAt(9, 2);
                             return;
                         }
@@ -6320,7 +6299,7 @@ public final class Battle extends GameState {
 
                     // Sends the script back to step 3 for the pointAt stops that lead into play.
                     case 80:
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep = 3;
                         return;
                 }
@@ -6338,13 +6317,13 @@ public final class Battle extends GameState {
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
-                        this.setScore(30);
+                        this.setStepDelay(30);
                         scriptStep++;
                         return;
 
@@ -6354,12 +6333,12 @@ public final class Battle extends GameState {
 
                     case 4:
                         scriptStep++;
-                        setScore(5);
+                        setStepDelay(5);
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(167), (byte) 3, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6367,31 +6346,31 @@ public final class Battle extends GameState {
                     // 9 and from 10 to 11.
                     case 6:
                         this.pointAt(12, 8);
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         return;
 
                     case 7:
                         this.createLabel(GameState.getText(168), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 8:
                         this.pointAt(9, 12);
                         this.createLabel(GameState.getText(169), (byte) 3, (byte) -1);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         return;
 
                     case 9:
                         baseUnit.moveTo(6, 12, false);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep++;
                         return;
 
                     case 10:
                         pointAt(12, 10);
                         baseUnit.moveTo(12, 10, false);
-                        setScore(32);
+                        setStepDelay(32);
                         return;
 
                     // Expects a unit at tile 11,10; findUnitAt's result is used without a null
@@ -6400,7 +6379,7 @@ public final class Battle extends GameState {
                         Unit unit = this.findUnitAt(11, 10, (byte) 0, (byte) -1);
                         unit.startFlash(400);
                         this.addWidget(sparkSprite, unit.pixelX, unit.pixelY, 0, 0, 2, 50);
-                        setScore(10);
+                        setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -6412,68 +6391,68 @@ public final class Battle extends GameState {
                         this.addWidget(damageSprite, unit.pixelX, unit.pixelY, 0, 0, 1, 50);
                         this.addWidget(smokeSprite, unit.pixelX, unit.pixelY, 0, -3, 1, 100);
                         unit.remove();
-                        setScore(15);
+                        setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 13:
                         commanderA.startFlash(400);
                         this.addWidget(sparkSprite, commanderA.pixelX, commanderA.pixelY, 0, 0, 2, 50);
-                        setScore(10);
+                        setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(170), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(171), (byte) 9, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 16:
                         this.createLabel(GameState.getText(172), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(173), (byte) 9, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(174), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(175), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 20:
                         this.commanderA.moveTo(19, 9, false);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(176), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(177), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6483,7 +6462,7 @@ public final class Battle extends GameState {
                         this.createLabel(GameState.getText(178), (byte) 3, (byte) 1);
                         this.commanderA.remove();
                         this.commanderA = null;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6510,24 +6489,24 @@ public final class Battle extends GameState {
 
                     case 27:
                         pointAt(7, 0);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 28:
                         this.createLabel(GameState.getText(179), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     // Points at castles[0]'s tile; castles[0] must be set by this point.
                     case 29:
                         pointAt(this.castles[0].tileX, this.castles[0].tileY);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 30:
                         this.startPlay();
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
@@ -6550,7 +6529,7 @@ public final class Battle extends GameState {
                             paused = true;
                             active = false;
                             inputEnabled = false;
-                            this.setScore(30);
+                            this.setStepDelay(30);
                             scriptStep++;
                             ignoreKeys = false;
                             return;
@@ -6559,18 +6538,18 @@ public final class Battle extends GameState {
 
                     case 32:
                         this.createLabel(GameState.getText(180), (byte) 3, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 33:
                         this.createLabel(GameState.getText(181), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 34:
-                        this.showTitle();
+                        this.showVictory();
                         return;
 
                     // Steps 41 to 43 loop back to the end check at 31 after cancelSelection.
@@ -6581,7 +6560,7 @@ public final class Battle extends GameState {
 
                     case 42:
                         this.createLabel(GameState.getText(251), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6604,14 +6583,14 @@ public final class Battle extends GameState {
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 2:
                         cameraMaxStep = 12;
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
@@ -6626,7 +6605,7 @@ public final class Battle extends GameState {
                     case 4:
                         if (jumpStage == 1) {
                             scriptStep++;
-                            this.setScore(5);
+                            this.setStepDelay(5);
                             return;
                         }
                         break;
@@ -6634,97 +6613,97 @@ public final class Battle extends GameState {
                     // Jumps from 5 to 8, skipping 6 and 7.
                     case 5:
                         baseUnit.moveTo(10, 4, false);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep = 8;
                         return;
 
                     case 8:
                         this.createLabel(GameState.getText(182), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(183), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 10:
                         this.createLabel(GameState.getText(184), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 11:
                         this.createLabel(GameState.getText(185), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 12:
                         commanderA.moveTo(9, 4, false);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(186), (byte) 1, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(187), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(188), (byte) 5, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 16:
                         enemyHero.moveTo(10, 6, false);
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(189), (byte) 5, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(190), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(191), (byte) 5, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(192), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(193), (byte) 5, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(194), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6752,7 +6731,7 @@ public final class Battle extends GameState {
                     case 26:
                         if (choiceMade) {
                             cameraMaxStep = 4;
-                            setScore(5);
+                            setStepDelay(5);
                             scriptStep++;
                             return;
                         }
@@ -6760,7 +6739,7 @@ public final class Battle extends GameState {
 
                     case 27:
                         overlayDone = true;
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -6773,30 +6752,30 @@ public final class Battle extends GameState {
 
                     case 29:
                         pointAt(0, 5);
-                        setScore(35);
+                        setStepDelay(35);
                         return;
 
                     case 30:
                         pointAt(18, 4);
-                        setScore(35);
+                        setStepDelay(35);
                         return;
 
                     case 31:
                         createLabel(GameState.getText(195), (byte) 0, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 32:
                         createLabel(GameState.getText(196), (byte) 1, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         cameraMaxStep = 12;
                         scriptStep++;
                         return;
 
                     case 33:
                         pointAt(0, 13);
-                        setScore(35);
+                        setStepDelay(35);
                         return;
 
                     // Creates two units at tile 0,13 and sends them toward 4,17 and 5,16. The
@@ -6806,13 +6785,13 @@ public final class Battle extends GameState {
                         commanderB = Unit.create((byte) 6, (byte) 0, 0, 13, (byte) 25);
                         commanderB.moveTo(5, 16, false);
                         commanderB.health = 20;
-                        setScore(28);
+                        setStepDelay(28);
                         scriptStep++;
                         return;
 
                     case 35:
                         pointAt(7, 17);
-                        setScore(20);
+                        setStepDelay(20);
                         return;
 
                     // Jumps from 36 to 38, skipping 37.
@@ -6822,25 +6801,25 @@ public final class Battle extends GameState {
 
                     case 38:
                         createLabel(GameState.getText(197), (byte) 1, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 39:
                         createLabel(GameState.getText(198), (byte) 4, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 40:
                         createLabel(GameState.getText(199), (byte) 1, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 41:
                         createLabel(GameState.getText(200), (byte) 4, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6861,21 +6840,21 @@ public final class Battle extends GameState {
 
                     case 44:
                         pointAt(9, 17);
-                        setScore(15);
+                        setStepDelay(15);
                         return;
 
                     case 45:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            setScore(30);
+                            setStepDelay(30);
                             scriptStep++;
                             return;
                         }
                         break;
 
                     case 46:
-                        this.showTitle();
+                        this.showVictory();
                         break;
                 }
                 return;
@@ -6893,14 +6872,14 @@ public final class Battle extends GameState {
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 2:
                         cameraMaxStep = 12;
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
@@ -6913,14 +6892,14 @@ public final class Battle extends GameState {
                     case 4:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             active = false;
-                            this.setScore(30);
+                            this.setStepDelay(30);
                             scriptStep++;
                             return;
                         }
                         break;
 
                     case 5:
-                        this.showTitle();
+                        this.showVictory();
                         return;
 
                     case 21:
@@ -6930,14 +6909,14 @@ public final class Battle extends GameState {
 
                     case 22:
                         this.createLabel(GameState.getText(252), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 23:
                         MenuItem notice = this.createButton(null, GameState.getText(253), this.viewWidth, 1000);
                         GameState.controller.show(notice);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -6950,7 +6929,7 @@ public final class Battle extends GameState {
             }
 
             // Mode 5 is short: 2 jumps to 27, 28 jumps to 45, play starts at 45, and 46 jumps to
-            // 64 for showTitle once countUnits(-1, -1, 1) is zero.
+            // 64 for showVictory once countUnits(-1, -1, 1) is zero.
             if (mode == 5) {
                 switch (scriptStep) {
                     case 0:
@@ -6960,25 +6939,25 @@ public final class Battle extends GameState {
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep = 27;
                         return;
 
                     case 27:
                         this.createLabel(GameState.getText(201), (byte) 0, (byte) 1);
                         scriptStep++;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         return;
 
                     case 28:
                         this.createLabel(GameState.getText(202), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep = 45;
                         return;
 
@@ -6990,14 +6969,14 @@ public final class Battle extends GameState {
                     case 46:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             active = false;
-                            this.setScore(30);
+                            this.setStepDelay(30);
                             scriptStep = 64;
                             return;
                         }
                         break;
 
                     case 64:
-                        this.showTitle();
+                        this.showVictory();
                         break;
                 }
                 return;
@@ -7010,13 +6989,13 @@ public final class Battle extends GameState {
                     case 0:
                         GameState.controller.show(tipLabel);
                         tileSet = 0;
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
@@ -7041,35 +7020,35 @@ public final class Battle extends GameState {
 
                     case 5:
                         this.pointAt(5, 9);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         return;
 
                     // cameraMaxStep is lowered to 4 here and raised back to 12 at step 15.
                     case 6:
                         cameraMaxStep = 4;
                         pointAt(1, 3);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 7:
                         pointAt(9, 3);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 8:
                         pointAt(5, 9);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 9:
                         createLabel(GameState.getText(203), (byte) 0, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 10:
                         createLabel(GameState.getText(204), (byte) 1, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7079,7 +7058,7 @@ public final class Battle extends GameState {
 
                     case 12:
                         createLabel(GameState.getText(205), (byte) 0, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7100,7 +7079,7 @@ public final class Battle extends GameState {
                     case 15:
                         if (choiceMade) {
                             cameraMaxStep = 12;
-                            setScore(5);
+                            setStepDelay(5);
                             pointAt(13, 16);
                             return;
                         }
@@ -7108,30 +7087,30 @@ public final class Battle extends GameState {
 
                     case 16:
                         overlayDone = true;
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep++;
                         return;
 
                     case 17:
                         this.pointAt(3, 1);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 18:
                         createLabel(GameState.getText(206), (byte) 0, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 19:
                         createLabel(GameState.getText(207), (byte) 2, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 20:
                         pointAt(13, 16);
-                        setScore(30);
+                        setStepDelay(30);
                         return;
 
                     case 21:
@@ -7145,14 +7124,14 @@ public final class Battle extends GameState {
                         if (this.countUnits(2, -1, (byte) 1) == 0) {
                             paused = true;
                             active = false;
-                            this.setScore(30);
+                            this.setStepDelay(30);
                             scriptStep++;
                             return;
                         }
                         break;
 
                     case 23:
-                        this.showTitle();
+                        this.showVictory();
                         break;
                 }
                 return;
@@ -7165,31 +7144,31 @@ public final class Battle extends GameState {
                 switch (scriptStep) {
                     case 0:
                         tileSet = 1;
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 1:
                         GameState.controller.show(tipLabel);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 2:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
                     case 3:
                         createLabel(GameState.getText(208), (byte) 1, (byte) 1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 4:
                         createLabel(GameState.getText(209), (byte) 0, (byte) -1);
-                        setScore(5);
+                        setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7204,7 +7183,7 @@ public final class Battle extends GameState {
                         if (castles[0].state == 2) {
                             active = false;
                             pointAt(10, 14);
-                            setScore(15);
+                            setStepDelay(15);
                             return;
                         }
                         break;
@@ -7219,7 +7198,7 @@ public final class Battle extends GameState {
                         Unit.create((byte) 9, (byte) 1, 12, 15, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 10, 13, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 10, 15, (byte) -1);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7228,14 +7207,14 @@ public final class Battle extends GameState {
                     case 8:
                         pointAt(((Unit) pieces.elementAt(1)).tileX, ((Unit) pieces.elementAt(1)).tileY);
                         active = true;
-                        setScore(15);
+                        setStepDelay(15);
                         return;
 
                     case 9:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            this.setScore(35);
+                            this.setStepDelay(35);
                             scriptStep++;
                             return;
                         }
@@ -7243,7 +7222,7 @@ public final class Battle extends GameState {
 
                     case 10:
                         pointAt(12, 10);
-                        setScore(20);
+                        setStepDelay(20);
                         return;
 
                     case 11:
@@ -7254,7 +7233,7 @@ public final class Battle extends GameState {
                         Unit.create((byte) 9, (byte) 1, 12, 9, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 11, 10, (byte) -1);
                         Unit.create((byte) 11, (byte) 1, 12, 11, (byte) -1);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7268,14 +7247,14 @@ public final class Battle extends GameState {
 
                     case 13:
                         pointAt(castles[0].tileX, castles[0].tileY);
-                        setScore(25);
+                        setStepDelay(25);
                         return;
 
                     case 14:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            this.setScore(35);
+                            this.setStepDelay(35);
                             scriptStep++;
                             return;
                         }
@@ -7283,7 +7262,7 @@ public final class Battle extends GameState {
 
                     case 15:
                         pointAt(5, 5);
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         return;
 
                     // Third wave: four units of type 2, one of type 9 and two of type 10 around
@@ -7296,7 +7275,7 @@ public final class Battle extends GameState {
                         Unit.create((byte) 9, (byte) 1, 7, 6, (byte) -1);
                         Unit.create((byte) 10, (byte) 1, 7, 5, (byte) -1);
                         Unit.create((byte) 10, (byte) 1, 5, 7, (byte) -1);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7308,14 +7287,14 @@ public final class Battle extends GameState {
 
                     case 18:
                         pointAt(castles[0].tileX, castles[0].tileY);
-                        setScore(25);
+                        setStepDelay(25);
                         return;
 
                     case 19:
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            this.setScore(35);
+                            this.setStepDelay(35);
                             this.saveStates();
                             scriptStep++;
                             return;
@@ -7345,7 +7324,7 @@ public final class Battle extends GameState {
                         if (choiceMade) {
                             cameraMaxStep = 12;
                             state = 21;
-                            setScore(5);
+                            setStepDelay(5);
                             pointAt(4, 3);
                             return;
                         }
@@ -7353,32 +7332,32 @@ public final class Battle extends GameState {
 
                     case 23:
                         overlayDone = true;
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         scriptStep++;
                         return;
 
                     case 24:
                         commanderB.moveTo(4, 5, false);
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 25:
                         enemyHero.moveTo(4, 4, false);
-                        this.setScore(6);
+                        this.setStepDelay(6);
                         scriptStep++;
                         return;
 
                     case 26:
                         enemyHero.startFlash(400);
                         this.addWidget(sparkSprite, enemyHero.pixelX, enemyHero.pixelY, 0, 0, 2, 50);
-                        setScore(10);
+                        setStepDelay(10);
                         scriptStep++;
                         return;
 
                     case 27:
                         commanderA.moveTo(3, 5, false);
-                        this.setScore(6);
+                        this.setStepDelay(6);
                         scriptStep++;
                         return;
 
@@ -7387,7 +7366,7 @@ public final class Battle extends GameState {
                     case 28:
                         commanderB.startFlash(400);
                         this.addWidget(sparkSprite, commanderB.pixelX, commanderB.pixelY, 0, 0, 2, 50);
-                        setScore(10);
+                        setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7395,55 +7374,55 @@ public final class Battle extends GameState {
                         this.addWidget(damageSprite, commanderB.pixelX, commanderB.pixelY, 0, 0, 1, 50);
                         this.addWidget(smokeSprite, commanderB.pixelX, commanderB.pixelY, 0, -3, 1, 100);
                         commanderB.remove();
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 30:
                         this.createLabel(GameState.getText(210), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 31:
                         this.createLabel(GameState.getText(211), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 32:
                         this.createLabel(GameState.getText(212), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 33:
                         this.createLabel(GameState.getText(213), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 34:
                         this.createLabel(GameState.getText(214), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 35:
                         this.createLabel(GameState.getText(215), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 36:
                         this.createLabel(GameState.getText(216), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 37:
                         this.createLabel(GameState.getText(217), (byte) 1, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7451,13 +7430,13 @@ public final class Battle extends GameState {
                         this.addWidget(damageSprite, enemyHero.pixelX, enemyHero.pixelY, 0, 0, 1, 50);
                         this.addWidget(smokeSprite, enemyHero.pixelX, enemyHero.pixelY, 0, -3, 1, 100);
                         enemyHero.remove();
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 39:
                         this.createLabel(GameState.getText(218), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7465,10 +7444,10 @@ public final class Battle extends GameState {
                         this.refreshSpeed();
                         return;
 
-                    // showTitle runs only once jumpStage is 0; until then the index stays at 41.
+                    // showVictory runs only once jumpStage is 0; until then the index stays at 41.
                     case 41:
                         if (jumpStage == 0) {
-                            this.showTitle();
+                            this.showVictory();
                             return;
                         }
                         break;
@@ -7481,7 +7460,7 @@ public final class Battle extends GameState {
 
                     case 46:
                         this.createLabel(GameState.getText(254), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7494,54 +7473,54 @@ public final class Battle extends GameState {
 
             // Mode 8 points at both castles, starts play at step 7, waits for countUnits(12, -1,
             // 1) to reach zero, then runs the jump sequence and a long run of labels before
-            // showTitle.
+            // showVictory.
             if (mode == 8) {
                 switch (scriptStep) {
                     case 0:
                         tileSet = 1;
                         GameState.controller.show(tipLabel);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
                     // Reads castles[1], so that entry must exist in mode 8.
                     case 2:
                         this.pointAt(this.castles[1].tileX, this.castles[1].tileY);
-                        setScore(25);
+                        setStepDelay(25);
                         return;
 
                     case 3:
                         this.createLabel(GameState.getText(219), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 4:
                         this.createLabel(GameState.getText(220), (byte) 7, (byte) 3);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(221), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 6:
                         this.pointAt(this.castles[0].tileX, this.castles[0].tileY);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         return;
 
                     case 7:
                         this.startPlay();
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7550,7 +7529,7 @@ public final class Battle extends GameState {
                             paused = true;
                             this.inputEnabled = false;
                             this.active = false;
-                            this.setScore(25);
+                            this.setStepDelay(25);
                             scriptStep++;
                             return;
                         }
@@ -7575,67 +7554,67 @@ public final class Battle extends GameState {
 
                     case 11:
                         this.createLabel(GameState.getText(222), (byte) 7, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 12:
                         this.createLabel(GameState.getText(223), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 13:
                         this.createLabel(GameState.getText(224), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 14:
                         this.createLabel(GameState.getText(225), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 15:
                         this.createLabel(GameState.getText(226), (byte) 5, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 16:
                         this.createLabel(GameState.getText(227), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 17:
                         this.createLabel(GameState.getText(228), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(229), (byte) 6, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 19:
                         this.createLabel(GameState.getText(230), (byte) 4, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(231), (byte) 4, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(232), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7643,10 +7622,10 @@ public final class Battle extends GameState {
                         this.refreshSpeed();
                         return;
 
-                    // showTitle runs only when jumpStage is 0; otherwise the index stays at 23.
+                    // showVictory runs only when jumpStage is 0; otherwise the index stays at 23.
                     case 23:
                         if (jumpStage == 0) {
-                            this.showTitle();
+                            this.showVictory();
                         }
                         break;
                 }
@@ -7661,25 +7640,25 @@ public final class Battle extends GameState {
                     case 0:
                         tileSet = 1;
                         GameState.controller.show(tipLabel);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     // Jumps from 1 to 3, skipping 2.
                     case 1:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep = 3;
                         return;
 
                     case 3:
                         this.pointAt(8, 3);
-                        this.setScore(35);
+                        this.setStepDelay(35);
                         return;
 
                     case 4:
                         this.createLabel(GameState.getText(233), (byte) 4, (byte) 2);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7687,13 +7666,13 @@ public final class Battle extends GameState {
                     // though it ends in break.
                     case 5:
                         this.pointAt(this.castles[0].tileX, this.castles[0].tileY);
-                        this.setScore(25);
+                        this.setStepDelay(25);
                         this.createLabel(GameState.getText(234), (byte) 0, (byte) -1);
                         break;
 
                     case 6:
                         this.startPlay();
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7701,7 +7680,7 @@ public final class Battle extends GameState {
                         if (this.countUnits(-1, -1, (byte) 1) == 0) {
                             inputEnabled = false;
                             active = false;
-                            this.setScore(33);
+                            this.setStepDelay(33);
                             scriptStep++;
                             return;
                         }
@@ -7731,7 +7710,7 @@ public final class Battle extends GameState {
                     case 11:
                         if (this.choiceMade) {
                             cameraMaxStep = 12;
-                            setScore(5);
+                            setStepDelay(5);
                             pointAt(7, 7);
                             baseUnit.setPosition(7, 7);
                             return;
@@ -7740,38 +7719,38 @@ public final class Battle extends GameState {
 
                     case 12:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep = 18;
                         return;
 
                     case 18:
                         this.createLabel(GameState.getText(235), (byte) 0, (byte) 2);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     // startShake(600) runs as a single step, and the index moves on at once.
                     case 19:
                         this.startShake(600);
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
                     case 20:
                         this.createLabel(GameState.getText(236), (byte) 5, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 21:
                         this.createLabel(GameState.getText(237), (byte) 2, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 22:
                         this.createLabel(GameState.getText(238), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7783,19 +7762,19 @@ public final class Battle extends GameState {
                         banner = this.createButton(chapterName, GameState.getText(125), this.height, -1);
                         pointSprite.setPixelPosition(0, 312);
                         this.pointAt(0, 13);
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         return;
 
                     case 24:
                         this.createLabel(GameState.getText(239), (byte) 3, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     // Jumps from 25 to 27, so the refreshSpeed step at 26 is skipped.
                     case 25:
                         this.createLabel(GameState.getText(240), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep = 27;
                         return;
 
@@ -7812,7 +7791,7 @@ public final class Battle extends GameState {
 
                     case 28:
                         this.startPlay();
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7825,14 +7804,14 @@ public final class Battle extends GameState {
                             inputEnabled = false;
                             active = false;
                             ignoreKeys = false;
-                            this.setScore(25);
+                            this.setStepDelay(25);
                             scriptStep++;
                             return;
                         }
                         break;
 
                     case 30:
-                        this.showTitle();
+                        this.showVictory();
                         return;
 
                     // Steps 45 to 47 loop back to the check at 29 after cancelSelection.
@@ -7843,7 +7822,7 @@ public final class Battle extends GameState {
 
                     case 46:
                         this.createLabel(GameState.getText(248), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7862,43 +7841,43 @@ public final class Battle extends GameState {
                         ignoreKeys = false;
                         tileSet = 0;
                         GameState.controller.show(tipLabel);
-                        this.setScore(15);
+                        this.setStepDelay(15);
                         scriptStep++;
                         return;
 
                     case 1:
                         overlayDone = true;
-                        this.setScore(20);
+                        this.setStepDelay(20);
                         scriptStep++;
                         return;
 
                     case 2:
                         this.createLabel(GameState.getText(241), (byte) 0, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 3:
                         this.createLabel(GameState.getText(242), (byte) 4, (byte) 2);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 4:
                         this.createLabel(GameState.getText(243), (byte) 2, (byte) -1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 5:
                         this.createLabel(GameState.getText(244), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 6:
                         this.startPlay();
-                        this.setScore(10);
+                        this.setStepDelay(10);
                         scriptStep++;
                         return;
 
@@ -7907,7 +7886,7 @@ public final class Battle extends GameState {
                             paused = true;
                             this.inputEnabled = false;
                             this.active = false;
-                            this.setScore(30);
+                            this.setStepDelay(30);
                             scriptStep++;
                             return;
                         }
@@ -7915,13 +7894,13 @@ public final class Battle extends GameState {
 
                     case 8:
                         this.createLabel(GameState.getText(245), (byte) 0, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
                     case 9:
                         this.createLabel(GameState.getText(246), (byte) 7, (byte) 3);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7949,7 +7928,7 @@ public final class Battle extends GameState {
 
                     case 46:
                         this.createLabel(GameState.getText(251), (byte) 10, (byte) 1);
-                        this.setScore(5);
+                        this.setStepDelay(5);
                         scriptStep++;
                         return;
 
@@ -7982,7 +7961,7 @@ public final class Battle extends GameState {
 
     /**
      * Records the tile, selects it, and advances the index. On the next call, advanceScript holds
-     * at the new step until isCameraAtTile(cellX, cellY) is true, then clears the target. For
+     * at the new step until isCameraAtTile(sideTeams, cellY) is true, then clears the target. For
      * example, pointAt(11, 6) at step 26 makes step 27 wait for that tile.
      */
     private void pointAt(int cellX, int cellY) {
@@ -7998,7 +7977,7 @@ public final class Battle extends GameState {
      * and sets state 10. Setting the index to -1 keeps advanceScript from running any further step
      * until the index is set again.
      */
-    private void showTitle() {
+    private void showVictory() {
         if (integrityKey0 != CheckTable.keys[0]) return;
         GameState.controller.show(this.createButton(null, GameState.getText(30), this.height, 3000));
         this.effectTime = this.stateTime;
@@ -8011,10 +7990,10 @@ public final class Battle extends GameState {
      * Starts a level with startCount as tileSet and switches to state 20 with targetIndex cleared.
      * choiceMade is cleared so the following script step waits.
      */
-    private void startLevel(byte startCount) {
+    private void startLevel(byte tilesetIndex) {
         if (integrityKey3 != CheckTable.keys[3]) return;
         choiceMade = false;
-        tileSet = startCount;
+        tileSet = tilesetIndex;
         // Value 6, used by mode 9 step 10, keeps the existing pieces and zeroes turnCount; any
         // other value empties the pieces vector and leaves turnCount alone.
         if (this.nextLevelType != 6) {
@@ -8338,10 +8317,10 @@ public final class Battle extends GameState {
     adjustStock((byte) 0, (byte) 3);
     restoreStates();
     // Map size in pixels, 24 per tile
-    pixelWidth = mapWidth * 24;
+    pixelWidth = mapWidth * PIXELS_PER_GRID;
     // With mapHeight 20 this gives 480. It is computed after the switch, so levels 5 and 6 reuse the
     // previous map's height.
-    pixelHeight = mapHeight * 24;
+    pixelHeight = mapHeight * PIXELS_PER_GRID;
     // The first dimension is mapWidth and the second is mapHeight, matching the sizes that the level
     // case set.
     tileFlags = new byte[mapWidth][mapHeight];
@@ -8357,21 +8336,21 @@ public final class Battle extends GameState {
   }
 
 /*
- * Plays out one attack between two units as an animated exchange. setup resolves the attack, and
- * any counterattack, at once, then builds two linked Fighter views that replay the outcome. update
+ * Plays out one attack between two units as an animated exchange. startFight resolves the attack, and
+ * any counterattack, at once, then builds two linked Fighter views that replay the outcome. updateFight
  * advances sprites, fighters, a 16-tick intro and a 300-unit closing pause, after which the game
- * resumes in phase 1. render draws the fighters with shake offsets, the sprites, the stats and the
+ * resumes in phase 1. renderFight draws the fighters with shake offsets, the sprites, the stats and the
  * intro shade. stateTime serves as the clock for both shake and end timing.
  */
 
-    private void reset() {
+    private void startGameOver() {
         if (integrityKey5 != CheckTable.keys[5]) return;
         this.waiting = true;
         this.scriptStep = 0;
-        this.setScore(20);
+        this.setStepDelay(20);
     }
 
-    private void setup(Unit atk, Unit def) throws Exception {
+    private void startFight(Unit atk, Unit def) throws Exception {
         if (integrityKey5 != CheckTable.keys[5]) return;
         System.gc();
         this.introStep = 100;
@@ -8410,7 +8389,7 @@ public final class Battle extends GameState {
         this.fightSprites.removeElement(s);
     }
 
-    private void update() throws Exception {
+    private void updateFight() throws Exception {
         if (integrityKey6 != CheckTable.keys[6]) return;
         // End the shake effect after its duration has elapsed
         if (this.shaking && this.stateTime - this.shakeStartTime >= this.shakeDuration) {
@@ -8431,14 +8410,14 @@ public final class Battle extends GameState {
 
         // Intro animation
         if (this.introPlaying) {
-            // The intro lasts 16 update calls. On the 16th the attacker's fighter starts, and
-            // until then update returns here, skipping the end checks.
+            // The intro lasts 16 updateFight calls. On the 16th the attacker's fighter starts, and
+            // until then updateFight returns here, skipping the end checks.
             this.jumpOffset++;
             if (this.jumpOffset >= 16) {
                 this.introPlaying = false;
                 this.attackerFighter.start();
             }
-            // This flag makes the next render draw the stats panels once, then clear it.
+            // This flag makes the next renderFight draw the stats panels once, then clear it.
             this.statsRedraw = true;
             return;
         }
@@ -8475,7 +8454,7 @@ public final class Battle extends GameState {
         }
     }
 
-    private void render(Graphics g) {
+    private void renderFight(Graphics g) {
         if (integrityKey1 != CheckTable.keys[1]) return;
         int shakeX = 0;
         int shakeY = 0;
@@ -8486,19 +8465,19 @@ public final class Battle extends GameState {
             shakeY = Screen.random() % 3;
         }
         this.attackerFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
-        // The defender's fighter is drawn under the same conditions that make update start it.
+        // The defender's fighter is drawn under the same conditions that make updateFight start it.
         if (this.attackerFighter.finished && this.counterAttack && this.defenderFighter.currentValue > 0) {
             this.defenderFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
         }
         // A sprite is kept if it is selected, or if nothing has been kept yet. For [A unselected,
         // B selected], A is kept because the list is still empty, then B is kept as selected.
-        Vector vector = new Vector(this.fightSprites.size());
+        Vector keptSprites = new Vector(this.fightSprites.size());
         for (int i = 0; i < this.fightSprites.size(); i++) {
             Sprite s = (Sprite)this.fightSprites.elementAt(i);
-            if (s.selected) vector.addElement(s);
-            if (0 == vector.size()) vector.addElement(s);
+            if (s.selected) keptSprites.addElement(s);
+            if (0 == keptSprites.size()) keptSprites.addElement(s);
         }
-        this.fightSprites = vector;
+        this.fightSprites = keptSprites;
         int i = 0;
         while (i < this.fightSprites.size()) {
             Sprite s = (Sprite)this.fightSprites.elementAt(i);

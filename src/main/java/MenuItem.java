@@ -140,7 +140,7 @@ public final class MenuItem extends GameState
         redraw = true;
         if (battle != null)
         {
-            battle.requestQuit();
+            battle.requestStatsRedraw();
         }
         if (parent != null)
         {
