@@ -957,7 +957,7 @@ public final class Battle extends GameState {
             recordBody.textColor = colorPalette[saveColors[slot]];
             recordBody.refresh();
             MenuItem menu = createButton(null, GameState.getText(10), height, 1000);
-            menu.overlay = gameState;
+            menu.returnState = gameState;
             GameState.controller.show(menu);
             return;
         } catch (Exception ex) {
@@ -1117,7 +1117,7 @@ public final class Battle extends GameState {
         }
         MenuItem menu = new MenuItem((byte) 0, 0);
         menu.setItems(mainMenuLabels, screenWidth, screenHeight);
-        menu.setOverlay(gameState);
+        menu.setReturnState(gameState);
         GameState.controller.show(menu);
     }
 
@@ -1133,7 +1133,7 @@ public final class Battle extends GameState {
             icons[i] = menuIcons[i];
         }
         menu.setIconOptions(menuLabels, icons, viewWidth - 100, 3, 20);
-        menu.setOverlay(gameState);
+        menu.setReturnState(gameState);
         GameState.controller.show(menu);
     }
 
@@ -1152,7 +1152,7 @@ public final class Battle extends GameState {
         // The subtraction binds before the shift, so y is (height - count*20) / 2; with height 320
         // and three entries the menu starts at 130.
         actionMenu.setIconOptions(labels, icons, (viewWidth >> 1) - 50, height - count * 20 >> 1, 20);
-        actionMenu.setOverlay(this);
+        actionMenu.setReturnState(this);
         GameState.controller.show(actionMenu);
     }
 
@@ -1221,7 +1221,7 @@ public final class Battle extends GameState {
         int bottom = mid + recordHeader.height;
         screen.addChild(recordBody, 0, bottom, 20);
         screen.locked = true;
-        screen.setFlag((byte) 0, true);
+        screen.setKeyEnabled((byte) 0, true);
         return screen;
     }
 
@@ -1280,10 +1280,10 @@ public final class Battle extends GameState {
         }
         if (item == menuHint) {
             if (eventType == 0) {
-                // anchor picks the follow-up: 0 just advances; 1 selects the unit under the
+                // hintAction picks the follow-up: 0 just advances; 1 selects the unit under the
                 // cursor, unlocks and starts its move; 2 jumps to step 46 with cameraMaxStep 12 and the
                 // unit speed reset to its base; 3 sets cancelled.
-                switch (menuHint.anchor) {
+                switch (menuHint.hintAction) {
                     case 0:
                         scriptStep++;
                         break;
@@ -1311,7 +1311,7 @@ public final class Battle extends GameState {
             }
             // On rejection, choice 3 jumps straight to step 64 and every other choice advances by
             // one.
-            switch (menuHint.anchor) {
+            switch (menuHint.hintAction) {
                 case 3:
                     scriptStep = 64;
                     break;
@@ -1348,13 +1348,13 @@ public final class Battle extends GameState {
             // copied to itemInfo, and the item name is rewrapped into the height left under
             // itemInfo and itemList.
             if (eventType == 2 || eventType == 3) {
-                String s = itemNames[itemList.itemIcons[itemIndex][0]];
+                String s = itemNames[itemList.itemStock[itemIndex][0]];
                 itemText.setWrappedText(null, s,
                         this.viewWidth, this.height
                                 - itemInfo.height
                                 - itemList.height);
-                itemInfo.selectedItem = itemList.itemIcons[itemIndex][0];
-                itemInfo.itemCount = itemList.itemIcons[itemIndex][1];
+                itemInfo.selectedItem = itemList.itemStock[itemIndex][0];
+                itemInfo.itemCount = itemList.itemStock[itemIndex][1];
                 itemText.refresh();
                 itemInfo.refresh();
             }
@@ -1413,7 +1413,7 @@ public final class Battle extends GameState {
                 // The item id comes from the highlighted detail row. Id 0 adds 40 health capped at
                 // 100 (75 becomes 115, then 100); id 1 sets health to 100; other ids change no
                 // health but are still consumed.
-                switch (itemList.itemIcons[itemList.selected][0]) {
+                switch (itemList.itemStock[itemList.selected][0]) {
                     case 0:
                         unit.health += 40;
                         if (unit.health > 100) {
@@ -1429,7 +1429,7 @@ public final class Battle extends GameState {
 
                 // Uses up one of the item, then ends the unit's action the same way the other
                 // action paths do and checks whether the battle is over.
-                unit.counts[itemList.itemIcons[itemList.selected][0]]--;
+                unit.counts[itemList.itemStock[itemList.selected][0]]--;
                 unit.kill();
                 checkFinish();
                 state = 0;
@@ -1549,8 +1549,8 @@ public final class Battle extends GameState {
                 } else {
                     // The slot is in use: ask before overwriting it.
                     notice = createButton(null, GameState.getText(24), this.height, -1);
-                    notice.setFlag((byte) 0, true);
-                    notice.setOverlay(item);
+                    notice.setKeyEnabled((byte) 0, true);
+                    notice.setReturnState(item);
                     GameState.controller.show(notice);
                 }
             } else {
@@ -1657,7 +1657,7 @@ public final class Battle extends GameState {
                             }
                         }
                         itemPanel = new MenuItem((byte) 15, 15);
-                        itemPanel.initialRow = this.height;
+                        itemPanel.basePageHeight = this.height;
 
                         itemInfo = new MenuItem((byte) 20, 2);
                         itemList = new MenuItem((byte) 17, lastRow + 1);
@@ -1667,12 +1667,12 @@ public final class Battle extends GameState {
                         // With no stock the list still gets three blank rows, and itemInfo shows
                         // item -1 with count 0 instead of the initial -2.
                         if (lastRow + 1 != 0) {
-                            itemList.itemIcons = new byte[lastRow + 1][2];
-                            System.arraycopy(stockTable, 0, itemList.itemIcons, 0, lastRow + 1);
-                            itemInfo.selectedItem = itemList.itemIcons[0][0];
-                            itemInfo.itemCount = itemList.itemIcons[0][1];
+                            itemList.itemStock = new byte[lastRow + 1][2];
+                            System.arraycopy(stockTable, 0, itemList.itemStock, 0, lastRow + 1);
+                            itemInfo.selectedItem = itemList.itemStock[0][0];
+                            itemInfo.itemCount = itemList.itemStock[0][1];
                         } else {
-                            itemList.itemIcons = new byte[3][2];
+                            itemList.itemStock = new byte[3][2];
                             itemInfo.selectedItem = -1;
                             itemInfo.itemCount = 0;
                         }
@@ -1688,10 +1688,10 @@ public final class Battle extends GameState {
                         itemText.offset += itemText.width;
                         itemList.offset -= itemList.width;
                         itemPanel.locked = true;
-                        itemPanel.setOverlay(this);
+                        itemPanel.setReturnState(this);
                         // Flag 0 is set on the panel only when at least one item is in stock.
                         if (canShow) {
-                            itemPanel.setFlag((byte) 0, true);
+                            itemPanel.setKeyEnabled((byte) 0, true);
                         }
                         GameState.controller.show(itemPanel);
                     }
@@ -1699,13 +1699,13 @@ public final class Battle extends GameState {
                 }
                 if (value.equals(GameState.getText(10))) {
                     slotPanel = buildRecordScreen(value);
-                    slotPanel.setOverlay(item);
+                    slotPanel.setReturnState(item);
                     GameState.controller.show(slotPanel);
                     return;
                 }
                 if (value.equals(this.mainMenuLabels[1])) {
                     loadPanel = buildRecordScreen(value);
-                    loadPanel.setOverlay(item);
+                    loadPanel.setReturnState(item);
                     GameState.controller.show(loadPanel);
                     return;
                 }
@@ -1753,7 +1753,7 @@ public final class Battle extends GameState {
                     }
 
                     settingsPanel.focusIndex = 2;
-                    settingsPanel.setOverlay(item);
+                    settingsPanel.setReturnState(item);
                     GameState.controller.show(settingsPanel);
                     return;
                 }
@@ -1788,7 +1788,7 @@ public final class Battle extends GameState {
                     helpPanel.addChild(helpText, this.halfWidth, y, 17);
 
                     helpPanel.addChild(titleLabel, 0, 0, 0);
-                    helpPanel.setOverlay(item);
+                    helpPanel.setReturnState(item);
                     helpPanel.locked = true;
 
                     GameState.controller.show(helpPanel);
@@ -1801,8 +1801,8 @@ public final class Battle extends GameState {
                 }
                 if (value.equals(this.mainMenuLabels[5])) {
                     confirmPanel = createButton(null, GameState.getText(26), this.height, -1);
-                    confirmPanel.setFlag((byte) 0, true);
-                    confirmPanel.setOverlay(item);
+                    confirmPanel.setKeyEnabled((byte) 0, true);
+                    confirmPanel.setReturnState(item);
                     GameState.controller.show(confirmPanel);
                     return;
                 }
@@ -1826,21 +1826,21 @@ public final class Battle extends GameState {
                     attackDialog = new MenuItem((byte) 15, 15);
 
                     this.attackChoice = new MenuItem((byte) 44, 12);
-                    attackDialog.initialRow = this.height;
+                    attackDialog.basePageHeight = this.height;
                     attackDialog.width = this.attackChoice.width;
                     this.attackChoice.fgColor = 4587528;
                     this.attackChoice.textColor = 4587528;
                     attackDialog.addChild(this.attackChoice, 5, 10, 0);
 
                     attackDialog.locked = true;
-                    attackDialog.setOverlay(item);
-                    attackDialog.setFlag((byte) 0, true);
+                    attackDialog.setReturnState(item);
+                    attackDialog.setKeyEnabled((byte) 0, true);
                     GameState.controller.show(attackDialog);
 
                     // Flag 1 is cleared after the dialog is shown, and only once cancelled has
                     // been set.
                     if (cancelled) {
-                        attackDialog.setFlag((byte) 1, false);
+                        attackDialog.setKeyEnabled((byte) 1, false);
                     }
 
                     // In mode 0, opening this dialog at step 45, 52 or 59 moves the step counter
@@ -1852,7 +1852,7 @@ public final class Battle extends GameState {
                 }
                 if (value.equals(GameState.getText(37))) {
                     shopPanel = new MenuItem((byte) 15, 15);
-                    shopPanel.initialRow = this.height;
+                    shopPanel.basePageHeight = this.height;
 
                     MenuItem menuItem = new MenuItem((byte) 10, 3);
 
@@ -1885,8 +1885,8 @@ public final class Battle extends GameState {
                     this.purchaseNote.offset += this.purchaseNote.width;
                     this.shopList.offset -= this.shopList.width;
                     shopPanel.locked = true;
-                    shopPanel.setOverlay(this);
-                    shopPanel.setFlag((byte) 0, true);
+                    shopPanel.setReturnState(this);
+                    shopPanel.setKeyEnabled((byte) 0, true);
                     GameState.controller.show(shopPanel);
                     return;
                 }
@@ -1931,7 +1931,7 @@ public final class Battle extends GameState {
                     summary.initGrid(this.viewWidth, this.height - lbl.height - buttonSprite.height, tileLayout, pieces);
                     menuItem.addChild(summary, this.halfWidth, this.baseY + (lbl.height - buttonSprite.height) / 2, 3);
                     menuItem.addChild(lbl, 0, 0, 0);
-                    menuItem.setOverlay(item);
+                    menuItem.setReturnState(item);
                     menuItem.locked = true;
                     GameState.controller.show(menuItem);
                     return;
@@ -1939,8 +1939,8 @@ public final class Battle extends GameState {
                 if (value.equals(GameState.getText(9))) {
                     // The banner is shown with flag 0 cleared; its accept returns to the battle
                     // screen.
-                    banner.setFlag((byte) 0, false);
-                    banner.setOverlay(item);
+                    banner.setKeyEnabled((byte) 0, false);
+                    banner.setReturnState(item);
                     GameState.controller.show(banner);
                 }
                 return;
@@ -1952,7 +1952,7 @@ public final class Battle extends GameState {
             mode = 0;
             tileSet = 0;
             menuDialog = new MenuItem((byte) 9, 15);
-            menuDialog.setOverlay(null);
+            menuDialog.setReturnState(null);
             GameState.controller.show(menuDialog);
             return;
         }
@@ -2833,8 +2833,8 @@ public final class Battle extends GameState {
             }
             if (i == 0) {
                 endTurnPrompt = createButton((String) null, GameState.getText(40), height, -1);
-                endTurnPrompt.setFlag((byte) 0, true);
-                endTurnPrompt.setOverlay(this);
+                endTurnPrompt.setKeyEnabled((byte) 0, true);
+                endTurnPrompt.setReturnState(this);
                 GameState.controller.show(endTurnPrompt);
                 return;
             }
@@ -3637,7 +3637,7 @@ public final class Battle extends GameState {
                 }
                 if (state == 10 && mode <= 10) {
                     menuDialog = new MenuItem((byte) 9, 15);
-                    menuDialog.setOverlay((GameState) null);
+                    menuDialog.setReturnState((GameState) null);
                     controller.show(menuDialog);
                 } else {
                     state = 0;
@@ -4017,7 +4017,7 @@ public final class Battle extends GameState {
 
   /**
    * Loads caption string 127+level into the scroller, remembers the current phase for advanceText
-   * to restore, then enters phase 3 and calls Screen.playSound(1, 0).
+   * to restore, then enters phase 3 and calls Screen.clearKeysOnOpen(1, 0).
    */
   private void startText(int level, int easterEgg, int closeMode) throws Exception {
     if(integrityKey6!=CheckTable.keys[6]) return;
@@ -4059,7 +4059,7 @@ public final class Battle extends GameState {
 
 
   /**
-   * Like startText, but with the given text, both modes set to 3 and no Screen.playSound call.
+   * Like startText, but with the given text, both modes set to 3 and no Screen.clearKeysOnOpen call.
    */
   private void startTextLines(String lines) {
     if(integrityKey0!=CheckTable.keys[0]) return;
@@ -5381,7 +5381,7 @@ public final class Battle extends GameState {
 			// The y position is areaHeight/2, so runStage's screenHeight argument centres the item
 			// vertically.
 			item.setPosition(Screen.centerX, areaHeight / 2, 3);
-			item.overlay = this;
+			item.returnState = this;
 			
 			// A duration below -10 starts the item shifted by its own width and uses the absolute
 			// value as its timer; for example -3000 gives a timer of 3000.
@@ -5858,14 +5858,14 @@ public final class Battle extends GameState {
                         return;
 
                     // Builds a button from text 150 at the current height, shifts it right by its
-                    // own width, and sets itself as the overlay before showing it. The index is
+                    // own width, and sets itself as the returnState before showing it. The index is
                     // left at 37.
                     case 37:
                         menuHint = this.createButton(null, GameState.getText(150), this.height, -1);
-                        menuHint.setFlag((byte) 0, true);
+                        menuHint.setKeyEnabled((byte) 0, true);
                         menuHint.offset += menuHint.width;
-                        menuHint.anchor = 3;
-                        menuHint.setOverlay(this);
+                        menuHint.hintAction = 3;
+                        menuHint.setReturnState(this);
                         GameState.controller.show(menuHint);
                         return;
 
@@ -5881,9 +5881,9 @@ public final class Battle extends GameState {
                     case 39:
                         menuHint = this.createButton(null, GameState.getText(151), this.height >> 1, -1);
                         canSelect = false;
-                        menuHint.setFlag((byte) 0, true);
-                        menuHint.anchor = 1;
-                        menuHint.setOverlay((GameState) null);
+                        menuHint.setKeyEnabled((byte) 0, true);
+                        menuHint.hintAction = 1;
+                        menuHint.setReturnState((GameState) null);
                         scriptStep++;
                         return;
 
@@ -5918,9 +5918,9 @@ public final class Battle extends GameState {
                     case 43:
                         menuHint = this.createButton(null, GameState.getText(151), this.height >> 1, -1);
                         canSelect = false;
-                        menuHint.setFlag((byte) 0, true);
-                        menuHint.anchor = 1;
-                        menuHint.setOverlay((GameState) null);
+                        menuHint.setKeyEnabled((byte) 0, true);
+                        menuHint.hintAction = 1;
+                        menuHint.setReturnState((GameState) null);
                         scriptStep++;
                         return;
 
@@ -5971,9 +5971,9 @@ public final class Battle extends GameState {
                     case 50:
                         menuHint = this.createButton(null, GameState.getText(151), this.height >> 1, -1);
                         canSelect = false;
-                        menuHint.setFlag((byte) 0, true);
-                        menuHint.anchor = 1;
-                        menuHint.setOverlay((GameState) null);
+                        menuHint.setKeyEnabled((byte) 0, true);
+                        menuHint.hintAction = 1;
+                        menuHint.setReturnState((GameState) null);
                         scriptStep++;
                         return;
 
@@ -6023,9 +6023,9 @@ public final class Battle extends GameState {
                     case 57:
                         menuHint = this.createButton(null, GameState.getText(151), this.height >> 1, -1);
                         canSelect = false;
-                        menuHint.setFlag((byte) 0, true);
-                        menuHint.anchor = 1;
-                        menuHint.setOverlay((GameState) null);
+                        menuHint.setKeyEnabled((byte) 0, true);
+                        menuHint.hintAction = 1;
+                        menuHint.setReturnState((GameState) null);
                         scriptStep++;
                         return;
 
@@ -7951,8 +7951,8 @@ public final class Battle extends GameState {
         tipLabel = null;
         cameraMaxStep = 12;
         Unit.moveSpeed = Unit.baseSpeed;
-        banner.setFlag((byte) 0, true);
-        banner.setFlag((byte) 1, false);
+        banner.setKeyEnabled((byte) 0, true);
+        banner.setKeyEnabled((byte) 1, false);
         GameState.controller.show(banner);
         terrainPanelLeft = true;
         active = true;

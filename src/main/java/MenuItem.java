@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /* 菜单、对话框、列表及地图预览等界面元素的布局、输入与绘制 */
 public final class MenuItem extends GameState
 {
-    public boolean[] flags = {false, false};
+    public boolean[] keyEnabled = {false, false};
     public int textColor;
     /**
      * Screens wider than 143 px use a scale of 2 and a margin of 5; narrower screens use a scale
@@ -37,8 +37,8 @@ public final class MenuItem extends GameState
     public int layoutFlags;
     public boolean dirty;
     public boolean redraw;
-    public int rowHeight;
-    public int halfRow;
+    public int lineGap;
+    public int halfLineGap;
     public byte iconIndex;
     public int textInset;
     public int scrollTop;
@@ -49,13 +49,13 @@ public final class MenuItem extends GameState
     public boolean blinking;
     public int openSteps;
     public Unit unit;
-    public boolean playSound;
-    public GameState overlay;
+    public boolean clearKeysOnOpen;
+    public GameState returnState;
     public int gutter;
     public Sprite[] sprites;
     public Sprite arrow;
     public Bitmap background;
-    public int wobble;
+    public int fadeLevel;
     public boolean scrollable;
     public Vector children;
     public int focusIndex;
@@ -65,7 +65,7 @@ public final class MenuItem extends GameState
     public int gridRow;
     public int visCols;
     public int visRows;
-    public Vector gridData;
+    public Vector gridUnits;
     public int gridCols;
     public int gridRows;
     public int fgColor;
@@ -73,9 +73,9 @@ public final class MenuItem extends GameState
     public MenuItem parent;
     public int phase;
     public int pageCount;
-    public int[] rowHeights;
-    public int initialRow;
-    public int textAlignOverride;
+    public int[] pageHeights;
+    public int basePageHeight;
+    public int fixedTextX;
     public short[] angles;
     public int radius;
     public int maxRadius;
@@ -91,17 +91,17 @@ public final class MenuItem extends GameState
     public Sprite wheel;
     public boolean showMenuIcons;
     public int offset = 0;
-    public byte[][] itemIcons;
+    public byte[][] itemStock;
     public byte selectedItem;
     public byte itemCount;
     public boolean clipOff;
     private byte pulse;
     public byte side;
-    public byte anchor;
+    public byte hintAction;
     public byte layoutMode;
     private int lineColor = 16444453;
-    private Bitmap sideIcon;
-    private Bitmap[] pairImages = new Bitmap[2];
+    private Bitmap cursorIcon;
+    private Bitmap[] rowBackgrounds = new Bitmap[2];
     private Bitmap mapBackground;
     private Bitmap pointImage;
     private Sprite flashSprite;
@@ -112,8 +112,8 @@ public final class MenuItem extends GameState
             {29, 174}, {52, 181}, {78, 192}, {97, 185}, {122, 181}, {133, 164}, {131, 144}, {109, 135}, {104, 116},
             {120, 100}, {141, 102}, {149, 84}, {119, 76}, {94, 66}, {94, 47}, {67, 30}, {51, 46}, {58, 69}, {64, 86},
             {33, 95}, {35, 67}, {18, 118}};
-    private byte[] table = {0, 0, 4, 8, 15, 18, 23, 25, 27, 28, 28};
-    private byte[] table2 = {2, 6, 13, 16, 21, 23, 25, 27, 28, 28};
+    private byte[] stageStartPoint = {0, 0, 4, 8, 15, 18, 23, 25, 27, 28, 28};
+    private byte[] stageEndPoint = {2, 6, 13, 16, 21, 23, 25, 27, 28, 28};
     private byte counter;
     /**
      * Every non-trivial method returns at once, doing nothing, unless its matching tag equals the
@@ -126,7 +126,7 @@ public final class MenuItem extends GameState
 
     /**
      * Forces a full repaint of this item, its parent and, for kind 15, all of its children. It
-     * also restarts the highlight wobble at 4 of 5 steps.
+     * also restarts the fadeLevel at 4 of 5 steps.
      */
     public final void refresh()
     {
@@ -135,7 +135,7 @@ public final class MenuItem extends GameState
             return;
         }
         spin = 0;
-        wobble = 4;
+        fadeLevel = 4;
         dirty = true;
         redraw = true;
         if (battle != null)
@@ -150,12 +150,12 @@ public final class MenuItem extends GameState
         {
             for (int k = 0; k < children.size(); k++)
             {
-                MenuItem r = (MenuItem) children.elementAt(k);
-                r.refresh();
+                MenuItem child = (MenuItem) children.elementAt(k);
+                child.refresh();
 
                 // Only the container should repaint the battle background. Each child's redraw
                 // flag is therefore cleared again after its own refresh set it.
-                r.redraw = false;
+                child.redraw = false;
             }
         }
     }
@@ -164,27 +164,27 @@ public final class MenuItem extends GameState
      * Index 0 enables the confirm key and its soft key, and index 1 enables the back key and its
      * soft key.
      */
-    public final void setFlag(byte idx, boolean val)
+    public final void setKeyEnabled(byte idx, boolean val)
     {
         if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
-        flags[idx] = val;
+        keyEnabled[idx] = val;
     }
 
     /**
-     * The back key is enabled exactly when an overlay is set, so backing out always has somewhere
+     * The back key is enabled exactly when a returnState is set, so backing out always has somewhere
      * to return to.
      */
-    public final void setOverlay(GameState ovl)
+    public final void setReturnState(GameState target)
     {
         if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
-        overlay = ovl;
-        flags[1] = ovl != null;
+        returnState = target;
+        keyEnabled[1] = target != null;
     }
 
     /**
@@ -202,13 +202,13 @@ public final class MenuItem extends GameState
         iconIndex = -1;
         timer = -1;
         blinking = true;
-        playSound = true;
+        clearKeysOnOpen = true;
         scrollable = false;
         focusIndex = -1;
         layoutMode = -1;
         fgColor = 131;
         bgColor = 131;
-        textAlignOverride = -1;
+        fixedTextX = -1;
         kind = type;
         layoutFlags = layout;
         pivot = 0;
@@ -217,8 +217,8 @@ public final class MenuItem extends GameState
             case 0:
             case 4:
             case 11:
-                flags[0] = true;
-                flags[1] = true;
+                keyEnabled[0] = true;
+                keyEnabled[1] = true;
                 break;
 
             case 5:
@@ -239,7 +239,7 @@ public final class MenuItem extends GameState
 
             case 8:
                 frameDelay = 8;
-                flags[0] = true;
+                keyEnabled[0] = true;
                 break;
 
             case 9:
@@ -258,23 +258,23 @@ public final class MenuItem extends GameState
                 phase = 0;
                 mapBackground = battle.bigMapImage;
                 frame = 0;
-                // The progress counter starts at the table entry for the current stage, so
-                // battle.mode must be a valid index into table.
-                counter = table[battle.mode];
+                // The progress counter starts at the stageStartPoint entry for the current stage, so
+                // battle.mode must be a valid index into stageStartPoint.
+                counter = stageStartPoint[battle.mode];
                 height = battle.screenHeight;
                 width = battle.screenWidth;
                 waiting = false;
                 interval = 40;
-                flags[0] = true;
+                keyEnabled[0] = true;
                 state = 2;
                 break;
 
             case 12:
             {
-                sideIcon = battle.xiaoshouImage;
+                cursorIcon = battle.xiaoshouImage;
                 blinking = false;
                 focusable = true;
-                rowHeight = Screen.lineHeight - Screen.fontHeight;
+                lineGap = Screen.lineHeight - Screen.fontHeight;
                 width = battle.viewWidth;
                 height = 96 + 2 * margin + 10;
                 if ((layout & 2) == 0)
@@ -284,9 +284,9 @@ public final class MenuItem extends GameState
                 count = 2;
                 // The space left for entries comes from the menu height minus the two arrow
                 // frames, the margin and 10 px.
-                int availWidth = height - battle.sideArrowSprite.height * 2 - margin - 10;
+                int availHeight = height - battle.sideArrowSprite.height * 2 - margin - 10;
                 // 菜单高度内所能容纳最多项数
-                visibleCount = availWidth / 35;
+                visibleCount = availHeight / 35;
                 if (visibleCount > count)
                 {
                     visibleCount = count;
@@ -294,8 +294,8 @@ public final class MenuItem extends GameState
 
                 // Entries split the space evenly, and the remainder is shared as a gutter on both
                 // sides. For example, 80 px and 2 entries give lineHeight 40 and gutter 0.
-                lineHeight = availWidth / visibleCount;
-                gutter = (availWidth - lineHeight * visibleCount) / 2;
+                lineHeight = availHeight / visibleCount;
+                gutter = (availHeight - lineHeight * visibleCount) / 2;
                 state = 2;
                 break;
             }
@@ -310,7 +310,7 @@ public final class MenuItem extends GameState
                 break;
 
             case 15:
-                initialRow = battle.height - battle.buttonSprite.height;
+                basePageHeight = battle.height - battle.buttonSprite.height;
                 blinking = true;
                 break;
 
@@ -318,7 +318,7 @@ public final class MenuItem extends GameState
             {
                 blinking = false;
                 focusable = true;
-                rowHeight = Screen.lineHeight - Screen.fontHeight;
+                lineGap = Screen.lineHeight - Screen.fontHeight;
                 width = battle.viewWidth;
                 height = 32 + margin;
                 height += 5;
@@ -348,34 +348,34 @@ public final class MenuItem extends GameState
             }
 
             case 24:
-                flags[0] = true;
-                flags[1] = true;
-                pairImages[0] = battle.menuBackground0;
-                pairImages[1] = battle.menuBackground1;
+                keyEnabled[0] = true;
+                keyEnabled[1] = true;
+                rowBackgrounds[0] = battle.menuBackground0;
+                rowBackgrounds[1] = battle.menuBackground1;
                 break;
 
             case 44:
             {
-                sideIcon = battle.xiaoshouImage;
+                cursorIcon = battle.xiaoshouImage;
                 blinking = false;
                 focusable = true;
-                rowHeight = Screen.lineHeight - Screen.fontHeight;
-                width = sideIcon.width + Screen.padding + margin;
+                lineGap = Screen.lineHeight - Screen.fontHeight;
+                width = cursorIcon.width + Screen.padding + margin;
                 height = Screen.font.getHeight() * 3 + margin;
 
                 unit = battle.findUnitAt(battle.cellCursorX, battle.cellCursorY, (byte) 0, (byte) -1);
                 count = unit.terrainTypes.length;
-                int availWidth = height;
+                int availHeight = height;
                 // One row is one font height plus 3 px. The row count is capped at the number of
                 // terrain types the unit has.
-                visibleCount = availWidth / (Screen.font.getHeight() + 3);
+                visibleCount = availHeight / (Screen.font.getHeight() + 3);
                 if (visibleCount > count)
                 {
                     visibleCount = count;
                 }
 
-                lineHeight = availWidth / visibleCount;
-                gutter = (availWidth - lineHeight * visibleCount) / 2;
+                lineHeight = availHeight / visibleCount;
+                gutter = (availHeight - lineHeight * visibleCount) / 2;
                 state = 2;
                 break;
             }
@@ -401,16 +401,16 @@ public final class MenuItem extends GameState
         }
         // Page heights are built once, on the first child. Every page after the first loses the
         // title bar height, because the title bar is drawn over those pages.
-        if (rowHeights == null)
+        if (pageHeights == null)
         {
             // 每页可用高度，第一页之后需减去顶部标题栏
-            rowHeights = new int[5];
+            pageHeights = new int[5];
             for (int page = 0; page < 5; page++)
             {
-                rowHeights[page] = initialRow;
+                pageHeights[page] = basePageHeight;
                 if (page > 0)
                 {
-                    rowHeights[page] -= battle.buttonSprite.height;
+                    pageHeights[page] -= battle.buttonSprite.height;
                 }
             }
         }
@@ -421,16 +421,16 @@ public final class MenuItem extends GameState
         // the page the child starts on.
         while (page < 5)
         {
-            if (top >= rowHeights[page])
+            if (top >= pageHeights[page])
             {
-                top -= rowHeights[page];
+                top -= pageHeights[page];
                 page++;
                 continue;
             }
             // 子项跨页时截断本页高度
-            if (top + child.height > rowHeights[page])
+            if (top + child.height > pageHeights[page])
             {
-                rowHeights[page] = top;
+                pageHeights[page] = top;
                 if (page + 1 > pageCount)
                 {
                     pageCount = page + 1;
@@ -441,8 +441,8 @@ public final class MenuItem extends GameState
         }
         // Children never show soft keys or handle confirm and back themselves. The container
         // handles these keys.
-        child.setFlag((byte) 0, false);
-        child.setFlag((byte) 1, false);
+        child.setKeyEnabled((byte) 0, false);
+        child.setKeyEnabled((byte) 1, false);
         children.addElement(child);
     }
 
@@ -450,16 +450,16 @@ public final class MenuItem extends GameState
      * Sets this item up as a scrolling map view, with a 4 px border on every side. That border
      * accounts for the +8 on each dimension.
      */
-    public final void initGrid(int maxWidth, int maxHeight, byte[][] map, Vector layout)
+    public final void initGrid(int maxWidth, int maxHeight, byte[][] map, Vector units)
     {
         if (buildTag17 != CheckTable.keys[17])
         {
             return;
         }
         layoutFlags = 15;
-        gridData = layout;
+        gridUnits = units;
         frameDelay = 8;
-        flags[0] = true;
+        keyEnabled[0] = true;
         blinking = true;
         gridCols = map.length;
         gridRows = map[0].length;
@@ -534,17 +534,17 @@ public final class MenuItem extends GameState
     }
 
     /**
-     * An align of -1 means no portrait. The top border is then dropped through layoutFlags 14;
+     * A portraitFrame of -1 means no portrait. The top border is then dropped through layoutFlags 14;
      * otherwise the text is inset by one portrait frame width.
      */
-    public final void showText(String text, int width, int height, byte align)
+    public final void showText(String text, int width, int height, byte portraitFrame)
     {
         if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
-        iconIndex = align;
-        if (align == -1)
+        iconIndex = portraitFrame;
+        if (portraitFrame == -1)
         {
             layoutFlags = 14;
         }
@@ -585,8 +585,8 @@ public final class MenuItem extends GameState
         }
         labels = entries;
         lineHeight = Screen.lineHeight;
-        rowHeight = Screen.lineHeight - Screen.fontHeight;
-        halfRow = rowHeight / 2;
+        lineGap = Screen.lineHeight - Screen.fontHeight;
+        halfLineGap = lineGap / 2;
         int listHeight;
         if (height <= 0)
         {
@@ -711,12 +711,12 @@ public final class MenuItem extends GameState
         blinking = false;
         height = maxHeight;
         int extent = 0;
-        int text;
+        int textWidth;
         for (int l = 0; l < labels.length; l++)
         {
-            if ((text = Screen.font.stringWidth(labels[l])) > extent)
+            if ((textWidth = Screen.font.stringWidth(labels[l])) > extent)
             {
-                extent = text;
+                extent = textWidth;
             }
         }
         width = extent + 16 + battle.sideArrowSprite.width * 2;
@@ -763,13 +763,13 @@ public final class MenuItem extends GameState
         setPosition(x, y, anchor);
     }
 
-    public final void setItems(String[] args, int width, int height)
+    public final void setItems(String[] entries, int width, int height)
     {
         if (buildTag16 != CheckTable.keys[16])
         {
             return;
         }
-        labels = args;
+        labels = entries;
         layoutFlags = 15;
         initSprites();
         this.width = width;
@@ -786,7 +786,7 @@ public final class MenuItem extends GameState
         {
             return 0;
         }
-        int idx = focusIndex;
+        int startIndex = focusIndex;
         int i = focusIndex;
         int count = children.size();
         while (true)
@@ -799,7 +799,7 @@ public final class MenuItem extends GameState
             {
                 // When nothing is focused yet and the search runs past the end, it returns -1
                 // instead of wrapping.
-                if (idx < 0)
+                if (startIndex < 0)
                 {
                     return -1;
                 }
@@ -836,18 +836,18 @@ public final class MenuItem extends GameState
         {
             return;
         }
-        // The highlight wobble rises while a timed text box is within its last 250 ms, and decays
+        // fadeLevel rises while a timed text box is within its last 250 ms, and decays
         // back to 0 otherwise.
         if (kind == 10 && timer > 0 && timer <= 250)
         {
-            wobble++;
+            fadeLevel++;
             dirty = true;
         }
         else
         {
-            if (wobble > 0)
+            if (fadeLevel > 0)
             {
-                wobble--;
+                fadeLevel--;
                 dirty = true;
             }
         }
@@ -869,7 +869,7 @@ public final class MenuItem extends GameState
             boolean confirm = false;
             // Both confirm keys are released once they are read, so one press cannot act twice in
             // the same frame.
-            if (flags[0] && (controller.isKeyPressed(Battle.leftSoftKey) || controller.isKeyPressed(16)))
+            if (keyEnabled[0] && (controller.isKeyPressed(Battle.leftSoftKey) || controller.isKeyPressed(16)))
             {
                 confirm = true;
                 controller.consume(Battle.leftSoftKey);
@@ -1076,7 +1076,7 @@ public final class MenuItem extends GameState
                         break;
                     }
                     // A timer of -1 means no time limit. Otherwise it loses 50 per frame, and on
-                    // reaching 0 or less control passes to the overlay.
+                    // reaching 0 or less control passes to the returnState.
                     if (timer != -1)
                     {
                         if (timer > 0)
@@ -1085,7 +1085,7 @@ public final class MenuItem extends GameState
                         }
                         else
                         {
-                            controller.show(overlay);
+                            controller.show(returnState);
                         }
                     }
                     if (scrollOffset > 0)
@@ -1286,7 +1286,7 @@ public final class MenuItem extends GameState
                     }
                     // The sequence ends once the counter passes this stage's limit, so
                     // battle.mode must be at least 1 here.
-                    if (counter > table2[battle.mode - 1])
+                    if (counter > stageEndPoint[battle.mode - 1])
                     {
                         waiting = true;
                         return;
@@ -1422,10 +1422,10 @@ public final class MenuItem extends GameState
 
                             // The page of the focused child is found by subtracting page heights
                             // from its y, just as addChild does.
-                            int rel0 = ((MenuItem) children.elementAt(focusIndex)).posY;
+                            int childTop = ((MenuItem) children.elementAt(focusIndex)).posY;
                             for (int l = 0; l < 5; l++)
                             {
-                                if (rel0 < rowHeights[l])
+                                if (childTop < pageHeights[l])
                                 {
                                     if (phase != l)
                                     {
@@ -1436,7 +1436,7 @@ public final class MenuItem extends GameState
                                 }
                                 else
                                 {
-                                    rel0 -= rowHeights[l];
+                                    childTop -= pageHeights[l];
                                 }
                             }
                         }
@@ -1448,10 +1448,10 @@ public final class MenuItem extends GameState
                                 focusIndex = nextFocusIndex(1);
                                 ((MenuItem) children.elementAt(focusIndex)).dirty = true;
 
-                                int rel0 = ((MenuItem) children.elementAt(focusIndex)).posY;
+                                int childTop = ((MenuItem) children.elementAt(focusIndex)).posY;
                                 for (int l = 0; l < 5; l++)
                                 {
-                                    if (rel0 < rowHeights[l])
+                                    if (childTop < pageHeights[l])
                                     {
                                         if (phase != l)
                                         {
@@ -1462,7 +1462,7 @@ public final class MenuItem extends GameState
                                     }
                                     else
                                     {
-                                        rel0 -= rowHeights[l];
+                                        childTop -= pageHeights[l];
                                     }
                                 }
                             }
@@ -1477,19 +1477,19 @@ public final class MenuItem extends GameState
 
                     for (int l = 0; l < children.size(); l++)
                     {
-                        MenuItem r = (MenuItem) children.elementAt(l);
-                        boolean sub;
+                        MenuItem child = (MenuItem) children.elementAt(l);
+                        boolean childFocused;
                         // While locked, every child gets input. Otherwise only the focused child
                         // does.
                         if (locked)
                         {
-                            sub = true;
+                            childFocused = true;
                         }
                         else
                         {
-                            sub = l == focusIndex;
+                            childFocused = l == focusIndex;
                         }
-                        r.tick(sub);
+                        child.tick(childFocused);
                     }
 
                     dirty = true;
@@ -1534,15 +1534,15 @@ public final class MenuItem extends GameState
                     break;
             }
 
-            // Back sets the overlay as current before the action callback, so the callback sees
+            // Back sets the returnState as current before the action callback, so the callback sees
             // the new current state.
-            if (state == 2 && flags[1] && controller.isKeyPressed(Battle.rightSoftKey))
+            if (state == 2 && keyEnabled[1] && controller.isKeyPressed(Battle.rightSoftKey))
             {
                 controller.consume(Battle.rightSoftKey);
                 controller.clearKeys();
-                if (overlay != null)
+                if (returnState != null)
                 {
-                    controller.show(overlay);
+                    controller.show(returnState);
                 }
                 if (labels != null)
                 {
@@ -1676,7 +1676,7 @@ public final class MenuItem extends GameState
                             }
 
                             state = 2;
-                            if (playSound)
+                            if (clearKeysOnOpen)
                             {
                                 controller.clearKeys();
                             }
@@ -1746,7 +1746,6 @@ public final class MenuItem extends GameState
             int[] pixels = new int[(data = bitmap.image).getWidth() * data.getHeight()];
             data.getRGB(pixels, 0, data.getWidth(), 0, 0, data.getWidth(), data.getHeight());
 
-            int pad = 0;
             for (int idx = 0; idx < pixels.length; idx++)
             {
                 pixels[idx] = 100 << 24 | pixels[idx] & 0xffffff;
@@ -1757,7 +1756,6 @@ public final class MenuItem extends GameState
         }
 
         int[] pixels = new int[w * h];
-        int pad = 0;
         for (int l = 0; l < w * h; l++)
         {
             pixels[l] = 150 << 24 | color & 0xffffff;
@@ -1804,8 +1802,6 @@ public final class MenuItem extends GameState
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         int x1 = curX + cx;
         int y1 = curY + cy;
-        int x2 = 0;
-        int y2 = 0;
         int w = width + offset;
         int h = height;
 
@@ -1813,11 +1809,11 @@ public final class MenuItem extends GameState
         {
             if (offset > 0)
             {
-                drawPanel(g, x1 + offset, y1, w, height, layoutFlags, bgColor, fgColor, wobble, 5);
+                drawPanel(g, x1 + offset, y1, w, height, layoutFlags, bgColor, fgColor, fadeLevel, 5);
             }
             else
             {
-                drawPanel(g, x1, y1, w, height, layoutFlags, bgColor, fgColor, wobble, 5);
+                drawPanel(g, x1, y1, w, height, layoutFlags, bgColor, fgColor, fadeLevel, 5);
             }
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
@@ -1912,15 +1908,15 @@ public final class MenuItem extends GameState
                 {
                     if (count == 1)
                     {
-                        pairImages[1].drawAnchored(g, w >> 1, lineHeight + 8, 3);
-                        pairImages[0].drawAnchored(g, w >> 1, lineHeight + 8, 3);
+                        rowBackgrounds[1].drawAnchored(g, w >> 1, lineHeight + 8, 3);
+                        rowBackgrounds[0].drawAnchored(g, w >> 1, lineHeight + 8, 3);
                         iconImages[0].drawAnchored(g, w >> 1, lineHeight + 5, 3);
                     }
                     else
                     {
                         for (int l = 0; l < count; l++)
                         {
-                            pairImages[1].drawAnchored(g, w >> 1, l * lineHeight + 8, 3);
+                            rowBackgrounds[1].drawAnchored(g, w >> 1, l * lineHeight + 8, 3);
                             if (state == 2 && l == selected)
                             {
                                 if (spin != 0)
@@ -1930,7 +1926,7 @@ public final class MenuItem extends GameState
                                     g.clipRect((w >> 1) + spin, selected * lineHeight, spin << 1, 16);
                                 }
 
-                                pairImages[0].drawAnchored(g, w >> 1, selected * lineHeight + 8, 3);
+                                rowBackgrounds[0].drawAnchored(g, w >> 1, selected * lineHeight + 8, 3);
                                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                             }
                             if (spin != 0 && l == selected)
@@ -1973,7 +1969,7 @@ public final class MenuItem extends GameState
                 if (labels[selected] != null)
                 {
                     g.setColor(16777215);
-                    Screen.drawString(g, labels[selected], centerX, (rowHeight >> 1) + 1, 17);
+                    Screen.drawString(g, labels[selected], centerX, (lineGap >> 1) + 1, 17);
                 }
                 break;
 
@@ -1998,11 +1994,11 @@ public final class MenuItem extends GameState
 
                 if (subLabels != null)
                 {
-                    g.setColor(Battle.blendColor(16777215, bgColor, wobble, 5));
+                    g.setColor(Battle.blendColor(16777215, bgColor, fadeLevel, 5));
 
                     for (int idx = 0; idx < subLabels.length; idx++)
                     {
-                        Screen.drawString(g, subLabels[idx], textInset + textW / 2, y + halfRow, 17);
+                        Screen.drawString(g, subLabels[idx], textInset + textW / 2, y + halfLineGap, 17);
                         y += lineHeight;
                     }
                     g.setColor(10463131);
@@ -2034,13 +2030,13 @@ public final class MenuItem extends GameState
                 {
                     g.setClip(side != -1 ? 0 : textInset, titleBottom, textW, h - titleBottom);
                 }
-                int alternate = textW;
+                int listWidth = textW;
                 if (scrollable)
                 {
-                    alternate -= battle.arrowSprite.width;
+                    listWidth -= battle.arrowSprite.width;
                 }
 
-                int textX = side != -1 ? alternate >> 1 : textInset + (alternate >> 1);
+                int textX = side != -1 ? listWidth >> 1 : textInset + (listWidth >> 1);
 
                 for (int idx = first; idx < last; idx++)
                 {
@@ -2062,21 +2058,21 @@ public final class MenuItem extends GameState
                     if (kind == 11 && idx == selected)
                     {
                         g.setColor(5594742);
-                        fillBox(g, 0, rowY, alternate, lineHeight);
+                        fillBox(g, 0, rowY, listWidth, lineHeight);
                         color = Battle.blendColor(bgColor, 16777215, lineHeight - fade, lineHeight);
                     }
                     else
                     {
                         color = Battle.blendColor(bgColor, textColor, lineHeight - fade, lineHeight);
                     }
-                    g.setColor(Battle.blendColor(color, bgColor, wobble, 5));
-                    if (textAlignOverride >= 0)
+                    g.setColor(Battle.blendColor(color, bgColor, fadeLevel, 5));
+                    if (fixedTextX >= 0)
                     {
-                        Screen.drawString(g, labels[idx], textAlignOverride, rowY + halfRow, 20);
+                        Screen.drawString(g, labels[idx], fixedTextX, rowY + halfLineGap, 20);
                     }
                     else
                     {
-                        Screen.drawString(g, labels[idx], textX + offset, rowY + halfRow, 17);
+                        Screen.drawString(g, labels[idx], textX + offset, rowY + halfLineGap, 17);
                     }
                     rowY += lineHeight;
                 }
@@ -2171,7 +2167,7 @@ public final class MenuItem extends GameState
 
                 // Unit markers are drawn only for units inside the visible window, and they vanish
                 // on the off phase of the blink.
-                if (gridData != null && blinkPhase == 0)
+                if (gridUnits != null && blinkPhase == 0)
                 {
                     int offsetX = -gridCol * tileWidth + 4;
                     int offsetY = -gridRow * tileHeight + 4;
@@ -2279,7 +2275,6 @@ public final class MenuItem extends GameState
                 {
                     last++;
                 }
-                Object o = null;
                 g.setClip(0, listTop + scale, w, h - listTop - margin);
                 for (int l = first; l < last; l++)
                 {
@@ -2292,12 +2287,12 @@ public final class MenuItem extends GameState
                     }
                     int rowY = rowTop + lineHeight / 2 + listTop;
                     int iconY = rowY - battle.propertySprite.height / 2;
-                    int iconX = listTop + sideIcon.width + battle.propertySprite.width / 2;
+                    int iconX = listTop + cursorIcon.width + battle.propertySprite.width / 2;
                     battle.propertySprite.drawFrame(g, idx, iconX, iconY, 17);
                     // 当前选项标识
                     if (idx == selected)
                     {
-                        sideIcon.draw(g, -3, iconY + 7);
+                        cursorIcon.draw(g, -3, iconY + 7);
                     }
                     g.setFont(Screen.font);
 
@@ -2318,7 +2313,7 @@ public final class MenuItem extends GameState
             case 14:
             {
                 g.setFont(Screen.font);
-                g.setColor(Battle.blendColor(16777215, 1645370, wobble, 5));
+                g.setColor(Battle.blendColor(16777215, 1645370, fadeLevel, 5));
                 int midY = h / 2;
                 Screen.drawString(g, labels[selected], w / 2, (h - Screen.fontHeight) / 2, 17);
                 battle.sideArrowSprite.drawFrame(g, 0, pulse, midY, 6);
@@ -2330,13 +2325,13 @@ public final class MenuItem extends GameState
             {
                 int pageTop = 0;
                 int shift = 0;
-                int pageBottom = rowHeights[0];
+                int pageBottom = pageHeights[0];
                 // The top of the page is the sum of the heights of all earlier pages. Later pages
                 // shift up, below the title bar.
                 for (int idx = 1; idx <= phase; idx++)
                 {
                     pageTop = pageBottom;
-                    pageBottom += rowHeights[idx];
+                    pageBottom += pageHeights[idx];
                 }
                 if (phase > 0)
                 {
@@ -2363,19 +2358,18 @@ public final class MenuItem extends GameState
                     break;
                 }
                 g.setColor(2370117);
-                int childY = rowHeights[phase];
+                int coverY = pageHeights[phase];
                 if (phase > 0)
                 {
-                    childY += battle.buttonSprite.height;
+                    coverY += battle.buttonSprite.height;
                 }
-                g.fillRect(0, childY, this.screenWidth + offset, battle.height - childY);
+                g.fillRect(0, coverY, this.screenWidth + offset, battle.height - coverY);
                 battle.arrowSprite.drawFrame(g, 1, battle.viewWidth / 2, battle.height + blinkPhase, 33);
                 break;
             }
 
             case 17:
             {
-                int x = 0;
                 g.setClip(0, 0, w, h);
                 int top = scale;
                 g.setColor(11515819);
@@ -2404,7 +2398,7 @@ public final class MenuItem extends GameState
                         }
                         int iconX = itemX + lineHeight / 2 - battle.propertySprite.width / 2;
                         int iconY = iconRow - battle.propertySprite.height / 2;
-                        battle.propertySprite.drawFrame(g, itemIcons[idx][0], iconX, iconY, 20);
+                        battle.propertySprite.drawFrame(g, itemStock[idx][0], iconX, iconY, 20);
                         itemX += lineHeight;
                     }
                 }
@@ -2421,7 +2415,6 @@ public final class MenuItem extends GameState
                 {
                     battle.propertySprite.drawFrame(g, selectedItem, -battle.propertySprite.pixelX + scale + offset, -battle.propertySprite.pixelY + top, 20);
                     int midY = top + battle.propertySprite.height / 2;
-                    Object o = null;
                     g.setFont(Screen.font);
                     g.setColor(textColor);
                     Screen.drawString(g, Battle.itemNames[selectedItem], scale + battle.propertySprite.width + scale + offset, midY - Screen.fontHeight / 2, 20);
@@ -2432,7 +2425,7 @@ public final class MenuItem extends GameState
                     String price = "" + Battle.itemPrices[selectedItem];
                     battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, 10);
                     Screen.drawNumber(g, price, w - scale, midY, 1, 10);
-                    rowHeight = Screen.lineHeight - Screen.fontHeight;
+                    lineGap = Screen.lineHeight - Screen.fontHeight;
                     int lineY = top + (battle.propertySprite.height + scale);
                     g.setColor(lineColor);
                     g.drawLine(scale, lineY, w - scale - scale, lineY);
@@ -2473,11 +2466,11 @@ public final class MenuItem extends GameState
                     }
 
                     g.setFont(Screen.font);
-                    int textX = sideIcon.width + scale + (w - sideIcon.width >> 1);
+                    int textX = cursorIcon.width + scale + (w - cursorIcon.width >> 1);
                     int textY = rowY - Screen.font.getHeight() + scale;
                     if (idx == selected)
                     {
-                        sideIcon.draw(g, scale, textY);
+                        cursorIcon.draw(g, scale, textY);
                     }
                     Screen.drawString(g, Battle.hintTexts[unit.terrainTypes[idx]], textX, textY, 17);
 
@@ -2495,58 +2488,56 @@ public final class MenuItem extends GameState
 
         if (controller.current == this && state == 2)
         {
-            if (flags[0])
+            if (keyEnabled[0])
             {
                 battle.drawPanel(g, Battle.leftSoftKey, 0, battle.height);
             }
-            if (flags[1])
+            if (keyEnabled[1])
             {
                 battle.drawPanel(g, Battle.rightSoftKey, 1, battle.height);
             }
         }
     }
 
-    public static void drawFramedPanel(Graphics g, int x0, int y0, int tileW, int tileH, int flags, int start, int end, int width, int height)
+    public static void drawFramedPanel(Graphics g, int x0, int y0, int panelW, int panelH, int borderFlags, int start, int end, int fade, int fadeMax)
     {
         if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
         Sprite sprite = battle.leftPanel;
-        int extraW = tileW;
-        int extraH = tileH;
 
-        g.clipRect(x0, y0, extraW, extraH);
+        g.clipRect(x0, y0, panelW, panelH);
 
-        drawFaded(g, null, x0 < 0 ? 0 : x0, y0, extraW, extraH, start);
+        drawFaded(g, null, x0 < 0 ? 0 : x0, y0, panelW, panelH, start);
         if (end != start)
         {
             // 上部渐变
-            int steps = extraH * 2 / 5;
+            int steps = panelH * 2 / 5;
             int y1 = y0 + 5;
             for (int l = 0; l < steps; l++)
             {
-                g.setColor(Battle.blendColor(Battle.blendColor(end, start, l, steps), start, width, height));
-                g.fillRect(x0, y1, extraW, 1);
+                g.setColor(Battle.blendColor(Battle.blendColor(end, start, l, steps), start, fade, fadeMax));
+                g.fillRect(x0, y1, panelW, 1);
                 y1++;
             }
         }
-        if (flags != 15)
+        if (borderFlags != 15)
         {
-            boolean left = (flags & 4) == 0;
-            boolean right = (flags & 8) == 0;
-            boolean top = (flags & 1) == 0;
-            boolean bottom = (flags & 2) == 0;
+            boolean left = (borderFlags & 4) == 0;
+            boolean right = (borderFlags & 8) == 0;
+            boolean top = (borderFlags & 1) == 0;
+            boolean bottom = (borderFlags & 2) == 0;
 
             // The edge tiles between the corners use ceil(width / tile) - 2 tiles, plus one for
             // each side without a corner. For example, 50 px with 8 px tiles gives 4 + 1 = 5.
-            int borderW = extraW / sprite.width - 2;
-            borderW += extraW % sprite.width != 0 ? 1 : 0;
+            int borderW = panelW / sprite.width - 2;
+            borderW += panelW % sprite.width != 0 ? 1 : 0;
             borderW += !left ? 1 : 0;
             borderW += !right ? 1 : 0;
 
-            int borderH = extraH / sprite.height - 2;
-            borderH += extraH % sprite.height != 0 ? 1 : 0;
+            int borderH = panelH / sprite.height - 2;
+            borderH += panelH % sprite.height != 0 ? 1 : 0;
             borderH += !top ? 1 : 0;
             borderH += !bottom ? 1 : 0;
 
@@ -2555,7 +2546,7 @@ public final class MenuItem extends GameState
             {
                 tileX += sprite.width;
             }
-            int temp = y0 + extraH - sprite.height;
+            int bottomY = y0 + panelH - sprite.height;
 
             for (int l = 0; l < borderW; l++)
             {
@@ -2565,7 +2556,7 @@ public final class MenuItem extends GameState
                 }
                 if (bottom)
                 {
-                    sprite.drawFrame(g, 6, tileX, temp, 0);
+                    sprite.drawFrame(g, 6, tileX, bottomY, 0);
                 }
                 tileX += sprite.width;
             }
@@ -2575,7 +2566,7 @@ public final class MenuItem extends GameState
             {
                 y1 += sprite.height;
             }
-            int temp2 = x0 + extraW - sprite.width;
+            int rightX = x0 + panelW - sprite.width;
 
             for (int l = 0; l < borderH; l++)
             {
@@ -2585,7 +2576,7 @@ public final class MenuItem extends GameState
                 }
                 if (right)
                 {
-                    sprite.drawFrame(g, 4, temp2, y1, 0);
+                    sprite.drawFrame(g, 4, rightX, y1, 0);
                 }
 
                 y1 += sprite.height;
@@ -2596,62 +2587,60 @@ public final class MenuItem extends GameState
             }
             if (right && top)
             {
-                sprite.drawFrame(g, 2, temp2, y0, 0);
+                sprite.drawFrame(g, 2, rightX, y0, 0);
             }
             if (left && bottom)
             {
-                sprite.drawFrame(g, 5, x0, temp, 0);
+                sprite.drawFrame(g, 5, x0, bottomY, 0);
             }
             if (right && bottom)
             {
-                sprite.drawFrame(g, 7, temp2, temp, 0);
+                sprite.drawFrame(g, 7, rightX, bottomY, 0);
             }
         }
     }
 
     /**
-     * Fills the panel and draws a gradient from end to start, dimmed by width / height (wobble out
+     * Fills the panel and draws a gradient from end to start, dimmed by fade / fadeMax (fadeLevel out
      * of 5). It then tiles the border on each side whose bit is clear.
      */
-    private void drawPanel(Graphics g, int x0, int y0, int tileW, int tileH, int flags, int start, int end, int width, int height)
+    private void drawPanel(Graphics g, int x0, int y0, int panelW, int panelH, int borderFlags, int start, int end, int fade, int fadeMax)
     {
         if (buildTag14 != CheckTable.keys[14])
         {
             return;
         }
         Sprite sprite = battle.leftPanel;
-        int extraW = tileW;
-        int extraH = tileH;
 
-        g.clipRect(x0, y0, extraW, extraH);
+        g.clipRect(x0, y0, panelW, panelH);
 
         g.setColor(start);
-        g.fillRect(x0, y0, extraW, extraH);
+        g.fillRect(x0, y0, panelW, panelH);
         if (end != start)
         {
-            int steps = extraH;
+            int steps = panelH;
             int y1 = y0 + 5;
             for (int l = 0; l < steps; l++)
             {
-                g.setColor(Battle.blendColor(Battle.blendColor(end, start, l, steps), start, width, height));
-                g.fillRect(x0, y1, extraW, 1);
+                g.setColor(Battle.blendColor(Battle.blendColor(end, start, l, steps), start, fade, fadeMax));
+                g.fillRect(x0, y1, panelW, 1);
                 y1++;
             }
         }
-        if (flags != 15)
+        if (borderFlags != 15)
         {
-            boolean left = (flags & 4) == 0;
-            boolean right = (flags & 8) == 0;
-            boolean top = (flags & 1) == 0;
-            boolean bottom = (flags & 2) == 0;
+            boolean left = (borderFlags & 4) == 0;
+            boolean right = (borderFlags & 8) == 0;
+            boolean top = (borderFlags & 1) == 0;
+            boolean bottom = (borderFlags & 2) == 0;
 
-            int borderW = extraW / sprite.width - 2;
-            borderW += extraW % sprite.width != 0 ? 1 : 0;
+            int borderW = panelW / sprite.width - 2;
+            borderW += panelW % sprite.width != 0 ? 1 : 0;
             borderW += !left ? 1 : 0;
             borderW += !right ? 1 : 0;
 
-            int borderH = extraH / sprite.height - 2;
-            borderH += extraH % sprite.height != 0 ? 1 : 0;
+            int borderH = panelH / sprite.height - 2;
+            borderH += panelH % sprite.height != 0 ? 1 : 0;
             borderH += !top ? 1 : 0;
             borderH += !bottom ? 1 : 0;
 
@@ -2660,7 +2649,7 @@ public final class MenuItem extends GameState
             {
                 tileX += sprite.width;
             }
-            int temp = y0 + extraH - sprite.height;
+            int bottomY = y0 + panelH - sprite.height;
 
             for (int l = 0; l < borderW; l++)
             {
@@ -2670,7 +2659,7 @@ public final class MenuItem extends GameState
                 }
                 if (bottom)
                 {
-                    sprite.drawFrame(g, 6, tileX, temp, 0);
+                    sprite.drawFrame(g, 6, tileX, bottomY, 0);
                 }
                 tileX += sprite.width;
             }
@@ -2680,7 +2669,7 @@ public final class MenuItem extends GameState
             {
                 y1 += sprite.height;
             }
-            int temp2 = x0 + extraW - sprite.width;
+            int rightX = x0 + panelW - sprite.width;
 
             for (int l = 0; l < borderH; l++)
             {
@@ -2690,7 +2679,7 @@ public final class MenuItem extends GameState
                 }
                 if (right)
                 {
-                    sprite.drawFrame(g, 4, temp2, y1, 0);
+                    sprite.drawFrame(g, 4, rightX, y1, 0);
                 }
 
                 y1 += sprite.height;
@@ -2701,15 +2690,15 @@ public final class MenuItem extends GameState
             }
             if (right && top)
             {
-                sprite.drawFrame(g, 2, temp2, y0, 0);
+                sprite.drawFrame(g, 2, rightX, y0, 0);
             }
             if (left && bottom)
             {
-                sprite.drawFrame(g, 5, x0, temp, 0);
+                sprite.drawFrame(g, 5, x0, bottomY, 0);
             }
             if (right && bottom)
             {
-                sprite.drawFrame(g, 7, temp2, temp, 0);
+                sprite.drawFrame(g, 7, rightX, bottomY, 0);
             }
             if (showMenuIcons)
             {

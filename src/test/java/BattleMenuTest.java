@@ -67,7 +67,7 @@ public class BattleMenuTest {
         MenuItem battleMenu = Phone.menu(24);
         TurnTest.choose(GameState.getText(11));
         MenuItem main = Phone.menu(0);
-        assertSame("back returns to the battle menu", battleMenu, main.overlay);
+        assertSame("back returns to the battle menu", battleMenu, main.returnState);
         Phone.key(Phone.game(Canvas.DOWN));
         Phone.key(Phone.game(Canvas.FIRE));
         assertSame(b.loadPanel, Phone.menu(15));
@@ -89,7 +89,7 @@ public class BattleMenuTest {
         MenuItem view = Phone.menu(15);
         MenuItem grid = (MenuItem) view.children.elementAt(0);
         assertEquals(8, grid.kind);
-        assertSame(b.pieces, grid.gridData);
+        assertSame(b.pieces, grid.gridUnits);
         assertEquals(b.tileLayout[0].length, grid.gridRows);
         assertTrue("chapter 1's map is taller than the view", grid.gridRows > grid.visRows);
         Phone.key(Phone.game(Canvas.UP));

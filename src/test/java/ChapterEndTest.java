@@ -45,7 +45,7 @@ public class ChapterEndTest {
         Phone.key(Phone.game(Canvas.FIRE));
         MenuItem menu = Phone.menu(0);
         assertEquals(GameState.getText(1), menu.labels[0]);
-        assertSame(null, menu.overlay);
+        assertSame(null, menu.returnState);
     }
 
     /** Chapter 8 starts with no two units on one tile. */

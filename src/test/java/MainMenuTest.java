@@ -65,7 +65,7 @@ public class MainMenuTest {
         choose(main, 0);
         MenuItem map = Phone.menu(9);
         assertSame(map, b.menuDialog);
-        assertNull("the route map has no back key", map.overlay);
+        assertNull("the route map has no back key", map.returnState);
         Phone.key(fire());
         Phone.waitFor("chapter 0 loaded", () -> b.phase == 1 && b.menuDialog == null && !b.busy);
         assertEquals(0, b.mode);

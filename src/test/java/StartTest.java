@@ -34,6 +34,6 @@ public class StartTest {
         MenuItem menu = Phone.menu(0);
         assertEquals(6, menu.labels.length);
         assertEquals(GameState.getText(1), menu.labels[0]);
-        assertNull("the main menu has no back key", menu.overlay);
+        assertNull("the main menu has no back key", menu.returnState);
     }
 }
