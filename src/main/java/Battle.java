@@ -8363,7 +8363,7 @@ public final class Battle extends GameState {
         this.defenderFighter = new Fighter(this, def, this.attackerFighter, this.display);
         this.attackerFighter.opponent = this.defenderFighter;
         // The attack is applied before any animation runs, so the health values copied into
-        // currentValue below are already the results of the fight.
+        // currentHealth below are already the results of the fight.
         atk.attack(def);
         // Defender strikes back when the attacker is in its range
         if (atk.type != 1 && def.canAttackAt(atk.tileX, atk.tileY) && this.mode != 0) {
@@ -8373,8 +8373,8 @@ public final class Battle extends GameState {
             this.counterAttack = false;
         }
         // Health is narrowed to byte here, so values outside -128..127 would wrap.
-        this.attackerFighter.currentValue = (byte)atk.health;
-        this.defenderFighter.currentValue = (byte)def.health;
+        this.attackerFighter.currentHealth = (byte)atk.health;
+        this.defenderFighter.currentHealth = (byte)def.health;
         this.phase = 2;
         Screen.playSound(0, 1);
     }
@@ -8439,7 +8439,7 @@ public final class Battle extends GameState {
             // The defender's fighter plays only when a counterattack happened and its value is
             // still above zero; otherwise the battle ends as soon as the attacker's fighter is
             // done.
-            if (this.counterAttack && this.defenderFighter.currentValue > 0) {
+            if (this.counterAttack && this.defenderFighter.currentHealth > 0) {
                 if (!this.defenderFighter.attacking) this.defenderFighter.start();
                 if (this.defenderFighter.finished) {
                     this.animationRunning = true;
@@ -8466,7 +8466,7 @@ public final class Battle extends GameState {
         }
         this.attackerFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
         // The defender's fighter is drawn under the same conditions that make updateFight start it.
-        if (this.attackerFighter.finished && this.counterAttack && this.defenderFighter.currentValue > 0) {
+        if (this.attackerFighter.finished && this.counterAttack && this.defenderFighter.currentHealth > 0) {
             this.defenderFighter.draw(g, shakeX, shakeY + (this.baseY - 50));
         }
         // A sprite is kept if it is selected, or if nothing has been kept yet. For [A unselected,

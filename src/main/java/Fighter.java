@@ -12,12 +12,12 @@ public final class Fighter
     private int scrollX3;
     private int scrollX4;
     public byte frame;//攻击帧计数
-    private byte shakeOffsets[];//震动摇晃
+    private byte shakeFrames[];//震动摇晃
     private byte effectFrame;//攻击效果动画帧计数
-    private byte shakeValue;//当前摇晃值
+    private byte shakeFrame;//当前摇晃值
     private byte shakeIndex;//摇晃计数
-    private byte countdownA;//攻击动画计数器
-    private byte countdownB;//效果动画计数器
+    private byte bodyCountdown;//攻击动画计数器
+    private byte effectCountdown;//效果动画计数器
     public byte pose;//动作组
     private short bodyParts[][][];//身体部件
     private short bodyRects[][];//身体矩形
@@ -33,9 +33,9 @@ public final class Fighter
     public boolean attacking;
     public boolean finished;
     public Fighter opponent;//对手
-    public byte baseValue;//基准血量
-    private byte displayedValue;//显示血量
-    public byte currentValue;//当前血量
+    public byte baseHealth;//基准血量
+    private byte displayedHealth;//显示血量
+    public byte currentHealth;//当前血量
     public byte side;//阵营(0:甲方,1:乙方)
     private int effectPos[];//效果位置
     private int bodyPos[];//身体位置
@@ -50,12 +50,12 @@ public final class Fighter
         throws Exception
     {
         frame = -1;
-        shakeOffsets = new byte[]
+        shakeFrames = new byte[]
         {
             0, 0, 1, 1
         };
         effectFrame = -1;
-        shakeValue = -1;
+        shakeFrame = -1;
         shakeIndex = 0;
         extraFrame = -1;
         attacking = false;
@@ -65,8 +65,8 @@ public final class Fighter
         if(typeId > 4)
             spriteData = new LevelData(fighterData);
         opponent = rival;
-        baseValue = (byte)fighterData.health;
-        displayedValue = baseValue;
+        baseHealth = (byte)fighterData.health;
+        displayedHealth = baseHealth;
         scrollX1 = 0;
         scrollX2 = (battle.screenWidth >> 1) - 20;
         scrollX3 = (battle.screenWidth >> 1) + 20;
@@ -1623,11 +1623,10 @@ public final class Fighter
             }
         // Pose 2 is used for side 0, and pose 0 for side 1.
         frame = 0;
-        shakeValue = 0;
+        shakeFrame = 0;
         pose = 0;
         if(side == 0)
             pose = 2;
-        this.display = display;
 
     }
 
@@ -1639,10 +1638,10 @@ public final class Fighter
         if(checkKeyA != CheckTable.keys[18])
             return;
         // The index wraps through the four-entry offset table, so values cycle 0, 0, 1, 1. Shake
-        // passes shakeValue to draw as the opponent's frame, so the opponent alternates between
+        // passes shakeFrame to draw as the opponent's frame, so the opponent alternates between
         // frames 0 and 1 of its hit pose in pairs of ticks. The byte index is only reset in state
         // 4. Past 127 it turns negative, and a negative remainder would index out of range.
-        shakeValue = shakeOffsets[shakeIndex++ % 4];
+        shakeFrame = shakeFrames[shakeIndex++ % 4];
         battle.startShake(200);
         // Vibration is gated by the user option at index 1. The screen shake on the line above
         // runs regardless of that option.
@@ -1673,13 +1672,13 @@ public final class Fighter
         if(scrollX4 > battle.screenWidth)
             scrollX4 = 0;
         // The health bar counts down 2 per tick toward the real value, but only after showDamage
-        // has fired. The clamp keeps an odd gap from overshooting below currentValue. Healing,
-        // where currentValue is higher, never moves it.
-        if(damageShown && displayedValue > currentValue)
+        // has fired. The clamp keeps an odd gap from overshooting below currentHealth. Healing,
+        // where currentHealth is higher, never moves it.
+        if(damageShown && displayedHealth > currentHealth)
         {
-            displayedValue -= 2;
-            if(displayedValue < currentValue)
-                displayedValue = currentValue;
+            displayedHealth -= 2;
+            if(displayedHealth < currentHealth)
+                displayedHealth = currentHealth;
         }
         switch(state)
         {
@@ -1691,19 +1690,19 @@ public final class Fighter
                 return;
             // bodyAnims[0][0][0] is the first step's duration value in group 0. Every hand-written
             // table here uses 3 for it. The slowdown below relies on that.
-            countdownA = (byte)(bodyAnims[0][0][0] * bodyAnims[pose].length);
-            countdownB = (byte)(effectAnims[0][0][0] * effectAnims[0].length);
+            bodyCountdown = (byte)(bodyAnims[0][0][0] * bodyAnims[pose].length);
+            effectCountdown = (byte)(effectAnims[0][0][0] * effectAnims[0].length);
             state = 2;
             stateTime = battle.stateTime;
             return;
 
         case 2:
-            // State 2 advances one frame per tick. While countdownA is running, any tick where the
+            // State 2 advances one frame per tick. While bodyCountdown is running, any tick where the
             // counter modulo 3 is below 2 undoes the advance. That holds each frame for about
             // three ticks. Type 13 skips the hold and plays at full speed.
             frame++;
             if(typeId != 13)
-                if(countdownA > 0 && countdownA-- % bodyAnims[0][0][0] < 2)
+                if(bodyCountdown > 0 && bodyCountdown-- % bodyAnims[0][0][0] < 2)
                     frame--;
             switch(typeId)
             {
@@ -1713,7 +1712,7 @@ public final class Fighter
             case 12:
                 if(frame > 2)
                     effectFrame++;
-                if(effectFrame > -1 && countdownB > 0 && countdownB-- % bodyAnims[0][0][0] < 2)
+                if(effectFrame > -1 && effectCountdown > 0 && effectCountdown-- % bodyAnims[0][0][0] < 2)
                     effectFrame--;
                 if(frame > 2)
                     shake();
@@ -1733,7 +1732,7 @@ public final class Fighter
             default:
                 if(frame > 0)
                     effectFrame++;
-                if(effectFrame > -1 && countdownB > 0 && countdownB-- % bodyAnims[0][0][0] < 2)
+                if(effectFrame > -1 && effectCountdown > 0 && effectCountdown-- % bodyAnims[0][0][0] < 2)
                     effectFrame--;
                 if(frame > 1)
                     shake();
@@ -1752,7 +1751,7 @@ public final class Fighter
                 frame = 0;
                 extraFrame = -1;
                 stateTime = battle.stateTime;
-                shakeValue = 0;
+                shakeFrame = 0;
             }
             return;
 
@@ -1782,8 +1781,8 @@ public final class Fighter
         if(checkKeyA != CheckTable.keys[18])
             return;
         damageShown = true;
-        Sprite label;
-        (label = Sprite.createText((new StringBuffer()).append(currentValue - baseValue <= 0 ? "" : "+").append(currentValue - baseValue).toString(), 0, -4, (byte)1)).setPixelPosition(bodyPos[0], bodyPos[1] + 60);
+        Sprite label = Sprite.createText((new StringBuffer()).append(currentHealth - baseHealth <= 0 ? "" : "+").append(currentHealth - baseHealth).toString(), 0, -4, (byte)1);
+        label.setPixelPosition(bodyPos[0], bodyPos[1] + 60);
         label.active = true;
         battle.addEntity(label);
     }
@@ -1799,10 +1798,8 @@ public final class Fighter
         cloudSprite.drawFrame(graphics, 1, scrollX2 + x, 10 + y, 20);
         cloudSprite.drawFrame(graphics, 1, scrollX3 + x, 5 + y, 20);
         cloudSprite.drawFrame(graphics, 0, scrollX4 + x, 5 + y, 20);
-        int x1;
-        int x2;
-
-        x2 = x1 = x + battle.centerX;
+        int x1 = x + battle.centerX;
+        int x2 = x1;
         y += battle.screenHeight;
         // For side 0 of types 3 and 5, the two ground halves are pulled 10 px apart. This matches
         // the extra 5 px spacing applied to those types' positions in the constructor.
@@ -1838,8 +1835,8 @@ public final class Fighter
         if(typeId == 0)
             bodySprite.drawAnimation(graphics, bodyRects, bodyParts, bodyAnims, (byte)(pose != 0 ? 5 : 4), extraFrame, opponent.bodyPos[0] + x, opponent.bodyPos[1] + y);
         // (pose + 3) % 4 selects the opponent's facing hit pose. Pose 2 gives 1, and pose 0 gives
-        // 3. shakeValue drives its frame.
-        opponent.bodySprite.drawAnimation(graphics, opponent.bodyRects, opponent.bodyParts, opponent.bodyAnims, (byte)((pose + 3) % 4), shakeValue, opponent.bodyPos[0] + x, opponent.bodyPos[1] + y);
+        // 3. shakeFrame drives its frame.
+        opponent.bodySprite.drawAnimation(graphics, opponent.bodyRects, opponent.bodyParts, opponent.bodyAnims, (byte)((pose + 3) % 4), shakeFrame, opponent.bodyPos[0] + x, opponent.bodyPos[1] + y);
         // Type 8 picks the effect group by side. Every other type always uses group 0, the only
         // group defined in the built-in tables.
         if(typeId == 8)
