@@ -449,7 +449,7 @@ public final class Battle extends GameState {
       // Each call stores a progress value and flushes the game, so the shown value only rises
       // through the load; calls placed back to back simply jump the value forward.
       setLoadStep(0);
-      Screen.loadAll();
+      Screen.measureFonts();
       setLoadStep(18);
       bigMapImage = new Bitmap("bigMap", true);
       setLoadStep(19);
@@ -461,10 +461,10 @@ public final class Battle extends GameState {
       setLoadStep(30);
       Screen.resetAll();
       setLoadStep(32);
-      Screen.initAll();
-      // Loads each resource page in turn and reports 32 plus the page index after each one.
-      for (int i = 0; i < Screen.pages.length; i++) {
-         Screen.loadPage(i);
+      Screen.initPlayers();
+      // Loads each sound clip in turn and reports 32 plus the clip index after each one.
+      for (int i = 0; i < Screen.soundFiles.length; i++) {
+         Screen.loadSound(i);
          setLoadStep(32 + i);
       }
       hudIcons = new Sprite("hud_icons", (byte)3, (byte)0,(byte) 13, (byte) 16, true);
@@ -741,7 +741,7 @@ public final class Battle extends GameState {
       os.writeByte(currentPlayer);
       os.writeByte(sideColors[currentPlayer]);
       os.writeShort(turnCount);
-      // This header part (level id, aiPhase) follows the fields load() reads for the slot label.
+      // This header part (scriptStep, aiPhase) follows the fields load() reads for the slot label.
       os.writeShort(scriptStep);
       os.writeByte(aiPhase);
       // playerCount is written a second time here, right before the per-player records it counts.
@@ -779,10 +779,10 @@ public final class Battle extends GameState {
          os.writeShort(unit.experience);
          os.writeShort(unit.tileX);
          os.writeShort(unit.tileY);
-         os.writeByte(unit.drawOffsetX);
-         os.writeByte(unit.drawOffsetY);
+         os.writeByte(unit.deathCountdown);
+         os.writeByte(unit.flagExpiryPlayer);
          os.writeByte(unit.nameIndex);
-         for (byte k = 0; k < 2; k++) os.writeByte(unit.counts[k]);
+         for (byte k = 0; k < 2; k++) os.writeByte(unit.itemCounts[k]);
          // Units of type 10 also store spare, plus 1 if the unit is its side's entry in castles
          // and 0 otherwise.
          if (unit.type == 10) {
@@ -840,7 +840,7 @@ public final class Battle extends GameState {
         scriptStep = stream.readShort();
         int levelType = 0;
         int needsSetup = 0;
-        // Only modes 1, 3 and 6, and mode 9 with a level id above 7, need extra setup; they map to
+        // Only modes 1, 3 and 6, and mode 9 with a scriptStep above 7, need extra setup; they map to
         // level types 1, 3, 4 and 6, and every other mode skips setupLevel.
         if (mode == 1) {
             levelType = 1;
@@ -910,10 +910,10 @@ public final class Battle extends GameState {
             // round trip.
             unit.health = pieceHealth;
             unit.mobility = pieceMobility;
-            unit.drawOffsetX = drawX;
-            unit.drawOffsetY = drawY;
+            unit.deathCountdown = drawX;
+            unit.flagExpiryPlayer = drawY;
             for (int inner = 0; inner < 2; inner++) {
-                unit.counts[inner] = stream.readByte();
+                unit.itemCounts[inner] = stream.readByte();
             }
             if (pieceType == 10) {
                 unit.spare = stream.readShort();
@@ -1064,11 +1064,11 @@ public final class Battle extends GameState {
         }
         cursorSprite.setFrames(spriteFrames[0]);
         state = 0;
-        // The attacker is killed unless mode is 0 and the level id is 46, 53 or 60; in that case
-        // the level id goes up by one instead. checkFinish runs only when nothing is queued, there
+        // The attacker's action ends unless mode is 0 and scriptStep is 46, 53 or 60; in that case
+        // scriptStep goes up by one instead. checkFinish runs only when nothing is queued, there
         // is no target, and the current player's sideIsHuman entry is 1.
         if (scriptStep != 46 && scriptStep != 53 && scriptStep != 60 || mode != 0) {
-            attacker.kill();
+            attacker.endAction();
             if (eventQueue.isEmpty() && dyingUnit == null && sideIsHuman[currentPlayer] == 1) {
                 checkFinish();
             }
@@ -1161,8 +1161,8 @@ public final class Battle extends GameState {
             return;
         }
         state = 0;
-        // selectedUnit must be set, because it is killed unconditionally before the finish check.
-        selectedUnit.kill();
+        // selectedUnit must be set, because its action is ended unconditionally before the finish check.
+        selectedUnit.endAction();
         checkFinish();
     }
 
@@ -1363,15 +1363,15 @@ public final class Battle extends GameState {
         if (item == attackDialog) {
             if (eventType == 0) {
                 // Uses the choice highlighted in attackChoice as the unit's terrain.
-                selectedUnit.terrain = selectedUnit.terrainTypes[this.attackChoice.selected];
+                selectedUnit.category = selectedUnit.categories[this.attackChoice.selected];
 
                 // Moves the chosen option to the front and the old front into index 1. Example:
                 // options {4, 7} with index 1 chosen gives terrain 7 and options {7, 4}.
-                if (selectedUnit.terrainTypes.length > 0
-                        && selectedUnit.terrainTypes[0] != selectedUnit.terrain) {
-                    byte oldFront = selectedUnit.terrainTypes[0];
-                    selectedUnit.terrainTypes[0] = selectedUnit.terrain;
-                    selectedUnit.terrainTypes[1] = oldFront;
+                if (selectedUnit.categories.length > 0
+                        && selectedUnit.categories[0] != selectedUnit.category) {
+                    byte oldFront = selectedUnit.categories[0];
+                    selectedUnit.categories[0] = selectedUnit.category;
+                    selectedUnit.categories[1] = oldFront;
                 }
                 // Clears the tile marks, saves the current phase in subState and enters
                 // targeting phase 6.
@@ -1429,8 +1429,8 @@ public final class Battle extends GameState {
 
                 // Uses up one of the item, then ends the unit's action the same way the other
                 // action paths do and checks whether the battle is over.
-                unit.counts[itemList.itemStock[itemList.selected][0]]--;
-                unit.kill();
+                unit.itemCounts[itemList.itemStock[itemList.selected][0]]--;
+                unit.endAction();
                 checkFinish();
                 state = 0;
                 GameState.controller.show(this);
@@ -1454,9 +1454,9 @@ public final class Battle extends GameState {
                 }
                 // Example: price 30 and funds 100 add one to the unit's stock of that item and
                 // leave 70.
-                unit.counts[this.shopList.selected]++;
+                unit.itemCounts[this.shopList.selected]++;
                 gold[currentPlayer] -= itemPrices[this.shopList.selected];
-                unit.kill();
+                unit.endAction();
                 checkFinish();
                 state = 0;
                 GameState.controller.show(this);
@@ -1464,7 +1464,7 @@ public final class Battle extends GameState {
 
             // Runs for every shop event, bought or not: ends the unit's action, checks for the end
             // of the battle and drops the shop widgets.
-            unit.kill();
+            unit.endAction();
             checkFinish();
             state = 0;
             shopPanel = null;
@@ -1645,14 +1645,14 @@ public final class Battle extends GameState {
                         String info = GameState.getText(41);
                         boolean canShow = false;
                         // lastRow counts stocked items from -1, so lastRow + 1 is the row count.
-                        // Example: counts {0, 2} give lastRow 0, stockTable[0] = {1, 2} and info =
+                        // Example: itemCounts {0, 2} give lastRow 0, stockTable[0] = {1, 2} and info =
                         // itemNames[1]. With nothing in stock, info stays text 41.
                         for (byte i = 0; i < 2; i++) {
-                            if (unit.counts[i] > 0) {
+                            if (unit.itemCounts[i] > 0) {
                                 info = itemNames[i];
                                 lastRow++;
                                 stockTable[lastRow][0] = i;
-                                stockTable[lastRow][1] = unit.counts[i];
+                                stockTable[lastRow][1] = unit.itemCounts[i];
                                 canShow = true;
                             }
                         }
@@ -1894,7 +1894,7 @@ public final class Battle extends GameState {
                     // In mode 0 at step 41, ending the action also resets the unit's own state and
                     // advances the step, without the end-of-battle check.
                     if (scriptStep == 41 && mode == 0) {
-                        selectedUnit.kill();
+                        selectedUnit.endAction();
                         selectedUnit.state = 0;
                         scriptStep++;
                         resetSelection();
@@ -1902,7 +1902,7 @@ public final class Battle extends GameState {
                         GameState.controller.show(this);
                         return;
                     }
-                    selectedUnit.kill();
+                    selectedUnit.endAction();
                     resetSelection();
                     state = 0;
                     GameState.controller.show(this);
@@ -2002,8 +2002,8 @@ public final class Battle extends GameState {
             for (int j = 0; j < savedUnitStats.length; j++) {
                 if (savedUnitStats[j][0] == units[i].nameIndex) {
                     units[i].experience = savedUnitStats[j][1];
-                    units[i].counts[0] = (byte) savedUnitStats[j][2];
-                    units[i].counts[1] = (byte) savedUnitStats[j][3];
+                    units[i].itemCounts[0] = (byte) savedUnitStats[j][2];
+                    units[i].itemCounts[1] = (byte) savedUnitStats[j][3];
                     units[i].level = (byte) savedUnitStats[j][4];
                 }
             }
@@ -2025,8 +2025,8 @@ public final class Battle extends GameState {
         for (int i = 0; i < savedUnitStats.length; i++) {
             savedUnitStats[i][0] = units[i].nameIndex;
             savedUnitStats[i][1] = units[i].experience;
-            savedUnitStats[i][2] = units[i].counts[0];
-            savedUnitStats[i][3] = units[i].counts[1];
+            savedUnitStats[i][2] = units[i].itemCounts[0];
+            savedUnitStats[i][3] = units[i].itemCounts[1];
             savedUnitStats[i][4] = units[i].level;
         }
     }
@@ -2041,8 +2041,8 @@ public final class Battle extends GameState {
         }
         Unit[] units = findTargets(-1, -1, (byte) 0);
         for (int i = 0; i < units.length; i++) {
-            if (units[i].counts[itemIdx] <= 0) {
-                units[i].counts[itemIdx] += amount;
+            if (units[i].itemCounts[itemIdx] <= 0) {
+                units[i].itemCounts[itemIdx] += amount;
             }
         }
     }
@@ -3097,7 +3097,7 @@ public final class Battle extends GameState {
                 if (Screen.random.nextInt() % 8 == 0) {
                     extraSprites[i].active = true;
                     extraSprites[i].setFrame(0);
-                    extraSprites[i].mode = 1;
+                    extraSprites[i].loopsLeft = 1;
                     extraSprites[i].setPixelPosition((cellPairs[i][0] + 1) * PIXELS_PER_GRID - bigSmokeSprite.width, cellPairs[i][1] * PIXELS_PER_GRID - 2);
                     // The sprite is queued rather than added to activeEffects directly. It joins
                     // activeEffects only after the activeEffects loop at the end of this tick has
@@ -4369,7 +4369,7 @@ public final class Battle extends GameState {
 
         // The terrain panel sits at x = 10 when terrainPanelLeft is set and at screenWidth-10 otherwise,
         // then moves left by 2*terrainPanelShift.
-        int terrainPanelW=20+Screen._interLetter;
+        int terrainPanelW=20+Screen.panelNameWidth;
         int stackX;
         if(terrainPanelLeft) {
           stackX=10;
@@ -4402,7 +4402,7 @@ public final class Battle extends GameState {
         }
 
         int unitPanelH=Screen.lineHeight+4+Screen.numberHeight((byte) 1);
-        int infoW=Screen._interLetter*2+rowHeight;
+        int infoW=Screen.panelNameWidth*2+rowHeight;
         // Reduces to -3*unitPanelShift, so at round 2 the unit panel starts at x = -6.
         int unitPanelX=10-(unitPanelShift*3+10);
 
@@ -4686,23 +4686,23 @@ public final class Battle extends GameState {
 			for(int i = pieces.size() - 1; i >= 0; i--) {
 				Unit temp=(Unit)pieces.elementAt(i);
 				
-				// Dying units use drawOffsetX as a countdown of turns and are removed when it
+				// Dying units use deathCountdown as a countdown of turns and are removed when it
 				// reaches 0; type 9 is never counted down.
 				if(temp.state == 3) {//销毁处理中的单位
 					if(temp.type != 9) {
-						--temp.drawOffsetX;
-						if(temp.drawOffsetX <= 0)
+						--temp.deathCountdown;
+						if(temp.deathCountdown <= 0)
 							temp.remove();
 					}
 				}
 				else {
 					temp.state = 0;
-					// A unit with flag bit 0 whose drawOffsetY equals the new player gets stage 1;
-					// if it also belongs to that side, the setStage(2) call comes after it.
-					if((temp.flags & 0x1) != 0 && temp.drawOffsetY == currentPlayer)
-						temp.setStage(1);
+					// A unit with flag bit 0 whose flagExpiryPlayer equals the new player gets stage 1;
+					// if it also belongs to that side, the clearFlags(2) call comes after it.
+					if((temp.flags & 0x1) != 0 && temp.flagExpiryPlayer == currentPlayer)
+						temp.clearFlags(1);
 					if(temp.side == currentPlayer)
-						temp.setStage(2);
+						temp.clearFlags(2);
 				}
 			}
 
@@ -5023,12 +5023,12 @@ public final class Battle extends GameState {
 	private void updateState()
 	 throws Exception {
 		if(integrityKey0==CheckTable.keys[0]){
-			// With no target the acting unit is ended through kill() and control returns to state
+			// With no target the acting unit is ended through endAction() and control returns to state
 			// 0; otherwise its attack area is marked and the cursor jumps to the target.
 			if(viewMode == 4) {
 				if(movingUnit == null && targetUnit == null) {
 					state = 0;
-					selectedUnit.kill();
+					selectedUnit.endAction();
 					selectedUnit = null;
 					viewMode = 0;
 				}
@@ -5062,7 +5062,7 @@ public final class Battle extends GameState {
 							showCornerSparks(targetUnit, currentPlayer);
 							targetUnit = null;
 							viewMode = 7;
-							selectedUnit.kill();
+							selectedUnit.endAction();
 						}
 
 					moving = false;
@@ -6211,7 +6211,7 @@ public final class Battle extends GameState {
 
                     // Adds 3 to the first count of castles[0] before going back to step 19.
                     case 26:
-                        this.castles[0].counts[0] += 3;
+                        this.castles[0].itemCounts[0] += 3;
                         scriptStep = 19;
                         break;
 

@@ -94,12 +94,12 @@ public final class Fighter
             // the two sprites. Types 0-4 use the literal tables below.
             if(typeId > 4)
             {
-                bodyParts = spriteData.hitShapes;
-                bodyAnims = spriteData.tileLinks;
-                bodyRects = spriteData.rects;
-                effectParts = spriteData.anchors;
-                effectAnims = spriteData.pairLinks;
-                effectRects = spriteData.bounds;
+                bodyParts = spriteData.bodyParts;
+                bodyAnims = spriteData.bodyAnims;
+                bodyRects = spriteData.bodyRects;
+                effectParts = spriteData.effectParts;
+                effectAnims = spriteData.effectAnims;
+                effectRects = spriteData.effectRects;
             }
             // Each part entry is {rect index, x offset, y offset, flip}. The flip is 1 facing
             // right, and -1 mirrors x. Each anim step is {duration, part group}, and a rect is {x,

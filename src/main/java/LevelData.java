@@ -1,7 +1,7 @@
 /**
  * Per-type tables of small signed values, filled once by the constructor from config.type. The six
- * arrays refer to each other by position. hitShapes rows name a rects row, tileLinks name a
- * hitShapes row, anchors name a bounds row, and pairLinks name an anchors row. Inserting or
+ * arrays refer to each other by position. bodyParts rows name a rects row, bodyAnims name a
+ * bodyParts row, anchors name a bounds row, and effectAnims name an anchors row. Inserting or
  * removing a row shifts every later position, so every index past it in the same case must be
  * renumbered with it.
  */
@@ -11,31 +11,31 @@ public final class LevelData {
 	 * One entry per shape, each a list of parts {rects index, x, y, sign}. Sign is 1 or -1. The -1
 	 * parts repeat the 1 parts with x negated, e.g. {0, -23, -50, 1} against {0, 23, -50, -1}.
 	 */
-	public short[][][] hitShapes;
+	public short[][][] bodyParts;
 	/**
 	 * Rows of four values that step along by the third value: {0, 0, 35, 50} is followed by {35,
 	 * 0, 55, 50}, then by a row at 90 (35 + 55). Every value must fit a short; a literal outside
 	 * -32768..32767 does not compile here.
 	 */
-	public short[][] rects;
+	public short[][] bodyRects;
 	/**
-	 * Groups of {code, hitShapes index}. The code is 3 or 1 in every case. The index must stay
-	 * below hitShapes.length.
+	 * Groups of {code, bodyParts index}. The code is 3 or 1 in every case. The index must stay
+	 * below bodyParts.length.
 	 */
-	public short[][][] tileLinks;
+	public short[][][] bodyAnims;
 	/**
-	 * Same four-value layout as hitShapes, but the first value indexes bounds.
+	 * Same four-value layout as bodyParts, but the first value indexes bounds.
 	 */
-	public short[][][] anchors;
+	public short[][][] effectParts;
 	/**
-	 * Groups of {code, anchors index}, laid out like tileLinks.
+	 * Groups of {code, anchors index}, laid out like bodyAnims.
 	 */
-	public short[][][] pairLinks;
+	public short[][][] effectAnims;
 	/**
 	 * Same layout as rects. In case 6, {22, 0, 48, 56} is followed by a row starting at 70, since
 	 * 22 + 48 = 70.
 	 */
-	public short[][] bounds;
+	public short[][] effectRects;
 	/**
 	 * Held as passed in; the constructor reads only its type.
 	 */
@@ -66,7 +66,7 @@ public final class LevelData {
         	
         	// Ten shapes. Rows 5..9 mirror rows 0..4 (x negated, sign -1), so rows i and i + 5
         	// must be edited together. rects indices run 0..12, covering all 13 rects rows.
-        	hitShapes = new short[][][] {
+        	bodyParts = new short[][][] {
         	    {
         	        {0, -23, -50, 1},
         	        {1, 12, -42, 1},
@@ -120,7 +120,7 @@ public final class LevelData {
         	// Groups 0 and 1 use shapes 0..4, and groups 2 and 3 use the mirrored 5..9: group 2 is
         	// group 0 with 5 added to each index. Repeated entries such as the trailing {3, 0}
         	// rows are part of the sequence, and dropping them shortens it.
-        	tileLinks = new short[][][] {
+        	bodyAnims = new short[][][] {
         	    {
         	        {3, 0},
         	        {1, 1},
@@ -149,8 +149,8 @@ public final class LevelData {
         	    }
         	};
         	
-        	// Thirteen rows, the range hitShapes indexes above.
-        	rects = new short[][] {
+        	// Thirteen rows, the range bodyParts indexes above.
+        	bodyRects = new short[][] {
         	    { 0,   0 , 35, 50 },
         	    { 0,  51, 11, 11 },
         	    {12,  50, 13, 14 },
@@ -168,7 +168,7 @@ public final class LevelData {
         	
 
         	// Five entries. Their bounds indices 0..9 all fall inside the ten bounds rows.
-        	anchors = new short[][][] {
+        	effectParts = new short[][][] {
         	    {
         	        {2, -20, -40, 1}
         	    },
@@ -194,8 +194,8 @@ public final class LevelData {
         	};
         	
         	// A single group listing anchors 0..4 in order. Every index must stay below
-        	// anchors.length, which is 5.
-        	pairLinks = new short[][][] {
+        	// effectParts.length, which is 5.
+        	effectAnims = new short[][][] {
         	    {
         	        {3, 0},
         	        {1, 1},
@@ -205,7 +205,7 @@ public final class LevelData {
         	    }
         	};
         	
-        	bounds = new short[][] {
+        	effectRects = new short[][] {
         	    {0, 11, 16, 16},
         	    {17, 10, 16, 17},
         	    {0, 27, 40, 40},
@@ -221,8 +221,8 @@ public final class LevelData {
         	break;
         case 6:
         	 
-			// Fifteen rows, indexed 0..14 by hitShapes below.
-			rects = new short[][] {
+			// Fifteen rows, indexed 0..14 by bodyParts below.
+			bodyRects = new short[][] {
 			    {0,     0,  31, 36},
 			    {31,    0,  35, 36},
 			    {66,    0,  35, 36},
@@ -243,7 +243,7 @@ public final class LevelData {
 	        
 	        // Rows 5..9 mirror rows 0..4. Rows 2 and 7, and rows 3 and 8, carry five parts each,
 	        // so a part added to one needs its mirrored copy in the other.
-	        hitShapes = new short[][][] {
+	        bodyParts = new short[][][] {
 	            {{0, -16, -43, 1},{5, -11, -7, 1}},
 	            {{1, -21, -43, 1},{6, -12, -7, 1}},
 	            {{2, -20, -43, 1},{6, -11, -7, 1},{4, -26, -49, 1},{7, -20, -67, 1},{8, 15, -43, 1}},
@@ -258,14 +258,14 @@ public final class LevelData {
 
 	        // Groups 2 and 3 are groups 0 and 1 plus 5. The last four entries of group 0 repeat
 	        // indices 2 and 3, and group 2 repeats 7 and 8 the same way.
-	        tileLinks = new short[][][] {
+	        bodyAnims = new short[][][] {
 	            {{3, 0},{1, 1},{1, 2},{1, 3},{1, 2},{1, 3},{1, 3},{1, 3}},
 	            {{3, 0},{1, 4}},
 	            {{3, 5},{1, 6},{1, 7},{1, 8},{1, 7},{1, 8},{1, 8},{1, 8}},
 	            {{3, 5},{1, 9}}
 	        };
 
-	        bounds = new short[][] {
+	        effectRects = new short[][] {
 	            {0, 18, 22, 21},
 	            {22, 0, 48, 56},
 	            {70, 0, 38, 55},
@@ -275,7 +275,7 @@ public final class LevelData {
 	        };
 
 	        // Indices 0..5, one per bounds row.
-	        anchors = new short[][][] {
+	        effectParts = new short[][][] {
 	            {{0, -13, -43, 1}},
 	            {{1, -25, -59, 1}},
 	            {{2, -21, -56, 1}},
@@ -284,14 +284,14 @@ public final class LevelData {
 	            {{5, -18, -48, 1}}
 	        };
 
-	        pairLinks = new short[][][] {
+	        effectAnims = new short[][][] {
 	            {{3, 0},{1, 1},{1, 2},{1, 3},{1, 4},{1, 5}}
 	        };
 
 			break;
         case 7:
-    		// Twenty-one rows, and hitShapes uses every index 0..20.
-    		rects = new short[][] {
+    		// Twenty-one rows, and bodyParts uses every index 0..20.
+    		bodyRects = new short[][] {
     			{  29,  6,  8,  5 },
     			{  29, 14, 13, 17 },
     			{  31, 32, 11, 25 },
@@ -317,7 +317,7 @@ public final class LevelData {
 
     		// Sixteen shapes. Shapes 0..7 face 1 and 8..15 face -1, so shape i pairs with shape i
     		// + 8.
-    		hitShapes = new short[][][] {
+    		bodyParts = new short[][][] {
     			{
     				{1,-25,-44,1},
     				{  2,-23,-27,1},
@@ -436,7 +436,7 @@ public final class LevelData {
     		};
     		// In this case every group opens with code 1, not 3. Groups 0 and 1 point at shapes
     		// 0..7, and groups 2 and 3 point at 8..15.
-    		tileLinks = new short[][][] {
+    		bodyAnims = new short[][][] {
     			{
     				{ 1,  0 },
     				{ 1,  1 },
@@ -464,9 +464,9 @@ public final class LevelData {
     				{ 1, 15 }
     			}
     		};
-    		// anchors, pairLinks and bounds here hold the same values as in case 12, but each case
+    		// anchors, effectAnims and bounds here hold the same values as in case 12, but each case
     		// builds its own arrays. Editing one leaves the other as it was.
-    		anchors = new short[][][] {
+    		effectParts = new short[][][] {
     			{
     				{0, -18, -44,1}
     			},
@@ -483,7 +483,7 @@ public final class LevelData {
     				{4, -24, -43,1}
     			}
     		};
-    		pairLinks = new short[][][] {
+    		effectAnims = new short[][][] {
     			{
     				{ 3,  0 },
     				{ 1,  1 },
@@ -492,7 +492,7 @@ public final class LevelData {
     				{ 1,  4 }
     			}
     		};
-    		bounds = new short[][] {
+    		effectRects = new short[][] {
     			{  0,  8, 37, 35 },
     			{ 37,  0, 45, 46 },
     			{ 82,  0, 50, 48 },
@@ -503,8 +503,8 @@ public final class LevelData {
 			break;
         case 8:
         	// Groups 0 and 2 have sixteen entries with repeats, and group 2 is group 0 plus 8,
-        	// matching the mirrored half of hitShapes. Every code is 1.
-        	tileLinks = new short[][][] {
+        	// matching the mirrored half of bodyParts. Every code is 1.
+        	bodyAnims = new short[][][] {
         	    {
         	        {1, 0},
         	        {1, 1},
@@ -555,7 +555,7 @@ public final class LevelData {
 			// Sixteen shapes, with 8..15 mirroring 0..7. Shapes 5 and 6 share their first seven
 			// parts, as do 13 and 14, and shape 5 adds four more. rects indices reach 40, the last
 			// of 41 rects rows.
-			hitShapes = new short[][][] {
+			bodyParts = new short[][][] {
         	    {
         	        {0, -13, -38, 1},
         	        {22, 10, -20, 1},
@@ -698,7 +698,7 @@ public final class LevelData {
 
         	
         	// Forty-one rows, 0..40. The blank lines inside the list do not change positions.
-        	rects = new short[][] {
+        	bodyRects = new short[][] {
         	    {   0,  0, 26, 38 },
         	    {  26,  0, 29, 40 },
         	    {  55,  0, 26, 37 },
@@ -755,7 +755,7 @@ public final class LevelData {
         	
 
         	// Six rows, indexed by anchors as 0..5.
-        	bounds = new short[][] {
+        	effectRects = new short[][] {
         	    {  0,  0, 25, 44 },
         	    { 25, 36, 18,  8 },
         	    { 25,  0, 24, 23 },
@@ -766,7 +766,7 @@ public final class LevelData {
 
         	// In this case anchors are mirrored too. Entries 5..9 are entries 0..4 with x negated
         	// and sign -1.
-        	anchors = new short[][][] {
+        	effectParts = new short[][][] {
         	    {
         	        {2, 10, -23, 1}
         	    },
@@ -811,7 +811,7 @@ public final class LevelData {
 
         	// Two groups. Group 0 walks the mirrored anchors 5..9, and group 1 walks the originals
         	// 0..4, in that order.
-        	pairLinks = new short[][][] {
+        	effectAnims = new short[][][] {
         	    {
         	        {1, 5},
         	        {1, 6},
@@ -831,7 +831,7 @@ public final class LevelData {
 			break;
         case 9:
         	// Rows 5..9 mirror rows 0..4. rects indices reach 14, the last of 15 rows.
-        	hitShapes = new short[][][] {
+        	bodyParts = new short[][][] {
         	    {
         	        {0, -18, -46, 1},
         	        {8, 6, -50, 1},
@@ -888,7 +888,7 @@ public final class LevelData {
 
         	// Groups 2 and 3 are groups 0 and 1 plus 5. The five trailing repeats of index 3, and
         	// of 8 in group 2, are part of the sequence.
-        	tileLinks = new short[][][] {
+        	bodyAnims = new short[][][] {
         	    {
         	        {3, 0},
         	        {1, 1},
@@ -919,7 +919,7 @@ public final class LevelData {
         	    }
         	};
 
-        	rects = new short[][] {
+        	bodyRects = new short[][] {
         	    { 0,  0, 30, 46 },
         	    { 30,  0, 30, 46 },
         	    { 60,  0, 28, 46 },
@@ -943,9 +943,9 @@ public final class LevelData {
 
         	
  
-        	// anchors, pairLinks and bounds here have the same values as in case 11, built as
+        	// anchors, effectAnims and bounds here have the same values as in case 11, built as
         	// separate arrays.
-        	anchors = new short[][][] {
+        	effectParts = new short[][][] {
         	    {
         	        {0, -13, -33, 1}
         	    },
@@ -961,7 +961,7 @@ public final class LevelData {
         	};
 
 
-        	pairLinks = new short[][][] {
+        	effectAnims = new short[][][] {
         	    {
         	        {3, 0},
         	        {1, 1},
@@ -970,7 +970,7 @@ public final class LevelData {
         	    }
         	};
 
-        	bounds = new short[][] {
+        	effectRects = new short[][] {
         	    { 0,  5, 26, 26 },
         	    { 26,  3, 35, 33 },
         	    { 61,  0, 42, 39 },
@@ -980,7 +980,7 @@ public final class LevelData {
         case 10:
         	// Twelve shapes, with 6..11 mirroring 0..5. In shape 4, three parts sit at x 64, 54
         	// and 74. These are shape 3's parts at 28, 18 and 38 moved by 36.
-        	hitShapes = new short[][][] {
+        	bodyParts = new short[][][] {
         		 {
         	            {0, -17, -43, 1},
         	            {6, 11, -18, 1},
@@ -1056,7 +1056,7 @@ public final class LevelData {
         	// Here groups 0 and 1 use the -1 shapes 6..11, and groups 2 and 3 use the 1 shapes
         	// 0..5. This is the reverse of cases 5, 6, 7, 8, 9, 12 and 13; case 11 does the same
         	// as this case.
-        	tileLinks = new short[][][] {
+        	bodyAnims = new short[][][] {
         		{
         		    {3, 6},
         		    {1, 7},
@@ -1092,7 +1092,7 @@ public final class LevelData {
         	
            	// Eight entries indexing bounds 0..10, and entries 4 and 6 are identical. Stacked
            	// parts step by 8 in y (-5, -13, -21, -29) or by 5 (-6, -11, -16).
-           	anchors = new short[][][] {
+           	effectParts = new short[][][] {
         		{
         		    {0, -103, -33, 1}
         		},
@@ -1131,7 +1131,7 @@ public final class LevelData {
         	};
         	   	
         	// One group over all eight anchors, in order.
-        	pairLinks = new short[][][] {
+        	effectAnims = new short[][][] {
         		{
         		    {3, 0},
         		    {1, 1},
@@ -1144,7 +1144,7 @@ public final class LevelData {
         		}
         	};
 
-        	rects = new short[][] {
+        	bodyRects = new short[][] {
         		{   0,  0, 28, 43 },
         		{  28,  2, 30, 41 },
         		{  58,  0, 30, 43 },
@@ -1164,7 +1164,7 @@ public final class LevelData {
         	
         	// Eleven rows whose first values add up along each run, e.g. 29 + 24 = 53 and 53 + 24
         	// = 77.
-        	bounds = new short[][] {
+        	effectRects = new short[][] {
         		{   0,  0, 29, 16 },
         		{  15, 25, 14,  5 },
         		{  29,  0, 24, 40 },
@@ -1182,7 +1182,7 @@ public final class LevelData {
         	// Rows 0..4 and 5..9 mirror each other, and rows 10 and 11 are an extra mirrored pair
         	// after them. Rows 0 and 4 hold the same parts, as do rows 5 and 9. rects indices
         	// reach 35, the last of 36 rows.
-        	hitShapes = new short[][][] {
+        	bodyParts = new short[][][] {
         	    {
         	        {2,-24,-39,1},
         	        {  33,8,-39,1},
@@ -1307,7 +1307,7 @@ public final class LevelData {
 
         	// As in case 10, groups 0 and 1 use the -1 shapes (5..9 and 11), and groups 2 and 3
         	// use the 1 shapes (0..4 and 10).
-        	tileLinks = new short[][][] {
+        	bodyAnims = new short[][][] {
         	    {
         	        {3, 5},
         	        {1, 6},
@@ -1334,7 +1334,7 @@ public final class LevelData {
         	    }
         	};
 
-        	anchors = new short[][][] {
+        	effectParts = new short[][][] {
         	    {
         	        {0, -13, -33, 1}
         	    },
@@ -1349,7 +1349,7 @@ public final class LevelData {
         	    }
         	};
 
-        	pairLinks = new short[][][] {
+        	effectAnims = new short[][][] {
         	    {
         	        {3, 0},
         	        {1, 1},
@@ -1359,7 +1359,7 @@ public final class LevelData {
         	};
 
         	// Thirty-six rows, 0..35.
-        	rects = new short[][] {
+        	bodyRects = new short[][] {
         	    {   0,  0,  8, 16 },
         	    {   8, 10, 12,  6 },
         	    {   0, 16, 32, 39 },
@@ -1398,7 +1398,7 @@ public final class LevelData {
         	    { 131, 30, 11, 23},
         	};
 
-        	bounds = new short[][] {
+        	effectRects = new short[][] {
         	    {  0,  5, 26, 26 },
         	    { 26,  3, 35, 33 },
         	    { 61,  0, 42, 39 },
@@ -1407,7 +1407,7 @@ public final class LevelData {
 
 			break;
         case 12:
-    		rects = new short[][] {
+    		bodyRects = new short[][] {
     			{  0, 0, 32, 43 },
     			{ 32, 0, 25, 43 },
     			{ 57, 0, 25, 43 },
@@ -1428,7 +1428,7 @@ public final class LevelData {
 
     		// Shapes 0..7 face 1, and 8..15 repeat them with the sign flipped. Shapes 5 and 6 open
     		// with rect 0 at the same place as shape 0.
-    		hitShapes = new short[][][] {
+    		bodyParts = new short[][][] {
     			{
     				{0,-17,-43,1} 
     			},
@@ -1530,7 +1530,7 @@ public final class LevelData {
 
     		// Groups 2 and 3 are groups 0 and 1 plus 8. The final index of groups 0 and 2 appears
     		// twice.
-    		tileLinks = new short[][][] {
+    		bodyAnims = new short[][][] {
     			{
     				{ 3,  0 },
     				{ 1,  1 },
@@ -1560,7 +1560,7 @@ public final class LevelData {
     				{ 1, 15 }
     			}
     		};
-    		anchors = new short[][][] {
+    		effectParts = new short[][][] {
     			{
     				{0, -18, -44,1}
     			},
@@ -1577,7 +1577,7 @@ public final class LevelData {
     				{4, -24, -43,1}
     			}
     		};
-    		pairLinks = new short[][][] {
+    		effectAnims = new short[][][] {
     			{
     				{ 3,  0 },
     				{ 1,  1 },
@@ -1586,7 +1586,7 @@ public final class LevelData {
     				{ 1,  4 }
     			}
     		};
-    		bounds = new short[][] {
+    		effectRects = new short[][] {
     			{  0,  8, 37, 35 },
     			{ 37,  0, 45, 46 },
     			{ 82,  0, 50, 48 },
@@ -1596,7 +1596,7 @@ public final class LevelData {
     		
 			break;
 		case 13:
-			rects = new short[][] {
+			bodyRects = new short[][] {
 			    { 0, 0, 14, 37 },
 			    { 14, 0, 15, 37 },
 			    { 29, 0, 17, 37 },
@@ -1623,7 +1623,7 @@ public final class LevelData {
 
 			// Fourteen shapes, with 7..13 mirroring 0..6. Parts placed at x 0 keep x 0 in the
 			// mirrored half.
-			hitShapes = new short[][][] {
+			bodyParts = new short[][][] {
 			    {{0, -14, -41, 1},{7, 0, -41, 1},{13, -25, -13, 1},{9, -13, -4, 1}},
 			    {{1, -15, -41, 1},{11, -7, -51, 1},{9, -13, -4, 1},{7, 0, -41, 1}},
 			    {{2, -17, -41, 1},{7, 0, -41, 1},{9, -13, -4, 1},{12, -7, -58, 1}},
@@ -1641,7 +1641,7 @@ public final class LevelData {
 			};
 
 			// Groups 2 and 3 are groups 0 and 1 plus 7.
-			tileLinks = new short[][][] {
+			bodyAnims = new short[][][] {
 			    {{3, 0},{1, 1},{1, 2},{1, 3},{1, 4},{1, 5}},
 			    {{3, 0},{1, 6}},
 			    {{3, 7},{1, 8},{1, 9},{1, 10},{1, 11},{1, 12}},
@@ -1649,7 +1649,7 @@ public final class LevelData {
 			};
 
 			// Seven rows, indexed 0..6 by anchors.
-			bounds = new short[][] {
+			effectRects = new short[][] {
 			    {1, 2, 32, 14},
 			    {0, 17, 29, 26},
 			    {1, 46, 3, 3},
@@ -1661,7 +1661,7 @@ public final class LevelData {
 
 			// Four entries. Each opens with its own bounds row (0, 4, 5 or 6) and then places
 			// bounds rows 1..3 again at other offsets. Row 2 appears up to five times.
-			anchors = new short[][][] {
+			effectParts = new short[][][] {
 			    {{0, -78, -35, 1},{1, -107, -37, 1},{2, -73, -44, 1},{3, -61, -54, 1},{2, -82, -47, 1},{2, -62, -16, 1}},
 			    {{4, -19, -54, 1},{2, 7, -65, 1},{3, 0, -62, 1},{2, -13, -66, 1},{2, -25, -56, 1},{2, -21, -55, 1},{2, 17, -44, 1},{3, -28, -42, 1}},
 			    {{5, -20, -53, 1},{2, 4, -64, 1},{3, -18, -60, 1},{2, -9, -67, 1},{2, -29, -56, 1},{2, 21, -24, 1},{2, -28, -26, 1},{3, -27, -44, 1}},
@@ -1669,7 +1669,7 @@ public final class LevelData {
 			};
 
 			// One group over anchors 0..3.
-			pairLinks = new short[][][] {
+			effectAnims = new short[][][] {
 			    {{3, 0},{1, 1},{1, 2},{1, 3}}
 			};
 			break;

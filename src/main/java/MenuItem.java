@@ -360,11 +360,11 @@ public final class MenuItem extends GameState
                 blinking = false;
                 focusable = true;
                 lineGap = Screen.lineHeight - Screen.fontHeight;
-                width = cursorIcon.width + Screen.padding + margin;
+                width = cursorIcon.width + Screen.categoryTextWidth + margin;
                 height = Screen.font.getHeight() * 3 + margin;
 
                 unit = battle.findUnitAt(battle.cellCursorX, battle.cellCursorY, (byte) 0, (byte) -1);
-                count = unit.terrainTypes.length;
+                count = unit.categories.length;
                 int availHeight = height;
                 // One row is one font height plus 3 px. The row count is capped at the number of
                 // terrain types the unit has.
@@ -2472,7 +2472,7 @@ public final class MenuItem extends GameState
                     {
                         cursorIcon.draw(g, scale, textY);
                     }
-                    Screen.drawString(g, Battle.hintTexts[unit.terrainTypes[idx]], textX, textY, 17);
+                    Screen.drawString(g, Battle.hintTexts[unit.categories[idx]], textX, textY, 17);
 
                     rowTop += lineHeight;
                 }

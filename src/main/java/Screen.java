@@ -19,7 +19,7 @@ public final class Screen {
     public static int centerX;
     public static int centerY;
 
-    // The fonts are ready at once, since the loading bar uses largeFont before loadAll() runs.
+    // The fonts are ready at once, since the loading bar uses largeFont before measureFonts() runs.
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -27,12 +27,12 @@ public final class Screen {
     // Colour of each number style: 0 on the map panels, 1 in menus and floating labels.
     private static final int[] numberColors = {0xFFFFFF, 0xFFFF00};
 
-    // Set by loadAll(): font's height, the row pitch (font height plus a gap), and the widths of
-    // the category list text (padding) and of a name on the map panels (_interLetter).
+    // Set by measureFonts(): font's height, the row pitch (font height plus a gap), and the widths of
+    // the category list text (padding) and of a name on the map panels (panelNameWidth).
     public static int fontHeight;
     public static int lineHeight;
-    public static int padding;
-    public static int _interLetter;
+    public static int categoryTextWidth;
+    public static int panelNameWidth;
 
     public static Random random = new Random();
 
@@ -41,17 +41,17 @@ public final class Screen {
     // No text id names these rows, so the labels live here.
     public static String[] toggleLabels = {"Battle animation", "Vibration", "Music"};
 
-    // The sound clips, one loading page each; clip i is pages[i].
-    public static String[] pages = {"/sound0.wav", "/sound1.wav", "/sound2.wav"};
+    // The sound clips, one loading step each; clip i is soundFiles[i].
+    public static String[] soundFiles = {"/sound0.wav", "/sound1.wav", "/sound2.wav"};
     private static Player[] players;
     private static Player player;
 
     // Measures the fonts.
-    public static void loadAll() throws Exception {
+    public static void measureFonts() throws Exception {
         fontHeight = font.getHeight();
         lineHeight = fontHeight + 4;
-        padding = font.stringWidth("MMMMMM");
-        _interLetter = largeFont.stringWidth("MMMMMM");
+        categoryTextWidth = font.stringWidth("MMMMMM");
+        panelNameWidth = largeFont.stringWidth("MMMMMM");
     }
 
     // Stops any sound and sets the options to their defaults, before the settings record is read.
@@ -62,14 +62,14 @@ public final class Screen {
         }
     }
 
-    public static void initAll() {
-        players = new Player[pages.length];
+    public static void initPlayers() {
+        players = new Player[soundFiles.length];
     }
 
     // Makes the player of clip i. Without audio the clip stays null and plays nothing.
-    public static void loadPage(int i) {
+    public static void loadSound(int i) {
         try {
-            InputStream in = Screen.class.getResourceAsStream(pages[i]);
+            InputStream in = Screen.class.getResourceAsStream(soundFiles[i]);
             players[i] = Manager.createPlayer(in, "audio/x-wav");
             players[i].prefetch();
         } catch (Throwable e) {

@@ -25,7 +25,7 @@ public class Sprite {
     public boolean animated;
     // Loops left to play: create sets it, and step() clears active when it reaches 0. -1 loops
     // forever.
-    public int mode;
+    public int loopsLeft;
 
     // The kind byte and flag of the constructors: every caller passes them, none reads them.
     private byte kind;
@@ -113,7 +113,7 @@ public class Sprite {
     private void start(int vx, int vy, int loops, int frameDelay, byte style) {
         velocityX = vx;
         velocityY = vy;
-        mode = loops;
+        loopsLeft = loops;
         this.frameDelay = frameDelay;
         this.style = style;
         sequenceIndex = 0;
@@ -157,7 +157,7 @@ public class Sprite {
         frameTime = 0;
         if (++sequenceIndex >= sequence.length) {
             sequenceIndex = 0;
-            if (mode > 0 && --mode == 0)
+            if (loopsLeft > 0 && --loopsLeft == 0)
                 active = false;
         }
     }

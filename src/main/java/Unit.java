@@ -26,9 +26,9 @@ public final class Unit extends Sprite {
     public int mobility;
     public byte state;
     public byte direction;
-    public byte[] counts;
-    public byte terrain;
-    public byte[] terrainTypes;
+    public byte[] itemCounts;
+    public byte category;
+    public byte[] categories;
     public byte flags;
     public short rangeBonus;
     public short attackBonus;
@@ -37,8 +37,8 @@ public final class Unit extends Sprite {
     public boolean flashVisible = true;
     public int flashDuration;
     public long flashStart;
-    public byte drawOffsetX;
-    public byte drawOffsetY;
+    public byte deathCountdown;
+    public byte flagExpiryPlayer;
     public int effectTimer;
     public Unit escort;
     public int slotIndex;
@@ -51,13 +51,13 @@ public final class Unit extends Sprite {
     public static byte[] maxRange = new byte[15];
     public static byte[] minRange = new byte[15];
     public static byte[] mobilityTable = new byte[15];
-    public static byte[][] terrainTable;
+    public static byte[][] categoryTable;
 
     private Unit(byte type, byte side, int tx, int ty, boolean add, byte nameIdx) {
         super(world.getSprite(type));
         this.type = type;
         this.state = 0;
-        this.counts = new byte[2];
+        this.itemCounts = new byte[2];
         this.tileX = (short) tx;
         this.tileY = (short) ty;
         this.nameIndex = nameIdx;
@@ -70,9 +70,9 @@ public final class Unit extends Sprite {
     }
 
     public final void setLevel(byte level) {
-        this.level = (short) level;
-        this.terrainTypes = terrainTable[this.type];
-        this.terrain = this.terrainTypes[0];
+        this.level = level;
+        this.categories = categoryTable[this.type];
+        this.category = this.categories[0];
         // Each level adds 2 to both damage bounds and to armor; e.g. a type-0 unit at level 3
         // deals 51..56 with armor 14.
         this.minDamage = damageRanges[this.type][0] + level * 2;
@@ -90,10 +90,10 @@ public final class Unit extends Sprite {
         this.mobility = mobilityTable[this.type];
     }
 
-    public final void startFlash(int frames) {
+    public final void startFlash(int duration) {
         this.flashing = true;
         this.flashStart = world.stateTime;
-        this.flashDuration = frames;
+        this.flashDuration = duration;
     }
 
     public static Unit create(byte type, byte side, int tx, int ty, byte nameIdx) {
@@ -101,8 +101,8 @@ public final class Unit extends Sprite {
     }
 
     private static Unit create(byte type, byte side, int tx, int ty, boolean add, byte nameIdx) {
-        Unit unit;
-        (unit = new Unit(type, side, tx, ty, add, nameIdx)).type = type;
+        Unit unit = new Unit(type, side, tx, ty, add, nameIdx);
+        unit.type = type;
         unit.side = side;
         unit.health = 100;
 
@@ -122,39 +122,39 @@ public final class Unit extends Sprite {
     }
 
     public final int attackModifier(Unit other) {
-        return this.terrainModifier(other);
+        return this.categoryModifier(other);
     }
 
     // Category advantages: a favoured matchup gains 15, an unfavoured one loses 15.
-    private int terrainModifier(Unit other) {
+    private int categoryModifier(Unit other) {
         int mod = this.attackBonus;
 
-        switch (this.terrain) {
+        switch (this.category) {
             case 0:
-                if (other.terrain == 1) {
+                if (other.category == 1) {
                     mod += 15;
-                } else if (other.terrain == 6) {
+                } else if (other.category == 6) {
                     mod -= 15;
                 }
                 break;
             case 1:
-                if (other.terrain == 3) {
+                if (other.category == 3) {
                     mod += 15;
-                } else if (other.terrain == 0) {
+                } else if (other.category == 0) {
                     mod -= 15;
                 }
                 break;
             case 3:
-                if (other.terrain == 6) {
+                if (other.category == 6) {
                     mod += 15;
-                } else if (other.terrain == 1) {
+                } else if (other.category == 1) {
                     mod -= 15;
                 }
                 break;
             case 6:
-                if (other.terrain == 0) {
+                if (other.category == 0) {
                     mod += 15;
-                } else if (other.terrain == 3) {
+                } else if (other.category == 3) {
                     mod -= 15;
                 }
         }
@@ -172,8 +172,7 @@ public final class Unit extends Sprite {
 
     private int terrainDefense(int x, int y) {
         byte terrainType = world.terrainAt(x, y);
-        int defense;
-        defense = this.defenseBonus + Battle.terrainDefenseBonus[terrainType];
+        int defense = this.defenseBonus + Battle.terrainDefenseBonus[terrainType];
         return defense;
     }
 
@@ -264,7 +263,7 @@ public final class Unit extends Sprite {
     }
 
     // Clears the given flag bits (1 or 2) and rebuilds the bonuses from the flags left.
-    public final void setStage(int bits) {
+    public final void clearFlags(int bits) {
         this.flags = (byte) (this.flags & ~bits);
         this.applyModifiers();
     }
@@ -279,7 +278,7 @@ public final class Unit extends Sprite {
     public final int estimateDamage(int x, int y, Unit target) {
         // This is a heuristic score, not a damage roll: the attacker's full stat sum plus its
         // matchup and its tile defense at (x, y), scaled by health.
-        return (this.minDamage + this.maxDamage + this.armor + this.terrainModifier(target) + this.terrainDefense(x, y)) * this.health / 100;
+        return (this.minDamage + this.maxDamage + this.armor + this.categoryModifier(target) + this.terrainDefense(x, y)) * this.health / 100;
     }
 
     public final void markAttackArea(byte[][] grid, int x, int y) {
@@ -465,8 +464,8 @@ public final class Unit extends Sprite {
         Vector vector = null;
         short[] cell = new short[]{(short) x, (short) y};
         if (goalX == x && goalY == y) {
-            Vector vector2;
-            (vector2 = new Vector()).addElement(cell);
+            Vector vector2 = new Vector();
+            vector2.addElement(cell);
             return vector2;
         } else {
             byte up = 0;
@@ -529,29 +528,29 @@ public final class Unit extends Sprite {
                 return true;
             }
 
-            int visited = 0;
+            int remaining = 0;
             // Direction bits are 1 up, 2 down, 4 left and 8 right; the child is told which bit
             // leads back to its parent.
-            if (from != 1 && (visited = cost - getMoveCost(x, y - 1, type, side)) >= 0) {
-                if (floodMoveRange(grid, x, y - 1, visited, 2, type, side, checkOwner) && checkOwner) {
+            if (from != 1 && (remaining = cost - getMoveCost(x, y - 1, type, side)) >= 0) {
+                if (floodMoveRange(grid, x, y - 1, remaining, 2, type, side, checkOwner) && checkOwner) {
                     return true;
                 }
             }
 
-            if (from != 2 && (visited = cost - getMoveCost(x, y + 1, type, side)) >= 0) {
-                if (floodMoveRange(grid, x, y + 1, visited, 1, type, side, checkOwner) && checkOwner) {
+            if (from != 2 && (remaining = cost - getMoveCost(x, y + 1, type, side)) >= 0) {
+                if (floodMoveRange(grid, x, y + 1, remaining, 1, type, side, checkOwner) && checkOwner) {
                     return true;
                 }
             }
 
-            if (from != 4 && (visited = cost - getMoveCost(x - 1, y, type, side)) >= 0) {
-                if (floodMoveRange(grid, x - 1, y, visited, 8, type, side, checkOwner) && checkOwner) {
+            if (from != 4 && (remaining = cost - getMoveCost(x - 1, y, type, side)) >= 0) {
+                if (floodMoveRange(grid, x - 1, y, remaining, 8, type, side, checkOwner) && checkOwner) {
                     return true;
                 }
             }
 
-            if (from != 8 && (visited = cost - getMoveCost(x + 1, y, type, side)) >= 0) {
-                if (floodMoveRange(grid, x + 1, y, visited, 4, type, side, checkOwner) && checkOwner) {
+            if (from != 8 && (remaining = cost - getMoveCost(x + 1, y, type, side)) >= 0) {
+                if (floodMoveRange(grid, x + 1, y, remaining, 4, type, side, checkOwner) && checkOwner) {
                     return true;
                 }
             }
@@ -585,7 +584,7 @@ public final class Unit extends Sprite {
 
     public final void update() {
         if (this.flashing) {
-            if (world.stateTime - this.flashStart >= (long) this.flashDuration) {
+            if (world.stateTime - this.flashStart >= this.flashDuration) {
                 this.flashing = false;
             } else {
                 this.flashVisible = !this.flashVisible;
@@ -610,7 +609,7 @@ public final class Unit extends Sprite {
                 short[] step;
                 // Tiles are 24 px. moveSpeed must divide 24, or the pixel position overshoots and
                 // never equals the target.
-                int px = (step = (short[]) ((short[]) this.path.elementAt(this.pathIndex)))[0] * 24;
+                int px = (step = (short[]) this.path.elementAt(this.pathIndex))[0] * 24;
                 int py = step[1] * 24;
                 Sprite fx = null;
 
@@ -680,10 +679,10 @@ public final class Unit extends Sprite {
         return false;
     }
 
-    public final void kill() {
+    public final void endAction() {
         this.state = 2;
         Unit unit;
-        // Dying also removes whatever sits on layer 1 of the same tile.
+        // Ending the action also removes whatever sits on layer 1 of the same tile.
         if ((unit = world.findUnitAt(this.tileX, this.tileY, (byte) 1, (byte) -1)) != null) {
             unit.remove();
         }
@@ -731,11 +730,11 @@ public final class Unit extends Sprite {
         byte[] armorData = new byte[]{8, 9, 6, 7, 10, 5, 5, 10, 5, 5, 8, 10, 10, 10, 0};
         byte[] maxRangeData = new byte[]{1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 2, 1, 1, 2, 0};
         byte[] minRangeData = new byte[]{1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 0};
-        byte[][] terrainData = new byte[][]{{3}, {4}, {6}, {2}, {0, 3}, {1, 2}, {5}, {0}, {6}, {0}, {2}, {6}, {0}, {0, 3}, {0}};
+        byte[][] categoryData = new byte[][]{{3}, {4}, {6}, {2}, {0, 3}, {1, 2}, {5}, {0}, {6}, {0}, {2}, {6}, {0}, {0, 3}, {0}};
         // world must be set before any Unit is constructed, since the constructor reads images
         // through it.
         world = battle;
-        terrainTable = terrainData;
+        categoryTable = categoryData;
         movePoints = movePointTable;
         damageRanges = damageTable;
         armorTable = armorData;

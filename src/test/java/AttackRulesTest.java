@@ -24,7 +24,7 @@ public class AttackRulesTest {
         attacker = Unit.create((byte) 6, (byte) 0, 0, 19, (byte) -1);
         defender = Unit.create((byte) 9, (byte) 1, 1, 19, (byte) -1);
         attacker.minDamage = attacker.maxDamage = 60;
-        attacker.terrain = defender.terrain = 2;
+        attacker.category = defender.category = 2;
         assertEquals(0, Battle.terrainDefenseBonus[b.terrainAt(1, 19)]);
         assertEquals(5, defender.armor);
     }
@@ -56,33 +56,33 @@ public class AttackRulesTest {
 
     @Test
     public void matchupAddsOrTakes15() {
-        attacker.terrain = 6;
-        defender.terrain = 0;
+        attacker.category = 6;
+        defender.category = 0;
         assertEquals(70, attacker.attack(defender));
         defender.health = 100;
-        defender.terrain = 3;
+        defender.category = 3;
         assertEquals(40, attacker.attack(defender));
         defender.health = 100;
-        attacker.terrain = 0;
+        attacker.category = 0;
         assertEquals("0 against 3 is even", 55, attacker.attack(defender));
         defender.health = 100;
-        defender.terrain = 6;
+        defender.category = 6;
         assertEquals("0 loses to 6", 40, attacker.attack(defender));
     }
 
-    /** A fighter of each type facing the other way (tileLinks groups 2 and 3) is drawn as the mirror of groups 0 and 1. */
+    /** A fighter of each type facing the other way (bodyAnims groups 2 and 3) is drawn as the mirror of groups 0 and 1. */
     @Test
     public void mirroredFightPosesMirrorTheirOriginals() {
         for (byte type = 5; type <= 13; type++) {
             attacker.type = type;
             LevelData data = new LevelData(attacker);
             for (int g = 0; g < 2; g++) {
-                short[][] links = data.tileLinks[g];
-                short[][] mirrored = data.tileLinks[g + 2];
+                short[][] links = data.bodyAnims[g];
+                short[][] mirrored = data.bodyAnims[g + 2];
                 assertEquals(links.length, mirrored.length);
                 for (int i = 0; i < links.length; i++) {
-                    short[][] shape = data.hitShapes[links[i][1]];
-                    short[][] other = data.hitShapes[mirrored[i][1]];
+                    short[][] shape = data.bodyParts[links[i][1]];
+                    short[][] other = data.bodyParts[mirrored[i][1]];
                     assertEquals(shape.length, other.length);
                     for (int p = 0; p < shape.length; p++) {
                         assertTrue("type " + type + ", group " + (g + 2) + ", entry " + i + ", part " + p, hasMirror(shape[p], other));

@@ -76,13 +76,13 @@ public class ShopItemTest {
         Unit u = unitOnShop();
         Battle b = Phone.battle;
         b.gold[0] = 20;
-        int before = u.counts[0];
+        int before = u.itemCounts[0];
         chooseAction(u, 37);
         waitForScreen(b.shopPanel);
 
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
-        assertEquals(before + 1, u.counts[0]);
+        assertEquals(before + 1, u.itemCounts[0]);
         assertEquals(0, b.gold[0]);
         assertEquals("buying ends the unit's action", 2, u.state);
     }
@@ -93,7 +93,7 @@ public class ShopItemTest {
         Unit u = unitOnShop();
         Battle b = Phone.battle;
         b.gold[0] = 49;
-        int before = u.counts[0];
+        int before = u.itemCounts[0];
         chooseAction(u, 37);
         waitForScreen(b.shopPanel);
         MenuItem shop = b.shopPanel;
@@ -104,7 +104,7 @@ public class ShopItemTest {
         Thread.sleep(300);
         assertSame("the shop stays open", shop, Phone.controller.current);
         assertEquals(49, b.gold[0]);
-        assertEquals(0, u.counts[1]);
+        assertEquals(0, u.itemCounts[1]);
         assertEquals(0, u.state);
 
         Phone.key(Phone.game(Canvas.UP));
@@ -112,7 +112,7 @@ public class ShopItemTest {
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(29, b.gold[0]);
-        assertEquals(before + 1, u.counts[0]);
+        assertEquals(before + 1, u.itemCounts[0]);
     }
 
     /** Item 0 on a unit at 30 HP gives 70, uses one and ends the unit's action. */
@@ -122,14 +122,14 @@ public class ShopItemTest {
         Battle b = Phone.battle;
         Unit u = playerUnit(0);
         u.health = 30;
-        int before = u.counts[0];
+        int before = u.itemCounts[0];
         chooseAction(u, 38);
         waitForScreen(b.itemPanel);
 
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(70, u.health);
-        assertEquals(before - 1, u.counts[0]);
+        assertEquals(before - 1, u.itemCounts[0]);
         assertEquals(2, u.state);
     }
 
@@ -148,18 +148,18 @@ public class ShopItemTest {
 
         Unit full = playerUnit(1);
         full.health = 10;
-        full.counts[0] = 0;
-        full.counts[1] = 1;
+        full.itemCounts[0] = 0;
+        full.itemCounts[1] = 1;
         chooseAction(full, 38);
         waitForScreen(b.itemPanel);
         Phone.key(Phone.game(Canvas.FIRE));
         waitForScreen(b);
         assertEquals(100, full.health);
-        assertEquals(0, full.counts[1]);
+        assertEquals(0, full.itemCounts[1]);
 
         Unit empty = playerUnit(2);
         empty.health = 10;
-        empty.counts[0] = 0;
+        empty.itemCounts[0] = 0;
         chooseAction(empty, 38);
         waitForScreen(b.itemPanel);
         assertEquals(GameState.getText(41), b.itemText.labels[0]);

@@ -170,10 +170,10 @@ public class TurnTest {
         final Battle b = playChapter1();
         Unit going = Phone.unitAt(10, 13);
         going.state = 3;
-        going.drawOffsetX = 1;
+        going.deathCountdown = 1;
         Unit dying = Phone.unitAt(8, 18);
         dying.state = 3;
-        dying.drawOffsetX = 2;
+        dying.deathCountdown = 2;
         Unit weak = Phone.unitAt(12, 17);
         weak.setPosition(10, 11);
         weak.health = 20;
@@ -188,7 +188,7 @@ public class TurnTest {
         });
         assertFalse("gone at 0", b.pieces.contains(going));
         assertTrue(b.pieces.contains(dying));
-        assertEquals(1, dying.drawOffsetX);
+        assertEquals(1, dying.deathCountdown);
 
         long end = System.currentTimeMillis() + 90000;
         Unit acting = null;
