@@ -2832,7 +2832,7 @@ public final class Battle extends GameState {
                 return;
             }
             if (i == 0) {
-                endTurnPrompt = createButton((String) null, GameState.getText(40), height, -1);
+                endTurnPrompt = createButton(null, GameState.getText(40), height, -1);
                 endTurnPrompt.setKeyEnabled((byte) 0, true);
                 endTurnPrompt.setReturnState(this);
                 GameState.controller.show(endTurnPrompt);
@@ -2983,7 +2983,7 @@ public final class Battle extends GameState {
                 }
                 break;
             case 2:
-                showMainMenu((GameState) null);
+                showMainMenu(null);
                 logoImage = null;
                 GameState.controller.clearKeys();
                 break;
@@ -3304,7 +3304,7 @@ public final class Battle extends GameState {
             // on any key, or after 3000 ms of game clock since effectTime.
             if (!autoPlay && mainMenuShown == 0)
                 if (fadeLevel == 1 || stateTime - effectTime >= 3000L || controller.anyKeyPressed()) {
-                    showMainMenu((GameState) null);
+                    showMainMenu(null);
                     mainMenuShown = 1;
                     overlayShown = false;
                 }
@@ -3372,7 +3372,7 @@ public final class Battle extends GameState {
                 if (rageStep == 0) {
                     if (cameraSettled) {
                         rageSprite = addWidget(sparkSprite, rageTarget.pixelX, -cameraY, 0, 12, -1, 0);
-                        MenuItem rageTitle = createButton((String) null, "\u72c2\u9f99\u4e4b\u6012", height, 2000);
+                        MenuItem rageTitle = createButton(null, "\u72c2\u9f99\u4e4b\u6012", height, 2000);
                         rageTitle.setPosition(halfWidth, 42, 17);
                         controller.show(rageTitle);
                         rageStep = 1;
@@ -3632,12 +3632,12 @@ public final class Battle extends GameState {
                 if (state == 14) {
                     height = screenHeight;
                     baseY = centerY;
-                    showMainMenu((GameState) null);
+                    showMainMenu(null);
                     return;
                 }
                 if (state == 10 && mode <= 10) {
                     menuDialog = new MenuItem((byte) 9, 15);
-                    menuDialog.setReturnState((GameState) null);
+                    menuDialog.setReturnState(null);
                     controller.show(menuDialog);
                 } else {
                     state = 0;
@@ -5883,7 +5883,7 @@ public final class Battle extends GameState {
                         canSelect = false;
                         menuHint.setKeyEnabled((byte) 0, true);
                         menuHint.hintAction = 1;
-                        menuHint.setReturnState((GameState) null);
+                        menuHint.setReturnState(null);
                         scriptStep++;
                         return;
 
@@ -5920,7 +5920,7 @@ public final class Battle extends GameState {
                         canSelect = false;
                         menuHint.setKeyEnabled((byte) 0, true);
                         menuHint.hintAction = 1;
-                        menuHint.setReturnState((GameState) null);
+                        menuHint.setReturnState(null);
                         scriptStep++;
                         return;
 
@@ -5973,7 +5973,7 @@ public final class Battle extends GameState {
                         canSelect = false;
                         menuHint.setKeyEnabled((byte) 0, true);
                         menuHint.hintAction = 1;
-                        menuHint.setReturnState((GameState) null);
+                        menuHint.setReturnState(null);
                         scriptStep++;
                         return;
 
@@ -6025,7 +6025,7 @@ public final class Battle extends GameState {
                         canSelect = false;
                         menuHint.setKeyEnabled((byte) 0, true);
                         menuHint.hintAction = 1;
-                        menuHint.setReturnState((GameState) null);
+                        menuHint.setReturnState(null);
                         scriptStep++;
                         return;
 
