@@ -539,17 +539,17 @@ public final class Battle extends GameState {
 
          if (save != null && save.length != 0) {
             // Reads only the header that buildSaveData writes: fade level, mode, player count,
-            // current player, hero level, then turnCount as a short. Anything after that is
+            // current player, its side colour, then turnCount as a short. Anything after that is
             // skipped.
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(save));
             ds.readByte();
             byte savedMode = ds.readByte();
             ds.readByte();
             ds.readByte();
-            byte savedHeroLevel = ds.readByte();
+            byte savedColor = ds.readByte();
             short savedCount = ds.readShort();
             ds.close();
-            saveColors[slot] = savedHeroLevel;
+            saveColors[slot] = savedColor;
             // The label shows the saved mode's name and the saved turnCount.
             saveLabels[slot] = formatSaveLabel(savedMode, savedCount);
          } else {
@@ -952,7 +952,7 @@ public final class Battle extends GameState {
             saveLabels[slot] = formatSaveLabel(mode, turnCount);
             saveColors[slot] = sideColors[currentPlayer];
             recordBody.setWrappedText(null, saveLabels[slot], viewWidth, -1);
-            // The colour index is the current player's hero level, which must be a valid index
+            // The colour index is the current player's sideColors entry, which must be a valid index
             // into colorPalette.
             recordBody.textColor = colorPalette[saveColors[slot]];
             recordBody.refresh();
@@ -2071,7 +2071,7 @@ public final class Battle extends GameState {
         {
             return;
         }
-        // Transient per-battle state (selection, targets, path, queued events, combo count) is
+        // Transient per-battle state (selection, targets, path, queued events, turn count) is
         // cleared first, so none of it carries over into the new level.
         paused = false;
         activeEffects = new Vector();
@@ -4697,8 +4697,8 @@ public final class Battle extends GameState {
 				}
 				else {
 					temp.state = 0;
-					// A unit with flag bit 0 whose flagExpiryPlayer equals the new player gets stage 1;
-					// if it also belongs to that side, the clearFlags(2) call comes after it.
+					// A unit with flag bit 0 set whose flagExpiryPlayer equals the new player has that bit cleared;
+					// a unit of that side then has flag bit 1 (value 2) cleared.
 					if((temp.flags & 0x1) != 0 && temp.flagExpiryPlayer == currentPlayer)
 						temp.clearFlags(1);
 					if(temp.side == currentPlayer)
