@@ -3352,8 +3352,8 @@ public final class Battle extends GameState {
                             else
                                 addWidget(damageSprite, attacker.pixelX, attacker.pixelY, 0, 0, 2, 50);
                             Sprite label = Sprite.createText("-" + damage, 0, -4, (byte) 1);
-                            int labelX;
-                            if ((labelX = attacker.pixelX + attacker.width / 2) + label.width / 2 > pixelWidth)
+                            int labelX = attacker.pixelX + attacker.width / 2;
+                            if (labelX + label.width / 2 > pixelWidth)
                                 labelX = pixelWidth - label.width / 2;
                             else if (labelX - label.width / 2 < 0)
                                 labelX = label.width / 2;

@@ -1686,8 +1686,8 @@ public final class MenuItem extends GameState
                     {
                         // This moves right by a quarter of the gap, at least 1 px per frame. It
                         // therefore only settles when curX starts at or left of posX.
-                        int step;
-                        if ((step = (posX - curX) / 4) <= 0)
+                        int step = (posX - curX) / 4;
+                        if (step <= 0)
                         {
                             step = 1;
                         }
@@ -1742,8 +1742,8 @@ public final class MenuItem extends GameState
         }
         if (bitmap != null)
         {
-            Image data;
-            int[] pixels = new int[(data = bitmap.image).getWidth() * data.getHeight()];
+            Image data = bitmap.image;
+            int[] pixels = new int[data.getWidth() * data.getHeight()];
             data.getRGB(pixels, 0, data.getWidth(), 0, 0, data.getWidth(), data.getHeight());
 
             for (int idx = 0; idx < pixels.length; idx++)
@@ -1864,8 +1864,8 @@ public final class MenuItem extends GameState
 
                 for (int l = angles.length - 1; l >= 0; l--)
                 {
-                    int idx;
-                    if ((idx = (angles[l] + angle) % 360) < 0)
+                    int idx = (angles[l] + angle) % 360;
+                    if (idx < 0)
                     {
                         idx += 360;
                     }
@@ -2174,8 +2174,8 @@ public final class MenuItem extends GameState
                     int size = battle.pieces.size();
                     for (int idx = 0; idx < size; idx++)
                     {
-                        Unit u;
-                        if ((u = (Unit) battle.pieces.elementAt(idx)).tileX >= gridCol && u.tileX < endCol && u.tileY >= gridRow && u.tileY < endRow)
+                        Unit u = (Unit) battle.pieces.elementAt(idx);
+                        if (u.tileX >= gridCol && u.tileX < endCol && u.tileY >= gridRow && u.tileY < endRow)
                         {
                             battle.miniIconSprite.drawFrame(g, battle.sideColors[u.side] - 1, u.tileX * tileWidth + offsetX, u.tileY * tileHeight + offsetY, 0);
                         }
@@ -2339,8 +2339,8 @@ public final class MenuItem extends GameState
                 }
                 for (int idx = 0; idx < children.size(); idx++)
                 {
-                    MenuItem child;
-                    if ((child = (MenuItem) children.elementAt(idx)).posY >= pageTop && child.posY < pageBottom)
+                    MenuItem child = (MenuItem) children.elementAt(idx);
+                    if (child.posY >= pageTop && child.posY < pageBottom)
                     {
                         child.paintContent(g, 0, shift, idx == focusIndex);
                     }
@@ -2391,8 +2391,8 @@ public final class MenuItem extends GameState
                 {
                     for (int l = first; l < last; l++)
                     {
-                        int idx;
-                        if ((idx = l % count) < 0)
+                        int idx = l % count;
+                        if (idx < 0)
                         {
                             idx += count;
                         }
@@ -2459,8 +2459,8 @@ public final class MenuItem extends GameState
                 for (int l = first; l < last; l++)
                 {
                     int rowY = rowTop + lineHeight / 2;
-                    int idx;
-                    if ((idx = l % count) < 0)
+                    int idx = l % count;
+                    if (idx < 0)
                     {
                         idx += count;
                     }

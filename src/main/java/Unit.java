@@ -284,23 +284,23 @@ public final class Unit extends Sprite {
     public final void markAttackArea(byte[][] grid, int x, int y) {
         byte minR = minRange[this.type];
         byte maxR = maxRange[this.type];
-        int minX;
-        if ((minX = x - maxR) < 0) {
+        int minX = x - maxR;
+        if (minX < 0) {
             minX = 0;
         }
 
-        int minY;
-        if ((minY = y - maxR) < 0) {
+        int minY = y - maxR;
+        if (minY < 0) {
             minY = 0;
         }
 
-        int maxX;
-        if ((maxX = x + maxR) >= world.mapWidth) {
+        int maxX = x + maxR;
+        if (maxX >= world.mapWidth) {
             maxX = world.mapWidth - 1;
         }
 
-        int maxY;
-        if ((maxY = y + maxR) >= world.mapHeight) {
+        int maxY = y + maxR;
+        if (maxY >= world.mapHeight) {
             maxY = world.mapHeight - 1;
         }
 
@@ -337,30 +337,30 @@ public final class Unit extends Sprite {
 
     public final Unit[] findTargets(int x, int y, int minR, int maxR, byte kind) {
         Vector vector = new Vector();
-        int minX;
-        if ((minX = x - maxR) < 0) {
+        int minX = x - maxR;
+        if (minX < 0) {
             minX = 0;
         }
 
-        int minY;
-        if ((minY = y - maxR) < 0) {
+        int minY = y - maxR;
+        if (minY < 0) {
             minY = 0;
         }
 
-        int maxX;
-        if ((maxX = x + maxR) >= world.mapWidth) {
+        int maxX = x + maxR;
+        if (maxX >= world.mapWidth) {
             maxX = world.mapWidth - 1;
         }
 
-        int maxY;
-        if ((maxY = y + maxR) >= world.mapHeight) {
+        int maxY = y + maxR;
+        if (maxY >= world.mapHeight) {
             maxY = world.mapHeight - 1;
         }
 
         for (int cx = minX; cx <= maxX; cx++) {
             for (int cy = minY; cy <= maxY; cy++) {
-                int dist;
-                if ((dist = Math.abs(cx - x) + Math.abs(cy - y)) >= minR && dist <= maxR) {
+                int dist = Math.abs(cx - x) + Math.abs(cy - y);
+                if (dist >= minR && dist <= maxR) {
                     Unit other;
                     if (kind == 0) {
                         // Kind 0 collects enemy units from sides 0 and 1 only; kind 1 collects
@@ -424,8 +424,8 @@ public final class Unit extends Sprite {
             short[] start = new short[]{this.tileX, this.tileY};
             this.path.addElement(start);
             short cellX = this.tileX;
-            int dx;
-            if ((dx = Math.abs(x - this.tileX)) > 0) {
+            int dx = Math.abs(x - this.tileX);
+            if (dx > 0) {
                 // step is +1 or -1, the sign of the distance.
                 int step = (x - this.tileX) / dx;
 
@@ -437,8 +437,8 @@ public final class Unit extends Sprite {
             }
 
             short cellY = this.tileY;
-            int dy;
-            if ((dy = Math.abs(y - this.tileY)) > 0) {
+            int dy = Math.abs(y - this.tileY);
+            if (dy > 0) {
                 int step = (y - this.tileY) / dy;
 
                 for (int i = 0; i < dy; i++) {
@@ -563,8 +563,8 @@ public final class Unit extends Sprite {
 
     private static int getMoveCost(int x, int y, byte type, byte side) {
         if (x >= 0 && y >= 0 && x < world.mapWidth && y < world.mapHeight) {
-            Unit occupant;
-            if ((occupant = world.findUnitAt(x, y, (byte) 0, (byte) -1)) != null && world.sideTeams[occupant.side] != world.sideTeams[side]) {
+            Unit occupant = world.findUnitAt(x, y, (byte) 0, (byte) -1);
+            if (occupant != null && world.sideTeams[occupant.side] != world.sideTeams[side]) {
                 // Enemy-occupied cells cost more than any move budget, so they are never entered.
                 // Off-map cells cost 10000.
                 return 1000;
