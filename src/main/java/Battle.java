@@ -4416,7 +4416,7 @@ public final class Battle extends GameState {
           if(hoverSide==0) {
             hoverImage.drawAnchored(g,unitPanelX+2,infoY+(unitPanelH>>1),18);
           } else {
-            enemyImage.drawAnchored(g,unitPanelX+2,infoY+(unitPanelH>>1),6);
+            enemyImage.drawAnchored(g,unitPanelX+2,infoY+(unitPanelH>>1),Graphics.LEFT | Graphics.VCENTER);
           }
           Screen.drawBorderedText(g,hoverName,unitPanelX+28,infoY+2,0xFF6E02, 0xFFFF00, 21);
 

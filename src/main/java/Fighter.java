@@ -1794,10 +1794,10 @@ public final class Fighter
         // A solid sky colour is drawn first, so the clouds and ground draw on top.
         graphics.setColor(0x1bbcff);
         graphics.fillRect(x, y, battle.screenWidth, battle.screenHeight);
-        cloudSprite.drawFrame(graphics, 2, scrollX1 + x, 0 + y, 20);
-        cloudSprite.drawFrame(graphics, 1, scrollX2 + x, 10 + y, 20);
-        cloudSprite.drawFrame(graphics, 1, scrollX3 + x, 5 + y, 20);
-        cloudSprite.drawFrame(graphics, 0, scrollX4 + x, 5 + y, 20);
+        cloudSprite.drawFrame(graphics, 2, scrollX1 + x, 0 + y, Graphics.LEFT | Graphics.TOP);
+        cloudSprite.drawFrame(graphics, 1, scrollX2 + x, 10 + y, Graphics.LEFT | Graphics.TOP);
+        cloudSprite.drawFrame(graphics, 1, scrollX3 + x, 5 + y, Graphics.LEFT | Graphics.TOP);
+        cloudSprite.drawFrame(graphics, 0, scrollX4 + x, 5 + y, Graphics.LEFT | Graphics.TOP);
         int x1 = x + battle.centerX;
         int x2 = x1;
         y += battle.screenHeight;
@@ -1808,8 +1808,8 @@ public final class Fighter
             x1 -= 10;
             x2 = x1 + 10;
         }
-        groundSprite.drawFrame(graphics, 0, x1, y, 40);
-        groundSprite.drawFrame(graphics, 1, x2, y, 36);
+        groundSprite.drawFrame(graphics, 0, x1, y, Graphics.RIGHT | Graphics.BOTTOM);
+        groundSprite.drawFrame(graphics, 1, x2, y, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void start()

@@ -1876,29 +1876,29 @@ public final class MenuItem extends GameState
                     int iconY = Screen.lineHeight + centerX + 2 - (GameState.circleY(idx) * radius >> 10);
                     if (state == 2 && l == selected)
                     {
-                        wheel.drawFrame(g, 1, iconX, iconY, 3);
+                        wheel.drawFrame(g, 1, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                         if (spin == 0)
                         {
                             for (int j = 0; j < sprites.length; j++)
                             {
-                                sprites[j].draw(g, iconX - pivot, iconY - pivot, 20);
+                                sprites[j].draw(g, iconX - pivot, iconY - pivot, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
                     else
                     {
-                        wheel.drawFrame(g, 0, iconX, iconY, 3);
+                        wheel.drawFrame(g, 0, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (labels[l] != null && iconImages != null && iconImages[l] != null)
                     {
-                        iconImages[l].drawAnchored(g, iconX, iconY, 3);
+                        iconImages[l].drawAnchored(g, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (state == 2)
                 {
                     for (int l = 0; l < sprites.length; l++)
                     {
-                        sprites[l].draw(g, (w - spinOffset) / 2, Screen.lineHeight, 3);
+                        sprites[l].draw(g, (w - spinOffset) / 2, Screen.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1908,15 +1908,15 @@ public final class MenuItem extends GameState
                 {
                     if (count == 1)
                     {
-                        rowBackgrounds[1].drawAnchored(g, w >> 1, lineHeight + 8, 3);
-                        rowBackgrounds[0].drawAnchored(g, w >> 1, lineHeight + 8, 3);
-                        iconImages[0].drawAnchored(g, w >> 1, lineHeight + 5, 3);
+                        rowBackgrounds[1].drawAnchored(g, w >> 1, lineHeight + 8, Graphics.HCENTER | Graphics.VCENTER);
+                        rowBackgrounds[0].drawAnchored(g, w >> 1, lineHeight + 8, Graphics.HCENTER | Graphics.VCENTER);
+                        iconImages[0].drawAnchored(g, w >> 1, lineHeight + 5, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     else
                     {
                         for (int l = 0; l < count; l++)
                         {
-                            rowBackgrounds[1].drawAnchored(g, w >> 1, l * lineHeight + 8, 3);
+                            rowBackgrounds[1].drawAnchored(g, w >> 1, l * lineHeight + 8, Graphics.HCENTER | Graphics.VCENTER);
                             if (state == 2 && l == selected)
                             {
                                 if (spin != 0)
@@ -1926,7 +1926,7 @@ public final class MenuItem extends GameState
                                     g.clipRect((w >> 1) + spin, selected * lineHeight, spin << 1, 16);
                                 }
 
-                                rowBackgrounds[0].drawAnchored(g, w >> 1, selected * lineHeight + 8, 3);
+                                rowBackgrounds[0].drawAnchored(g, w >> 1, selected * lineHeight + 8, Graphics.HCENTER | Graphics.VCENTER);
                                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                             }
                             if (spin != 0 && l == selected)
@@ -1934,7 +1934,7 @@ public final class MenuItem extends GameState
                                 continue;
                             }
 
-                            iconImages[l].drawAnchored(g, w >> 1, l * lineHeight + 6, 3);
+                            iconImages[l].drawAnchored(g, w >> 1, l * lineHeight + 6, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -1969,7 +1969,7 @@ public final class MenuItem extends GameState
                 if (labels[selected] != null)
                 {
                     g.setColor(16777215);
-                    Screen.drawString(g, labels[selected], centerX, (lineGap >> 1) + 1, 17);
+                    Screen.drawString(g, labels[selected], centerX, (lineGap >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -1981,7 +1981,7 @@ public final class MenuItem extends GameState
                 int textW = w - textInset;
                 if (iconIndex != -1)
                 {
-                    battle.portraitSprite.drawFrameMirrored(g, iconIndex, (side != -1 ? textW : 0) + offset, h, side, 36);
+                    battle.portraitSprite.drawFrameMirrored(g, iconIndex, (side != -1 ? textW : 0) + offset, h, side, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
                 if (!clipOff)
@@ -1998,7 +1998,7 @@ public final class MenuItem extends GameState
 
                     for (int idx = 0; idx < subLabels.length; idx++)
                     {
-                        Screen.drawString(g, subLabels[idx], textInset + textW / 2, y + halfLineGap, 17);
+                        Screen.drawString(g, subLabels[idx], textInset + textW / 2, y + halfLineGap, Graphics.HCENTER | Graphics.TOP);
                         y += lineHeight;
                     }
                     g.setColor(10463131);
@@ -2068,11 +2068,11 @@ public final class MenuItem extends GameState
                     g.setColor(Battle.blendColor(color, bgColor, fadeLevel, 5));
                     if (fixedTextX >= 0)
                     {
-                        Screen.drawString(g, labels[idx], fixedTextX, rowY + halfLineGap, 20);
+                        Screen.drawString(g, labels[idx], fixedTextX, rowY + halfLineGap, Graphics.LEFT | Graphics.TOP);
                     }
                     else
                     {
-                        Screen.drawString(g, labels[idx], textX + offset, rowY + halfLineGap, 17);
+                        Screen.drawString(g, labels[idx], textX + offset, rowY + halfLineGap, Graphics.HCENTER | Graphics.TOP);
                     }
                     rowY += lineHeight;
                 }
@@ -2100,18 +2100,18 @@ public final class MenuItem extends GameState
                         g.setColor(5779975);
                         fillBox(g, barX + 1, arrowH + (barH - 2) * scrollTop / count + 2, barW - 2, thumbH);
 
-                        battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, 20);
-                        battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, 36);
+                        battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, Graphics.LEFT | Graphics.TOP);
+                        battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     else
                     {
                         if (scrollTop > 0)
                         {
-                            battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, 20);
+                            battle.arrowSprite.drawFrame(g, 0, textW - arrowW, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (scrollTop + visibleCount < count)
                         {
-                            battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, 36);
+                            battle.arrowSprite.drawFrame(g, 1, textW - arrowW, h, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -2134,14 +2134,14 @@ public final class MenuItem extends GameState
                 }
                 if (side == 1)
                 {
-                    battle.layout.drawFrameMirrored(g, 0, textW + textInset + offset, baseY, side, 40);
-                    battle.layout.drawFrameMirrored(g, 1, offset, baseY - this.height, side, 20);
-                    battle.arrowSprite.drawFrame(g, 1, 0, baseY, 36);
+                    battle.layout.drawFrameMirrored(g, 0, textW + textInset + offset, baseY, side, Graphics.RIGHT | Graphics.BOTTOM);
+                    battle.layout.drawFrameMirrored(g, 1, offset, baseY - this.height, side, Graphics.LEFT | Graphics.TOP);
+                    battle.arrowSprite.drawFrame(g, 1, 0, baseY, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 }
-                battle.layout.drawFrameMirrored(g, 1, this.screenWidth + offset, baseY - this.height, side, 24);
-                battle.layout.drawFrameMirrored(g, 0, 0, baseY, side, 36);
-                battle.arrowSprite.drawFrame(g, 1, textW + textInset + offset, baseY, 40);
+                battle.layout.drawFrameMirrored(g, 1, this.screenWidth + offset, baseY - this.height, side, Graphics.RIGHT | Graphics.TOP);
+                battle.layout.drawFrameMirrored(g, 0, 0, baseY, side, Graphics.LEFT | Graphics.BOTTOM);
+                battle.arrowSprite.drawFrame(g, 1, textW + textInset + offset, baseY, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             }
 
@@ -2187,19 +2187,19 @@ public final class MenuItem extends GameState
                 }
                 if (gridRow > 0)
                 {
-                    battle.arrowSprite.drawFrame(g, 0, w / 2, 0, 17);
+                    battle.arrowSprite.drawFrame(g, 0, w / 2, 0, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (gridRow + visRows < gridRows)
                 {
-                    battle.arrowSprite.drawFrame(g, 1, w / 2, h, 33);
+                    battle.arrowSprite.drawFrame(g, 1, w / 2, h, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (gridCol > 0)
                 {
-                    battle.sideArrowSprite.drawFrame(g, 0, 0, h / 2, 6);
+                    battle.sideArrowSprite.drawFrame(g, 0, 0, h / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
                 if (gridCol + visCols < gridCols)
                 {
-                    battle.sideArrowSprite.drawFrame(g, 1, w, h / 2, 10);
+                    battle.sideArrowSprite.drawFrame(g, 1, w, h / 2, Graphics.RIGHT | Graphics.VCENTER);
                 }
                 break;
             }
@@ -2243,7 +2243,7 @@ public final class MenuItem extends GameState
                             // phase advances here, in paint, rather than in tick. The ending
                             // animation therefore depends on paint running every frame.
                             phase++;
-                            flashSprite.drawFrame(g, phase, pointPositions[counter][0] + (pointImage.width - flashSprite.width >> 1), pointPositions[counter][1] + (pointImage.height - flashSprite.height >> 1), 20);
+                            flashSprite.drawFrame(g, phase, pointPositions[counter][0] + (pointImage.width - flashSprite.width >> 1), pointPositions[counter][1] + (pointImage.height - flashSprite.height >> 1), Graphics.LEFT | Graphics.TOP);
                         }
                         break;
                     }
@@ -2258,8 +2258,8 @@ public final class MenuItem extends GameState
                 g.drawLine(top, top, w - top * 2, top);
                 int y = top + scale;
                 String funds = "" + battle.gold[0];
-                battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, funds) + offset, y, 24);
-                Screen.drawNumber(g, funds, w - scale, y, 1, 24);
+                battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, funds) + offset, y, Graphics.RIGHT | Graphics.TOP);
+                Screen.drawNumber(g, funds, w - scale, y, 1, Graphics.RIGHT | Graphics.TOP);
                 int lineY = y + (scale + Screen.numberHeight((byte) 1));
                 g.drawLine(scale, lineY, w - margin, lineY);
                 int listTop = lineY + scale;
@@ -2288,7 +2288,7 @@ public final class MenuItem extends GameState
                     int rowY = rowTop + lineHeight / 2 + listTop;
                     int iconY = rowY - battle.propertySprite.height / 2;
                     int iconX = listTop + cursorIcon.width + battle.propertySprite.width / 2;
-                    battle.propertySprite.drawFrame(g, idx, iconX, iconY, 17);
+                    battle.propertySprite.drawFrame(g, idx, iconX, iconY, Graphics.HCENTER | Graphics.TOP);
                     // 当前选项标识
                     if (idx == selected)
                     {
@@ -2298,10 +2298,10 @@ public final class MenuItem extends GameState
 
                     int textX = iconX + battle.propertySprite.width / 2 + margin;
                     int textY = rowY - Screen.font.getHeight() / 2;
-                    Screen.drawString(g, Battle.itemNames[idx], textX, textY, 20);
+                    Screen.drawString(g, Battle.itemNames[idx], textX, textY, Graphics.LEFT | Graphics.TOP);
                     String price = "" + Battle.itemPrices[idx];
-                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, rowY, 10);
-                    Screen.drawNumber(g, price, w - scale, rowY, 1, 10);
+                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, rowY, Graphics.RIGHT | Graphics.VCENTER);
+                    Screen.drawNumber(g, price, w - scale, rowY, 1, Graphics.RIGHT | Graphics.VCENTER);
                     rowTop += lineHeight;
                 }
 
@@ -2315,9 +2315,9 @@ public final class MenuItem extends GameState
                 g.setFont(Screen.font);
                 g.setColor(Battle.blendColor(16777215, 1645370, fadeLevel, 5));
                 int midY = h / 2;
-                Screen.drawString(g, labels[selected], w / 2, (h - Screen.fontHeight) / 2, 17);
-                battle.sideArrowSprite.drawFrame(g, 0, pulse, midY, 6);
-                battle.sideArrowSprite.drawFrame(g, 1, w - pulse, midY, 10);
+                Screen.drawString(g, labels[selected], w / 2, (h - Screen.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+                battle.sideArrowSprite.drawFrame(g, 0, pulse, midY, Graphics.LEFT | Graphics.VCENTER);
+                battle.sideArrowSprite.drawFrame(g, 1, w - pulse, midY, Graphics.RIGHT | Graphics.VCENTER);
                 break;
             }
 
@@ -2350,7 +2350,7 @@ public final class MenuItem extends GameState
                 {
                     g.setColor(2370117);
                     g.fillRect(0, 0, this.screenWidth, battle.buttonSprite.height);
-                    battle.arrowSprite.drawFrame(g, 0, battle.screenWidth / 2, -blinkPhase, 17);
+                    battle.arrowSprite.drawFrame(g, 0, battle.screenWidth / 2, -blinkPhase, Graphics.HCENTER | Graphics.TOP);
                 }
                 // The last page has no cover strip and no down arrow.
                 if (phase >= pageCount)
@@ -2364,7 +2364,7 @@ public final class MenuItem extends GameState
                     coverY += battle.buttonSprite.height;
                 }
                 g.fillRect(0, coverY, this.screenWidth + offset, battle.height - coverY);
-                battle.arrowSprite.drawFrame(g, 1, battle.viewWidth / 2, battle.height + blinkPhase, 33);
+                battle.arrowSprite.drawFrame(g, 1, battle.viewWidth / 2, battle.height + blinkPhase, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
 
@@ -2398,12 +2398,12 @@ public final class MenuItem extends GameState
                         }
                         int iconX = itemX + lineHeight / 2 - battle.propertySprite.width / 2;
                         int iconY = iconRow - battle.propertySprite.height / 2;
-                        battle.propertySprite.drawFrame(g, itemStock[idx][0], iconX, iconY, 20);
+                        battle.propertySprite.drawFrame(g, itemStock[idx][0], iconX, iconY, Graphics.LEFT | Graphics.TOP);
                         itemX += lineHeight;
                     }
                 }
-                battle.sideArrowSprite.drawFrame(g, 0, 0, iconRow, 6);
-                battle.sideArrowSprite.drawFrame(g, 1, w, iconRow, 10);
+                battle.sideArrowSprite.drawFrame(g, 0, 0, iconRow, Graphics.LEFT | Graphics.VCENTER);
+                battle.sideArrowSprite.drawFrame(g, 1, w, iconRow, Graphics.RIGHT | Graphics.VCENTER);
                 break;
             }
 
@@ -2413,25 +2413,25 @@ public final class MenuItem extends GameState
                 int top = scale;
                 if (selectedItem > -1)
                 {
-                    battle.propertySprite.drawFrame(g, selectedItem, -battle.propertySprite.pixelX + scale + offset, -battle.propertySprite.pixelY + top, 20);
+                    battle.propertySprite.drawFrame(g, selectedItem, -battle.propertySprite.pixelX + scale + offset, -battle.propertySprite.pixelY + top, Graphics.LEFT | Graphics.TOP);
                     int midY = top + battle.propertySprite.height / 2;
                     g.setFont(Screen.font);
                     g.setColor(textColor);
-                    Screen.drawString(g, Battle.itemNames[selectedItem], scale + battle.propertySprite.width + scale + offset, midY - Screen.fontHeight / 2, 20);
+                    Screen.drawString(g, Battle.itemNames[selectedItem], scale + battle.propertySprite.width + scale + offset, midY - Screen.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
                     if (itemCount > 0)
                     {
-                        Screen.drawString(g, "\u4e2a\u6570" + itemCount, (w >> 1) + offset, midY - Screen.fontHeight / 2, 20);
+                        Screen.drawString(g, "\u4e2a\u6570" + itemCount, (w >> 1) + offset, midY - Screen.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
                     }
                     String price = "" + Battle.itemPrices[selectedItem];
-                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, 10);
-                    Screen.drawNumber(g, price, w - scale, midY, 1, 10);
+                    battle.smallHudIcons.drawFrame(g, 1, w - scale - Screen.numberWidth((byte) 1, price) + offset, midY, Graphics.RIGHT | Graphics.VCENTER);
+                    Screen.drawNumber(g, price, w - scale, midY, 1, Graphics.RIGHT | Graphics.VCENTER);
                     lineGap = Screen.lineHeight - Screen.fontHeight;
                     int lineY = top + (battle.propertySprite.height + scale);
                     g.setColor(lineColor);
                     g.drawLine(scale, lineY, w - scale - scale, lineY);
                     break;
                 }
-                Screen.drawString(g, "\u65e0\u9053\u5177", scale + scale + offset, scale + Screen.fontHeight / 2, 20);
+                Screen.drawString(g, "\u65e0\u9053\u5177", scale + scale + offset, scale + Screen.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
                 int textBottom = top + (1 + scale);
                 int lineY = textBottom + scale;
                 g.setColor(lineColor);
@@ -2472,7 +2472,7 @@ public final class MenuItem extends GameState
                     {
                         cursorIcon.draw(g, scale, textY);
                     }
-                    Screen.drawString(g, Battle.hintTexts[unit.categories[idx]], textX, textY, 17);
+                    Screen.drawString(g, Battle.hintTexts[unit.categories[idx]], textX, textY, Graphics.HCENTER | Graphics.TOP);
 
                     rowTop += lineHeight;
                 }
@@ -2703,8 +2703,8 @@ public final class MenuItem extends GameState
             if (showMenuIcons)
             {
                 // 信息栏箭头
-                battle.layout.drawFrameMirrored(g, 1, 0, y0, side, 20);
-                battle.layout.drawFrameMirrored(g, 1, screenWidth, y0, (byte) -1, 24);
+                battle.layout.drawFrameMirrored(g, 1, 0, y0, side, Graphics.LEFT | Graphics.TOP);
+                battle.layout.drawFrameMirrored(g, 1, screenWidth, y0, (byte) -1, Graphics.RIGHT | Graphics.TOP);
             }
         }
     }

@@ -706,9 +706,9 @@ public final class Unit extends Sprite {
                 super.draw(g, x + offset, y);
             } else if (idle || this.state == 2) {
                 // Frame 5 is drawn for dead units (state 2) or when idle is requested.
-                super.drawFrame(g, 5, x, y, 20);
+                super.drawFrame(g, 5, x, y, Graphics.LEFT | Graphics.TOP);
             } else {
-                super.drawFrame(g, this.direction, x, y, 20);
+                super.drawFrame(g, this.direction, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
