@@ -4574,18 +4574,18 @@ public final class Battle extends GameState {
       leftIconX=textStart+columnWidth;
     }
   }
-
+  // Draws the given frame of the soft-key button sprite; type rightSoftKey places it at the right screen edge.
   // Draws frame startDir of the border sprite; type 2048 places it at the right screen edge.
   public final void drawPanel(Graphics g, int type, int frame, int y) {
     if(integrityKey3!=CheckTable.keys[3]) return;
     int posX=0;
     int anchor=0;
 
-    // Type 1024 uses 36 as the last argument to buttonSprite.drawFrame, type 2048 uses 40, and any other
-    // type draws at x = 0 with 0.
-    if (type==1024) {
+    // Type leftSoftKey anchors the button at its bottom-left corner at x = 0, type rightSoftKey at its bottom-right
+    // corner at x = screenWidth; any other type draws at x = 0 with anchor 0.
+    if (type==leftSoftKey) {
       anchor=Graphics.LEFT|Graphics.BOTTOM;
-    } else if (type==2048) {
+    } else if (type==rightSoftKey) {
       posX=screenWidth;
       anchor=Graphics.RIGHT|Graphics.BOTTOM;
     }

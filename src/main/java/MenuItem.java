@@ -1160,7 +1160,7 @@ public final class MenuItem extends GameState
                     }
                     // Kind 7 also advances on keys 2048 and 16. Once the last page is on screen,
                     // the same key closes the text.
-                    if (controller.isKeyPressed(2) || kind == 7 && (controller.isKeyPressed(2048) || controller.isKeyPressed(16)))
+                    if (controller.isKeyPressed(2) || kind == 7 && (controller.isKeyPressed(Battle.rightSoftKey) || controller.isKeyPressed(16)))
                     {
                         if (kind == 11)
                         {
